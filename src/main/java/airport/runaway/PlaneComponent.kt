@@ -1,0 +1,14 @@
+package airport.runaway
+
+import ma.Behavior
+import rs.lib.mp.gl.actor.PhysicsActor
+
+/**
+ * Base for behaviours tied to one plane; actor resolves through the plane, so it is valid only
+ * after attach.
+ */
+abstract class PlaneComponent(var plane: PlaneSymbolPart) : Behavior() {
+
+    val actor: PhysicsActor
+        get() = plane.actor
+}

@@ -1,0 +1,120 @@
+package app.eggs
+
+import app.device.DeviceInfo
+import app.geometry.LandscapeView
+import app.landscape.LandscapeStage
+import app.math.Point
+import app.thunder.LandscapeContextDelta
+import rs.core.event.EventData
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.RsEvent
+import ui.layout.Tapper
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.model.landscape.pelsaLix.Egg
+
+open class EggActor(
+    val egg: Egg,
+    landscapeView: LandscapeView,
+) : LandscapeActor(
+    landscapeView,
+    checkNotNull(LandscapeStage.instance.atlas.egg.spriteTree).findDisplayObject("EasterEggSymbol")
+) {
+    private val tapper = Tapper()
+    private val colorLayer: DisplayObject = container.getChildByName("colorLayer")
+    private val spotsLayer: DisplayObject = container.getChildByName("spots")
+    private val outlineLayer: DisplayObject = container.getChildByName("outline")
+
+    private val onChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            // Stays hidden once found, and while thunder is disabled.
+            visible = !egg.isFound && landscapeView.thunder.isEnabled()
+        }
+    }
+
+    private val tapListener = object : Tapper.Listener {
+        override fun onTap(e: RsEvent) {
+            // Marking the egg found fires its onChange, which keeps it hidden from then on.
+            egg.isFound = true
+            this@EggActor.visible = false
+            playBellSound()
+        }
+    }
+
+    private val contextListener = object : EventListener<EventData> {
+        override fun onEvent(value: EventData) {
+            // Context events can still arrive after disposal, so a disposed actor ignores them.
+            if (isDisposed) return
+            val delta = value.data as LandscapeContextDelta
+            // Color only depends on season and weather here, so other context changes skip the
+            // recolor.
+            if (delta.seasonChanged || delta.weatherChanged) {
+                updateColorTransform()
+            }
+        }
+    }
+
+    init {
+        name = "egg"
+        autodispose = true
+        // Hit size is 30% of a 160-unit base scaled by screen density; at density 2 that is 96
+        // pixels square.
+        val size = (DeviceInfo.density * 160 * 0.3F).toInt()
+        autoSizeAndHitArea(size, size)
+        egg.onChange.add(onChangeListener)
+        colorLayer.colorLight = egg.color
+        spotsLayer.visible = egg.spotsVisible
+        spotsLayer.colorLight = egg.spotColor
+        outlineLayer.visible = false
+
+        val thunder = landscapeView.thunder
+        this.visible = !egg.isFound && thunder.isEnabled()
+        tapper.add(this, tapListener)
+        interactive = true
+        thunder.contextEvent.add(contextListener)
+    }
+
+    private fun playBellSound() {
+        // Without a sound player the tap stays silent but the egg is still marked found.
+        val player = landscapeView.thunder.soundPlayer ?: return
+        // Stereo pan from the actor's horizontal screen position, -1..1
+        val panValue = screenX / landscapeView.landscapeWidth * 2 - 1
+        player.play("core/bike_bell-01", 1f, panValue, 0)
+    }
+
+    private fun updateColorTransform() {
+        val colorTransform = requestColorTransform()
+        landscapeView.thunder.fillColorTransform(colorTransform, distanceMeters)
+        applyColorTransform()
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        // Color transform is filled on add rather than in init, so it reflects the context at that
+        // moment.
+        updateColorTransform()
+    }
+
+    /**
+     * Removes the listeners added in init so the egg and thunder stop holding this actor.
+     */
+    override fun doDispose() {
+        egg.onChange.remove(onChangeListener)
+        tapper.dispose()
+        landscapeView.thunder.contextEvent.remove(contextListener)
+        super.doDispose()
+    }
+
+    fun updateWorldPosition(parent: DisplayObjectContainer, px: Float, py: Float) {
+        val scale = this.landscapeVectorScale
+        val position = Point(px * scale, py * scale)
+        val root = checkNotNull(this.landscapeView.viewport.root)
+        // Scaled landscape coordinates go through global space into the given parent's local
+        // space.
+        root.localToGlobal(position, position)
+        parent.globalToLocal(position, position)
+        worldX = position.toFloatArray()[0]
+        worldY = position.toFloatArray()[1]
+    }
+}

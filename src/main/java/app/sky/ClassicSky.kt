@@ -1,0 +1,151 @@
+package app.sky
+
+import app.geometry.LandscapeView
+import app.geometry.Layer
+import cloud.CloudLayer
+import cloud.OvercastLayer
+import fog.FogLayer
+import geom.Point
+import glow.GlowContainer
+import glow.GlowLayer
+import layers.CloudLayerView
+import layers.MoonSpriteView
+import lightening.LighteningBox
+import rs.core.event.Event
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureTask
+import stars.Starfield
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+
+class ClassicSky(
+    landscapeView: LandscapeView,
+    private val atlasLoadTask: TextureAtlasLoadTask,
+    private val overcastTextureLoadTask: TextureTask,
+) :
+BaseSky(landscapeView.getContext()) {
+
+    private val horizonView: HorizonView
+    private val starfield: Starfield
+    private val cloudLayer: CloudLayerView
+    private val moonSprite: MoonSpriteView
+    lateinit var sunSprite: CloudLayer
+    lateinit var glowLayer: GlowLayer
+    private val overcastLayer: OvercastLayer
+    lateinit var rainbowLayer: LighteningBox
+    private val fogLayer: FogLayer
+
+    private val landscapeView = landscapeView
+
+    val atlasTexture get() = this.atlasLoadTask.requireAtlas()
+
+    val overcastTexture get() = this.overcastTextureLoadTask.getTexture()
+
+    init {
+        this.setName("ClassicSky")
+        this.horizonView = HorizonView(this.getSkyModel())
+        this.addChild(this.horizonView)
+
+
+        this.starfield = Starfield(this)
+        this.addChild(this.starfield)
+
+        this.cloudLayer = CloudLayerView(this)
+        this.addChild(this.cloudLayer)
+        this.cloudLayer.setVisible(true)
+
+        this.moonSprite = MoonSpriteView(this)
+        this.addChild(this.moonSprite)
+        this.moonSprite.setVisible(true)
+
+        val b = GlowContainer(this).also { this.addChild(it) }
+        this.glowLayer = GlowLayer(this)
+        b.addChild(this.glowLayer)
+
+        this.sunSprite = CloudLayer(this, this.atlasTexture)
+        this.addChild(this.sunSprite)
+        this.sunSprite.setVisible(this.getSkyModel().isCloudsVisible())
+
+
+        this.overcastLayer = OvercastLayer(this, this.overcastTexture)
+        this.addChild(this.overcastLayer)
+
+        this.rainbowLayer = LighteningBox(this)
+        this.addChild(this.rainbowLayer)
+
+        this.fogLayer = FogLayer(this)
+        this.addChild(this.fogLayer)
+
+        // Scale and visibility are applied once here. Later changes arrive through onSkyModelDelta
+        // while the sky is rendered.
+        this.setScale(this.getSkyModel().getScale())
+        this.setVisible(landscapeView.isSkyVisible())
+    }
+
+    private fun onSkySheetMotion(h: RsMotionEvent) {
+        // Every motion on the horizon view is consumed. Only a completed, uncancelled release
+        // counts as a tap on the starfield.
+        h.consumed = true
+        if (h.isUp() && !h.isCanceled()) {
+            starfield.getController().onTap()
+        }
+    }
+
+
+    override fun onSkyModelDelta(e: Event) {
+        val deltas = e.data as SkyModelDelta
+        // The all flag forces every section to refresh, as on a full model reset.
+        if (deltas.isPositionChanged() || deltas.all) {
+            this.setX(this.getSkyModel().getOffsetX())
+            this.setY(this.getSkyModel().getOffsetY())
+        }
+        if (deltas.sizeChanged || deltas.all) {
+            // A sky width of -1 means the size is not known yet, so resizing waits.
+            if (this.getSkyModel().getSkyWidth() != -1f) {
+                this.setSize(this.getSkyModel().getSkyWidth() + 1f, this.getSkyModel().getSkyHeight() + 1f)
+            }
+            this.setScale(this.getSkyModel().getScale())
+        }
+
+        if (deltas.all) {
+            this.sunSprite.setVisible(this.getSkyModel().isCloudsVisible())
+        }
+        // Visibility is re-read from the landscape view on every delta, whatever changed.
+        this.setVisible(this.landscapeView.isSkyVisible())
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Subscribe and unsubscribe pass bound references to the same method on this instance;
+        // these compare equal, so the unsubscribe matches.
+        this.horizonView.onMotion.subscribe(::onSkySheetMotion)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        this.horizonView.onMotion.unsubscribe(::onSkySheetMotion)
+    }
+
+
+    override fun onRenderedChanged(value: Boolean) {
+        if (!value) return
+        if (this.getSkyModel().getSkyWidth() != -1f) {
+            this.setSize(this.getSkyModel().getSkyWidth(), this.getSkyModel().getSkyHeight())
+            this.setScale(this.getSkyModel().getScale())
+        }
+    }
+
+    override fun onValidate() {
+        // Every RsBox child is stretched to the sky's full bounds.
+        this.layoutChildren()
+    }
+
+    class ClassicSkyOptions(private val sky: ClassicSky): Layer.Params(sky) {
+
+        private val cloudNoise = Point()
+        override fun getContentHeight(): Float {
+            return sky.getSkyModel().getSkyHeight()
+        }
+
+    }
+}

@@ -1,0 +1,81 @@
+package app.sky
+
+import app.geometry.ActorComponent
+import backdrop.CloudBackdrop
+import rs.lib.mp.pixi.DisplayObject
+import app.landscape.LandscapeStage
+
+class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComponent(name, options) {
+
+    private var classicSky: ClassicSky? = null
+
+    /**
+     * This builds the sky on first use and keeps it paused until play is set.
+     */
+    override fun doInit() {
+        super.doInit()
+        this.getSky().setPlay(false)
+    }
+
+    override fun doDestroy() {
+        // The check avoids building a sky through getSky() just to dispose it.
+        if (this.classicSky != null) this.getSky().dispose()
+        super.doDestroy()
+    }
+
+    override fun doPlayChange(value: Boolean) {
+        this.getSky().setPlay(value)
+    }
+
+    override fun doReady() {
+    }
+
+    /**
+     * Debug commands. Returning true marks the message as handled; unknown messages return false.
+     */
+    override fun doCommand(message: String): Boolean {
+        if (message == "amelie") {
+            val backLayer = this.getSky().sunSprite.getBackLayer()
+            if (backLayer is CloudBackdrop) {
+                val cloudBackdrop = backLayer as CloudBackdrop
+                val cloudBatcher = cloudBackdrop.getBatcher()
+                cloudBatcher?.shuffle()
+            }
+            return true
+        }
+        if (message == "debugSpawnPlane") {
+            this.getSky().glowLayer.spawnPlane()
+            return true
+        }
+        return false
+    }
+
+
+    /**
+     * The sky is created lazily once and reused; textures come from the shared LandscapeStage.
+     */
+    fun getSky(): ClassicSky {
+        if (this.classicSky == null) {
+            this.classicSky = ClassicSky(
+                this.getLandscapeView(),
+                LandscapeStage.getInstance().getTextures().getAtlasLoadTask(),
+                LandscapeStage.getInstance().getTextures().getOvercastTextureLoadTask()
+            )
+        }
+        return this.classicSky!!
+    }
+
+    override fun doStart() {
+        this.getSky().setPlay(this.isPlay())
+        // Layout runs only once a layout width is known (not NaN).
+        if (!java.lang.Float.isNaN(this.getLayoutWidth())) {
+            relayout()
+        }
+    }
+    override fun doCreateContent(): DisplayObject {
+        return getSky()
+    }
+
+
+
+}

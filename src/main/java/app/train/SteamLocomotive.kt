@@ -1,0 +1,296 @@
+package app.train
+
+import app.geometry.LandscapeView
+import app.thunder.Actor
+import app.thunder.LandscapeContextDelta
+import color.ColorTransforms
+import crew.Engineer
+import motion.Directions
+import motion.Range
+import naming.NameHasher
+import particles.Puff
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rectangle
+import skeleton.Armature
+
+class SteamLocomotive(
+    train: Train,
+    landscapeView: LandscapeView,
+    private val locoContainer: DisplayObjectContainer,
+    private var armature: Armature,
+    engineer: Engineer,
+    private val headlight: DisplayObject
+) : TrainSoundView(train, landscapeView, locoContainer) {
+    lateinit var smoke: Puff
+        private set
+    private lateinit var steam: Puff
+    override val hornVolume = 1.0f
+    override val engineLoopSound = "train/steam_engine_loop.ogg"
+    override val engineLoopVolume = 0.09f
+    override val hornSound = "train/train_horn_01"
+    /**
+     * These casts throw at construction if the named child is absent from the locomotive
+     * container.
+     */
+    private val bodyContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("locomotive_body") } as DisplayObjectContainer
+    private val colorContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("lokomotiv_color") } as DisplayObjectContainer
+    private val tenderBlackContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("tender_black") } as DisplayObjectContainer
+    private val tenderColorContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("tender_color") } as DisplayObjectContainer
+    private val topContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("top") } as DisplayObjectContainer
+    private val wheelContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("wheel3") } as DisplayObjectContainer
+    private val colorTransform = ColorTransforms.create()
+    private var rotatedPartContainer: DisplayObjectContainer
+
+    init {
+        armature.animation.play("default")
+        armature.animation.speed = 1f
+
+        val s = landscapeView.scale
+
+        val armatureSprite = armature.getDisplayObject()
+        armatureSprite.x = -25.8f * s
+        armatureSprite.y = -157.35f * s
+        // Inserted just below the topmost child so the armature stays under whatever was last
+        // added.
+        locoContainer.addChildAt(armatureSprite, locoContainer.children.size - 1)
+
+        frontOffset = 18.725f * s
+        rearOffset = 471f * s
+
+        attachTo(locoContainer)
+
+        rotatedPartContainer = wheelContainer.children.find {
+            it.nameHash == NameHasher.hash("rotatedPart")
+        } as DisplayObjectContainer
+
+        engineer.autodispose = true
+        this.locoContainer.addChildAt(engineer, 0)
+        engineer.x = 272 * s
+        engineer.y = -65 * s
+
+        this.headlight.x = 30 * s
+        this.headlight.y = -74 * s
+
+        this.headlight.setName("head_light")
+        this.headlight.setHitRect(Rectangle(0f, 0f, 0f, 0f));
+
+        locoContainer.addChild(this.headlight)
+    }
+
+    private fun createSmoke() {
+        // Smoke goes two levels up so its puffs live outside the train and are not carried with
+        // it.
+        val gameContainer = train.requireParent().requireParent()
+        var puffContainer = gameContainer.children.find {
+            it.nameHash == NameHasher.hash("smokePuffContainer")
+        } as DisplayObjectContainer?
+        if (puffContainer == null) {
+            puffContainer = DisplayObjectContainer()
+            puffContainer.setName("smokePuffContainer")
+        }
+        // Added even when the container already exists, which moves it to the top of the game
+        // container.
+        gameContainer.addChild(puffContainer)
+        smoke = Puff(checkNotNull(landscapeView.getLandscape().getRenderer().getResources().spriteTree).getTextures("Puff2"), puffContainer)
+        smoke.setX(47 * landscapeVectorScale)
+        smoke.setY(-120 * landscapeVectorScale)
+        smoke.setScaleX(landscapeVectorScale * 1f)
+        smoke.setScaleY(landscapeVectorScale * 1f)
+        locoContainer.addChildAt(smoke, 0)
+        smoke.setWindX(windX)
+        smoke.setWindY(windY)
+        smoke.reset()
+        // Smoke is created here, not in init, so every smoke use elsewhere checks isInitialized
+        // first.
+        smoke.setPlay(play)
+    }
+
+    private fun createSteam() {
+        // Steam uses the train's direct parent, unlike smoke, which uses the grandparent.
+        val parent = checkNotNull(train.parent)
+        var puffContainer = parent.children.find {
+            it.nameHash == NameHasher.hash("steamPuffContainer")
+        } as DisplayObjectContainer?
+        if (puffContainer == null) {
+            puffContainer = DisplayObjectContainer()
+            puffContainer.setName("steamPuffContainer")
+        }
+        parent.addChild(puffContainer)
+        steam =
+            Puff(checkNotNull(landscapeView.getParentView().getLandscape().getRenderer().getResources().spriteTree).getTextures("Puff2"), puffContainer)
+        steam.setX(61 * landscapeVectorScale)
+        steam.setY(-23 * landscapeVectorScale)
+        steam.setScaleX(landscapeVectorScale * 1f)
+        steam.setScaleY(landscapeVectorScale * 1f)
+        // Steam blows opposite to the direction of travel.
+        steam.directionX = Directions.sign(train.direction) * -200f
+        steam.directionY = 0f
+        applySteamParameters()
+        locoContainer.addChildAt(steam, 0)
+        steam.setWindX(windX)
+        steam.setWindY(windY)
+        steam.setEmitting(false)
+        steam.setPlay(play)
+        // A train created while stopped starts steaming at full intensity right away.
+        if (train.isStopped) {
+            steam.reset()
+            steam.setEmitting(true)
+            steam.intensity = 1f
+        }
+    }
+
+    private val windY: Float
+        get() {
+            val value = context.windSpeedY()
+            // NaN wind speed would spread into puff motion, so it falls back to 0.
+            return if (value.isNaN()) 0f else value
+        }
+
+    private val windX: Float
+        get() {
+            val windDelta = context.windDelta()
+            return windDelta.current.getSpeed()
+        }
+
+    /**
+     * Skips reapplying puff parameters when the value is unchanged.
+     */
+    private fun setSteamIntensity(value: Float) {
+        if (steamIntensity == value) return
+        steamIntensity = value
+        applySteamParameters()
+    }
+
+    private fun applySteamParameters() {
+        steam.intensity = steamIntensity * 1f
+        steam.minDelay = 500L
+        steam.maxDelay = 800L
+        steam.scaleRange = Range(10f, 48f)
+        // At intensity 1, d is 0.75 and spread equals d, so speed ranges from 0 to 1.5.
+        val d = 0.25f + 0.5f * steamIntensity
+        val spread = d / 100 * 100
+        steam.speedRange = Range(d - spread, d + spread)
+        steam.puffAlpha = 0.2f + 0.2f * steamIntensity
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        if (::smoke.isInitialized) smoke.setPlay(play)
+        // Steam is not guarded like smoke, so this assumes updateStopPoint has already run.
+        steam.setPlay(play)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        // Paired with the addListener in updateStopPoint.
+        train.stageEvents.removeListener(steamListener)
+        if (::smoke.isInitialized && !smoke.isDisposed) {
+            smoke.dispose()
+        }
+        if (!steam.isDisposed) {
+            steam.dispose()
+        }
+    }
+
+    override fun updateWind(delta: LandscapeContextDelta) {
+        if (::smoke.isInitialized) {
+            smoke.setWindX(windX)
+            smoke.setWindY(windY)
+        }
+        steam.setWindX(windX)
+        steam.setWindY(windY)
+        super.updateWind(delta)
+    }
+
+    override fun updateStopPoint() {
+        super.updateStopPoint()
+        createSmoke()
+        createSteam()
+        // Listener added after steam exists, because its handler touches steam.
+        train.stageEvents.addListener(steamListener)
+    }
+
+    override fun tick(w: Long) {
+        // Animation speed tracks train velocity, so a halted train freezes the armature.
+        armature.animation.speed = train.vx / 0.05f
+        if (play) armature.update(w)
+        // applying wheels rotation
+        val da = -(train.vx * w) * wheelFactor
+        leftWheel()?.let { it.rotation += da }
+        rightWheel()?.let { it.rotation += da }
+        rotatedPartContainer.setRotation(rotatedPartContainer.getRotation() + da)
+        if (steam.isEmitting() && !train.isStopped) {
+            if (!steamIntensity.isNaN()) {
+                // Steam fades by 0.001 per time unit while moving, so it empties after about 1000
+                // units from full.
+                setSteamIntensity(steamIntensity - 0.001f * w)
+                steam.intensity = 1f * steamIntensity
+                // Once faded out, emission stops and intensity returns to 1 for the next burst.
+                if (steamIntensity < 0) {
+                    setSteamIntensity(1f)
+                    steam.setEmitting(false)
+                }
+            }
+        }
+        super.tick(w)
+    }
+
+    override fun applyColorTransforms() {
+        // Colour depends on stage context, so nothing is applied while detached.
+        if (stage == null) return
+        // Depth normalised by projector distance drives distance tinting.
+        val z = worldZ / landscapeView.getProjector().distance
+        Actor.applyColor(context, colorTransform, z)
+        if (::smoke.isInitialized) {
+            val sprite = smoke.getSprite()
+            val colorTransform = sprite.requestColorTransform()
+            ColorTransforms.applyTint(colorTransform, 0x6E6D68)
+            // Smoke keeps its own grey tint, combined with the locomotive's distance tint.
+            ColorTransforms.combine(colorTransform, this.colorTransform, colorTransform)
+            sprite.applyColorTransform()
+        }
+        steam.getSprite().setColorTransform(this.colorTransform)
+
+        this.bodyContainer.setColorTransform(this.colorTransform)
+        this.colorContainer.setColorTransform(this.colorTransform)
+        this.tenderBlackContainer.setColorTransform(this.colorTransform)
+        this.tenderColorContainer.setColorTransform(this.colorTransform)
+        this.topContainer.setColorTransform(this.colorTransform)
+
+        armature.getDisplayObject().setColorTransform(this.colorTransform)
+
+        frontPart?.setColorTransform(this.colorTransform)
+        rearPart?.setColorTransform(this.colorTransform)
+        wheelContainer.setColorTransform(this.colorTransform)
+
+        // Headlight shows only when the scene's lights are on, and its colour is computed only
+        // then.
+        headlight.setVisible(context.lights.isOn());
+        if (headlight.isVisible()) {
+            val tr = headlight.requestColorTransform()
+            Actor.applyColor(context, tr, z, "light")
+            headlight.applyColorTransform()
+        }
+    }
+
+    private val steamListener =
+        object : EventListener<Boolean> {
+            override fun onEvent(b: Boolean) {
+                // A true event starts steam emission at full intensity with a hiss; a false event
+                // only resets intensity.
+                if (b) {
+                    steam.setEmitting(b)
+                    setSteamIntensity(1f)
+                    train.playSound("train/train_steam", 1f)
+                } else {
+                    setSteamIntensity(1f)
+                }
+            }
+        }
+
+    /**
+     * Initialised after steamListener, but only read once steam exists.
+     */
+    private var steamIntensity = 1f
+}

@@ -1,0 +1,107 @@
+package qg
+
+import d8.LayoutSettings
+import app.controls.SkinnedButton
+import i8.DeviceInfo
+import jc.WeatherText
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplaySprite
+import y7.Clock
+import app.landscape.YoStage
+
+class AntennaButtonWidget: InfoWidget() {
+    private var antennaSprite: DisplaySprite? = null
+
+    private val button: SkinnedButton by lazy {
+        val stage = info().requireStage() as YoStage
+        val scale = stage.worldManager.density()
+        var b = SkinnedButton()
+        b.name = "RsButtonTransparent"
+        b.init()
+        b.isClickable = true
+        b.setContentAlign(0)
+        b.setAlphaKey("alpha")
+        b.setColorKey("color")
+        b.setLabelGap(4 * scale)
+        b.setPadding(1 * scale)
+        b.setMinY(0f)
+        b.setMinX(0f)
+        b.contentHeight = 50 * scale
+        b
+    }
+
+    private val listener = object : EventListener<SkinnedButton> {
+        override fun onEvent(value: SkinnedButton) {
+            // Clicks are ignored when the info view is not interactive or no link URL exists; the
+            // URL open is posted to the main clock rather than run inside the click handler.
+            if(!info().isInteractive()) return
+            val link = info().model.weather.link
+            if(link==null) return
+            val s = link.url ?: return
+            Clock.main().post { DeviceInfo.openUrl(s) }
+        }
+
+    }
+
+    override fun onShow() {
+        button.setFontStyle(info().secondaryFontStyle())
+        // The listener is added on show and removed on hide, so each show must be paired with a
+        // hide or the same listener is registered twice.
+        button.onClickSignal.add(listener)
+    }
+
+    override fun onHide() {
+        button.onClickSignal.remove(listener)
+    }
+
+
+    override fun getView(): DisplayObject {
+        return button
+    }
+
+    override fun update() {
+        val model = info().model
+        val weather = model.weather
+        val provider = weather.providerId
+        // Throws if location info is null; update must only run after the location is resolved.
+        val locationInfo = model.location.info!!
+        val station = locationInfo.station
+        val link = weather.link
+        val url = link?.url
+        button.setInteractive(url!=null)
+        // The station name is used only while the weather is not stale; otherwise the provider
+        // description, then the translated "Unknown".
+        val name: String? = if (station != null && !weather.isStale()) {
+            station.name
+        } else if (provider != null) {
+            WeatherText.describe(provider)
+        } else {
+            null
+        }
+        val label = name ?: LayoutSettings.translate("Unknown")
+        button.ensureLabel().setText(label)
+        val sprite = antenna
+        button.setContent(sprite)
+        button.validate()
+
+    }
+
+    /**
+     * The antenna texture is looked up once and cached in antennaSprite for later updates.
+     */
+    private val antenna: DisplaySprite
+        get() {
+            antennaSprite?.let {
+                return it
+            }
+
+            val stage = info().requireStage() as YoStage
+            val scene = stage.scene
+            val tex = scene.findTexture("antenna")
+            tex.setMode(2)
+            antennaSprite = tex;
+            return tex;
+        }
+
+}

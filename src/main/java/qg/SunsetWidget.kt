@@ -1,0 +1,54 @@
+package qg
+
+import d8.LayoutSettings
+import j8.TimeSettings
+import ra.HorizontalLayout
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.IconLabel
+import app.landscape.YoStage
+
+class SunsetWidget(): InfoWidget() {
+    private val panel: IconLabel by lazy {
+        val stage = info().requireStage() as YoStage
+        val gap = stage.worldManager.density() * 4.0f
+        val tf = info().createTextField("[sunset]")
+        val texture = YoStage.instance().scene.findTexture("sunset")
+        val result = IconLabel(texture, tf)
+        result.setGap(gap)
+        (result.layout as HorizontalLayout).setDirection(2)
+        result
+    }
+
+    private fun applyColors() {
+        panel.colorLight = info().colorValue();
+        panel.alpha = info().alphaValue();
+    }
+    override fun onShow() {
+
+    }
+
+    override fun onHide() {
+
+    }
+
+    override fun getView(): DisplayObject {
+        return panel
+    }
+
+    override fun onColorsChanged() {
+        applyColors()
+    }
+
+    override fun update() {
+        val time = info().model.astronomy.sunTimes.sunset
+        // A sunset time of 0 is taken to mean no sunset that day, shown as the lowercase
+        // translated "Absent".
+        val s =
+            if(time!=0L) TimeSettings.current().format(time, false, true)
+            else LayoutSettings.translate("Absent").lowercase()
+
+        // A null formatted time falls back to an empty label.
+        panel.label.setText(s ?: "")
+        applyColors()
+    }
+}

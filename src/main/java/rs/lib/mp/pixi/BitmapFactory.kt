@@ -1,0 +1,15 @@
+package rs.lib.mp.pixi
+
+import image.MpBitmap
+import rs.core.RsError
+import rs.lib.android.bitmap.AndroidBitmap
+
+object BitmapFactory {
+    @Throws(RsError::class)
+    fun decodeBitmap(fileData: ByteArray, sampleSize: Int = 1): MpBitmap {
+        val bitmap = AndroidBitmap()
+        bitmap.load(fileData, sampleSize)
+        return bitmap
+    }
+
+}

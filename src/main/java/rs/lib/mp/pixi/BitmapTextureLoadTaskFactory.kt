@@ -1,0 +1,18 @@
+package rs.lib.mp.pixi
+
+import platform.ResourceLocator
+import textures.BitmapTextureLoadTask
+
+object BitmapTextureLoadTaskFactory {
+	/**
+	 * The caller gets an MpBitmapTextureLoadTask. Passing a texture lets the task fill that
+	 * texture instead of leaving the texture argument null.
+	 */
+	fun createFromLocator(renderer: Renderer, locator: ResourceLocator, texture: Texture? = null): MpBitmapTextureLoadTask {
+		return BitmapTextureLoadTask(renderer, locator, texture)
+	}
+
+	fun createFromPath(renderer: Renderer, path: String, texture: Texture? = null): MpBitmapTextureLoadTask {
+		return BitmapTextureLoadTask(renderer, path, texture)
+	}
+}

@@ -1,0 +1,39 @@
+package rs.lib.mp.pixi
+
+import geom.Point
+import rs.core.event.Event
+
+abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val timestamp: Long) : Event("RsEvent") {
+
+    /**
+     * Type codes 0 and 5 count as presses; 1, 3 and 6 as releases; 2 as a double click.
+     */
+    val isPress: Boolean
+        get() = type == 0 || type == 5
+    val isRelease: Boolean
+        get()= type == 1 || type == 3 || type == 6
+    val isDoubleClick: Boolean
+        get() = type == 2
+    lateinit var nativeEvent: Any
+    var nativeTarget: Point? = null
+    abstract fun getButtonState(): Int
+    abstract fun getPointerId(index: Int): Int
+    abstract fun getPointerType(index: Int): Int
+    abstract fun getPointerX(index: Int): Float
+    abstract fun getPointerY(index: Int): Float
+    abstract fun getPointerCount(): Int
+    var isConsumed = false
+    var isHandled = false
+    var isCancelled = false
+    /**
+     * True once any of consumed, handled or cancelled has been set.
+     */
+    val hasFlags: Boolean
+    get() = isConsumed || isHandled || isCancelled
+
+    var isPropagationStopped = false
+    lateinit var target: DisplayObject
+
+    companion object {}
+
+}

@@ -1,0 +1,184 @@
+package rs.lib.mp.pixi
+
+import ui.layout.BoxManager
+import app.controls.ColorScheme
+import app.font.FontManager
+import geom.vec2
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
+import runtime.Clock
+import timer.Timer
+import world.Worlds
+
+/**
+ * Root display container, registered per thread under its creating thread's id.
+ */
+abstract class Stage(val renderer: Renderer) : DisplayContainer() {
+    var uiAtlas: UiAtlas
+        get() = checkNotNull(atlas)
+        set(value) {
+            atlas = value
+            shaderManager.setAtlas(value)
+        }
+    private var atlas: UiAtlas? = null
+    var frameTime:Long = 0L
+    var viewWidth:Int = 0
+        private set
+    var viewHeight:Int = 0
+        private set
+
+    private var interactive = false
+    var isInteractive2:Boolean
+        get() {
+            return interactive
+        }
+        set(value) {
+            if (interactive == value) return
+            interactive = value
+            interactiveChangedEvent.dispatch(null)
+
+        }
+
+    // 1 when the view is at least as tall as it is wide, 2 otherwise
+    val orientation:Int
+        get() = if (interactive) 1 else 2
+
+    var backgroundColor: Int = 0
+        set(value) {
+            field = value
+            // Splits 0xRRGGBB into 0..1 channels. For example, 0x336699 gives 0.2, 0.4 and 0.6.
+            backgroundRgb[0] = (0xff and (value shr 16)).toFloat() / 255f
+            backgroundRgb[1] = (0xff and (value shr 8)).toFloat() / 255f
+            backgroundRgb[2] = (0xff and value).toFloat() / 255f
+        }
+    val glEvents = EventSignal<ScrollEvent>()
+    val rsGlEvents = EventSignal<ScaleChangeEvent>()
+    val interactiveChangedEvent = EventSignal<Unit>()
+
+    fun dispatchRsGlEvent(glEvent: ScaleChangeEvent) {
+        rsGlEvents.dispatch(glEvent)
+    }
+
+    fun dispatchGlEvent(glEvent: ScrollEvent) {
+        glEvents.dispatch(glEvent)
+    }
+
+    fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
+        glRenderer.handleEvent(rsEvent, time)
+    }
+
+    fun setViewSize(w: Int, h: Int) {
+        if (viewWidth != w || viewHeight != h) {
+            viewWidth = w
+            viewHeight = h
+            // The flag is true when the view is at least as tall as it is wide. Its setter
+            // dispatches only on change, before sizeChangedEvent fires.
+            isInteractive2 = w <= h
+            sizeChangedEvent.dispatch(null)
+        }
+    }
+
+    override fun addChild(child: DisplayObject) {
+        super.addChild(child)
+        child.setStageRoot(this)
+    }
+
+    override fun addChildAt(child: DisplayObject, index: Int) {
+        super.addChildAt(child, index)
+        child.setStageRoot(this)
+    }
+
+    override fun doDispose() {
+        // Removes this stage from the per-thread lookup, so instance on this thread fails its
+        // check afterwards.
+        stagesById.remove(stageId)
+        shaderManager.dispose()
+        atlas?.dispose()
+        atlas = null
+        worldManager.dispose()
+        maskManager.cancelValidation()
+        timer.tick.remove(focusListener)
+        timer.stop()
+    }
+
+    /**
+     * Equal to the creating thread's id. A second stage built on the same thread replaces the
+     * first in stagesById.
+     */
+    val stageId: Long
+    override fun frameUpdate(t: Long) {
+        // The world clock gets t divided by 1000 alongside frameTime.
+        Worlds.manager().getClock().updateWorld(frameTime, t / 1000f)
+        var i = 0
+        // The child count is read once, so children added during this pass are not updated until
+        // the next frame.
+        val n = children.size
+        while (i < n) {
+            val o = children[i]
+            o.frameUpdate(t)
+            i++
+        }
+    }
+
+    val pivot = vec2()
+    val offset = vec2()
+    val extent = vec2()
+    @JvmField
+    var sizeChangedEvent = EventSignal<Unit>()
+    val frameEvent = EventSignal<Unit>()
+    val readyEvent = EventSignal<Unit>()
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
+        child.setStageRoot(null)
+    }
+
+    val backgroundRgb: FloatArray = FloatArray(3)
+    val glRenderer: InteractionManager by lazy { InteractionManager(this) }
+    val maskManager: BoxManager by lazy { BoxManager(this) }
+
+    /**
+     * Runs during construction so the stage is reachable through instance before subclass
+     * initialisers run.
+     */
+    init {
+        stageId = Clock.currentThreadId()
+        Companion.stagesById[stageId] = this
+        setStage(this)
+    }
+
+    val shaderManager: FontManager by lazy { FontManagerFactory.create(renderer) }
+    val worldManager: ColorScheme by lazy { ColorScheme(this) }
+
+    companion object {
+        val instance: Stage
+            get() = checkNotNull(stagesById[Clock.currentThreadId()])
+        private val stagesById = HashMap<Long, Stage>()
+    }
+
+    interface StageFactory {
+        fun create(renderer: Renderer?): Stage?
+    }
+
+    /**
+     * Fires every 12 hours. It must be declared before the later init block, because init blocks
+     * and initialisers run in textual order.
+     */
+    private val timer = Timer(12 * 60 * 60 * 1000L)
+    private val focusListener = object : EventListener {
+        fun onTimerTick(e: Timer) {
+            readyEvent.dispatch(null)
+        }
+
+        override fun onEvent(e: Any?) {
+            onTimerTick(e as Timer)
+        }
+    }
+
+    init {
+        timer.tick.add(focusListener)
+        timer.start()
+        // The stage starts interactive until setViewSize recomputes the flag from the view's width
+        // and height.
+        setInteractive(true)
+    }
+}

@@ -1,0 +1,17 @@
+package rs.lib.mp.pixi
+
+import atlas.AtlasStructure
+
+/**
+ * The reservedSize value is the y position of the "reserved" frame plus 2.
+ */
+class UiAtlas(texture: MpTexture, atlas: AtlasStructure, prefixLength: Int) : TextureAtlas(texture, atlas, prefixLength) {
+    val reservedSize: Int
+
+    init {
+        // Construction throws if the atlas has no "reserved" frame.
+        val redundant = checkNotNull(findFrame("reserved"))
+        this.reservedSize = redundant.y.toInt() + 2
+    }
+
+}

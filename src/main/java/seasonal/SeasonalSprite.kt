@@ -1,0 +1,97 @@
+package seasonal
+
+import app.controls.UiControl
+import app.landscape.LandscapeStage
+import report.ErrorReporter
+import weather.SeasonFrames
+import weather.WeatherState
+import rs.lib.mp.pixi.RegionImage
+import rs.lib.mp.pixi.Texture
+
+class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
+    var lastUpdate: Long = 0L
+        get() = field
+        set(value) {
+            field = value
+            // Zero is still stored, but it is reported as an error.
+            if (value == 0L) {
+                val error = IllegalStateException("value is 0")
+                ErrorReporter.report(error)
+            }
+        }
+    private var summerSprite: RegionImage? = null
+    private var overlaySprite: RegionImage? = null
+    var temperature = Float.NaN
+        get() = field
+        set(value) {
+            // Unchanged values skip the alpha pass; NaN never equals itself, so setting NaN always
+            // reapplies alpha.
+            if (field == value) return
+            field = value
+            applyAlpha()
+        }
+    @JvmField
+    var frameIndex = -1
+
+    private fun showFrame(state: Int) {
+        if (frameIndex == state) return
+        // The hidden frame and -1 only hide the control, and frameIndex keeps its last shown
+        // value.
+        val visible = state != SeasonFrames.getHiddenIndex() && state != -1
+        setVisible(visible)
+        // Only visibility decides the return here, because equal frames already returned above.
+        if (!visible || frameIndex == state) return
+        frameIndex = state
+        var sprite = summerSprite
+        if (sprite == null) {
+            // One base image is created lazily and later only has its region swapped.
+            sprite = RegionImage(subTextures[state])
+            sprite.setMode(2)
+            addChild(sprite)
+            summerSprite = sprite
+        } else {
+            sprite.setRegion(subTextures[state])
+        }
+        sprite.setAlpha(1f)
+        // Some frames get a second image on top, faded together with the base one
+        if (SeasonFrames.isOverlaid(state) && state != SeasonFrames.getExcludedIndex()) {
+            var overlay = overlaySprite
+            if (overlay == null) {
+                overlay = RegionImage(subTextures[SeasonFrames.getOverlayIndex()])
+                overlay.setMode(2)
+                addChild(overlay)
+                overlaySprite = overlay
+            }
+            val winterIndex: Int = SeasonFrames.getOverlayIndex()
+            overlay.setRegion(subTextures[winterIndex])
+            overlay.setVisible(true)
+            // Alpha is set again so the overlay, whether just created or reshown, fades the same
+            // as the base.
+            applyAlpha()
+        } else {
+            overlaySprite?.setVisible(false)
+        }
+        // The control takes the size of the current base frame.
+        applySize(sprite.getWidth(), sprite.getHeight())
+    }
+
+    private fun applyAlpha() {
+        val alpha = SeasonFrames.alphaFor(temperature)
+        summerSprite?.setAlpha(alpha)
+        overlaySprite?.setAlpha(alpha)
+    }
+
+    fun getFrameName(): String = SeasonFrames.getName(frameIndex)
+
+    fun updateFromWeather(weather: WeatherState, isNightNow: Boolean) {
+        val state = LandscapeStage.getInstance().getController().selectFrame(weather, isNightNow)
+        showFrame(state)
+        // A temperature that is not provided becomes NaN, and alphaFor handles it.
+        temperature = weather.current.temperature.isProvided().let { if (it) weather.current.temperature.value else Float.NaN }
+    }
+
+    fun setFrameByName(value: String) {
+        // The current index is passed in, so indexForName can fall back to it for an unknown name.
+        showFrame(SeasonFrames.indexForName(frameIndex, value))
+    }
+}
