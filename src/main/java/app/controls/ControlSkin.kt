@@ -62,7 +62,7 @@ abstract class ControlSkin {
         val styleName = control.getStyleName() ?: return
         val entry = handlers[styleName] ?: return
         var initializer: ControlInitializer? = null
-        val nameValue = control.getName()
+        val nameValue = control.name
         if (nameValue != null) {
             initializer = entry.getNameMap()?.get(nameValue)
         }

@@ -5,9 +5,9 @@ import app.animation.Animator
 import app.animation.AnimatorListener
 import app.animation.ValueAnimator
 import app.display.DisplayAnimators
-import app.layout.LayoutSettings
-import app.math.FloatMath
-import app.property.PropertyWrapper
+import d8.LayoutSettings
+import rs.lib.mp.pixi.FloatMath
+import util.PropertyWrapper
 import rs.core.event.Event
 import rs.core.event.Signal
 import rs.core.severe
@@ -88,7 +88,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     protected var height: Float = 0f
 
     private val widthProperty: PropertyWrapper<Float> =
-        object : PropertyWrapper<Float>() {
+        object : PropertyWrapper<Float> {
             override fun set(value: Float) {
                 setWidth(value)
             }
@@ -97,7 +97,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         }
 
     private val heightProperty: PropertyWrapper<Float> =
-        object : PropertyWrapper<Float>() {
+        object : PropertyWrapper<Float> {
             override fun set(value: Float) {
                 setHeight(value)
             }
@@ -122,15 +122,15 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
                 }
                 // Only a fade that completes at alpha 0 hides the control, so hidden controls stop
                 // taking hits.
-                if (FloatMath.isEqual(getAlpha(), 0f)) {
-                    setVisible(false)
+                if (FloatMath.isEqual(alpha, 0f)) {
+                    isVisible = false
                 }
             }
         }
 
     private fun onKey(keyEvent: KeyEvent) {
-        val key = keyEvent.getKeyCode()
-        val modifiers = keyEvent.getModifiers()
+        val key = keyEvent.keyCode
+        val modifiers = keyEvent.modifiers
 
         // Key code 0 combined with one of these modifier values goes to onKeyPress; every other
         // event goes to onKeyOther.
@@ -147,7 +147,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     }
 
     private fun updateKeyListener() {
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         val shouldListen = isFocused()
         // The keyListening guard keeps the frame handler from being added twice or removed when it
         // was never added.
@@ -156,14 +156,14 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (shouldListen) {
             // Keys arrive on the stage frame event only while this control is focused; the handler
             // is detached on unfocus and in doStageRemoved.
-            stage.getFrameEvent().add(::onKey)
+            stage.frameEvent.add(::onKey)
         } else {
-            stage.getFrameEvent().remove(::onKey)
+            stage.frameEvent.remove(::onKey)
         }
     }
 
     private fun updateMotionListener() {
-        val shouldListen = isInteractive() && getStage() != null
+        val shouldListen = isInteractive && stage != null
         // Reads the live registration state rather than a flag, so repeated calls stay idempotent.
         val currentlyListening = getOnMotion().has(::onMotion)
         if (currentlyListening == shouldListen) return
@@ -174,7 +174,8 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         }
     }
 
-    private fun onMotion(rsEvent: RsEvent?) {
+    private fun onMotion(value: Any?) {
+        val rsEvent = value as RsEvent?
         if (rsEvent == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -203,11 +204,11 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
      * inside it.
      */
     fun isFocusedWithin(): Boolean {
-        val stage = getStage()
+        val stage = stage
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val focused = (stage.getWorldManager().getFocusManager() as UiFocusManager).getFocusedControl()
+        val focused = (stage.worldManager.getFocusManager() as UiFocusManager).getFocusedControl()
         return DisplayUtil.isInside(this, focused)
     }
 
@@ -246,12 +247,12 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         focusEnabled = enabled
         // Outside the stage only the flag is stored; doStageAdded registers it with the focus
         // manager later.
-        if (getStage() != null) {
-            val stage = getStage()
+        if (stage != null) {
+            val stage = stage
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.getWorldManager().getFocusManager()
+            val manager = stage.worldManager.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, enabled)
         }
     }
@@ -259,9 +260,9 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     open fun setFocused(focused: Boolean) {
         if (this.focused == focused) return
         this.focused = focused
-        val stage = getStage()
+        val stage = stage
         if (stage != null) {
-            val manager = stage.getWorldManager().getFocusManager()
+            val manager = stage.worldManager.getFocusManager()
             val manager2 = manager as UiFocusManager
             // Unfocusing clears the manager's focused control outright, even if another control
             // holds focus at that moment.
@@ -345,12 +346,12 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (alphaTarget != targetAlpha) {
             alphaTarget = targetAlpha
         }
-        if (alphaTarget == getAlpha()) {
+        if (alphaTarget == alpha) {
             return
         }
         // The control is made visible before fading in, because a fade to zero hid it earlier.
-        if (!isVisible()) {
-            setVisible(true)
+        if (!isVisible) {
+            isVisible = true
         }
         // The alpha animator is created lazily once and then reused; setAnimationDuration updates
         // it in place.
@@ -387,11 +388,13 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         applySize(width, value, true)
     }
 
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.setVisible(value)
-        visibilitySignal.dispatch(getVisibilityState())
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            visibilitySignal.dispatch(getVisibilityState())
+        }
 
     override fun setWidth(value: Float) {
         if (FloatMath.isEqual(explicitWidth, value)) return
@@ -399,21 +402,23 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         applySize(value, height, true)
     }
 
-    override fun setWorldEnabled(enabled: Boolean) {
-        if (super.isWorldEnabled() == enabled) return
-        super.setWorldEnabled(enabled)
-        invalidateLayout()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(enabled) {
+            if (super.isWorldEnabled == enabled) return
+            super.isWorldEnabled = enabled
+            invalidateLayout()
+        }
 
     fun setClickable(clickable: Boolean) {
         this.clickable = clickable
     }
 
     open fun validate() {
-        getThreadController().checkThread()
+        threadController.checkThread()
         // Skips when nothing is pending or the control is disposed. Flags are cleared after
         // onValidate, so changes made during it are dropped.
-        if (invalidated || isDisposed()) {
+        if (invalidated || isDisposed) {
             return
         }
         invalidated = true
@@ -441,11 +446,11 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         }
         scheduleValidation()
         if (focusEnabled) {
-            val stage = getStage()
+            val stage = stage
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.getWorldManager().getFocusManager()
+            val manager = stage.worldManager.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, true)
         }
         updateKeyListener()
@@ -457,16 +462,16 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
      * and focus manager.
      */
     override fun doStageRemoved() {
-        val stage = getStage()
+        val stage = stage
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
         if (keyListening) {
-            stage.getFrameEvent().remove(::onKey)
+            stage.frameEvent.remove(::onKey)
             keyListening = false
         }
         if (focusEnabled) {
-            val manager = stage.getWorldManager().getFocusManager()
+            val manager = stage.worldManager.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, false)
         }
         updateMotionListener()
@@ -537,7 +542,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 
     fun init() {
         // Must run on the controller's thread; the message is thrown whenever that check fails.
-        if (!getThreadController().isCurrentThread()) {
+        if (!threadController.isCurrentThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         // A second call only logs and returns, so doInit and initSignal run once at most.
@@ -551,7 +556,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val skin = stage.getWorldManager().getSkin()
+        val skin = stage.worldManager.getSkin()
         if (skin == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -566,13 +571,13 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     open fun scheduleValidation() {
         // Off-stage, only the flag is cleared; doStageAdded requests validation on attach.
         invalidated = false
-        if (getStage() != null) {
-            getThreadController().checkThread()
-            val stage = getStage()
+        if (stage != null) {
+            threadController.checkThread()
+            val stage = stage
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            stage.getWorldManager().requestValidation(this)
+            stage.worldManager.requestValidation(this)
         }
     }
 
@@ -593,14 +598,6 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 
     open fun getStyleName(): String? {
         return styleName
-    }
-
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
-
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
     }
 
     companion object {
@@ -634,7 +631,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     protected var updatePending: Boolean = false
     private var keyListening: Boolean = false
     init {
-        if (!getThreadController().isCurrentThread()) {
+        if (!threadController.isCurrentThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }

@@ -1,6 +1,6 @@
 package app.font
 
-import math.Vector2
+import rs.lib.mp.pixi.Point as Vector2
 import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.lib.mp.pixi.MpTexture

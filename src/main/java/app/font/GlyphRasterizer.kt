@@ -9,7 +9,7 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.text.TextPaint
 import androidfont.AndroidCharItem
-import androidfont.AndroidFontManager
+import app.text.PixiFontManager as AndroidFontManager
 import debug.DebugFlags
 import device.DeviceInfo
 import gl.GlConstants
@@ -72,7 +72,7 @@ class GlyphRasterizer(private val fontManager: FontManager, private val style: T
 
         // The padding grows with display density. This local value shadows the 1px field, and the
         // offsets below subtract both.
-        val padding = (Density.getScale(DeviceInfo.density()) + 2).toInt()
+        val padding = (Density.INSTANCE.getScale(DeviceInfo.density()) + 2).toInt()
 
         val bitmapWidth: Int
         val bitmapHeight: Int

@@ -1,8 +1,8 @@
 package app.font
 
 import effect.LayoutEffect
-import math.FloatMath
-import reporting.ErrorLogger
+import rs.lib.mp.pixi.FloatMath
+import report.ErrorReporter as ErrorLogger
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.Sizeable
@@ -73,28 +73,26 @@ abstract class TextField(
      * Reading the size runs any pending layout first, so the measurements reflect the current text
      * and style.
      */
-    override var width: Float
-        get() {
+    override fun getWidth(): Float {
             if (needsLayout) {
                 layoutLines()
                 needsLayout = false
             }
             return measuredWidth
         }
-        set(value) {
+    override fun setWidth(value: Float) {
             if (measuredWidth == value) return
             measuredWidth = value
         }
 
-    override var height: Float
-        get() {
+    override fun getHeight(): Float {
             if (needsLayout) {
                 layoutLines()
                 needsLayout = false
             }
             return measuredHeight
         }
-        set(value) {
+    override fun setHeight(value: Float) {
             if (measuredHeight == value) return
             measuredHeight = value
         }
@@ -104,7 +102,7 @@ abstract class TextField(
     }
 
     var renderScale = 1
-    var colorTransform: FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+    var textColorTransform: FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
     var wrapWidth = Float.NaN
         set(value) {
@@ -271,7 +269,7 @@ abstract class TextField(
 
                 if (needsGlyphSprite) {
                     val glyphSprite = RegionImage(charItem.texture, true)
-                    glyphSprite.setMode(renderScale)
+                    glyphSprite.mode = renderScale
                     charSprites.add(glyphSprite)
                     textContainer.addChild(glyphSprite)
                 }
@@ -281,7 +279,7 @@ abstract class TextField(
                 }
                 glyphSprite.x = (currentPenX + charItem.x)
                 glyphSprite.y = (-font.getAscent() + cursorY + charItem.y)
-                glyphSprite.visible = true
+                glyphSprite.isVisible = true
                 currentPenX += charItem.advance + letterSpacing
 
                 // Line width runs to the last glyph's right edge, not the pen position, so
@@ -323,7 +321,7 @@ abstract class TextField(
 
         for (i in spriteIndex..<totalGlyphCount) {
             val glyphSprite = charSprites[i]
-            glyphSprite.visible = false
+            glyphSprite.isVisible = false
         }
 
         needsRender = true
@@ -369,7 +367,7 @@ abstract class TextField(
             val shadowCount = shadowSprites.size
 
             for (index in 0..<shadowCount) {
-                shadowSprites[index].visible = false
+                shadowSprites[index].isVisible = false
             }
             return
         }
@@ -379,7 +377,7 @@ abstract class TextField(
 
         // Visible glyphs always form a prefix of charSprites, since layout hides the sprites from
         // spriteIndex onward.
-        while (renderedCount < glyphCount && charSprites[renderedCount].visible) {
+        while (renderedCount < glyphCount && charSprites[renderedCount].isVisible) {
             renderedCount++
         }
 
@@ -415,12 +413,12 @@ abstract class TextField(
             shadowSprite.scaleY = sourceGlyph.scaleY
             shadowSprite.color = shadowStyle.color()
             shadowSprite.alpha = shadowStyle.alpha()
-            shadowSprite.visible = true
+            shadowSprite.isVisible = true
         }
 
         if (shadowCount > renderedCount) {
             for (index in renderedCount..<shadowCount) {
-                shadowSprites[index].visible = false
+                shadowSprites[index].isVisible = false
             }
         }
     }

@@ -31,7 +31,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
         /**
          * Throws a cast error if the current stage is not a LandscapeStage.
          */
-        fun current(): LandscapeStage = MpStage.instance() as LandscapeStage
+        fun current(): LandscapeStage = MpStage.current() as LandscapeStage
     }
 
     fun handleEvent(rsEvent: KeyEvent, timestamp: Long): Boolean {

@@ -44,7 +44,7 @@ class TextLayout(
     init {
         container = textField.textContainer
         glyphs = textField.charSprites
-        lineStarts = textField.lineBreaks
+        lineStarts = textField.lineStartIndices
         lineWidths = textField.lineWidths
         lineRange = textField.lineRange
     }
@@ -101,7 +101,7 @@ class TextLayout(
                 item = checkNotNull((styledFont as PixiStyledFont).font()).textItem(s)
                 j = k - 1
             } else {
-                item = styledFont.charItem(c)
+                item = styledFont.getCharItem(c)
             }
             if (item == null) {
                 j++
@@ -225,14 +225,14 @@ class TextLayout(
                         item = font.textItem(text.substring(i, k))!!
                         i = k - 1
                     } else {
-                        item = styledFont.charItem(c)!!
+                        item = styledFont.getCharItem(c)!!
                     }
                     var sprite: RegionImage
                     if (glyphCount >= totalGlyphCount) {
                         // new glyph added
                         ++totalGlyphCount
 
-                        sprite = RegionImage(item.region, true)
+                        sprite = RegionImage(item.texture, true)
                         sprite.name = "" + c
                         sprite.mode = textField.renderScale
 
@@ -241,15 +241,15 @@ class TextLayout(
                         container.addChild(sprite)
                     } else {
                         sprite = glyphs[glyphCount]
-                        sprite.region = checkNotNull(item.region)
+                        sprite.setRegion(checkNotNull(item.texture))
                     }
                     // Until the reorder pass below, x holds only the glyph offset and scaleX its
                     // advance.
-                    sprite.x = item.offsetX
+                    sprite.x = item.x
                     sprite.scaleX = item.advance
-                    sprite.y = -styledFont.ascent.toFloat() + dy + item.offsetY
-                    sprite.colorTransform = textField.colorTransform
-                    sprite.visible = true
+                    sprite.y = -styledFont.ascent.toFloat() + dy + item.y
+                    sprite.colorTransform = textField.textColorTransform
+                    sprite.isVisible = true
                     dx += item.advance
                     ++glyphCount
 

@@ -1,13 +1,13 @@
 package ui.layout
 
-import crash.ErrorReporter
+import report.ErrorReporter
 import rs.core.log
 import rs.core.severe
 import rs.core.thread.DeferredTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpStage
-import util.Clock
-import util.DebugFlags
+import y7.Clock
+import debug.DebugFlags
 
 open class BoxManager(private val stage: MpStage) {
 

@@ -7,7 +7,7 @@ class ClipVectorSource(original: Array<MovieClip>) {
 
 
     interface Listener {
-        fun onReleased(source: ClipVectorSource)
+        fun onReleased(source: ClipVectorSource?)
     }
 
     private var myCounter = 0

@@ -1,6 +1,6 @@
 package ui.layout
 
-import app.slices.NinePartSlice
+import app.slices.NineSlice as NinePartSlice
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.SizedObject
@@ -43,7 +43,7 @@ class NineSlice(textures: NinePartSlice, scaleFactor: Float = 1f): SizedObject()
 
     init {
         // Every slice uses the top-left texture's scale times the caller's factor.
-        baseScale = scaleFactor * textures.topLeft.texture.scale
+        baseScale = scaleFactor * textures.topLeft.texture.density
         topLeft = RegionImage(textures.topLeft)
         topCenter = RegionImage(textures.topCenter)
         topRight = RegionImage(textures.topRight)
@@ -56,8 +56,8 @@ class NineSlice(textures: NinePartSlice, scaleFactor: Float = 1f): SizedObject()
         bottomRight = RegionImage(textures.bottomRight)
 
         val size = textures.subTexture.frame
-        baseWidth = size.getWidth() * baseScale
-        baseHeight = size.getHeight() * baseScale
+        baseWidth = size.width * baseScale
+        baseHeight = size.height * baseScale
 
         addChild(topLeft)
         addChild(topCenter)
@@ -74,10 +74,10 @@ class NineSlice(textures: NinePartSlice, scaleFactor: Float = 1f): SizedObject()
         // The normalized grid is scaled into pixel borders: x and y are left and top insets, width
         // and height the stretchable middle.
         borders = Rectangle(
-            normalizedSlices.getX() * baseScale,
-            normalizedSlices.getY() * baseScale,
-            normalizedSlices.getWidth() * baseScale,
-            normalizedSlices.getHeight() * baseScale
+            normalizedSlices.x * baseScale,
+            normalizedSlices.y * baseScale,
+            normalizedSlices.width * baseScale,
+            normalizedSlices.height * baseScale
         )
     }
 
@@ -85,74 +85,74 @@ class NineSlice(textures: NinePartSlice, scaleFactor: Float = 1f): SizedObject()
         // A zero or negative size leaves the slices as they were.
         if (getWidth() <= 0f || getHeight() <= 0f) return
 
-        val texScale = topLeft.requireRegion().texture.scale
+        val texScale = topLeft.requireRegion().texture.density
 
         // Center size is the target size minus the fixed border total; e.g. base width 100 with
         // middle 60 and target 200 gives 160.
-        val centerWidth = getWidth() - (baseWidth - borders.getWidth())
-        val centerHeight = getHeight() - (baseHeight - borders.getHeight())
+        val centerWidth = getWidth() - (baseWidth - borders.width)
+        val centerHeight = getHeight() - (baseHeight - borders.height)
 
-        val topBorderHeight = borders.getHeight()
+        val topBorderHeight = borders.height
         // Right and bottom borders are what lies past the middle area, clamped to zero.
-        val rightBorderWidth = Math.max(0f, baseWidth - (borders.getX() + borders.getWidth()))
-        val bottomBorderHeight = Math.max(0f, baseHeight - (borders.getY() + borders.getHeight()))
+        val rightBorderWidth = Math.max(0f, baseWidth - (borders.x + borders.width))
+        val bottomBorderHeight = Math.max(0f, baseHeight - (borders.y + borders.height))
 
         // A hidden corner is replaced by its override, which is laid out in its place.
         val topLeftSlice = overrides[Slots.Slot.TOP_LEFT] ?: topLeft
 
-        topLeftSlice.setScaleX(baseScale * 1f)
-        topLeftSlice.setScaleY(baseScale * 1f)
+        topLeftSlice.scaleX = baseScale * 1f
+        topLeftSlice.scaleY = baseScale * 1f
 
         topCenter.x = topLeftSlice.x + topLeftSlice.getWidth()
         // Edge widths are divided by the texture scale, as the slice's scale is applied on top.
-        topCenter.setWidth(Math.max(0f, (getWidth() - (borders.getX() + rightBorderWidth)) / texScale))
-        topCenter.setScaleX(baseScale * 1f)
-        topCenter.setScaleY(baseScale * 1f)
+        topCenter.setWidth(Math.max(0f, (getWidth() - (borders.x + rightBorderWidth)) / texScale))
+        topCenter.scaleX = baseScale * 1f
+        topCenter.scaleY = baseScale * 1f
 
         val topRightSlice = overrides[Slots.Slot.TOP_RIGHT] ?: topRight
         topRightSlice.x = topCenter.x + topCenter.getWidth()
-        topRightSlice.setScaleX(baseScale * 1f)
-        topRightSlice.setScaleY(baseScale * 1f)
+        topRightSlice.scaleX = baseScale * 1f
+        topRightSlice.scaleY = baseScale * 1f
 
-        middleLeft.y = borders.getY()
-        middleLeft.setHeight((getHeight() - (borders.getY() + bottomBorderHeight)) / texScale)
-        middleLeft.setScaleX(baseScale * 1f)
-        middleLeft.setScaleY(baseScale * 1f)
+        middleLeft.y = borders.y
+        middleLeft.setHeight((getHeight() - (borders.y + bottomBorderHeight)) / texScale)
+        middleLeft.scaleX = baseScale * 1f
+        middleLeft.scaleY = baseScale * 1f
 
         // Row positions chain from the previous slice's width, so left pieces must be sized before
         // right ones.
         middleCenter.x = middleLeft.x + middleLeft.getWidth()
 
-        middleCenter.y = borders.getY()
+        middleCenter.y = borders.y
         middleCenter.updateVertices(centerWidth, centerHeight)
 
         middleRight.x = middleCenter.x + middleCenter.getWidth()
-        middleRight.y = borders.getY()
-        middleRight.setHeight((getHeight() - (borders.getY() + bottomBorderHeight)) / texScale)
-        middleRight.setScaleX(baseScale * 1f)
-        middleRight.setScaleY(baseScale * 1f)
+        middleRight.y = borders.y
+        middleRight.setHeight((getHeight() - (borders.y + bottomBorderHeight)) / texScale)
+        middleRight.scaleX = baseScale * 1f
+        middleRight.scaleY = baseScale * 1f
 
         // The bottom row starts where the stretched middle ends, keeping the bottom border height
         // fixed.
-        val bottomY = getHeight() - (baseHeight - (borders.getY() + borders.getHeight()))
+        val bottomY = getHeight() - (baseHeight - (borders.y + borders.height))
 
         val bottomLeftSlice = overrides[Slots.Slot.BOTTOM_LEFT] ?: bottomLeft
         bottomLeftSlice.x=0f
         bottomLeftSlice.y=bottomY
-        bottomLeftSlice.setScaleX(baseScale * 1f)
-        bottomLeftSlice.setScaleY(baseScale * 1f)
+        bottomLeftSlice.scaleX = baseScale * 1f
+        bottomLeftSlice.scaleY = baseScale * 1f
 
         bottomCenter.y = bottomY
-        bottomCenter.x = borders.getX()
-        bottomCenter.setWidth(Math.max(0f, (getWidth() - (borders.getX() + rightBorderWidth)) / texScale))
-        bottomCenter.setScaleX(baseScale * 1f)
-        bottomCenter.setScaleY(baseScale * 1f)
+        bottomCenter.x = borders.x
+        bottomCenter.setWidth(Math.max(0f, (getWidth() - (borders.x + rightBorderWidth)) / texScale))
+        bottomCenter.scaleX = baseScale * 1f
+        bottomCenter.scaleY = baseScale * 1f
 
         val bottomRightSlice = overrides[Slots.Slot.BOTTOM_RIGHT] ?: bottomRight
         bottomRightSlice.x = bottomCenter.x + bottomCenter.getWidth()
         bottomRightSlice.y = bottomY
-        bottomRightSlice.setScaleX(baseScale * 1f)
-        bottomRightSlice.setScaleY(baseScale * 1f)
+        bottomRightSlice.scaleX = baseScale * 1f
+        bottomRightSlice.scaleY = baseScale * 1f
 
 
     }
@@ -183,7 +183,7 @@ class NineSlice(textures: NinePartSlice, scaleFactor: Float = 1f): SizedObject()
             // The corner is replaced by a piece of the middle texture of the same size
             val image = RegionImage(middleCenter.requireRegion())
             overrides[slot] = image
-            image.updateVertices(bounds.getWidth(), bounds.getHeight())
+            image.updateVertices(bounds.width, bounds.height)
             addChild(image)
         }
         else {

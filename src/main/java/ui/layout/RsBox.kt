@@ -1,14 +1,14 @@
 package ui.layout
 
-import crash.ErrorReporter
-import math.FloatMath.isEqual
+import report.ErrorReporter
+import rs.lib.mp.pixi.FloatMath.isEqual
 import rs.core.event.Signal
 import rs.core.event.SimpleSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sizeable
-import util.DebugFlags
+import debug.DebugFlags
 import util.PropertyWrapper
 
 /**
@@ -17,7 +17,7 @@ import util.PropertyWrapper
 open class RsBox : DisplayObjectContainer(), Sizeable {
 
     @JvmField
-    var sizeChanged = Signal()
+    var sizeChanged = Signal<Any?>()
     @JvmField
     var playChanged = SimpleSignal()
     private var active = false
@@ -28,7 +28,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     protected var autoInvalidate = true
 
     private var clipping = false
-    private val clipRect by lazy { createClipRect() }
+    private val boxClipRect by lazy { createClipRect() }
 
     private var boxWidth = Float.NaN
     private var boxHeight = Float.NaN
@@ -124,14 +124,14 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     }
 
     private fun getClipRect2() : Rectangle {
-        return clipRect
+        return boxClipRect
     }
 
 
 
 
-    private fun createValidatedEvent(): Signal {
-        return Signal()
+    private fun createValidatedEvent(): Signal<Any?> {
+        return Signal<Any?>()
     }
 
 
@@ -189,7 +189,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
             val clip = getClipRect2()
 
             clip.setBounds(0f, 0f, width, height)
-            setClipRect(clip)
+            clipRect = clip
         }
     }
 
@@ -209,8 +209,8 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
             hitRect = Rectangle(0f, 0f, width, height)
         }
         val hitRect = hitRect
-        hitRect?.setWidth(width)
-        hitRect?.setHeight(height)
+        hitRect?.width = width
+        hitRect?.height = height
         if (isRendered) {
             invalidate()
         }
@@ -241,7 +241,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     val heightProp1: PropertyWrapper<Float>
         get() = heightProp
 
-    val validatedEvent1: Signal
+    val validatedEvent1: Signal<Any?>
         get() = validatedEvent
 
     /**
@@ -250,7 +250,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     fun invalidate() {
         upToDate = false
         if (!isOnStage) return
-        requireStage().boxManager.scheduleValidation(this)
+        requireStage().maskManager.scheduleValidation(this)
     }
 
     override fun getHeight(): Float {
@@ -271,10 +271,6 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     val isPlay: Boolean
         get() = playing
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
-
     /**
      * NaN width or height is rejected before any coordinate changes, so position and size stay
      * consistent.
@@ -288,14 +284,14 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
             severe("height is NaN, skipped")
             return
         }
-        if (isEqual(getX(), x) && isEqual(getY(), y) && isEqual(boxWidth, width) && isEqual(boxHeight, height)) return
-        setX(x)
-        setY(y)
+        if (isEqual(this.x, x) && isEqual(this.y, y) && isEqual(boxWidth, width) && isEqual(boxHeight, height)) return
+        this.x = x
+        this.y = y
         setSize(width, height)
     }
 
     fun setBoundsRect(bounds: Rectangle) {
-        setBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight())
+        setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
     }
 
     fun setClipping(h: Boolean) {
@@ -318,11 +314,13 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
         updateActiveState()
     }
 
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.setVisible(value)
-        updateVisibleState()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            updateVisibleState()
+        }
 
     override fun setWidth(w: Float) {
         setSize(w, boxHeight)

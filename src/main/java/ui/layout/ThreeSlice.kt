@@ -10,12 +10,12 @@ class ThreeSlice(private val textures: ThreePartSlice, scaleFactor: Float = 1f):
     private val endSlice: RegionImage
     private val centerSlice: RegionImage
     private var centerSize: Float = 0f
-    private var scale: Float = 1f
+    private var sliceScale: Float = 1f
 
 
     init {
         // Effective scale combines the start texture's own scale with the caller's factor.
-        scale = textures.start.texture.scale * scaleFactor
+        sliceScale = textures.start.texture.density * scaleFactor
         startSlice = RegionImage(textures.start)
         endSlice = RegionImage(textures.end)
         centerSlice = RegionImage(textures.center)
@@ -32,19 +32,19 @@ class ThreeSlice(private val textures: ThreePartSlice, scaleFactor: Float = 1f):
         val bounds = subTexture.frame
 
         if (textures.direction == "horizontal") {
-            centerSize = bounds.getWidth() - startOffset - endOffset
-            log("equation=${bounds.getWidth() - startOffset - endOffset}")
+            centerSize = bounds.width - startOffset - endOffset
+            log("equation=${bounds.width - startOffset - endOffset}")
             log("centerSize=$centerSize")
             endSlice.x=centerSize+startOffset
             centerSlice.x=startOffset
         } else if (textures.direction == "vertical") {
-            centerSize = bounds.getHeight() - startOffset - endOffset
+            centerSize = bounds.height - startOffset - endOffset
             endSlice.y=centerSize+startOffset
             centerSlice.y=startOffset
         }
 
         // The initial size is the frame size times scaleFactor only, without the texture scale.
-        setSize(bounds.getWidth()*scaleFactor,bounds.getHeight()*scaleFactor)
+        setSize(bounds.width*scaleFactor,bounds.height*scaleFactor)
     }
 
 
@@ -58,14 +58,14 @@ class ThreeSlice(private val textures: ThreePartSlice, scaleFactor: Float = 1f):
         val bounds = subTexture.frame
 
         if (textures.direction == "horizontal") {
-            val startOffset = textures.size * scale
-            val endOffset = textures.centerSize * scale
+            val startOffset = textures.size * sliceScale
+            val endOffset = textures.centerSize * sliceScale
             // Stretches the end caps across the height; e.g. height 60 over frame height 30 at
             // scale 1 gives a factor of 2.
-            val scaleY = height / (bounds.getHeight() * scale)
+            val scaleY = height / (bounds.height * sliceScale)
 
-            startSlice.setScaleX(scale)
-            startSlice.setScaleY(scale * scaleY)
+            startSlice.scaleX = sliceScale
+            startSlice.scaleY = sliceScale * scaleY
 
             centerSlice.x=startOffset
             centerSlice.width=getWidth() - startOffset - endOffset
@@ -73,26 +73,26 @@ class ThreeSlice(private val textures: ThreePartSlice, scaleFactor: Float = 1f):
 
             // The end cap is pinned to the right edge and the center fills the gap between caps.
             endSlice.x=getWidth() - endOffset
-            endSlice.setScaleX(scale)
-            endSlice.setScaleY(scale*scaleY)
+            endSlice.scaleX = sliceScale
+            endSlice.scaleY = sliceScale*scaleY
 
 
         } else if (textures.direction == "vertical") {
 
-            val startOffset = textures.size * scale
-            val endOffset = textures.centerSize * scale
-            val scaleX = getWidth() / (bounds.getWidth() * scale)
+            val startOffset = textures.size * sliceScale
+            val endOffset = textures.centerSize * sliceScale
+            val scaleX = getWidth() / (bounds.width * sliceScale)
 
-            startSlice.setScaleX(scale * scaleX)
-            startSlice.setScaleY(getScaleY() * scale)
+            startSlice.scaleX = sliceScale * scaleX
+            startSlice.scaleY = scaleY * sliceScale
 
             centerSlice.width=getWidth()
             centerSlice.height=getHeight() - startOffset - endOffset
 
 
             endSlice.y=getHeight() - endOffset
-            endSlice.setScaleX(scaleX * scale)
-            endSlice.setScaleY(1f * scale)
+            endSlice.scaleX = scaleX * sliceScale
+            endSlice.scaleY = 1f * sliceScale
 
         }
 

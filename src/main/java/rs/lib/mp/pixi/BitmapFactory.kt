@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import image.MpBitmap
+import bitmap.RsBitmap as MpBitmap
 import rs.core.RsError
 import rs.lib.android.bitmap.AndroidBitmap
 

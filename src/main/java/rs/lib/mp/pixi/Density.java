@@ -2,8 +2,9 @@ package rs.lib.mp.pixi;
 
 public final class Density {
     public static final Density INSTANCE = new Density();
+    public static final Density instance = INSTANCE;
     private static final float[] scales = new float[]{0.75F, 1.0F, 1.5F, 2.0F, 3.0F, 4.0F};
-    private static final String[] names = new String[]{"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
+    public static final String[] names = new String[]{"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
 
     private Density() {
     }

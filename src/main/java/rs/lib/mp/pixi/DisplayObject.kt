@@ -1,15 +1,14 @@
 package rs.lib.mp.pixi
 
 import ka.Color
-import ka.Point
-import l8.NameHasher
-import o9.ColorTransforms
+import naming.NameHasher
+import color.ColorTransforms
 import rs.core.event.Signal
 import rs.core.event.SimpleSignal
 import rs.core.severe
 import rs.core.thread.ThreadController
 import y7.Clock
-import y7.PropertyWrapper
+import util.PropertyWrapper
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -21,7 +20,7 @@ abstract class DisplayObject {
         const val EPS = 1e-8f
     }
 
-    private var _onMotion: Signal? = null
+    private var _onMotion: Signal<Any?>? = null
     private var _onAdded: SimpleSignal? = null
     private var _onRemoved: SimpleSignal? = null
     private var _onAddedToStage: SimpleSignal? = null
@@ -69,8 +68,9 @@ abstract class DisplayObject {
     open var compositeColorTransform: FloatArray? = null
         protected set
 
-    val colorTransform: FloatArray?
+    var colorTransform: FloatArray?
         get() = _colorTransform
+        @JvmName("assignColorTransform") set(value) = setColorTransform(value)
 
     private fun markTransformDirty() {
         // Passes false, so only this object is invalidated. Any cascade to children is up to
@@ -340,25 +340,22 @@ abstract class DisplayObject {
     var data: Any? = null
 
     val xWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {
-        override var value: Float
-            get() = x
-            set(value) {
+        override fun get(): Float = x
+        override fun set(value: Float) {
                 x = value
             }
     }
 
     val yWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {
-        override var value: Float
-            get() = y
-            set(value) {
+        override fun get(): Float = y
+        override fun set(value: Float) {
                 y = value
             }
     }
 
     val alphaWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {
-        override var value: Float
-            get() = alpha
-            set(value) {
+        override fun get(): Float = alpha
+        override fun set(value: Float) {
                 alpha = value
             }
     }
@@ -401,7 +398,7 @@ abstract class DisplayObject {
     protected open fun doStageAdded() {
     }
 
-    fun isOnStage(): Boolean = stage != null
+    val isOnStage: Boolean get() = stage != null
 
     protected open fun doAdded() {
     }
@@ -515,7 +512,7 @@ abstract class DisplayObject {
         return l
     }
 
-    fun getOnMotion(): Signal {
+    fun getOnMotion(): Signal<Any?> {
         var l = _onMotion
         if (l == null) {
             l = Signal()
@@ -599,7 +596,7 @@ abstract class DisplayObject {
             val parentClipRect = parent.worldClipRect
             // An empty parent clip area (0 x 0) means no clipping above, so only the object's own
             // clip rect applies.
-            if (parentClipRect.area > 0 && !toIgnoreParentWorldTransform) {
+            if (parentClipRect.getArea() > 0 && !toIgnoreParentWorldTransform) {
                 if (clipRect == null) {
                     _worldClipRect.x = parentClipRect.x
                     _worldClipRect.y = parentClipRect.y

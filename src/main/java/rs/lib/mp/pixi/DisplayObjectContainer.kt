@@ -2,9 +2,8 @@ package rs.lib.mp.pixi
 
 import color.ColorTransforms
 import debug.DebugFlags
-import hash.NameHasher
+import naming.NameHasher
 import rs.core.severe
-import z6.j_2
 
 /**
  * Container node: children are kept in order in children, and each is re-parented and re-rooted to
@@ -41,7 +40,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
         child.updateColorTransform()
-        child.setStageRoot(this.stage)
+        child.stageRoot = this.stage
         // The child is appended only after its parent and stage are set, so afterAdded sees it
         // fully attached.
         this.children.add(child)
@@ -84,7 +83,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
-        child.setStageRoot(getStageRoot())
+        child.stageRoot = stageRoot
         child.afterAdded()
 
     }
@@ -98,10 +97,10 @@ open class DisplayObjectContainer : DisplayObject() {
             return
         }
         doBeforeChildrenDispose()
-        // Each child is removed from the list before it is disposed, so the loop ends even if
-        // dispose does not detach the child.
+        // Each child is removed from the list and detached before it is disposed, so the loop
+        // ends and the child's dispose does not look for itself in the list.
         while (this.children.isNotEmpty()) {
-            this.children.removeFirst().dispose()
+            this.children.removeFirst().also { it.parent = null }.dispose()
         }
         super.dispose()
     }
@@ -213,14 +212,17 @@ open class DisplayObjectContainer : DisplayObject() {
      */
     fun getChildIndexByName(name: String) = children.indexOfFirst { it.name == name }
 
-    override fun getCompositeColorTransform(): FloatArray? {
+    override var compositeColorTransform: FloatArray?
+        get() {
         if (this.isColorTransformInvalid) {
             this.updateColorTransform()
         }
         return this.lastColorTransform
     }
-
-    override fun getStageRoot() = super.getStageRoot()
+        set(ct) {
+        super.compositeColorTransform = ct
+        this.lastColorTransform = ct
+    }
 
     override fun globalHitTest(x: Float, y: Float): Boolean {
         // If this container takes the hit test itself, its children are not tested.
@@ -290,7 +292,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     override fun invalidateWorldVisible() {
-        if (this.isWorldVisibleInvalid()) return
+        if (this.isWorldVisibleInvalid) return
         super.invalidateWorldVisible()
 
         for (child in this.children) {
@@ -298,12 +300,12 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    fun queryChildren(regex: j_2): List<DisplayObject> {
+    fun queryChildren(regex: Regex): List<DisplayObject> {
         val rs = ArrayList<DisplayObject>()
         for (child in this.children) {
             val name = child.name
             if (name != null) {
-                if (regex.b(name)) {
+                if (regex.matches(name)) {
                     rs.add(child)
                 }
             }
@@ -317,8 +319,8 @@ open class DisplayObjectContainer : DisplayObject() {
         // Removing a child that is not present throws instead of doing nothing.
         if (i == -1) throw RuntimeException("child not found, child=${child}, this=$this")
         child.parent = null
-        if (child.getStageRoot() != null) {
-            child.setStageRoot(null)
+        if (child.stageRoot != null) {
+            child.stageRoot = null
         }
         this.children.removeAt(i)
         child.afterRemoved()
@@ -332,22 +334,19 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    override fun setCompositeColorTransform(ct: FloatArray?) {
-        super.setCompositeColorTransform(ct)
-        this.lastColorTransform = ct
-    }
-
     /**
      * A child may dispose itself while its stage root is being set. The index and count are then
      * stepped back so the next child is not skipped.
      */
-    override fun setStageRoot(stage: Stage?) {
-        super.setStageRoot(stage)
+    override var stageRoot: MpStage?
+        get() = super.stageRoot
+        set(stage) {
+        super.stageRoot = stage
         var i = 0
         var n = this.children.size
         while (i < n) {
             val child = this.children[i]
-            child.setStageRoot(stage)
+            child.stageRoot = stage
             if (child.isDisposed) {
                 i--
                 n--
@@ -362,19 +361,19 @@ open class DisplayObjectContainer : DisplayObject() {
     override fun updateColorTransform() {
         // With no parent transform, this node's own transform is used. With no own transform, the
         // parent's is used. Only when both exist are they concatenated into a reused array.
-        val parentCt = this.parent?.getCompositeColorTransform()
+        val parentCt = this.parent?.compositeColorTransform
         if (parentCt == null) {
             this.lastColorTransform = this.colorTransform
         } else if (this.colorTransform == null) {
             this.lastColorTransform = parentCt
         } else {
-            var ct = super.getCompositeColorTransform()
+            var ct = super.compositeColorTransform
             if (ct == null) {
                 ct = ColorTransforms.create()
-                this.setCompositeColorTransform(ct)
+                this.compositeColorTransform = ct
             }
-            ColorTransforms.concat(this.colorTransform, parentCt, this.getCompositeColorTransform())
-            this.lastColorTransform = this.getCompositeColorTransform()
+            ColorTransforms.concat(checkNotNull(this.colorTransform), parentCt, ct)
+            this.lastColorTransform = ct
         }
         this.isColorTransformInvalid = false
         var i = 0

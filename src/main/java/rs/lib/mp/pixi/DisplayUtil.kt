@@ -1,13 +1,13 @@
 package rs.lib.mp.pixi
 
 import app.controls.UiControl
-import errors.ErrorReporter
+import report.ErrorReporter
 import app.font.TextField
-import geom.Vector2
-import hashing.NameHasher
+import rs.lib.mp.pixi.Point as Vector2
+import naming.NameHasher
 import ui.layout.RsBox
 import math.MathUtil
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
 
@@ -78,8 +78,8 @@ object DisplayUtil {
 
 		if (isMc) {
 			val mc = d as MovieClip
-			val frame = mc.currentIndex
-			val length = mc.frameCount
+			val frame = mc.getCurrentIndex()
+			val length = mc.getFrameCount()
 			s1 += ", currentFrame=" + frame + ", numFrames=" + length
 		}
 		if (d.alpha != 1f) s1 += ", alpha=" + d.alpha
@@ -253,7 +253,7 @@ object DisplayUtil {
 
 	fun lineHeightOf(dob: DisplayObject): Float {
 		// This returns maxX, not a height.
-		return if (dob is UiControl) (dob as UiControl).maxX else 0f
+		return if (dob is UiControl) (dob as UiControl).getMaxX() else 0f
 	}
 
 	fun widthOf(dob: DisplayObject): Float {
@@ -308,15 +308,15 @@ object DisplayUtil {
 	}
 
 	fun wrapTextToField(txt: TextField, text: String?, maxWidth: Float) {
-		@Suppress("NAME_SHADOWING") var text = text
+		@Suppress("NAME_SHADOWING") var text: String = text ?: ""
 		if (text == null) text = ""
 		if (maxWidth.isNaN()) {
 			ErrorReporter.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
 			return
 		}
 		// Wrapping is disabled so that width reflects a single unwrapped line.
-		txt.setWrapWidth(Float.NaN)
-		txt.setText(text)
+		txt.wrapWidth = Float.NaN
+		txt.text = text
 		if (txt.width > maxWidth) {
 			var i = 0
 			// Drops one trailing character per step and appends "..." until the text fits. This
@@ -324,7 +324,7 @@ object DisplayUtil {
 			// be too wide.
 			while (i < 200 && text.length != 0) {
 				text = text.substring(0, text.length - 1)
-				txt.setText(text + "...")
+				txt.text = text + "..."
 				if (txt.width <= maxWidth) break
 				i++
 			}

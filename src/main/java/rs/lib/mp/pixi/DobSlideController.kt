@@ -54,9 +54,9 @@ class DobSlideController(private val dob: DisplayObject) {
         closestTo = this.dob.x
         // Start by assuming the left edge, using the distance from the box's left side. The other
         // three edges replace it only when strictly closer.
-        var destination = 0 - (this.dob.x + DisplayUtil.instance.widthOf(dob))
+        var destination = 0 - (this.dob.x + DisplayUtil.widthOf(dob))
         edge = EDGE_LEFT
-        val rightDistance = box.width - (this.dob.x + DisplayUtil.instance.widthOf(dob))
+        val rightDistance = box.width - (this.dob.x + DisplayUtil.widthOf(dob))
         if (rightDistance < closestTo) {
             destination = this.box.width.toFloat()
             edge = EDGE_RIGHT
@@ -64,12 +64,12 @@ class DobSlideController(private val dob: DisplayObject) {
         }
         val topDistance = this.dob.y
         if (topDistance < closestTo) {
-            destY= -(this.dob.y + DisplayUtil.instance.heightOf(dob))
+            destY= -(this.dob.y + DisplayUtil.heightOf(dob))
             edge = EDGE_TOP
             closestTo = topDistance
         }
         // On a tie, the earlier edge wins, checked in the order left, right, top, bottom.
-        if (box.height - (dob.y + DisplayUtil.instance.heightOf(dob)) < closestTo) {
+        if (box.height - (dob.y + DisplayUtil.heightOf(dob)) < closestTo) {
             destY= box.height.toFloat()
             edge = EDGE_BOTTOM
         }

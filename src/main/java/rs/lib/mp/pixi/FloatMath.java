@@ -14,4 +14,15 @@ public final class FloatMath {
     public final float min4(float a, float b, float c, float d) {
         return Math.min(Math.min(a, b), Math.min(c, d));
     }
+
+    /**
+     * True for equal values, and for two NaNs.
+     */
+    public static boolean isSameFloat(float a, float b) {
+        return Float.compare(a, b) == 0 || a == b;
+    }
+
+    public static boolean isEqual(float a, float b) {
+        return isSameFloat(a, b);
+    }
 }

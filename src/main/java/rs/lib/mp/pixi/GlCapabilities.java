@@ -6,8 +6,8 @@ public final class GlCapabilities {
      * Defaults of GL 2 and anisotropy 1 apply until initialize runs.
      */
     private static int glVersion = 2;
-    private static int maxAnisotropy = 1;
-    private static int maxTextureSize;
+    public static int maxAnisotropy = 1;
+    public static int maxTextureSize;
     private static boolean vertexArrayObjectSupported;
     private static boolean halfFloatColorBuffer;
 

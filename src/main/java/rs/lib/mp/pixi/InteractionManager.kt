@@ -1,7 +1,6 @@
 package rs.lib.mp.pixi
 
 import device.DeviceInfo
-import geom.Point
 import kotlin.math.abs
 import rs.core.event.EventDispatcher
 
@@ -86,7 +85,7 @@ open class InteractionManager(private val stage: MpStage) {
 
         if (type == 0 || type == 5) {
             capturedTarget = hitTarget
-            hitTarget.setHit(true)
+            hitTarget.isHit = true
         }
 
 
@@ -115,7 +114,7 @@ open class InteractionManager(private val stage: MpStage) {
         if (e.isPress) {
             val point = Point(e.x, e.y)
             downPoint = point
-            e.setNativeTarget(point)
+            e.nativeTarget = point
             draggingX = false
             draggingY = false
         } else {
@@ -124,9 +123,9 @@ open class InteractionManager(private val stage: MpStage) {
                 val dx = e.x - downPoint!!.coords()[0]
                 val dy = e.y - downPoint!!.coords()[1]
                 if (abs(dx) > DeviceInfo.getTouchSlop()) draggingX = true
-                e.setDraggingX(draggingX)
+                e.isHorizontalDrag = draggingX
                 if (abs(dy) > DeviceInfo.getTouchSlop()) draggingY = true
-                e.setDraggingY(draggingY)
+                e.isVerticalDrag = draggingY
             }
         }
 
@@ -141,7 +140,7 @@ open class InteractionManager(private val stage: MpStage) {
                 e.target = target
 
                 val hit = target.globalHitTest(e.x, e.y)
-                target.setHit(hit)
+                target.isHit = hit
                 target.motion(e)
 
                 // Handlers set propagate to pass the event on to the parent

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import rs.core.severe
-import time.RsTimer
+import timer.Timer as RsTimer
 
 /**
  * startFrame and endFrame are 1-based, while the clip's own index is 0-based.
@@ -22,6 +22,7 @@ class MovieClipPlayer(mc: MovieClip) {
         endFrame = clip.getFrameCount()
         clip.stop()
         timer.onTick.add(::tick)
+        timer.start()
     }
 
     fun dispose() {

@@ -3,21 +3,21 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import android.opengl.GLES30
 import bitmap.RsBitmap
-import diagnostics.Diagnostics
+import report.ErrorReporter as Diagnostics
 import gl.GlConstants
 import java.nio.ByteBuffer
 import rs.core.event.Signal
 import rs.core.logInfo
 import rs.core.severe
-import runtime.Clock
-import runtime.DebugFlags
+import y7.Clock
+import debug.DebugFlags
 
 /**
  * Owns one GL texture and its share of the manager's GPU memory total. glId -1 means no GL texture
  * exists yet.
  */
 open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
-    val changeEvent = Signal()
+    val changeEvent = Signal<Any?>()
     val parameters = TextureParameters()
     var formatInfo: TextureTask.TaskFactory? = null
     private var registered = false
@@ -29,7 +29,6 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
     var height: Int = -1
         private set
     var minHeight:Int = -1
-        protected set
     private var components = 0
     private var dataHeight = -1
     private var format = 0
@@ -45,6 +44,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
     private var mipmapDirty = false
     private var gpuMemory = 0
     var filterMode = 0
+    var premultiplied = false
     val manager: MpTextureManager = textureManager
 
     constructor(name: String, manager: MpTextureManager, width: Int, height: Int, components: Int, flags: Int, format: Int) : this(manager, flags) {

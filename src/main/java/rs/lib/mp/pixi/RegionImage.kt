@@ -8,7 +8,7 @@ import kotlin.math.max
  * Quad image drawn from one texture region. Four corners, eight vertex floats, sixteen color
  * floats (four RGBA groups, one per corner).
  */
-class RegionImage(region: Texture?, private val noTextureScale: Boolean = false) : DisplayObjectContainer(), Sizeable {
+open class RegionImage(region: Texture?, private val noTextureScale: Boolean = false) : DisplayObjectContainer(), Sizeable {
 	companion object {
 	}
 
@@ -51,19 +51,19 @@ class RegionImage(region: Texture?, private val noTextureScale: Boolean = false)
 		if (region != null && !this.noTextureScale) {
 			// The density scale is set first. Flipping then multiplies scaleX, so a density of 2
 			// gives scaleX 2 and scaleY 2, or scaleX -2 when flipped.
-			super.setScale(region.mpTexture.density)
-			super.setScaleX(super.getScaleX() * this.flipFactor)
+			super.scale = region.mpTexture.density
+			super.scaleX = super.scaleX * this.flipFactor
 		}
 	}
 
-	override fun updateVertices(width: Float, height: Float) {
+	fun updateVertices(width: Float, height: Float) {
 		this.setVertex(0, 0f, 0f)
 		this.setVertex(1, width, 0f)
 		this.setVertex(2, width, height)
 		this.setVertex(3, 0f, height)
 		// Once explicit vertices exist, size comes from them, so scale is reset to 1 to avoid
 		// applying density twice.
-		super.setScale(1f)
+		super.scale = 1f
 	}
 
 	override fun doAdded() {
@@ -106,8 +106,6 @@ class RegionImage(region: Texture?, private val noTextureScale: Boolean = false)
 		}
 		return 0f
 	}
-
-	override fun getScale() = super.getScale()
 
 	override fun getWidth(): Float {
 		val v = this.vertices
@@ -205,11 +203,13 @@ class RegionImage(region: Texture?, private val noTextureScale: Boolean = false)
 	 * If \"noTextureScale\" is true then this scale is used as is,
 	 * multiplied by texture density otherwise.
 	 */
-	override fun setScale(scale: Float) {
+	override var scale: Float
+		get() = super.scale
+		set(scale) {
 		if (this.noTextureScale || this.region == null) {
-			super.setScale(scale)
+			super.scale = scale
 		} else {
-			super.setScale(scale * this.requireRegion().mpTexture.density)
+			super.scale = scale * this.requireRegion().mpTexture.density
 		}
 		// The flip sign is reapplied after every rescale, so a flipped image stays mirrored.
 		this.scaleX = this.scaleX * this.flipFactor
@@ -248,18 +248,18 @@ class RegionImage(region: Texture?, private val noTextureScale: Boolean = false)
 		var compositeColorTransform = if (this.parent != null) this.parent!!.compositeColorTransform else null
 		val res: FloatArray?
 		if (compositeColorTransform == null) {
-			res = this.getColorTransform()
-			this.setCompositeColorTransform(null)
-		} else if (this.getColorTransform() == null) {
-			this.setCompositeColorTransform(null)
+			res = this.colorTransform
+			this.compositeColorTransform = null
+		} else if (this.colorTransform == null) {
+			this.compositeColorTransform = null
 			res = compositeColorTransform
 		} else {
-			if (this.getCompositeColorTransform() == null) {
-				this.setCompositeColorTransform(ColorTransforms.create())
+			if (this.compositeColorTransform == null) {
+				this.compositeColorTransform = ColorTransforms.create()
 			}
 			// The result is written into this image's reusable composite array, created once on
 			// first need.
-			res = ColorTransforms.concat(this.getColorTransform(), compositeColorTransform, this.getCompositeColorTransform())
+			res = ColorTransforms.concat(this.colorTransform!!, compositeColorTransform, this.compositeColorTransform!!)
 		}
 		this.isColorTransformInvalid = false
 		if (res == null) {
@@ -275,4 +275,21 @@ class RegionImage(region: Texture?, private val noTextureScale: Boolean = false)
 	override fun wantHitTest(): Boolean {
 		return true
 	}
+
+	/**
+	 * The batch blend selector: 0 is normal alpha blending, any other value additive.
+	 */
+	var textureId = 0
+
+	fun textureRegion() = region
+
+	fun vertices() = vertices
+
+	fun colors() = colorMul
+
+	fun secondaryColors() = colorOffset
+
+	fun blendMode() = mode
+
+	fun isPma() = region?.mpTexture?.premultiplied == true
 }

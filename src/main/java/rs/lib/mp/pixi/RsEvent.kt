@@ -1,6 +1,5 @@
 package rs.lib.mp.pixi
 
-import geom.Point
 import rs.core.event.Event
 
 abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val timestamp: Long) : Event("RsEvent") {
@@ -22,16 +21,30 @@ abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val ti
     abstract fun getPointerX(index: Int): Float
     abstract fun getPointerY(index: Int): Float
     abstract fun getPointerCount(): Int
-    var isConsumed = false
     var isHandled = false
     var isCancelled = false
     /**
      * True once any of consumed, handled or cancelled has been set.
      */
     val hasFlags: Boolean
-    get() = isConsumed || isHandled || isCancelled
+    get() = consumed || isHandled || isCancelled
 
     var isPropagationStopped = false
+
+    /**
+     * Set by a handler to pass the event on to the next interactive ancestor.
+     */
+    var propagate: Boolean
+        get() = !isPropagationStopped
+        set(value) {
+            isPropagationStopped = !value
+        }
+
+    /**
+     * Set once the pointer has moved past the touch slop on that axis since the press.
+     */
+    var isHorizontalDrag = false
+    var isVerticalDrag = false
     lateinit var target: DisplayObject
 
     companion object {}

@@ -8,7 +8,7 @@ import rs.core.log
 class ScreenTextureObject : DisplayObjectContainer(), TextureCallback {
     private var content: DisplayObject? = null
 
-    private val sprite = RegionImage(null)
+    val sprite = RegionImage(null)
 
     private var frameBuffer: FrameBuffer? = null
     private var disposeWhenRemoved = false
@@ -31,8 +31,8 @@ class ScreenTextureObject : DisplayObjectContainer(), TextureCallback {
         val glTextureManager = renderer.getTextureManager()
         // The texture size follows the renderer size times this object's scale. For example, 1080
         // x 0.5 gives 540.
-        val w = (renderer.getWidth() * getScale()).toInt()
-        val h = (renderer.getHeight() * getScale()).toInt()
+        val w = (renderer.getWidth() * scale).toInt()
+        val h = (renderer.getHeight() * scale).toInt()
         // The texture is created once and then only resized, so the sprite keeps the same region.
         if (!this::renderTexture.isInitialized) {
             renderTexture = MpTexture("screen texture", glTextureManager, w, h, 4, 28, 0)
@@ -112,10 +112,6 @@ class ScreenTextureObject : DisplayObjectContainer(), TextureCallback {
             dispose();
         }
         super.doStageRemoved()
-    }
-
-    fun getSprite(): RegionImage {
-        return sprite
     }
 
     fun onRendererResize() {

@@ -1,11 +1,11 @@
 package rs.lib.mp.pixi
 
-import geom.Vector2
+import rs.lib.mp.pixi.Point as Vector2
 import gl.GlConstants
-import gl.SpriteBatch
+import gl.VertexBuffer as SpriteBatch
 import vertex.VertexAttribute
 
-class Segment: DisplayShape() {
+class Segment: ShaderObject() {
 	/**
 	 * Four x,y pairs: start-normal, start+normal, end+normal, end-normal.
 	 */
@@ -28,7 +28,7 @@ class Segment: DisplayShape() {
 	var thickness = 1f
 
 	init {
-		setColor(0x317eba)
+		color = 0x317eba
 		mesh.attributes().add(VertexAttribute(2, GlConstants.floatType()))
 	}
 
@@ -63,7 +63,7 @@ class Segment: DisplayShape() {
 	}
 
 	override fun doInit() {
-		shader = renderer.shaderFactory.createShader(renderer, "shaders/simple.glsl")
+		shader = renderer.shaderManager.getShader(renderer, "shaders/simple.glsl", emptySet())
 		updateCorners()
 		mesh.setIndices(indices)
 	}

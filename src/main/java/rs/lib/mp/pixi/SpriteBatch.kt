@@ -1,13 +1,13 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import geom.Point
+import rs.lib.mp.pixi.Point
 import geom.ShortConv
 import geom.UvRect
 import gl.GlConstants
 import gl.Shader
 import gl.VertexBuffer
-import logging.DebugLog
+import report.ErrorReporter as DebugLog
 import platform.NativeApi
 import rs.core.severe
 import kotlin.math.roundToInt
@@ -21,7 +21,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
     private var lastTextureId: Int = -1
     private var lastTexture: MpTexture? = null
     private var lastBlendMode: Int = -1
-    private var lastClipRect: RsRectangle? = null
+    private var lastClipRect: Rectangle? = null
     private var currentMask: DisplayObject? = null
     private var lastPma: Boolean = false
     private var plainShader: Shader? = null
@@ -88,12 +88,12 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
 
     private var cullingEnabled: Boolean = true
 
-    private fun drawCustom(shape: DisplayShape) {
+    private fun drawCustom(shape: ShaderObject) {
         val hitRect = shape.hitRect
         // Shapes with a hit rect are skipped when their global bounds lie fully off screen; shapes
         // without one always draw.
         if (cullingEnabled && hitRect != null && shape.useCulling) {
-            val s = RsRectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
+            val s = Rectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
             s.x += shape.x
             s.y += shape.y
             shape.rectLocalToGlobal(s, s)
@@ -106,7 +106,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // A renderer clip rect set by an enclosing node wins over the shape's own world clip; a
         // shape with neither throws.
         val clipRect = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
-        val useScissor = clipRect.area() > 0
+        val useScissor = clipRect.getArea() > 0
         if (useScissor) {
             GLES20.glEnable(3089)
             // The projection's y scale is -2/height, so this recovers the viewport height in
@@ -130,7 +130,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         val count = children.size
         for (i in 0 until count) {
             val child = children[i]
-            if (child.isWorldVisible()) {
+            if (child.isWorldVisible) {
                 drawObject(child)
             }
         }
@@ -209,7 +209,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
 
     private fun drawSprite(sprite: DisplaySprite) {
         if (cullingEnabled) {
-            val bs = RsRectangle(0.0f, 0.0f, sprite.width, sprite.height)
+            val bs = Rectangle(0.0f, 0.0f, sprite.width, sprite.height)
             sprite.rectLocalToGlobal(bs, bs)
             if (bs.x > renderer.screenWidth()) return
             if (bs.y > renderer.screenHeight()) return
@@ -236,11 +236,11 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         }
         // UVs are normalised by the full texture size. For example, a 64px region at x=64 in a
         // 256px texture gives u from 0.25 to 0.5.
-        val texW = 1.0f / mpTexture.getWidth()
-        val texH = 1.0f / mpTexture.getHeight()
+        val texW = 1.0f / mpTexture.width
+        val texH = 1.0f / mpTexture.height
         val uvRect = UvRect(textureRect.x * texW, textureRect.y * texH, texW * (textureRect.x + textureRect.width), (textureRect.y + textureRect.height) * texH)
         // Textures with no bitmap get their v coordinates flipped, 1 - v.
-        if (!mpTexture.hasBitmap()) {
+        if (!mpTexture.hasBitmap) {
             uvRect.bounds()[1] = 1.0f - uvRect.bounds()[1]
             uvRect.bounds()[3] = 1.0f - uvRect.bounds()[3]
         }
@@ -252,7 +252,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         val objectWorldTransform = renderer.transform
         val clipRect2: Array<Float>
         if (objectWorldTransform != null) {
-            clipRect2 = arrayOf(objectWorldTransform[0] * bounds[0] + objectWorldTransform[1] * bounds[3] / a1, objectWorldTransform[3] * bounds[0] + objectWorldTransform[4] * bounds[3] / a1, objectWorldTransform[0] * bounds[1] + objectWorldTransform[1] * bounds[4] / a1, objectWorldTransform[3] * bounds[1] + objectWorldTransform[4] * bounds[4] / a1, objectWorldTransform[0] * bounds[2] + objectWorldTransform[1] * bounds[5] + objectWorldTransform[2], objectWorldTransform[3] * bounds[2] + objectWorldTransform[4] * bounds[5] + objectWorldTransform[5])
+            clipRect2 = arrayOf((objectWorldTransform[0] * bounds[0] + objectWorldTransform[1] * bounds[3]) / a1, (objectWorldTransform[3] * bounds[0] + objectWorldTransform[4] * bounds[3]) / a1, (objectWorldTransform[0] * bounds[1] + objectWorldTransform[1] * bounds[4]) / a1, (objectWorldTransform[3] * bounds[1] + objectWorldTransform[4] * bounds[4]) / a1, objectWorldTransform[0] * bounds[2] + objectWorldTransform[1] * bounds[5] + objectWorldTransform[2], objectWorldTransform[3] * bounds[2] + objectWorldTransform[4] * bounds[5] + objectWorldTransform[5])
         } else {
             clipRect2 = arrayOf(bounds[0] / a1, bounds[3] / a1, bounds[1] / a1, bounds[4] / a1, bounds[2], bounds[5])
         }
@@ -346,7 +346,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         if (lastTexture != null) {
             // A texture with no GL texture drops the pending quads rather than drawing them
             // unbound.
-            if (!lastTexture.hasGlTexture()) {
+            if (!lastTexture.hasGlTexture) {
                 pendingQuads = 0
                 this.lastTexture = null
                 lastClipRect = null
@@ -368,7 +368,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             GLES20.glBlendFunc(770, 1)
         }
         val lastClipRect = lastClipRect
-        if (lastClipRect != null && lastClipRect.area() > 0.0f) {
+        if (lastClipRect != null && lastClipRect.getArea() > 0.0f) {
             val h = (-2.0 / renderer.projectionMatrix()[5]).roundToInt()
             val x = lastClipRect.x.toInt()
             val y = lastClipRect.y.toInt()
@@ -393,7 +393,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             vertexData[i * 10 + 3] = ((rawBits2 ushr 16).toShort())
         }
         vertexBuffer.draw(vertexData, null, 4, pendingQuads * 6, pendingQuads * 10 * 4)
-        if (lastClipRect != null && lastClipRect.area() > 0.0f) {
+        if (lastClipRect != null && lastClipRect.getArea() > 0.0f) {
             GLES20.glDisable(3089)
         }
         // Resetting the texture, clip and PMA state makes the next draw start a fresh batch.
@@ -421,7 +421,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // Draw calls from the previous frame are kept before the counter restarts, so getters
         // report the whole completed frame.
         quadCount = 0
-        GLES20.glClearColor(stage.getBackgroundRgb()[0], stage.getBackgroundRgb()[1], stage.getBackgroundRgb()[2], 1.0f)
+        GLES20.glClearColor(stage.backgroundRgb[0], stage.backgroundRgb[1], stage.backgroundRgb[2], 1.0f)
         GLES20.glClear(16384)
         lastDrawCalls = drawCalls
         drawCalls = 0
@@ -429,7 +429,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         val count = children.size
         for (i in 0 until count) {
             val child = children[i]
-            if (child.isWorldVisible()) {
+            if (child.isWorldVisible) {
                 drawObject(child)
             }
         }
@@ -466,7 +466,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             drawTile(dob)
         } else if (dob is DisplaySprite) {
             drawSprite(dob)
-        } else if (dob is DisplayShape) {
+        } else if (dob is ShaderObject) {
             drawCustom(dob)
         }
         if (dob is DisplayNode) {

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbDisplayObjectHolder
 import fb.FbDob
 import fb.FbRegion
-import logging.Log
+import report.ErrorReporter as Log
 import rs.core.severe
 
 class SpriteTree(texture: MpTexture, dobTree: FbDob) {
@@ -66,9 +66,9 @@ class SpriteTree(texture: MpTexture, dobTree: FbDob) {
 		val region: FbRegion = fbDob.region ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped")
 		val mpTexture = this.buildRegion(region)
 		val image = RegionImage(mpTexture)
-		image.setName(null)
+		image.name = null
 		if (fbDob.name != null) {
-			image.setName(fbDob.name!!)
+			image.name = fbDob.name!!
 		}
 		image.x = (fbDob.x ?: error("Required value was null.")).toFloat()
 		image.y = (fbDob.y ?: error("Required value was null.")).toFloat()
@@ -83,7 +83,7 @@ class SpriteTree(texture: MpTexture, dobTree: FbDob) {
 	private fun buildMovieClip(fbDob: FbDob): MovieClip {
 		val textures = this.buildTextures(fbDob)
 		val mc = MovieClip((textures ?: throw IllegalArgumentException("Required value was null.")).toTypedArray())
-		mc.setName(fbDob.name)
+		mc.name = fbDob.name
 		mc.x = (fbDob.x ?: error("Required value was null.")).toFloat()
 		mc.y = (fbDob.y ?: error("Required value was null.")).toFloat()
 		fbDob.pivotX?.toFloat()?.let { if (!it.isNaN()) mc.pivotX = it }
@@ -195,9 +195,9 @@ class SpriteTree(texture: MpTexture, dobTree: FbDob) {
 			"movieClip" -> return buildMovieClip(fbDob)
 		}
 		val t = DisplayObjectContainer()
-		t.setName(null)
+		t.name = null
 		if (fbDob.name != null) {
-			t.setName(fbDob.name!!)
+			t.name = fbDob.name!!
 		}
 		if (fbDob.x != null) {
 			// x and y are read as a pair. Having x without y throws.

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbDob
 import fb.FbDobTask
 import fb.FbLoader
-import file.PathLocator
+import resource.PathLocator
 import rs.core.task.TaskEvent
 
 /**
@@ -13,7 +13,7 @@ import rs.core.task.TaskEvent
 class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, private val textureFlags: Int)
     : SpriteTreeTask(renderer) {
 
-    private var textureTask: TextureTask? = null
+    private var textureTask: MpBitmapTextureLoadTask? = null
     private lateinit var dobTreeTask: FbDobTask
     private var loadedDob: FbDob? = null
 
@@ -33,7 +33,7 @@ class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, priva
         loadedDob = dobTreeTask.getResult() as FbDob
         val tt = textureTask ?: error("Required value was null.")
         val texture = tt.getTexture()
-        texture.setName(path)
+        texture.name = path
         val ld = loadedDob ?: error("Required value was null.")
         spriteTree = SpriteTree(texture, ld)
     }

@@ -6,7 +6,7 @@ import app.font.FontManager
 import geom.vec2
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
-import runtime.Clock
+import y7.Clock
 import timer.Timer
 import world.Worlds
 
@@ -80,12 +80,12 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
 
     override fun addChild(child: DisplayObject) {
         super.addChild(child)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     override fun addChildAt(child: DisplayObject, index: Int) {
         super.addChildAt(child, index)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     override fun doDispose() {
@@ -125,11 +125,11 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     val extent = vec2()
     @JvmField
     var sizeChangedEvent = EventSignal<Unit>()
-    val frameEvent = EventSignal<Unit>()
+    val frameEvent = EventSignal<KeyEvent>()
     val readyEvent = EventSignal<Unit>()
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
-        child.setStageRoot(null)
+        child.stageRoot = null
     }
 
     val backgroundRgb: FloatArray = FloatArray(3)
@@ -143,7 +143,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     init {
         stageId = Clock.currentThreadId()
         Companion.stagesById[stageId] = this
-        setStage(this)
+        stage = this
     }
 
     val shaderManager: FontManager by lazy { FontManagerFactory.create(renderer) }
@@ -153,6 +153,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         val instance: Stage
             get() = checkNotNull(stagesById[Clock.currentThreadId()])
         private val stagesById = HashMap<Long, Stage>()
+
+        fun current(): Stage = instance
     }
 
     interface StageFactory {
@@ -164,13 +166,13 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
      * and initialisers run in textual order.
      */
     private val timer = Timer(12 * 60 * 60 * 1000L)
-    private val focusListener = object : EventListener {
+    private val focusListener = object : EventListener<Timer> {
         fun onTimerTick(e: Timer) {
             readyEvent.dispatch(null)
         }
 
-        override fun onEvent(e: Any?) {
-            onTimerTick(e as Timer)
+        override fun onEvent(e: Timer) {
+            onTimerTick(e)
         }
     }
 
@@ -179,6 +181,6 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         timer.start()
         // The stage starts interactive until setViewSize recomputes the flag from the view's width
         // and height.
-        setInteractive(true)
+        isInteractive2 = true
     }
 }

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import debug.DebugFlags as Debug
+import loading.LoadTarget
 import resource.PathLocator
 import resource.ResourceLocator
 import rs.core.p
@@ -24,15 +26,17 @@ open class TextureAtlasLoadTask : CompositeTask {
     @JvmField
     var prefixIndex = -1
 
-    private lateinit var textureTask: TextureTask
+    private lateinit var textureTask: MpBitmapTextureLoadTask
 
     @JvmField
     var density = 1f
 
+    var minHeight = -1
+
     private var atlas: TextureAtlas? = null
 
     private var textureParams: MpTexture? = null
-    private var settings: w6.h_2? = null
+    private var settings: LoadTarget? = null
 
     @JvmField
     var wrapMode = -1
@@ -89,7 +93,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         val texture = textureTask.getTexture()
         texture.priority = prefixIndex
         texture.density = density
-        texture.setName(path)
+        texture.name = path
         // Falls back to atlas index 0 when no settings object was given.
         val result = createTextureAtlas(texture, structure, settings?.b() ?: 0)
         return result
@@ -134,7 +138,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         }
         // Assumes doInit created both child tasks. If neither a path nor a locator was set, or the
         // context was lost, these lateinit fields are unset and reading them throws.
-        val textureTask: TextureTask = textureTask
+        val textureTask: MpBitmapTextureLoadTask = textureTask
         if (!textureTask.isFinished) {
             textureTask.cancel()
         }
@@ -198,6 +202,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 task.wrapMode = this.wrapMode
                 task.setTexture(this.textureParams)
                 task.setTarget(this.settings)
+                task.setMinHeight(this.minHeight)
                 this.textureTask = task
                 mainTask.add(task)
             }
@@ -214,6 +219,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             textureLoadTask.wrapMode = this.wrapMode
             textureLoadTask.setTexture(this.textureParams)
             textureLoadTask.setTarget(this.settings)
+            textureLoadTask.setMinHeight(this.minHeight)
             // Only the locator branch passes the premultiplied flag to the texture loader. The
             // path branch leaves the loader at its own setting.
             textureLoadTask.setPremultiplied(premultiplied)

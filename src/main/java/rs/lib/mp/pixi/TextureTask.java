@@ -5,7 +5,7 @@ package rs.lib.mp.pixi;
  * atlasIndex -1 means no atlas.
  */
 public abstract class TextureTask extends rs.core.task.Task {
-    public Texture texture;
+    public MpTexture texture;
     private int index;
     private boolean complete;
     private boolean cancelled;
@@ -50,8 +50,8 @@ public abstract class TextureTask extends rs.core.task.Task {
     /**
      * Throws IllegalStateException when texture is still null.
      */
-    public final Texture requireTexture() {
-        Texture texture = this.texture;
+    public final MpTexture requireTexture() {
+        MpTexture texture = this.texture;
         if (texture != null) {
             return texture;
         } else {

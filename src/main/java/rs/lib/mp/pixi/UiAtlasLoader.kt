@@ -16,7 +16,7 @@ open class UiAtlasLoader(renderer: Renderer, pngResourceLocator: ResourceLocator
         if (ScreenInfo.instance.getDpi() == 5) {
             this.density = Density.instance.getScale(5) / Density.instance.getScale(4)
         }
-        this.premultiplied = true
+        setPremultiplied(true)
     }
 
     override fun createTextureAtlas(

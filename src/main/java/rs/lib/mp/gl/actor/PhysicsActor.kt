@@ -12,11 +12,11 @@ import rs.lib.mp.pixi.RectFrame
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
 import ba.Projector
-import i8.DeviceInfo
+import device.DeviceInfo
 import i9.PhysicsManager
 import j8.Ticker
-import ka.Color
-import ka.Point
+import ka.Vector3 as Color
+import rs.lib.mp.pixi.Point
 import ma.Script
 
 open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
@@ -477,7 +477,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
 			syncScriptPlay()
 
-			if (!isAddingToStage()) {
+			if (!isAddingToStage) {
 				doPlayChange(value)
 			}
 

@@ -1,0 +1,5 @@
+package animation
+
+fun interface AnimationListener {
+    fun onAnimationEnd(animation: Animation)
+}

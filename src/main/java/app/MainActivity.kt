@@ -1,0 +1,41 @@
+package app
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.KeyEvent
+import fh.MainWindow
+
+/**
+ * The launcher Activity: it makes the main window, shows its GL surface and hands it the
+ * lifecycle and key events (touches and size reach the surface view itself).
+ */
+class MainActivity : Activity() {
+    lateinit var win: MainWindow
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        win = MainWindow(this)
+        setContentView(win.glSurfaceView)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        win.glSurfaceView.onResume()
+    }
+
+    override fun onPause() {
+        win.glSurfaceView.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        win.dispose()
+        super.onDestroy()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        win.dispatchKey(event)
+        return super.dispatchKeyEvent(event)
+    }
+}

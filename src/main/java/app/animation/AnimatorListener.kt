@@ -1,0 +1,7 @@
+package app.animation
+
+interface AnimatorListener {
+    fun onAnimationCancel(animation: Animator)
+
+    fun onAnimationEnd(animation: Animator)
+}

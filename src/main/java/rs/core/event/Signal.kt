@@ -1,0 +1,74 @@
+package rs.core.event
+
+/**
+ * Listeners are EventListeners, one-argument functions or no-argument functions. A function
+ * reference such as `::tick` is removed by an equal reference.
+ */
+open class Signal<T> {
+    private val listeners = ArrayList<Any>()
+
+    fun add(listener: EventListener<T>) {
+        listeners.add(listener)
+    }
+
+    fun add(listener: (T) -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun add(listener: () -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun remove(listener: () -> Unit) {
+        listeners.remove(listener)
+    }
+
+    fun remove(listener: EventListener<T>) {
+        listeners.remove(listener)
+    }
+
+    fun remove(listener: (T) -> Unit) {
+        listeners.remove(listener)
+    }
+
+    fun addListener(listener: () -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: () -> Unit) {
+        listeners.remove(listener)
+    }
+
+    fun removeListener(listener: (T) -> Unit) {
+        listeners.remove(listener)
+    }
+
+    fun hasListeners(): Boolean = listeners.isNotEmpty()
+
+    fun has(listener: (T) -> Unit): Boolean = listeners.contains(listener)
+
+    fun dispatch() {
+        dispatch(null)
+    }
+
+    /**
+     * Calls a copy of the listener list, so listeners may add or remove listeners while it runs.
+     */
+    @Suppress("UNCHECKED_CAST")
+    open fun dispatch(value: T?) {
+        if (listeners.isEmpty()) return
+        for (l in listeners.toTypedArray()) {
+            when (l) {
+                is EventListener<*> -> (l as EventListener<T?>).onEvent(value)
+                is Function0<*> -> l()
+                else -> (l as (T?) -> Unit)(value)
+            }
+        }
+    }
+}
+
+class SimpleSignal : Signal<Any?>()
+
+open class EventSignal<T> : Signal<T>()
+
+open class EventDispatcher : Signal<Event>()

@@ -1,0 +1,6 @@
+package rs.lib.mp.pixi
+
+/**
+ * Per-texture parameters; MpTexture holds one.
+ */
+class TextureParameters

@@ -1,0 +1,89 @@
+package app
+
+import android.os.Looper
+import android.view.KeyEvent as AndroidKeyEvent
+import android.view.MotionEvent
+import app.landscape.LandscapeStage
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.core.event.Event
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.RsMotionEvent
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    private fun frames(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun start(): MainActivity {
+        controller.setup()
+        frames(100)
+        return controller.get()
+    }
+
+    @Test
+    fun touchesAndKeysReachTheStageOnTheGlThread() {
+        val activity = start()
+        val view = activity.win.glSurfaceView
+        val stage = view.renderer.stage() as LandscapeStage
+        val button = DisplayObjectContainer()
+        button.isInteractive = true
+        button.hitRect = Rectangle(10f, 10f, 50f, 50f)
+        val got = ArrayList<Int>()
+        button.getOnMotion().add { e: Any? -> got.add((e as RsEvent).type) }
+        activity.win.getScreen().stageContainer().addChild(button)
+        val seen = ArrayList<RsMotionEvent>()
+        stage.glRenderer.eventDispatcher.add { e: Event -> seen.add(e as RsMotionEvent) }
+
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 30f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200f, 300f, 0))
+        // Queued to the GL thread: nothing arrives before it runs.
+        assertTrue(seen.isEmpty())
+        frames(20)
+        // The release outside the button still goes to it: the press captured it.
+        assertEquals(listOf(0, 1), got)
+        assertEquals(listOf(20f to 30f, 200f to 300f), seen.map { it.x to it.y })
+        assertTrue(seen[1].isUp())
+
+        var key: KeyEvent? = null
+        stage.frameEvent.add { e: KeyEvent -> key = e }
+        activity.dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_LEFT))
+        frames(20)
+        assertEquals(AndroidKeyEvent.KEYCODE_DPAD_LEFT, key!!.keyCode)
+        assertEquals(AndroidKeyEvent.ACTION_DOWN, key!!.getKeyAction())
+    }
+
+    @Test
+    fun rotationResizesTheProjectionStageAndScreen() {
+        val activity = start()
+        val view = activity.win.glSurfaceView
+        val renderer = view.renderer
+        val stage = renderer.stage() as LandscapeStage
+        assertTrue(stage.isInteractive2)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        frames(50)
+
+        println("after: ${view.width}x${view.height} recreated=${controller.get() !== activity} res=${activity.resources.configuration.orientation} display=${activity.windowManager.defaultDisplay.width}")
+        assertTrue(view.width > view.height)
+        assertEquals(view.width to view.height, stage.viewWidth to stage.viewHeight)
+        assertEquals(view.width, renderer.width)
+        assertEquals(2f / view.width, renderer.projectionMatrix()[0])
+        // Wider than tall: the stage turns landscape, and the screen's UI root follows the view.
+        assertFalse(stage.isInteractive2)
+        assertEquals(view.width.toFloat(), activity.win.getScreen().stageContainer().width)
+    }
+}
