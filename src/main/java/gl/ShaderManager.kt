@@ -1,5 +1,6 @@
 package gl
 
+import resource.PathLocator
 import rs.core.RsError
 import rs.lib.mp.pixi.Renderer
 
@@ -44,9 +45,7 @@ class ShaderManager {
     }
 
     private fun load(path: String, defines: Set<String>): Shader {
-        val stream = ShaderManager::class.java.classLoader?.getResourceAsStream("assets/$path")
-            ?: throw RsError("Shader not found: $path")
-        val source = stream.bufferedReader().use { it.readText() }
+        val source = PathLocator(path).readBytes().decodeToString()
         val lines = source.lines()
         val split = lines.indexOfFirst { it.trim() == FRAGMENT_MARKER }
         if (split == -1) throw RsError("Shader $path has no $FRAGMENT_MARKER line")

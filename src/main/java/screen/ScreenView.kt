@@ -16,7 +16,7 @@ import window.AppWindow
  * (on the GL thread), preloads, then puts its UI root, the StageContainer, on the stage. Pointer
  * and key events reach the stage through it, on the GL thread.
  */
-abstract class ScreenView(private val awin: AppWindow, val clientItem: String) : Stage.StageFactory {
+abstract class ScreenView(private val awin: AppWindow, clientItem: String) : Stage.StageFactory {
     private var container: StageContainer? = null
 
     abstract fun getRenderer(): Renderer

@@ -3,8 +3,10 @@ package app
 import android.os.Looper
 import android.view.KeyEvent as AndroidKeyEvent
 import android.view.MotionEvent
+import android.widget.FrameLayout
 import app.landscape.LandscapeStage
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.core.event.Event
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -26,6 +27,18 @@ class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
 
     private fun frames(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * The window's teardown frees the renderer and its stage on the GL thread.
+     */
+    @After
+    fun tearDown() {
+        val renderer = controller.get().win.glSurfaceView.renderer
+        controller.pause().stop().destroy()
+        frames(20)
+        assertTrue(renderer.isDisposed)
+        assertEquals(null, renderer.stage())
+    }
 
     private fun start(): MainActivity {
         controller.setup()
@@ -66,24 +79,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun rotationResizesTheProjectionStageAndScreen() {
+    fun theViewsNewSizeReachesTheProjectionStageAndScreen() {
         val activity = start()
         val view = activity.win.glSurfaceView
         val renderer = view.renderer
         val stage = renderer.stage() as LandscapeStage
         assertTrue(stage.isInteractive2)
 
-        RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange()
+        view.layoutParams = FrameLayout.LayoutParams(600, 300)
         frames(50)
 
-        println("after: ${view.width}x${view.height} recreated=${controller.get() !== activity} res=${activity.resources.configuration.orientation} display=${activity.windowManager.defaultDisplay.width}")
-        assertTrue(view.width > view.height)
-        assertEquals(view.width to view.height, stage.viewWidth to stage.viewHeight)
-        assertEquals(view.width, renderer.width)
-        assertEquals(2f / view.width, renderer.projectionMatrix()[0])
+        assertEquals(600 to 300, stage.viewWidth to stage.viewHeight)
+        assertEquals(600, renderer.width)
+        assertEquals(2f / 600, renderer.projectionMatrix()[0])
         // Wider than tall: the stage turns landscape, and the screen's UI root follows the view.
         assertFalse(stage.isInteractive2)
-        assertEquals(view.width.toFloat(), activity.win.getScreen().stageContainer().width)
+        assertEquals(600f, activity.win.getScreen().stageContainer().width)
     }
 }

@@ -3,15 +3,16 @@ package rs.lib.mp.pixi
 import color.ColorTransforms
 
 /**
- * A solid-colour quad without texture, width x height in local units. It is a white quad seen
- * through its colour transform composed with its parents', so `color` gives it its colour and
- * `alpha` its opacity.
+ * A solid-colour quad without texture, width x height in local units. Its corners are white (or
+ * the colours given by [setVertexColor]) seen through its colour transform composed with its
+ * parents', so `color` gives it its colour and `alpha` its opacity.
  */
 class DisplayTile : DisplayObject(), Sizeable {
     private var tileWidth = 0f
     private var tileHeight = 0f
     private val vertices = FloatArray(8)
     private val colors = FloatArray(16)
+    private val vertexColors = FloatArray(16) { 1f }
     private val composite = ColorTransforms.create()
 
     /**
@@ -45,8 +46,18 @@ class DisplayTile : DisplayObject(), Sizeable {
     }
 
     /**
-     * RGBA of the four corners, each white times the multipliers plus the offsets of the composed
-     * colour transform, within 0..1.
+     * Gives corner `index` (0 top left, then clockwise) the colour 0xRRGGBB; the quad shades
+     * between its corners.
+     */
+    fun setVertexColor(index: Int, color: Int) {
+        vertexColors[index * 4] = ((color shr 16) and 0xff) / 255f
+        vertexColors[index * 4 + 1] = ((color shr 8) and 0xff) / 255f
+        vertexColors[index * 4 + 2] = (color and 0xff) / 255f
+    }
+
+    /**
+     * RGBA of the four corners, each corner colour times the multipliers plus the offsets of the
+     * composed colour transform, within 0..1.
      */
     fun colors(): FloatArray {
         val own = colorTransform
@@ -56,9 +67,9 @@ class DisplayTile : DisplayObject(), Sizeable {
             own == null -> parentCt
             else -> ColorTransforms.concat(own, parentCt, composite)
         }
-        for (i in 0..3) {
-            val c = if (ct == null) 1f else (ct[i] + ct[i + 4]).coerceIn(0f, 1f)
-            for (corner in 0..3) colors[corner * 4 + i] = c
+        for (k in 0..15) {
+            val i = k % 4
+            colors[k] = if (ct == null) vertexColors[k] else (vertexColors[k] * ct[i] + ct[i + 4]).coerceIn(0f, 1f)
         }
         return colors
     }

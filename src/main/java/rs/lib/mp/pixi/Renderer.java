@@ -35,6 +35,11 @@ public class Renderer {
     private float[] transform;
     private float[] renderMatrix;
     private final float[] projection = new float[16];
+    /**
+     * Objects that draw into their own texture before each frame (ScreenTextureObject); they
+     * register while on the stage.
+     */
+    public final java.util.ArrayList<TextureCallback> textureCallbacks = new java.util.ArrayList<>();
 
     public Renderer(String name) {
         this.name = name;
@@ -113,6 +118,7 @@ public class Renderer {
      */
     public void dropSurface() {
         contextLost = true;
+        batch = null;
         surfaceDropped.dispatch();
     }
 
@@ -210,11 +216,14 @@ public class Renderer {
     }
 
     /**
-     * One frame: runs the ticker, then draws the stage.
+     * One frame: runs the ticker, lets the texture callbacks draw their textures, then draws the stage.
      */
     public void renderFrame(long time) {
         busy = true;
         ticker.tick(time);
+        for (TextureCallback callback : new java.util.ArrayList<>(textureCallbacks)) {
+            callback.onLoaded(this);
+        }
         if (stage != null) getBatch().renderStage();
         busy = false;
     }

@@ -99,12 +99,14 @@ class ScreenTextureObject : DisplayObjectContainer(), TextureCallback {
             if (isOnStage) updateSize()
         }
         renderer.getResizeSignal().add(::onRendererResize)
+        renderer.textureCallbacks.add(this)
     }
 
 
     override fun doStageRemoved() {
         val stage = requireStage()
         stage.renderer.getResizeSignal().remove(::onRendererResize)
+        stage.renderer.textureCallbacks.remove(this)
 
         // The resize listener is removed first, so a disposed object never gets resize callbacks.
         if (disposeWhenRemoved && !isDisposed) {

@@ -118,9 +118,13 @@ class PhysicsActorTest {
 		assertNull(a.script)
 		assertFalse(a.isPressed)
 
+		val wx = a.worldX
+		val wy = a.worldY
 		a.addBoxShape(0f)
 		assertEquals(1, a.physicsBody.size)
 		val t = PhysicsManager.instance.world.getBodyTransform(a.physicsBody[0])!!
+		assertEquals(wx, t[0], 1e-3f)
+		assertEquals(wy, t[1], 1e-3f)
 		a.frameUpdate(0)
 		// The body holds the tile's centre; the actor goes to its corner.
 		assertEquals(t[0] - 10f, a.worldX, 1e-3f)

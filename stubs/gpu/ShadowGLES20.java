@@ -1,4 +1,4 @@
-package stubs;
+package gpu;
 
 import android.opengl.GLES20;
 

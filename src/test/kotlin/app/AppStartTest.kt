@@ -18,10 +18,11 @@ import rs.lib.mp.pixi.DisplayUtil
  * of frames, then what its stage holds is printed.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStartTest {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         val view = activity.win.glSurfaceView
@@ -41,5 +42,7 @@ class AppStart {
         assertEquals(view.height.toFloat(), container.height)
         // 16 ms frames for 3 s, from the first one after the view was laid out
         assertTrue(renderer.frameCount > 150)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
