@@ -74,7 +74,7 @@ class MainActivityTest {
         stage.frameEvent.add { e: KeyEvent -> key = e }
         activity.dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_LEFT))
         frames(20)
-        assertEquals(AndroidKeyEvent.KEYCODE_DPAD_LEFT, key!!.keyCode)
+        assertEquals(AndroidKeyEvent.KEYCODE_DPAD_LEFT, key!!.modifiers)
         assertEquals(AndroidKeyEvent.ACTION_DOWN, key!!.getKeyAction())
     }
 

@@ -1,11 +1,12 @@
 package rs.lib.mp.pixi
 
 /**
- * A key event of the Android host: key code, meta state and action (0 down, 1 up) of the
- * android.view.KeyEvent.
+ * A key event of the Android host. As the key handlers read it (UiControl, DayTile), a host key
+ * has key code 0 and carries the android.view.KeyEvent key code in modifiers; the action is 0 down,
+ * 1 up.
  */
 class RsKeyEvent(val keyEvent: android.view.KeyEvent) :
-    KeyEvent(keyEvent.keyCode, keyEvent.metaState, keyEvent.eventTime) {
+    KeyEvent(0, keyEvent.keyCode, keyEvent.eventTime) {
 
     override fun getKeyAction(): Int = keyEvent.action
 }
