@@ -43,8 +43,6 @@ open class Signal<T> {
         listeners.remove(listener)
     }
 
-    fun hasListeners(): Boolean = listeners.isNotEmpty()
-
     fun has(listener: (T) -> Unit): Boolean = listeners.contains(listener)
 
     fun dispatch() {
