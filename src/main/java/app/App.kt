@@ -1,6 +1,7 @@
 package app
 
 import android.app.Application
+import rs.core.file.FileSystem
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
@@ -15,6 +16,7 @@ class App : Application() {
         super.onCreate()
         instance = this
         Clock.mainThreadController = ThreadController("main")
+        FileSystem.instance.setCacheRoot(cacheDir.path)
     }
 
     /**

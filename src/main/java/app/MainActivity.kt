@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import fh.MainWindow
@@ -32,6 +33,11 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         win.dispose()
         super.onDestroy()
+    }
+
+    @Deprecated("Activity results reach the window's dialogs (the photo picker)")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!win.dialogManager.onActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -14,6 +14,9 @@ class Projector(val distance: Float, horizonY: Float, val groundY: Float, val ce
 
     var pixelsPerMeter = 1f
 
+    val focalLength: Float
+        get() = distance
+
     /**
      * Dispatched when the horizon moves. That changes projected y only.
      */

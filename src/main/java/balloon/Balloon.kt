@@ -2,8 +2,8 @@ package balloon
 
 import color.ColorTransforms
 import device.DeviceInfo
-import geom.Point
-import names.NameHasher
+import rs.lib.mp.pixi.Point
+import naming.NameHasher
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.severe
@@ -11,8 +11,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
-import util.Clock
-import util.Interpolation
+import y7.Clock
+import base.Interpolation
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 
@@ -26,7 +26,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     private var targetZ = Float.NaN
     private var savedZ = 0f
     private var lift = 0f
-    private var flashTime = 0f
+    var flashTime = 0f
     private val colorBuffer = ColorTransforms.newTransform()
     private var lastTimeMs = 0L
 
@@ -48,8 +48,8 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
 
     init {
         name = "balloon_" + ++balloonCount
-        container.getChildByName("fireFlash_mc").visible = false
-        zOrderUpdateEnabled = true
+        container.getChildByName("fireFlash_mc").isVisible = false
+        isZOrderUpdateEnabled = true
         scale = host.getActorScale()
         val local = Point()
         DisplayUtil.getPosition(dob, local)
@@ -297,14 +297,14 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         val glowHash = NameHasher.hash("fireGlow_mc")
         val glow = container.children.firstOrNull { it.nameHash == glowHash }
         val flash = container.getChildByName("fireFlash_mc")
-        flash.visible = flashTime != 0f
+        flash.isVisible = flashTime != 0f
         val bodyTransform = body.requestColorTransform()
         // The body colour follows the landscape at the balloon's depth; the sign reuses this
         // transform.
         landscapeView.getViewContext().computeTransform(bodyTransform, savedZ)
         var fireAlpha = 0f
         if (flashTime != 0f) {
-            val t = 1000f - flashTime
+            val t = 1f - flashTime
             if (t <= 0.2) {
                 fireAlpha = Interpolation.map(t, 0f, 0.2f, 0f, 1f)
             } else if (t <= 0.4) {

@@ -1,9 +1,9 @@
 package balloon
 
-import arrays.MathUtil
+import math.MathUtil
 import color.ColorMixer
 import app.thunder.Actor
-import names.NameHasher
+import naming.NameHasher
 import random.Random
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.floor
@@ -12,7 +12,7 @@ class BalloonSkin(private val landscapeContext: Actor) {
     fun updateSkin(container: DisplayObjectContainer) {
         // About one balloon in five shows a sign.
         val hasSign = Random.source.next() < 0.2
-        container.getChildByName("sign_mc").visible = hasSign
+        container.getChildByName("sign_mc").isVisible = hasSign
         val roll = Random.source.next()
         // Inside this branch roll is below 0.2, so the inner test always holds and
         // paintRandomTinted is never reached from here.

@@ -3,16 +3,16 @@ package cloud
 import app.sky.BaseSky
 import app.sky.SkyLayer
 import color.ColorTransforms
-import date.DateUtils
+import time.DateUtils
 import kotlin.math.PI
 import random.IndexSequence
-import random.MathUtil
+import math.MathUtil
 import random.Rng
 import rs.core.event.Event
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
-import skymodel.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 
 /**
  * Places cloud sprites along the bottom edge, tints them from the landscape colours, and shows
@@ -83,7 +83,7 @@ class CloudSpriteLayer(
         ) {
             visible = currentVisible
         }
-        container.visible = visible
+        container.isVisible = visible
 
         if (!visible) {
             // NaN marks the seed as unset, so a new placement is picked the next time the sprites

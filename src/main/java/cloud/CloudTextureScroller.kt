@@ -1,11 +1,11 @@
 package cloud
 
-import math.FloatMath
-import math.Point
+import rs.lib.mp.pixi.FloatMath
+import rs.lib.mp.pixi.Point
 import kotlin.math.floor
 import rs.lib.mp.pixi.PointF
-import timing.Clock
-import timing.DebugFlags
+import y7.Clock
+import debug.DebugFlags
 
 /**
  * Scrolls one cloud texture layer by deriving a wrapped texture offset from the clock, and writes

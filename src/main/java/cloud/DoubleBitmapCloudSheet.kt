@@ -7,10 +7,10 @@ import gl.GlConstants
 import gl.SpriteBatch
 import gradient.GradientUtil
 import kotlin.math.floor
-import math.Point
-import rs.lib.mp.pixi.Texture
-import timing.Clock
-import timing.DebugFlags
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.MpTexture as Texture
+import y7.Clock
+import debug.DebugFlags
 
 /**
  * Draws two scrolling copies of one texture over four horizontal bands whose vertex colours come
@@ -233,7 +233,7 @@ class DoubleBitmapCloudSheet(
         if (isGlInitialized) {
             batch.dispose()
         }
-        setEnabled(false)
+        isEnabled = false
         super.doDispose()
     }
 
@@ -251,7 +251,7 @@ class DoubleBitmapCloudSheet(
         if (!meshReady) return
 
         val texture = texture
-        if (!texture.hasGlTexture()) return
+        if (!texture.hasGlTexture) return
 
         texture.bindToUnit(0)
 
@@ -294,7 +294,7 @@ class DoubleBitmapCloudSheet(
     override fun updateLayout() {
         // A sheet that is disabled or hidden skips layout, so meshReady can stay false and
         // doRender draws nothing.
-        if (!isEnabled() || !isVisible()) return
+        if (!isEnabled || !isVisible) return
         buildMesh()
 
         if (!isReady()) {

@@ -21,6 +21,45 @@ object DebugFlags {
 
     private var showHitRects = false
 
+    /**
+     * Divides animation time and scales timed delays (clouds, thunder); 1 is real time.
+     */
+    @JvmStatic
+    var timeScale = 1f
+
+    @JvmStatic
+    var isTesting = false
+
+    val isTest: Boolean
+        get() = isTesting
+
+    val timeDivisor: Float
+        get() = timeScale
+
+    /**
+     * Lets thunder bursts run where isTesting is set.
+     */
+    @JvmStatic
+    var allowThunderInTests = false
+
+    /**
+     * Actors that would spawn over time (horses) don't; parts preload their art up front.
+     */
+    @JvmStatic
+    var noAnimation = false
+
+    /**
+     * Parts preload all their art up front.
+     */
+    @JvmStatic
+    var preloadAll = false
+
+    /**
+     * Debug interaction on display objects (e.g. the moon cycles its phases).
+     */
+    @JvmStatic
+    var interactive = false
+
     val instance: DebugFlags
         get() = this
 

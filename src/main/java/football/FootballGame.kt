@@ -3,13 +3,13 @@ package football
 import analytics.Analytics
 import app.App
 import app.controls.SkinnedButton
-import device.Device
+import device.DeviceInfo as Device
 import engine.Engine
 import app.font.TextField
-import font.TextFieldFactory
+import app.font.TextFieldFactory
 import games.MiniGame
-import geom.Point
-import i18n.Localization
+import rs.lib.mp.pixi.Point
+import d8.LayoutSettings as Localization
 import popup.Popup
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayTile
@@ -19,8 +19,8 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.ui.DialogButton
 import screen.ScreenView
 import store.Billing
-import time.Timer
-import widgets.DisplayContainer
+import timer.Timer
+import ui.layout.RsBox as DisplayContainer
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
@@ -69,15 +69,15 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
     private var ball: Ball? = null
 
-    var scale = 0f
+    override var scale = 0f
 
-    private val exitListener = object : EventListener<SkinnedButton>() {
+    private val exitListener = object : EventListener<SkinnedButton> {
         override fun onEvent(value: SkinnedButton) {
             exit()
         }
     }
 
-    private val shareListener = object : EventListener<SkinnedButton>() {
+    private val shareListener = object : EventListener<SkinnedButton> {
         override fun onEvent(value: SkinnedButton) {
             Engine.mainThread().post {
                 shareScore()
@@ -85,7 +85,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         }
     }
 
-    private val startListener = object : EventListener<SkinnedButton>() {
+    private val startListener = object : EventListener<SkinnedButton> {
         override fun onEvent(value: SkinnedButton) {
             restartGame()
         }
@@ -99,47 +99,47 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         isInteractive = true
 
         val background = DisplayTile()
-        background.setColor(0x222222)
-        background.setAlpha(0.4f)
+        background.color = 0x222222
+        background.alpha = 0.4f
         this.background = background
         addChild(background)
 
         var button = SkinnedButton()
-        button.setSelectable(false)
-        button.setName("game-button")
-        button.setLabel(Localization.get("Exit"))
-        button.updateSize()
-        button.onAction.add(exitListener)
+        button.setClickToggles(false)
+        button.name = "game-button"
+        button.setLabelText(Localization.get("Exit"))
+        button.validate()
+        button.onClickSignal.add(exitListener)
         exitButton = button
         addChild(exitButton)
 
         button = SkinnedButton()
-        button.setSelectable(false)
-        button.setName("game-button")
-        button.setLabel(Localization.get("Share"))
-        button.updateSize()
-        button.onAction.add(shareListener)
+        button.setClickToggles(false)
+        button.name = "game-button"
+        button.setLabelText(Localization.get("Share"))
+        button.validate()
+        button.onClickSignal.add(shareListener)
         shareButton = button
         shareReveal = DobSlideController(shareButton)
 
         button = SkinnedButton()
-        button.setSelectable(false)
-        button.setName("game-button")
-        button.setLabel(Localization.get("Start"))
-        button.onAction.add(startListener)
+        button.setClickToggles(false)
+        button.name = "game-button"
+        button.setLabelText(Localization.get("Start"))
+        button.onClickSignal.add(startListener)
         startButton = button
         startReveal = DobSlideController(startButton)
 
         val bottomLeft = DisplayContainer()
-        bottomLeft.setName("bottomLeft")
+        bottomLeft.name = "bottomLeft"
         val style = colorScheme.skin().textStyle()
 
         var textField = TextFieldFactory.create(style)
-        textField.setInteractive(false)
-        textField.setText("0")
-        textField.setName("score")
-        textField.align = 0
-        textField.setMultColor(0xffffff)
+        textField.isInteractive = false
+        textField.text = "0"
+        textField.name = "score"
+        textField.alignment = 0
+        textField.multColor = 0xffffff
         bottomLeft.addChild(textField)
         scoreText = textField
 
@@ -162,7 +162,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             list.add(spinningBall)
             image.x = x + w / 2
             image.y = scoreText.getHeight() + h / 2 + margin
-            image.setRotation((Random.nextFloat() * 2 * Math.PI).toFloat())
+            image.rotation = (Random.nextFloat() * 2 * Math.PI).toFloat()
             // Each icon is placed one width plus the margin to the right of the one before it.
             x += w + margin
             bottomLeft.addChild(image)
@@ -181,12 +181,12 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         this.bottomLeft = bottomLeft
 
         textField = TextFieldFactory.create(style)
-        textField.setInteractive(false)
-        textField.setText("")
-        textField.setName("score")
-        textField.align = 0
-        textField.setMultColor(0xffffff)
-        textField.setScale(0.6f)
+        textField.isInteractive = false
+        textField.text = ""
+        textField.name = "score"
+        textField.alignment = 0
+        textField.multColor = 0xffffff
+        textField.scale = 0.6f
         addChild(textField)
         highScoreText = textField
     }
@@ -236,47 +236,47 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         }
         val popup = createPopup()
         popup.setDuration(2000)
-        popup.getLabel().setText(Localization.get("Game Over"))
+        popup.getLabel().text = Localization.get("Game Over")
         popup.show()
 
-        highScoreText.setText(Localization.get("High Score") + " " + highScore)
+        highScoreText.text = Localization.get("High Score") + " " + highScore
         // A high score of zero means none has been recorded, so the label stays hidden.
         val highScoreVisible = highScore != 0L
-        highScoreText.setVisible(highScoreVisible)
+        highScoreText.isVisible = highScoreVisible
         if (highScoreVisible) {
             val padding = 4 * scale
-            highScoreText.setX(width / 2)
-            highScoreText.setY(height - padding)
-            highScoreText.setPivotX(highScoreText.getWidth() / 2)
-            highScoreText.setPivotY(highScoreText.getHeight())
+            highScoreText.x = width / 2
+            highScoreText.y = height - padding
+            highScoreText.pivotX = highScoreText.getWidth() / 2
+            highScoreText.pivotY = highScoreText.getHeight()
 
         }
         foot.setActive(false)
         // Direction 2 slides the foot out; direction 1 slides views in.
-        footRevealController.setDirection(2)
-        footRevealController.play()
+        footRevealController.mode = 2
+        footRevealController.slide()
 
         // The start and share buttons are added to the view on the first game over only; after
         // that they are just resized.
-        if (startButton.parent != null) startButton.updateSize()
+        if (startButton.parent != null) startButton.validate()
         else {
             addChild(startButton)
-            startButton.updateSize()
+            startButton.validate()
         }
-        if (shareButton.parent != null) shareButton.updateSize()
+        if (shareButton.parent != null) shareButton.validate()
         else {
             addChild(shareButton)
-            shareButton.updateSize()
+            shareButton.validate()
         }
 
         // The layout is validated before the buttons slide in, so their positions are current
         // before the animation starts.
         invalidate()
         validate()
-        shareReveal.setDirection(1)
-        shareReveal.play()
-        startReveal.setDirection(1)
-        startReveal.play()
+        shareReveal.mode = 1
+        shareReveal.slide()
+        startReveal.mode = 1
+        startReveal.slide()
     }
 
     private fun showWinDialog() {
@@ -325,23 +325,24 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     private fun restartGame() {
         gameOver = false
         score = 0
+        updateScoreText()
         val popup = createPopup()
-        popup.getLabel().setText(Localization.get("Start"))
+        popup.getLabel().text = Localization.get("Start")
         popup.show()
         lives = 3
         updateBallVisibility()
-        highScoreText.setVisible(false)
+        highScoreText.isVisible = false
 
-        shareReveal.setDirection(2)
-        shareReveal.play()
-        startReveal.setDirection(2)
-        startReveal.play()
+        shareReveal.mode = 2
+        shareReveal.slide()
+        startReveal.mode = 2
+        startReveal.slide()
 
         foot.moveTo(width / 2, height - foot.getBody().getHeight())
         foot.setActive(true)
 
-        footRevealController.setDirection(1)
-        footRevealController.play()
+        footRevealController.mode = 1
+        footRevealController.slide()
 
         // The first ball of a new round appears 1 second later, after the foot has slid back in.
         revealTime = Engine.currentTimeMillis() + 1000
@@ -364,7 +365,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             val sball = balls[i]
             if (sball.image.isVisible) {
                 val speed = sball.speed
-                sball.image.setRotation(sball.image.getRotation() + millis * speed)
+                sball.image.rotation += millis * speed
             }
         }
     }
@@ -379,7 +380,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     }
 
     private fun updateScoreText() {
-        scoreText.setText("$score")
+        scoreText.text = "$score"
     }
 
     /**
@@ -387,9 +388,9 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
      * slides out.
      */
     override fun onResume() {
-        startButton.onAction.remove(startListener)
-        shareButton.onAction.remove(shareListener)
-        exitButton.onAction.remove(exitListener)
+        startButton.onClickSignal.remove(startListener)
+        shareButton.onClickSignal.remove(shareListener)
+        exitButton.onClickSignal.remove(exitListener)
         if (Device.hasHost()) {
             Engine.mainThread().post {
                 if (!isDisposed) {
@@ -403,16 +404,16 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         started = true
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
-            reveal.setDirection(2)
-            reveal.play()
+            reveal.mode = 2
+            reveal.slide()
         }
-        onMotion.remove(touchListener)
+        getOnMotion().remove(touchListener)
         // The ball is not in revealTargets, so it gets its own slide-out controller.
         ball?.let {
             val revealController = DobSlideController(it.getView())
-            revealController.setContainer(this)
-            revealController.setDirection(2)
-            revealController.play()
+            revealController.box = this
+            revealController.mode = 2
+            revealController.slide()
         }
     }
 
@@ -433,12 +434,12 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         val popup = createPopup()
         popup.setTextScale(3f)
         popup.setDuration(5000)
-        popup.getLabel().setText(Localization.format("Score {0} points", "100"))
+        popup.getLabel().text = Localization.format("Score {0} points", "100")
         popup.show()
 
-        background.setAlpha(0.4f)
+        background.alpha = 0.4f
 
-        onMotion.add(touchListener)
+        getOnMotion().add(touchListener)
 
         // The timer ticks about every 16 ms, roughly 60 frames per second.
         timer = Timer(16)
@@ -475,9 +476,9 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         revealTargets.add(shareReveal)
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
-            reveal.setContainer(this)
-            reveal.setDirection(1)
-            reveal.play()
+            reveal.box = this
+            reveal.mode = 1
+            reveal.slide()
         }
 
 
@@ -486,20 +487,20 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     override fun onLayout() {
         background.setSize(width, height)
         val topHeight = screen.layout().topInset()
-        exitButton.setX((8 * scale).roundToInt().toFloat())
-        exitButton.setY((topHeight + 8 * scale).roundToInt().toFloat())
-        shareButton.updateSize()
-        shareButton.setX((width - shareButton.getWidth() - 8 * scale).roundToInt().toFloat())
-        shareButton.setY((topHeight + 8 * scale).roundToInt().toFloat())
-        startButton.setX(width / 2 - startButton.getWidth() / 2)
-        startButton.setY(height - startButton.getHeight() - 40 * scale)
-        bottomLeft.setX(10 * scale)
-        bottomLeft.setY(height - bottomLeft.getHeight())
+        exitButton.x = (8 * scale).roundToInt().toFloat()
+        exitButton.y = (topHeight + 8 * scale).roundToInt().toFloat()
+        shareButton.validate()
+        shareButton.x = (width - shareButton.getWidth() - 8 * scale).roundToInt().toFloat()
+        shareButton.y = (topHeight + 8 * scale).roundToInt().toFloat()
+        startButton.x = width / 2 - startButton.getWidth() / 2
+        startButton.y = height - startButton.getHeight() - 40 * scale
+        bottomLeft.x = 10 * scale
+        bottomLeft.y = height - bottomLeft.getHeight()
         val padding = 4 * scale
-        highScoreText.setX(width / 2)
-        highScoreText.setY(height - padding)
-        highScoreText.setPivotX(highScoreText.getWidth() / 2)
-        highScoreText.setPivotY(highScoreText.getHeight())
+        highScoreText.x = width / 2
+        highScoreText.y = height - padding
+        highScoreText.pivotX = highScoreText.getWidth() / 2
+        highScoreText.pivotY = highScoreText.getHeight()
         foot.moveTo(width / 2, height - foot.getBody().getHeight())
     }
 
@@ -568,7 +569,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         if (message != null) {
             val popup = createPopup()
             popup.setTextScale(5f)
-            popup.getLabel().setText(message)
+            popup.getLabel().text = message
             popup.show()
             playSound("bus_applause", 1f, 0f)
 
@@ -584,13 +585,13 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     }
 
     private fun moveFoot(e: RsEvent) {
-        val localPos = Point(e.getX(), e.getY())
+        val localPos = Point(e.x, e.y)
         globalToLocal(localPos, localPos)
         if (foot.isActive()) {
             // The foot is drawn above and slightly left of the touch point so the finger does not
             // hide it.
-            val x = localPos.getValues()[0] - Device.touchOffset() * 0.1f
-            val y = localPos.getValues()[1] - Device.touchOffset() * 0.4f
+            val x = localPos.x - Device.touchOffset() * 0.1f
+            val y = localPos.y - Device.touchOffset() * 0.4f
             // The foot is clamped so at least a quarter of it stays on screen at the sides and the
             // bottom.
             val adjX = Math.min(Math.max(x, foot.getBody().getWidth() * 0.25f), width - foot.getBody().getWidth() * 0.25f)
@@ -599,7 +600,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
             val ball = this.ball
             if (ball != null) {
-                val velocity = foot.getVelocity().getValues()
+                val velocity = foot.getVelocity().values
                 // A kick fires whenever the foot's vertical velocity is below 0.5, which includes
                 // any upward move.
                 if (velocity[1] < 0.5) {
@@ -636,11 +637,11 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             val reveal = revealTargets[i]
             // Controllers that have already stopped count as settled right away; the rest settle
             // through a one-shot finish listener.
-            if (!reveal.isPlaying()) {
+            if (!reveal.isSliding) {
                 onPendingSettled()
                 continue
             }
-            reveal.getOnFinish().once(object : EventListener<Any?>() {
+            reveal.getEventDispatcher().addOnce(object : EventListener<Any?> {
                 override fun onEvent(value: Any?) {
                     onPendingSettled()
                 }
@@ -648,10 +649,11 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         }
     }
 
-    private val touchListener = object : EventListener<RsEvent>() {
-        override fun onEvent(value: RsEvent) {
-            value.handled = false
-            when (value.getAction()) {
+    private val touchListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            value as RsEvent
+            value.isHandled = false
+            when (value.type) {
                 0 -> onTouchBegin(value)
                 1 -> onTouchEnd(value)
                 2 -> onTouchMove(value)
@@ -659,7 +661,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         }
     }
 
-    private val timerListener = object : EventListener<Timer>() {
+    private val timerListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             val frameTime = Engine.currentTimeMillis()
             var delta = frameTime - lastFrameTime

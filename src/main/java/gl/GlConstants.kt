@@ -11,6 +11,12 @@ object GlConstants {
 
     fun floatType(): Int = GLES20.GL_FLOAT
 
+    fun glFloat(): Int = GLES20.GL_FLOAT
+
+    fun glEnable(capability: Int) {
+        GLES20.glEnable(capability)
+    }
+
     /**
      * UVs are packed by ShortConv into unsigned shorts, read back normalised to 0..1.
      */

@@ -58,6 +58,15 @@ class Shader(val name: String, vertexSource: String, fragmentSource: String) {
         GLES20.glUseProgram(programId)
     }
 
+    fun use() = bind()
+
+    /**
+     * Sets `count` column-major 4x4 matrices on the named mat4 uniform.
+     */
+    fun setUniformMatrix(name: String, matrix: FloatArray, count: Int) {
+        GLES20.glUniformMatrix4fv(location(name), count, false, matrix, 0)
+    }
+
     /**
      * Sets `count` column-major 4x4 matrices on the matrix in slot `slot`.
      */

@@ -7,7 +7,7 @@ import debug.DebugFlags
 import device.DeviceInfo
 import app.geometry.ActorComponent
 import math.MathUtil
-import random.Random
+import kotlin.random.Random
 import report.ErrorReporter
 import rs.core.event.EventListener
 import rs.core.severe
@@ -126,7 +126,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     }
 
     private fun isNotWinter(): Boolean {
-        val season = getContext().getSeasonModel().getSeasonId()
+        val season = getContext().seasonState.seasonId
         val notWinters = season != "winter"
         return notWinters
     }
@@ -224,7 +224,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
         // Nothing to do when the timer is already in the wanted state; this also keeps a running
         // countdown from being restarted.
-        if (on == addHorseTimer.isRunning()) {
+        if (on == addHorseTimer.isRunning) {
             return
         }
 
@@ -349,14 +349,14 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
         // The texture density sets the base scale. If Density.getScale gives 2 for this texture
         // and 1 for density 1, originalScale is 2, so with scale 1 the part is drawn at 0.5.
-        val mcTexture = m[0].getFrames()[0].getTexture().getDensity()
+        val mcTexture = m[0].frames[0].texture.priority
         var originalScale = if (mcTexture != -1) {
-            Density.getScale(mcTexture) / Density.getScale(1)
+            Density.instance.getScale(mcTexture) / Density.instance.getScale(1)
         } else 1f
         val actor = part.getActor()
         part.setScale(scale / originalScale)
         val v = getVectorScale()
-        actor.setWorldY(area.y * v)
+        actor.worldY = area.y * v
 
         area.onHorseAdded()
         return part

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import app.sky.BaseSky
 import app.sky.SkyLayer
-import thunder.BoltEvent
+import bolt.ThunderboltEvent as BoltEvent
 import util.NameHasher
 
 /**
@@ -54,7 +54,7 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
                 bolt_index = this@LighteningBox.flashIndex
             }
             // Region names are built from the 1-based index, so index 0 maps to hash(1).
-            val region: Texture = atlas.findRegion("lightening_" + NameHasher.hash(bolt_index + 1))
+            val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(bolt_index + 1))
             val lightening = RegionImage(region)
             // The rotation advances even when the bolt has a fixed texture index.
             this@LighteningBox.flashIndex = (this@LighteningBox.flashIndex + 1)
@@ -114,7 +114,7 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
 
     fun createLightening(index: Int): LighteningHolder {
         // Unlike onBoltFlashStart, the index is hashed as given, without adding 1.
-        val region: Texture = atlas.findRegion("lightening_" + NameHasher.hash(index))
+        val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(index))
         val lightening = RegionImage(region)
         return LighteningHolder(lightening)
     }
@@ -156,7 +156,7 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
         }
     }
 
-    override fun doLayout() {
+    override fun onValidate() {
         for (uin in this.boltToLightening.keys) {
             val bolt = this.boltToLightening[uin] ?: throw IllegalStateException("Required value was null.")
             // Scales the image to 105% of the layer height, plus the latest bolt's offset. The

@@ -1,16 +1,16 @@
 package newyear
 
 import app.geometry.LandscapeView
-import context.LandscapeContextDelta
-import geom.Point
-import graphics.ColorTransforms
+import app.thunder.LandscapeContextDelta
+import rs.lib.mp.pixi.Point
+import color.ColorTransforms
 import garland.GarlandController
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RsEvent
-import timer.Ticker
+import ui.layout.Ticker
 import util.RandomSource
 import naming.NameHasher
 
@@ -41,7 +41,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
     private val lightColor = ColorTransforms.create()
     private val tintColor = ColorTransforms.create()
     private val glowTransform = ColorTransforms.create()
-    private var ticker = Ticker()
+    private var ticker = Ticker(1000L)
 
     private val onAddedListener: () -> Unit = { updateColors() }
 
@@ -76,7 +76,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
     private var garland: GarlandController
 
     init {
-        container.setName("newyearTree")
+        container.name = "newyearTree"
         tintBallGroups()
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val actor = landscapeView.getContext()
@@ -89,7 +89,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         actor.onChange.addListener(contextListener)
         container.getOnAddedToStage().add(onAddedListener)
         container.getOnRemovedFromStage().add(onRemovedListener)
-        container.setInteractive(false)
+        container.isInteractive = false
     }
 
     private fun playLightSwitchSound() {
@@ -108,15 +108,15 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
     }
 
     private fun tintBalls(balls: DisplayObjectContainer) {
-        for (i in 0 until balls.getChildren().size) {
+        for (i in 0 until balls.children.size) {
             val group = balls.getChildAt(i) as DisplayObjectContainer
             // The hash is recomputed per group; matching by hash finds the first child named
             // "color" in each ball group.
             val colorHash = NameHasher.hash("color")
-            val list = group.getChildren()
+            val list = group.children
             var color: DisplayObject? = null
             for (child in list) {
-                if (child.getNameHash() == colorHash) {
+                if (child.nameHash == colorHash) {
                     color = child
                     break
                 }
@@ -156,7 +156,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         background.setColorTransform(lightColor)
         branches.setColorTransform(groupColor)
         starDay.setColorTransform(lightColor)
-        starNight.setVisible(on && enabled)
+        starNight.isVisible = on && enabled
         // The glow is applied only while the star is visible, and a hidden star keeps its last
         // transform.
         if(on && enabled) {

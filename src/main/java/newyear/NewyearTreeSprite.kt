@@ -1,7 +1,7 @@
 package newyear
 
 import app.geometry.AbstractSpriteLoader
-import context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
@@ -57,8 +57,8 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
             setIntensity(getIntensity())
             setGarlandPlaying(isPlaying())
         }
-        tree.setScaleX(scale)
-        tree.setScaleY(scale)
+        tree.scaleX = spriteScale
+        tree.scaleY = spriteScale
         return tree
     }
 

@@ -22,7 +22,7 @@ class PelsaLixLandscape: ActorComponent() {
         val actorScale = vectorScale.let {it * 0.65f}
 
         var egg = model.getEgg(0)
-        var eggActor = EggActor(egg, landscapeContext)
+        var eggActor = EggActor(egg, landscapeView)
         // Positions are in ground_mc coordinates.
         eggActor.updateWorldPosition(ground, 478.4f, 663.65f)
         eggActor.scale = actorScale
@@ -32,7 +32,7 @@ class PelsaLixLandscape: ActorComponent() {
         ground.addChild(eggActor)
 
         egg = model.getEgg(1)
-        eggActor = EggActor(egg, landscapeContext)
+        eggActor = EggActor(egg, landscapeView)
         eggActor.updateWorldPosition(ground, 580f, 620f)
         eggActor.scale = actorScale
         eggActor.rotation = 0f

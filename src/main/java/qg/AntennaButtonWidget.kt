@@ -2,24 +2,24 @@ package qg
 
 import d8.LayoutSettings
 import app.controls.SkinnedButton
-import i8.DeviceInfo
+import device.DeviceInfo
 import jc.WeatherText
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplaySprite
+import rs.lib.mp.pixi.RegionImage
 import y7.Clock
-import app.landscape.YoStage
+import app.landscape.LandscapeStage
 
 class AntennaButtonWidget: InfoWidget() {
-    private var antennaSprite: DisplaySprite? = null
+    private var antennaSprite: RegionImage? = null
 
     private val button: SkinnedButton by lazy {
-        val stage = info().requireStage() as YoStage
+        val stage = info().requireStage() as LandscapeStage
         val scale = stage.worldManager.density()
         var b = SkinnedButton()
         b.name = "RsButtonTransparent"
         b.init()
-        b.isClickable = true
+        b.setClickable(true)
         b.setContentAlign(0)
         b.setAlphaKey("alpha")
         b.setColorKey("color")
@@ -31,21 +31,21 @@ class AntennaButtonWidget: InfoWidget() {
         b
     }
 
-    private val listener = object : EventListener<SkinnedButton> {
-        override fun onEvent(value: SkinnedButton) {
+    private val listener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Clicks are ignored when the info view is not interactive or no link URL exists; the
             // URL open is posted to the main clock rather than run inside the click handler.
             if(!info().isInteractive()) return
             val link = info().model.weather.link
             if(link==null) return
             val s = link.url ?: return
-            Clock.main().post { DeviceInfo.openUrl(s) }
+            Clock.getMainThread().post { DeviceInfo.openUrl(s) }
         }
 
     }
 
     override fun onShow() {
-        button.setFontStyle(info().secondaryFontStyle())
+        button.fontStyle = info().secondaryFontStyle()
         // The listener is added on show and removed on hide, so each show must be paired with a
         // hide or the same listener is registered twice.
         button.onClickSignal.add(listener)
@@ -69,7 +69,7 @@ class AntennaButtonWidget: InfoWidget() {
         val station = locationInfo.station
         val link = weather.link
         val url = link?.url
-        button.setInteractive(url!=null)
+        button.isInteractive = url!=null
         // The station name is used only while the weather is not stale; otherwise the provider
         // description, then the translated "Unknown".
         val name: String? = if (station != null && !weather.isStale()) {
@@ -80,7 +80,7 @@ class AntennaButtonWidget: InfoWidget() {
             null
         }
         val label = name ?: LayoutSettings.translate("Unknown")
-        button.ensureLabel().setText(label)
+        button.ensureLabel().text = label
         val sprite = antenna
         button.setContent(sprite)
         button.validate()
@@ -90,16 +90,16 @@ class AntennaButtonWidget: InfoWidget() {
     /**
      * The antenna texture is looked up once and cached in antennaSprite for later updates.
      */
-    private val antenna: DisplaySprite
+    private val antenna: RegionImage
         get() {
             antennaSprite?.let {
                 return it
             }
 
-            val stage = info().requireStage() as YoStage
-            val scene = stage.scene
-            val tex = scene.findTexture("antenna")
-            tex.setMode(2)
+            val stage = info().requireStage() as LandscapeStage
+            val scene = stage.uiAtlas
+            val tex = scene.requireNamedTexture("antenna")
+            tex.mode = 2
             antennaSprite = tex;
             return tex;
         }

@@ -7,7 +7,7 @@ import ra.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutBox
 import t6.NumberUtils
-import app.landscape.YoStage
+import app.landscape.LandscapeStage
 
 class MoonPhaseWidget(): InfoWidget() {
     private val panel: LayoutBox by lazy {
@@ -23,16 +23,16 @@ class MoonPhaseWidget(): InfoWidget() {
         info().createTextField("[moonPhase]")
     }
     private val arrow: ArrowWidget by lazy {
-        val stage = YoStage.instance()
-        val sprite = stage.scene.findTexture("arrow1")
-        sprite.setMode(2)
+        val stage = LandscapeStage.current()
+        val sprite = stage.uiAtlas.requireNamedTexture("arrow1")
+        sprite.mode = 2
         ArrowWidget(sprite)
     }
 
     companion object
 
     private fun applyColors() {
-        panel.colorLight = info().colorValue();
+        panel.setColorLight(info().colorValue());
         panel.alpha = info().alphaValue();
     }
     override fun onShow() {
@@ -58,12 +58,12 @@ class MoonPhaseWidget(): InfoWidget() {
         // formatting.
         val value = NumberUtils.formatPercent(phase.fraction * 100.0f) + "%"
         val text = "${title} ${value}"
-        valueLabel.setText(text)
+        valueLabel.text = text
 
         // When the astronomy view is mirrored, the arrow angle is reflected: -155 degrees instead
         // of -25, both converted to radians below.
         val arrowRotation = if (info().model.astronomy.isMirrored()) -155.0f else -25.0f
-        arrow.setRotation((arrowRotation * Math.PI / 180.0f).toFloat())
+        arrow.rotation = (arrowRotation * Math.PI / 180.0f).toFloat()
 
         panel.scheduleValidation()
 

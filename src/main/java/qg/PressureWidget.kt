@@ -8,7 +8,7 @@ import ra.HorizontalLayout
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutBox
-import app.landscape.YoStage
+import app.landscape.LandscapeStage
 import kotlin.math.abs
 
 class PressureWidget(): InfoWidget() {
@@ -27,13 +27,13 @@ class PressureWidget(): InfoWidget() {
     private val arrow: ArrowWidget by lazy {
         // Lazily built, so the first access must happen once the widget has a stage; the cast
         // fails if that stage is not a YoStage.
-        val stage = info().requireStage() as YoStage
+        val stage = info().requireStage() as LandscapeStage
         val density = stage.worldManager.density()
         // A negative pivot of 2.5 density units on both axes offsets the rotation centre of the
         // arrow sprite.
         val pivot = -2.5f * density
-        val sprite = stage.scene.findTexture("arrow1")
-        sprite.setMode(2)
+        val sprite = stage.uiAtlas.requireNamedTexture("arrow1")
+        sprite.mode = 2
         val arrow = ArrowWidget(sprite)
         arrow.pivotX = pivot
         arrow.pivotY = pivot
@@ -126,13 +126,13 @@ class PressureWidget(): InfoWidget() {
                 val arrowRotation = computeArrowAngle(trend);
                 // Degrees to radians for setRotation; the arrow stays hidden when the trend is NaN
                 // or data is missing.
-                arrow.setRotation((arrowRotation * Math.PI / 180.0f).toFloat())
+                arrow.rotation = (arrowRotation * Math.PI / 180.0f).toFloat()
                 arrowVisible = true
             }
         }
 
-        valueLabel.setText(pressureText)
-        arrow.setVisible(arrowVisible)
+        valueLabel.text = pressureText
+        arrow.isVisible = arrowVisible
 
         applyColors()
         panel.scheduleValidation()

@@ -5,14 +5,14 @@ import j8.TimeSettings
 import ra.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
-import app.landscape.YoStage
+import app.landscape.LandscapeStage
 
 class SunsetWidget(): InfoWidget() {
     private val panel: IconLabel by lazy {
-        val stage = info().requireStage() as YoStage
+        val stage = info().requireStage() as LandscapeStage
         val gap = stage.worldManager.density() * 4.0f
         val tf = info().createTextField("[sunset]")
-        val texture = YoStage.instance().scene.findTexture("sunset")
+        val texture = LandscapeStage.current().uiAtlas.requireNamedTexture("sunset")
         val result = IconLabel(texture, tf)
         result.setGap(gap)
         (result.layout as HorizontalLayout).setDirection(2)
@@ -20,7 +20,7 @@ class SunsetWidget(): InfoWidget() {
     }
 
     private fun applyColors() {
-        panel.colorLight = info().colorValue();
+        panel.setColorLight(info().colorValue());
         panel.alpha = info().alphaValue();
     }
     override fun onShow() {
@@ -48,7 +48,7 @@ class SunsetWidget(): InfoWidget() {
             else LayoutSettings.translate("Absent").lowercase()
 
         // A null formatted time falls back to an empty label.
-        panel.label.setText(s ?: "")
+        panel.label.text = s ?: ""
         applyColors()
     }
 }

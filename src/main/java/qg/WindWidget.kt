@@ -4,7 +4,7 @@ import app.controls.LayoutContainer
 import app.ui.widgets.ArrowWidget
 import app.font.TextField
 import app.font.TextFieldFactory
-import app.landscape.YoStage
+import app.landscape.LandscapeStage
 import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.max
@@ -34,12 +34,12 @@ class WindWidget(inspector: DisplayInspector) : LayoutContainer() {
         gustLabel.alignment = 0
         addChild(gustLabel)
 
-        var landscapeStage = YoStage.instance()
-        var scene = landscapeStage.scene
-        var windSprite = scene.findTexture("arrow1")
-        windSprite.setMode(2)
+        var landscapeStage = LandscapeStage.current()
+        var scene = landscapeStage.uiAtlas
+        var windSprite = scene.requireNamedTexture("arrow1")
+        windSprite.mode = 2
         this.arrow = ArrowWidget(windSprite)
-        this.arrow.setRotation(PI.toFloat() / 6f)
+        this.arrow.rotation = PI.toFloat() / 6f
         addChild(this.arrow)
     }
 

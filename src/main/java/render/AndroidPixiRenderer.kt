@@ -37,6 +37,7 @@ class AndroidPixiRenderer(name: String, private val stageFactory: Stage.StageFac
     }
 
     fun onDrawFrame() {
+        getThread().runQueue()
         val stage = stage() ?: return
         val time = SystemClock.uptimeMillis()
         val elapsed = if (lastFrameTime == -1L) 0L else time - lastFrameTime

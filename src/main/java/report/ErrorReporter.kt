@@ -10,6 +10,12 @@ object ErrorReporter {
     private const val TAG = "ErrorReporter"
     private val keys = LinkedHashMap<String, String>()
 
+    val instance: ErrorReporter
+        get() = this
+
+    val shared: ErrorReporter
+        get() = this
+
     @JvmStatic
     fun report(t: Throwable) {
         Log.e(TAG, "$t keys=$keys", t)
@@ -42,4 +48,19 @@ object ErrorReporter {
 
     @JvmStatic
     fun setFloat(key: String, value: Float) = setCustomKey(key, value.toString())
+
+    @JvmStatic
+    fun setBoolean(key: String, value: Boolean) = setCustomKey(key, value.toString())
+
+    @JvmStatic
+    fun putInt(key: String, value: Int) = setCustomKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: String?) = setCustomKey(key, value)
+
+    @JvmStatic
+    fun logException(t: Throwable) = report(t)
+
+    @JvmStatic
+    fun error(t: Throwable) = report(t)
 }

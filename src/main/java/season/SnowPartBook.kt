@@ -72,7 +72,7 @@ open class SnowPartBook : ActorComponent {
             }
             val isWinter = landscapeContext.seasonState.seasonId == "winter"
             val show = winterOnly || isWinter
-            snowMc.setVisible(show)
+            snowMc.isVisible = show
             // The snow layer is tinted only while visible; the body is tinted in every season.
             if (winterOnly || isWinter) {
                 applyPartColor(snowMc, colorTime, "snow")
@@ -83,7 +83,7 @@ open class SnowPartBook : ActorComponent {
         } else {
             // NaN means no override, so the existing alpha is kept.
             if (!alphaOverride.isNaN()) {
-                ob.setAlpha(alphaOverride)
+                ob.alpha = alphaOverride
             }
             landscapeContext.applyColorTransform(ob.requestColorTransform(), colorTime, colorName)
             ob.applyColorTransform()
@@ -95,11 +95,11 @@ open class SnowPartBook : ActorComponent {
         if (ob == null) return
         // Interactivity and the hit rectangle are set only on containers.
         if (ob is DisplayObjectContainer) {
-            ob.setInteractive(interactive)
+            ob.isInteractive = interactive
             if (interactive) {
                 val rect = hitRect
                 if (rect != null) {
-                    ob.setHitRect(rect)
+                    ob.hitRect = rect
                 }
                 colorTween.attach(ob, colorListener)
             }

@@ -1,9 +1,9 @@
 package season
 
 import catalog.SeasonFiles
-import logging.Log
-import platform.Clock
-import platform.DebugFlags
+import report.ErrorReporter as Log
+import y7.Clock
+import debug.DebugFlags
 import rs.core.debug
 import rs.core.event.EventListener
 import rs.core.file.FilePaths
@@ -63,7 +63,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         if (disposed) {
             Log.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
         } else {
-            landscape.requestSeasonLoad()
+            landscape.beginSeasonLoad()
         }
     }
 
@@ -110,7 +110,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
             // With deferred preload the task owns its texture, so the texture manager is told
             // about it here.
             if (preloadDeferred) {
-                landscape.textureManager.register(spriteTree.spriteSheet.texture)
+                renderer.textureManager.register(spriteTree.getTexture())
             }
             val landscapeInfo = landscape.requireInfo()
             if (this@SpriteTreeSeasonBook.spriteTree != null) {
@@ -139,7 +139,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
             applySeasonLoadResult()
             // Runs after the result is applied, and also when applying it throws nothing, to
             // balance requestSeasonLoad from the start listener.
-            landscape.releaseSeasonLoad()
+            landscape.endSeasonLoad()
         }
     }
 
@@ -175,7 +175,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         }
     }
 
-    private val fadeInListener = object : EventListener {
+    private val fadeInListener = object : EventListener<Any?> {
         private fun onFadeInTick(t: Timer) {
             val timer = fadeInTimer ?: throw IllegalStateException("Required value was null.")
             // With 16 ms ticks, about 38 ticks bring alpha from 0 past 1.
@@ -203,7 +203,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
 
     private fun applySeasonAlpha() {
         val v = view ?: throw IllegalStateException("Required value was null.")
-        v.setAlpha(alpha)
+        v.alpha = alpha
     }
 
     private fun startSeasonLoad() {
@@ -281,7 +281,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     private fun attachSpriteTree() {
         spriteVisible = true
         val sprite = spriteTree ?: throw IllegalStateException("Required value was null.")
-        val ob = sprite.root ?: throw IllegalStateException("Required value was null.")
+        val ob = sprite.getRoot() ?: throw IllegalStateException("Required value was null.")
         val seasonContainer = displayObject as DisplayObjectContainer
         seasonContainer.addChild(ob)
         setView(ob)
@@ -309,8 +309,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val downloadDir = "appdata/landscape/" + landscapePath
         val task = SpriteTreeDownloadTask(landscape, seasonId, landscapeIndex, rootUrl, downloadDir)
         // The download task starts with progress at 12.
-        task.setProgress(12)
-        task.loadSignal.addOnce(object : EventListener {
+        task.progress = 12
+        task.loadSignal.addOnce(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 markSeasonFile(virtualLandscapePath)
             }
@@ -334,8 +334,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
             }
         }
         // The task owns its texture only in deferred preload mode.
-        task.setOwnsTexture(preloadDeferred)
-        task.onStartSignal.addListener(startListener)
+        task.ownsTexture = preloadDeferred
+        task.onStartSignal.add(startListener)
         task.onFinishCallback = loadTaskCallback
         return task
     }
@@ -499,7 +499,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
             return
         }
 
-        if (spriteTree.root == null) {
+        if (spriteTree.getRoot() == null) {
             throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=" + loadedSeasonId + ", path=" + basePath)
         }
         attachSpriteTree()

@@ -23,13 +23,19 @@ class GlSurfaceView(context: Context) : GLSurfaceView(context) {
     lateinit var renderer: AndroidPixiRenderer
         private set
 
+    /**
+     * False until the first surface has made the renderer.
+     */
+    fun hasRenderer(): Boolean = ::renderer.isInitialized
+
     init {
         setEGLContextClientVersion(2)
         preserveEGLContextOnPause = true
         setRenderer(object : Renderer {
             override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
                 if (!::renderer.isInitialized) {
-                    Clock.setCurrentThreadController(ThreadController("gl"))
+                    // A device's GL thread has no Looper: work posted to it waits for the next frame.
+                    Clock.setCurrentThreadController(ThreadController("gl", null))
                     renderer = AndroidPixiRenderer("gl", stageFactory)
                 }
                 renderer.onSurfaceCreated()

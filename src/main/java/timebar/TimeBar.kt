@@ -1,19 +1,18 @@
 package timebar
 
-import ui.layout.Scale9Image
+import ui.layout.NineSlice as Scale9Image
 import d8.LayoutSettings
-import dc.Location
-import dc.LocationDelta
+import location.Location
 import app.controls.AlphaSkin
 import app.controls.SkinnedButton
 import app.controls.UiControl
 import gc.MomentModel
-import i8.DeviceInfo
-import j8.DateChangeMonitor
-import j8.DateUtils
-import j8.DayTimeState
-import j8.Timer
-import ka.Point
+import device.DeviceInfo
+import time.DateChangeMonitor
+import time.DateUtils
+import time.DayTimeState
+import timer.Timer
+import rs.lib.mp.pixi.Point
 import kotlin.math.floor
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -24,9 +23,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent as RsKeyEvent
 import rs.lib.mp.pixi.UiAtlas
-import y7.DebugFlags
+import debug.DebugFlags
 
 class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl() {
     var expanded: Boolean = false
@@ -60,18 +59,18 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         }
     private var hoursLimit = -1
     private var stageListening = false
-    val expandedChanged = Signal()
+    val expandedChanged = Signal<Boolean>()
 
-    private var dragChanged = Signal()
+    private var dragChanged = Signal<Any?>()
     private var backgroundShape: DisplayObject? = null
     private lateinit var dateChangeMonitor: DateChangeMonitor
-    val timeline = DayTimeState()
+    val timeline: DayTimeState = momentModel.moment
     private var dragStartPoint: Point? = null
     private var dragStartMs: Long = 0
     private var minTimeMs = 0L
     private val clock: Timer = Timer(60000)
 
-    private val timeChangeListener = object : EventListener<Timer>() {
+    private val timeChangeListener = object : EventListener<Timer> {
         override fun onEvent(e: Timer) {
             // Clock ticks received while the control is off stage are ignored.
             if (stage == null) return
@@ -80,18 +79,18 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         }
     }
 
-    private val motionListener = object : EventListener<RsEvent>() {
+    private val motionListener = object : EventListener<RsEvent> {
         override fun onEvent(e: RsEvent) {
-            if (e.isPress()) {
+            if (e.isPress) {
                 onDragStart(e)
                 return
             }
-            if (e.isDoubleClick()) {
+            if (e.isDoubleClick) {
                 onDragMove(e)
                 return
             }
 
-            if (e.isRelease()) {
+            if (e.isRelease) {
                 onDragEnd(e)
             }
         }
@@ -110,11 +109,11 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     val resources: UiAtlas by lazy { requireStage().uiAtlas }
 
     init {
-        setName("TimeBar")
-        isCacheEnabled = true
+        name = "TimeBar"
+        clipped = true
         isInteractive = true
-        isClickable = true
-        isFocusEnabled = true
+        setClickable(true)
+        setFocusEnabled(true)
         clock.onTick.add(timeChangeListener)
         container.addChild(contentContainer)
         contentContainer.addChild(bottomPanel)
@@ -133,7 +132,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         get() = currentHour < 24 - visibleHours
 
     val isRightToLeft: Boolean
-        get() = isCacheEnabled && LayoutSettings.isRtl
+        get() = clipped && LayoutSettings.isRtl
 
     val directionSign: Int
         get() = if (isRightToLeft) -1 else 1
@@ -148,13 +147,13 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     val windowStartMs: Long
         get() = windowEndMs - (visibleHourSpan * 3600000L).toLong()
 
-    private val stageEventListener = object : EventListener<Any?>() {
+    private val stageEventListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             applyColors()
         }
     }
 
-    private val dataChangeListener = object : EventListener<DayTimeState>() {
+    private val dataChangeListener = object : EventListener<DayTimeState> {
         override fun onEvent(e: DayTimeState) {
             bottomPanel.refresh()
             updateCursor()
@@ -162,13 +161,10 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         }
     }
 
-    private val locationChangeListener = object : EventListener<Event>() {
-        override fun onEvent(e: Event) {
-            // Only changes to the whole location, weather, id, home or info trigger a new layout.
-            val d = e.data as LocationDelta
-            if (d.all || d.weather != null || d.id || d.home || d.info) {
-                invalidateLayout()
-            }
+    private val locationChangeListener = object : EventListener<Location> {
+        override fun onEvent(e: Location) {
+            // The location's info or weather has loaded: both need a new layout.
+            invalidateLayout()
         }
     }
 
@@ -221,9 +217,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     private fun onKey(e: RsKeyEvent) {
-        val modsEx = e.modifiers
-        // 21 and 22 are the left and right arrow key codes
-        when (e.keyCode) {
+        val modsEx = e.keyCode
+        // 21 and 22 are the left and right arrow key codes (a host key: key code 0, the code in modifiers)
+        when (e.modifiers) {
             21 -> {
                 if (modsEx == 0) {
                     stepBackward(e)
@@ -288,7 +284,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
     private fun stepBackward(e: RsKeyEvent) {
         // keyAction 0 steps by 30 minutes. Any other action steps by one hour.
-        val msToSub = if (e.keyAction == 0) 1800000L else 3600000L
+        val msToSub = if (e.getKeyAction() == 0) 1800000L else 3600000L
         val nowMs = timeline.time
 
         val time = nowMs - msToSub
@@ -297,7 +293,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         if (time > startTimeMs) {
             timeline.moveTo(time)
         } else {
-            if (timeline.isLive && e.keyAction == 0) {
+            if (timeline.isLive() && e.getKeyAction() == 0) {
                 checkNotNull(requireStage().worldManager.focusManager).focusPrevious()
                 return
             }
@@ -313,9 +309,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         if (stageListening == hasFocus) return
         stageListening = hasFocus
         if (hasFocus) {
-            stage.onKeyEvent.subscribe(::onKey)
+            stage.frameEvent.add(::onKey)
         } else {
-            stage.onKeyEvent.unsubscribe(::onKey)
+            stage.frameEvent.remove(::onKey)
         }
 
     }
@@ -325,11 +321,11 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         globalToLocal(local, local)
         val start = dragStartPoint ?: return
         val dx = local.values[0] - start.values[0]
-        if (!dragging && e.isDragCancelled()) {
+        if (!dragging && e.isVerticalDrag) {
             dragHorizontal = true
         }
 
-        if (!dragging && !dragHorizontal && e.isDragStarted()) {
+        if (!dragging && !dragHorizontal && e.isHorizontalDrag) {
             dragging = true
             // The drag anchor is taken from the point where the drag is first recognised, not from
             // the press point.
@@ -357,7 +353,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     private fun stepForward(e: RsKeyEvent) {
-        val msToAdd = if (e.keyAction == 0) 1800000L else 3600000L
+        val msToAdd = if (e.getKeyAction() == 0) 1800000L else 3600000L
         val nowMs = timeline.time
         timeline.moveTo(nowMs + msToAdd)
     }
@@ -427,23 +423,24 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     private fun createLimitButton(): SkinnedButton {
-        val scale = requireStage().worldManager.uiScale
+        val scale = requireStage().worldManager.uiScale()
         return SkinnedButton().apply {
             isInteractive = false
-            setName("RsButtonTransparent")
-            ensureLabel().setText(LayoutSettings.translate("Weather forecast is limited"))
-            content = RegionImage(this@TimeBar.resources.getTexture("lock")).apply { alpha = 0.2f }
-            labelGap = 5 * scale
-            contentAlign = 2
+            name = "RsButtonTransparent"
+            init()
+            ensureLabel().text = LayoutSettings.translate("Weather forecast is limited")
+            setContent(RegionImage(this@TimeBar.resources.requireRegion("lock")).apply { alpha = 0.2f })
+            setLabelGap(5 * scale)
+            setContentAlign(2)
         }
     }
 
     private fun addMotionListener() {
-        onMotion.add(motionListener)
+        getOnMotion().subscribe(motionListener::onEvent)
     }
 
     private fun removeMotionListener() {
-        onMotion.remove(motionListener)
+        getOnMotion().unsubscribe(motionListener::onEvent)
     }
 
     private fun getPixelsPerHour() = (width - leftMargin * 2) / visibleHours
@@ -473,9 +470,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         if (!isWorldEnabled) {
             alpha *= 0.5f
         }
-        gridLines.setColor(color)
+        gridLines.color = color
         gridLines.alpha = alpha
-        headerBand.setColor(0xFFFFFF)
+        headerBand.color = 0xFFFFFF
         headerBand.alpha = alpha
         val skin = bottomPanel.background
         skin.setColorLight(if ((isFocusedWithin())) 0xFFFFFF else color)
@@ -486,9 +483,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         get() = DateUtils.toMillis(timeline.now)
 
     private fun updateCursor() {
-        val scale = requireStage().worldManager.uiScale
+        val scale = requireStage().worldManager.uiScale()
         cursor.isVisible = isWorldEnabled
-        cursor.setLive(timeline.isLive)
+        cursor.setLive(timeline.isLive())
         cursor.validate()
         val x = getXForTime(timeline.cursorTime)
         // Positions are floored and mirrored for right-to-left layout, so the cursor sits on whole
@@ -507,7 +504,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
     private fun updateTicker() {
         // The minute clock runs only while the timeline is live.
-        if (timeline.isLive) {
+        if (timeline.isLive()) {
             clock.start()
         } else {
             clock.stop()
@@ -547,7 +544,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     override fun doStageAdded() {
         super.doStageAdded()
 
-        requireStage().worldManager.onChange.add(stageEventListener)
+        requireStage().worldManager.getOnChange().add(stageEventListener)
 
         // A new monitor is created every time the control is added to the stage and disposed when
         // it is removed.
@@ -561,17 +558,17 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         location.onChange.add(locationChangeListener)
 
         if (DebugFlags.isDebug) {
-            DateUtils.onChange.subscribe(tickHandler)
+            DateUtils.onChange.add(tickHandler)
         }
         updateKeyListener()
         applyColors()
     }
 
     override fun doStageRemoved() {
-        requireStage().worldManager.onChange.remove(stageEventListener)
+        requireStage().worldManager.getOnChange().remove(stageEventListener)
         // The key handler is unsubscribed here as well, so no subscription outlives the stage.
         if (stageListening) {
-            requireStage().onKeyEvent.unsubscribe(::onKey)
+            requireStage().frameEvent.remove(::onKey)
             stageListening = false
         }
 
@@ -579,7 +576,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         dateChangeMonitor.dispose()
         timeline.onChange.remove(dataChangeListener)
         if (DebugFlags.isDebug) {
-            DateUtils.onChange.unsubscribe(tickHandler)
+            DateUtils.onChange.remove(tickHandler)
         }
         location.onChange.remove(locationChangeListener)
         super.doStageRemoved()
@@ -634,7 +631,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     val visibleFixedWidth: Float
         get() {
             if (!fixedWidth.isNaN()) {
-                val scale = requireStage().worldManager.uiScale
+                val scale = requireStage().worldManager.uiScale()
                 // The fixed width is adjusted by the left margin and by padding of 10 scaled units
                 // on each side. It is 0 when no fixed width has been set.
                 return fixedWidth - leftMargin + 10f * scale * 2f
@@ -667,13 +664,13 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         super.onValidate()
 
         val stage = stage ?: return
-        val scale = stage.worldManager.uiScale
+        val scale = stage.worldManager.uiScale()
 
         // Layout work is skipped unless children or a pending update marked this control dirty.
         if (!childrenDirty && !updatePending) return
 
         backgroundShape?.let {
-            DisplayUtil.instance.setSizeOf(it, width, height)
+            DisplayUtil.setSizeOf(it, width, height)
         }
 
         val scaledPadding = 2 * scale
@@ -719,7 +716,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
                 val tx = tomorrowStartX.toInt()
                 // In right-to-left layout the tomorrow skin is anchored at the left edge.
                 it.x = if (isRightToLeft) 0f else tx.toFloat()
-                DisplayUtil.instance.setSizeOf(it, width - tx, height)
+                DisplayUtil.setSizeOf(it, width - tx, height)
             }
         }
         // Corner flags decide whether today's skin draws its own rounded outer corners. The back
@@ -734,13 +731,13 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
         with(todaySkin) {
             x = if (isRightToLeft) this@TimeBar.width - todaySkinWidth else 0f
-            DisplayUtil.instance.setSizeOf(this, todaySkinWidth.toFloat(), this@TimeBar.height)
+            DisplayUtil.setSizeOf(this, todaySkinWidth.toFloat(), this@TimeBar.height)
             with(skin as Scale9Image) {
                 setSliceOverridden(Scale9Image.Slots.Slot.TOP_LEFT, todaySkinOuterLeftCorner)
                 // Bottom corners are not overridden on tablets.
-                setSliceOverridden(Scale9Image.Slots.Slot.BOTTOM_LEFT, todaySkinOuterLeftCorner && !DeviceInfo.instance.isTablet())
+                setSliceOverridden(Scale9Image.Slots.Slot.BOTTOM_LEFT, todaySkinOuterLeftCorner && !DeviceInfo.isTablet())
                 setSliceOverridden(Scale9Image.Slots.Slot.TOP_RIGHT, todaySkinOuterRightCorner)
-                setSliceOverridden(Scale9Image.Slots.Slot.BOTTOM_RIGHT, todaySkinOuterRightCorner && !DeviceInfo.instance.isTablet())
+                setSliceOverridden(Scale9Image.Slots.Slot.BOTTOM_RIGHT, todaySkinOuterRightCorner && !DeviceInfo.isTablet())
             }
 
         }
@@ -748,13 +745,13 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         todayBackSkin.run {
             x = todaySkin.x
 
-            DisplayUtil.instance.setSizeOf(this, todaySkinWidth.toFloat(), this@TimeBar.height)
+            DisplayUtil.setSizeOf(this, todaySkinWidth.toFloat(), this@TimeBar.height)
 
             val backSliceState = skin as Scale9Image
             backSliceState.setSliceVisible(Scale9Image.Slots.Slot.TOP_LEFT, !todaySkinOuterLeftCorner)
             backSliceState.setSliceVisible(Scale9Image.Slots.Slot.BOTTOM_LEFT, !todaySkinOuterLeftCorner)
             backSliceState.setSliceVisible(Scale9Image.Slots.Slot.TOP_RIGHT, !todaySkinOuterRightCorner)
-            backSliceState.setSliceVisible(Scale9Image.Slots.Slot.BOTTOM_RIGHT, !todaySkinOuterRightCorner && (!DeviceInfo.instance.isTablet() || expanded))
+            backSliceState.setSliceVisible(Scale9Image.Slots.Slot.BOTTOM_RIGHT, !todaySkinOuterRightCorner && (!DeviceInfo.isTablet() || expanded))
         }
 
         if (isLimited) {

@@ -1,7 +1,9 @@
 package window
 
 import android.app.Activity
+import android.content.Intent
 import android.view.KeyEvent
+import android.view.WindowManager
 import rs.lib.mp.pixi.RsKeyEvent
 import screen.ScreenView
 import surface.GlSurfaceView
@@ -12,6 +14,8 @@ import surface.GlSurfaceView
  */
 abstract class AppWindow(val activity: Activity) {
     val glSurfaceView = GlSurfaceView(activity)
+    val stageManager = StageManager(this)
+    val dialogManager = DialogManager(activity)
 
     abstract fun getScreen(): ScreenView
 
@@ -26,6 +30,28 @@ abstract class AppWindow(val activity: Activity) {
     fun release() {
         val renderer = glSurfaceView.renderer
         glSurfaceView.queueEvent { renderer.dispose() }
+    }
+
+    fun createDialog(): AppDialog = AppDialog(activity)
+
+    /**
+     * Offers the text to the apps that take shared text (an ACTION_SEND chooser), on the main
+     * thread.
+     */
+    fun share(title: String, text: String) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        activity.startActivity(Intent.createChooser(intent, title))
+    }
+
+    /**
+     * A game keeps the screen on while it is played; called on the main thread.
+     */
+    fun onGameBegin() {
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    fun onGameEnd() {
+        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     open fun dispose() {

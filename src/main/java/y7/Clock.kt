@@ -25,12 +25,42 @@ object Clock {
         controllers.set(controller)
     }
 
+    private val bootTimeMs = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime()
+
+    /**
+     * Epoch ms, advancing with the host's clock (SystemClock.elapsedRealtime), so animations that
+     * read it follow the same time as the frames and timers.
+     */
     @JvmStatic
-    fun now(): Long = System.currentTimeMillis()
+    fun now(): Long = bootTimeMs + android.os.SystemClock.elapsedRealtime()
+
+    val millis: Long
+        get() = now()
+
+    @JvmStatic
+    fun getThreadController(): ThreadController = checkNotNull(currentThreadController())
+
+    /**
+     * Runs posted work later on the current thread.
+     */
+    val scheduler: ThreadController
+        get() = getThreadController()
 
     @JvmStatic
     fun currentThreadId(): Long = Thread.currentThread().id
 
     @JvmStatic
     fun getMainThread(): ThreadController = checkNotNull(mainThreadController)
+
+    /**
+     * The current thread's controller, or null on a thread without one.
+     */
+    @JvmStatic
+    fun controllerOrNull(): ThreadController? = controllers.get()
+
+    @JvmStatic
+    fun defaultController(): ThreadController = getMainThread()
+
+    @JvmStatic
+    fun getInstance(): Clock = this
 }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayUtil
+import server.LocalServer
 
 /**
  * The program's start (the README's start command): the launcher Activity runs for three seconds
@@ -21,6 +22,7 @@ import rs.lib.mp.pixi.DisplayUtil
 class AppStartTest {
     @Test
     fun start() {
+        LocalServer.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -35,6 +37,12 @@ class AppStartTest {
         println("UI atlas: texture ${atlas.texture.width}x${atlas.texture.height}, \"round-rect\" ${atlas.requireRegion("round-rect").frame}")
         println("view ${view.width}x${view.height}, stage ${stage.viewWidth}x${stage.viewHeight}, ${container.name} ${container.width}x${container.height}")
         println("frames: ${renderer.frameCount}, stage frame time ${stage.frameTime} ms")
+        val landscape = checkNotNull(container.landscape)
+        val context = landscape.context
+        val moment = context.model.momentModel.moment
+        val time = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalDateTime()
+        println("landscape \"${landscape.requireInfo().manifest.name}\" ${landscape.viewWidth}x${landscape.viewHeight}, view ${landscape.requireLandscapeView().name}, season ${context.seasonState.seasonId}")
+        println("location ${context.model.location.info?.name}, displayed time $time${if (moment.isLive()) " (live)" else ""}")
 
         assertSame(stage, LandscapeStage.current())
         assertSame(atlas, App.instance().uiAtlas())
@@ -42,6 +50,13 @@ class AppStartTest {
         assertEquals(view.height.toFloat(), container.height)
         // 16 ms frames for 3 s, from the first one after the view was laid out
         assertTrue(renderer.frameCount > 150)
+        assertEquals(view.width, landscape.viewWidth)
+        assertTrue(context.model.location.info != null)
+        // The GL thread's controller needs no Looper: work posted to it runs with the next frame.
+        var ran = false
+        stage.threadController.post { ran = true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertTrue(ran)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }

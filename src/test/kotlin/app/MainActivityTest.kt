@@ -48,6 +48,14 @@ class MainActivityTest {
 
     @Test
     fun touchesAndKeysReachTheStageOnTheGlThread() {
+        // A window whose surface never came drops the touch and key queued to it, and still closes.
+        val early = Robolectric.buildActivity(MainActivity::class.java).create()
+        early.get().win.glSurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 30f, 0))
+        early.get().dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_LEFT))
+        frames(20)
+        early.destroy()
+        assertFalse(early.get().win.glSurfaceView.hasRenderer())
+
         val activity = start()
         val view = activity.win.glSurfaceView
         val stage = view.renderer.stage() as LandscapeStage

@@ -1,6 +1,6 @@
 package airport.runaway
 
-import ma.Behavior
+import ma.Script as Behavior
 import rs.lib.mp.gl.actor.PhysicsActor
 
 /**

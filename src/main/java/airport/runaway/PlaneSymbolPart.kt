@@ -4,7 +4,7 @@ import app.geometry.ActorComponent
 import app.thunder.Actor
 import app.thunder.LandscapeContextDelta
 import ma.Script
-import o9.ColorTransforms
+import color.ColorTransforms
 import r6.Callback
 import rs.core.event.EventListener
 import rs.core.severe
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MpStage
 import rs.lib.mp.pixi.Sprite
 import y7.Clock
-import y7.DebugFlags
+import debug.DebugFlags
 
 /**
  * Component that builds the plane's display object from the sprite tree under symbolId, wraps it
@@ -62,7 +62,7 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         }
     }
 
-    private inner class PlaneTickListener: EventListener {
+    private inner class PlaneTickListener: EventListener<Any> {
         override fun onEvent(value: Any) {
             // The ticker event value is taken as a Number; anything else throws
             // ClassCastException.
@@ -103,6 +103,8 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
     }
 
     val isBoing1: Boolean get() = symbolId == "Boing1"
+
+    fun getView() = landscapeView
 
     override fun doAttachDob() {
         // The grandparent must be a PlanesPart, because the sprite tree and the display container
@@ -193,8 +195,8 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         extraPart?.let { updateColorTransform(it, matrixDensity) }
         landscape.getChildByNameOrNull("skin")?.let { updateColorTransform(it, matrixDensity) }
 
-        // Shared scratch transform from the stage; its contents are overwritten by the call below.
-        val ambientColorTransform = MpStage.current().extent
+        // The ambient light transform; the call below fills it.
+        val ambientColorTransform = ColorTransforms.create()
         Actor.computeColorTransform(context(), ambientColorTransform, matrixDensity, "light")
 
         topLight?.let {
@@ -228,8 +230,8 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         } else {
             0xff0000
         }
-        // A second scratch transform, tinted and then multiplied by the ambient light.
-        val closeWingLightColorTransform = MpStage.current().extent
+        // A second transform, tinted and then multiplied by the ambient light.
+        val closeWingLightColorTransform = ColorTransforms.create()
         ColorTransforms.tint(closeWingLightColorTransform, closeWingLightColorTransformHex)
         ColorTransforms.concat(closeWingLightColorTransform, ambientColorTransform)
         DisplayUtil.setColorTransformRecursive(closeWingLight, closeWingLightColorTransform)

@@ -1,12 +1,12 @@
 package airport.runaway
 
-import g8.MathUtil
+import math.MathUtil
 import kotlin.math.cos
 import kotlin.math.sin
-import oa.SoundChannel
-import oa.SoundLoop
+import app.sound.SoundChannel
+import app.sound.SoundChannelFactory as SoundLoop
 import y7.Clock
-import y7.DebugFlags
+import debug.DebugFlags
 
 class PlaneTakeoffBehavior(plane: PlaneSymbolPart): PlaneComponent(plane) {
     private var flyThreshold = Float.NaN
@@ -87,7 +87,7 @@ class PlaneTakeoffBehavior(plane: PlaneSymbolPart): PlaneComponent(plane) {
             }
             // 0.15 degrees per tick, nose up while the angle is below 0.3 rad
             val dRotation = if (physicsActor.vx > 0.0f) -0.002617994f else 0.002617994f
-            if (rotation < 0.3f) {
+            if (Math.abs(rotation) < 0.3f) {
                 rotation += dRotation
             }
             physicsActor.rotation = rotation

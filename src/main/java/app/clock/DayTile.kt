@@ -25,7 +25,7 @@ import rs.lib.mp.pixi.DisplayTile
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.ui.RsButton
+import app.controls.SkinnedButton as RsButton
 import rs.lib.mp.ui.RsFlowContainer
 import seasonal.SeasonalSprite
 import settings.SettingsModel

@@ -1,5 +1,7 @@
 package app.controls
 
+import device.DeviceInfo
+import rs.core.event.Signal
 import rs.core.thread.DeferredTask
 import rs.lib.mp.pixi.Stage
 
@@ -22,6 +24,58 @@ class ColorScheme(val stage: Stage) {
     fun getFocusManager(): UiFocusManager = focusManager
 
     fun getSkin(): ControlSkin? = controlSkin
+
+    /**
+     * The header's text styles, from the skin: the title medium, the summary small.
+     */
+    fun getFontStyles(): FontStyles = FontStyles(checkNotNull(controlSkin))
+
+    class FontStyles(private val skin: ControlSkin) {
+        fun getHeaderFontStyle() = skin.mediumFontStyle
+
+        fun getSummaryFontStyle() = skin.smallFontStyle
+    }
+
+    /**
+     * Makes the skin from the stage's UI atlas; PreloadTask calls it once the atlas is set.
+     */
+    fun createSkin() {
+        controlSkin = DefaultSkin(this)
+    }
+
+    private val colors = mapOf("color" to 0xffffff, "backgroundColor" to 0x000000)
+    private val alphas = mapOf("alpha" to 1f, "backgroundAlpha" to 0.5f)
+    private val onChange = Signal<Any?>()
+
+    /**
+     * Pixels per dp: skin sizes are multiplied by it.
+     */
+    fun getScale(): Float = DeviceInfo.dpScale
+
+    fun uiScale(): Float = getScale()
+
+    fun dpiScale(): Float = getScale()
+
+    fun skin(): ControlSkin = checkNotNull(controlSkin)
+
+    fun density(): Float = getScale()
+
+    fun getUiScale(): Float = getScale()
+
+    /**
+     * The colour (0xRRGGBB) under key, or -1 for none.
+     */
+    fun getColor(key: String?): Int = colors[key] ?: -1
+
+    /**
+     * The alpha under key, or NaN for none.
+     */
+    fun getFloat(key: String?): Float = alphas[key] ?: Float.NaN
+
+    /**
+     * Fires when the scheme's values change; controls then apply them again.
+     */
+    fun getOnChange(): Signal<Any?> = onChange
 
     fun requestValidation(control: UiControl) {
         pendingControls.add(control)

@@ -20,6 +20,11 @@ abstract class ControlSkin {
 
     lateinit var hugeFontStyle: TextStyle
 
+    /**
+     * The style of plain text over the UI.
+     */
+    fun textStyle(): TextStyle = mediumFontStyle
+
     constructor() {
     }
 

@@ -1,18 +1,24 @@
 package app.controls
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.font.TextStyle
 import app.slices.NineSlice
+import app.ui.widgets.RefreshSwitch
+import app.welralor.WelraLor
+import timebar.TimeBar
 import kotlin.math.roundToInt
 import rs.lib.mp.pixi.MpStage
 import rs.lib.mp.pixi.Rectangle
-import ui.layout.NineSliceImage
+import rs.lib.mp.pixi.UiAtlas
+import ui.layout.NineSlice as NineSliceImage
 
 class DefaultSkin : ControlSkin {
 
     private var scale = 1f
 
     private val skinImage: NineSlice
+
+    private val atlas: UiAtlas
 
     /**
      * Every size in this skin is multiplied by the scheme's scale factor.
@@ -21,6 +27,9 @@ class DefaultSkin : ControlSkin {
         scale = uiManager.getScale()
         addInitializer(RsButtonInitializer(), "RsButton")
         addInitializer(NanoMonitorInitializer(), "NanoMonitor")
+        addInitializer(RefreshSwitchInitializer(), "RefreshSwitch")
+        addInitializer(WelraLorInitializer(), "WelraLor")
+        addInitializer(TimeBarInitializer(), "TimeBar")
 
         val fontScheme = Fonts
         smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonWidth())
@@ -28,8 +37,9 @@ class DefaultSkin : ControlSkin {
 
         // Needs a current stage with a scene holding the "round-rect" region, or construction
         // throws.
-        val scene = checkNotNull(MpStage.current()!!.getScene())
+        val scene = checkNotNull(MpStage.current().uiAtlas)
         val sourceImage = checkNotNull(scene.findRegion("round-rect"))
+        atlas = scene
         // Nine-slice insets are 8 and 7 base units doubled and then scaled; at scale 1 that is 16,
         // 16, 14, 14.
         val rect = Rectangle(
@@ -54,7 +64,7 @@ class DefaultSkin : ControlSkin {
         // times scale.
         button.setMinX(42f * scale)
         button.setMinY(42f * scale)
-        button.setFontStyle(mediumFontStyle)
+        button.fontStyle = mediumFontStyle
         button.setAlphaKey("alpha")
         button.setColorKey("color")
     }
@@ -64,13 +74,13 @@ class DefaultSkin : ControlSkin {
             val button = control as SkinnedButton
             // configureSkin then sets the medium style, so that overrides this small style;
             // NanoMonitor sets its small style last, so it keeps small.
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
             configureSkin(button)
             val layoutSkin = NineSliceImage(skinImage)
             val nineSlice = AlphaSkin(layoutSkin)
-            nineSlice.setName("skin")
-            nineSlice.setColor(0x4876a5)
-            nineSlice.setAlpha(0.8f)
+            nineSlice.name = "skin"
+            nineSlice.color = 0x4876a5
+            nineSlice.alpha = 0.8f
             nineSlice.setShadowAlpha(0.4f)
             button.setUpSkin(nineSlice)
         }
@@ -82,11 +92,51 @@ class DefaultSkin : ControlSkin {
             configureSkin(button)
             val layoutSkin = NineSliceImage(skinImage)
             val nineSlice = AlphaSkin(layoutSkin)
-            nineSlice.setName("skin")
-            nineSlice.setColor(0x4876a5)
-            nineSlice.setAlpha(0.8f)
+            nineSlice.name = "skin"
+            nineSlice.color = 0x4876a5
+            nineSlice.alpha = 0.8f
             button.setUpSkin(nineSlice)
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
+        }
+    }
+
+    /**
+     * The circle and icon that RefreshSwitch reads in doInit.
+     */
+    private inner class RefreshSwitchInitializer : ControlInitializer() {
+        override fun apply(control: UiControl) {
+            val refreshSwitch = control as RefreshSwitch
+            refreshSwitch.circle = atlas.requireNamedTexture("circle")
+            refreshSwitch.icon = atlas.requireNamedTexture("refresh")
+        }
+    }
+
+    /**
+     * The dot textures WelraLor needs before it lays out.
+     */
+    private inner class WelraLorInitializer : ControlInitializer() {
+        override fun apply(control: UiControl) {
+            val crumbs = control as WelraLor
+            crumbs.setCrumbTexture(atlas.requireRegion("crumb"))
+            crumbs.setSelectedCrumbTexture(atlas.requireRegion("crumb-selected"))
+        }
+    }
+
+    /**
+     * The time bar's backgrounds: today, today's back (the corners today leaves out) and tomorrow,
+     * each an AlphaSkin over the round-rect nine-slice.
+     */
+    private inner class TimeBarInitializer : ControlInitializer() {
+        override fun apply(control: UiControl) {
+            val timeBar = control as TimeBar
+            fun skin(name: String, alpha: Float) = AlphaSkin(NineSliceImage(skinImage)).also {
+                it.name = name
+                it.color = 0x000000
+                it.alpha = alpha
+            }
+            timeBar.todaySkin = skin("today", 0.4f)
+            timeBar.todayBackSkin = skin("todayBack", 0.4f)
+            timeBar.tomorrowSkin = skin("tomorrow", 0.25f)
         }
     }
 

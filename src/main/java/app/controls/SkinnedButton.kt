@@ -1,10 +1,11 @@
 package app.controls
 
 import app.font.TextField
-import app.font.TextFieldFactory
+import app.text.PixiTextField
 import app.font.TextStyle
-import app.layout.LayoutSettings
-import rs.core.event.EventDispatcher
+import d8.LayoutSettings
+import rs.core.event.SimpleSignal
+import rs.core.event.Signal
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -16,9 +17,9 @@ import rs.lib.mp.pixi.RsEvent
 open class SkinnedButton : UiControl() {
 
     @JvmField
-    var onClickSignal = EventDispatcher()
+    var onClickSignal = Signal<SkinnedButton>()
     @JvmField
-    var selectedSignal = EventDispatcher()
+    var selectedSignal = SimpleSignal()
 
     @JvmField
     var labelAlignment = 1 // CENTER
@@ -27,7 +28,7 @@ open class SkinnedButton : UiControl() {
     private var labelText: String? = null
 
     @JvmField
-    var stateSignal = EventDispatcher()
+    var stateSignal = SimpleSignal()
 
     private var styleRefCount = 0
     private var state = 1 // 1 - released, 2 - pressed
@@ -63,14 +64,14 @@ open class SkinnedButton : UiControl() {
     private var pressSource: PressTarget? = null
 
     init {
-        this.setInteractive(true)
+        this.isInteractive = true
         this.setClickable(true)
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) return
+    override var isWorldEnabled: Boolean get() = super.isWorldEnabled; set(value) {
+        if (super.isWorldEnabled == value) return
 
-        super.setWorldEnabled(value)
+        super.isWorldEnabled = value
 
         contentDirty = true
         scheduleValidation()
@@ -112,7 +113,7 @@ open class SkinnedButton : UiControl() {
 
         if (content != null) {
             content.setFlipX(contentFlag)
-            content.setVisible(contentVisible)
+            content.isVisible = contentVisible
 
             if (container == null) {
                 container = DisplayObjectContainer()
@@ -127,8 +128,8 @@ open class SkinnedButton : UiControl() {
 
     private fun applyContentStyle() {
         val content = this.content ?: return
-        val stage = this.getStage() ?: return
-        val colorScheme = stage.getWorldManager()
+        val stage = this.stage ?: return
+        val colorScheme = stage.worldManager
 
         var color = colorOverride
         var alpha = alphaOverride
@@ -141,7 +142,7 @@ open class SkinnedButton : UiControl() {
         }
 
         if (alphaKey != null) {
-            val key = colorScheme.getAlpha(alphaKey!!)
+            val key = colorScheme.getFloat(alphaKey!!)
             // NaN marks an unset alpha, so an explicit override wins over the scheme value.
             if (alpha.isNaN() && !key.isNaN()) alpha = key
         }
@@ -158,25 +159,25 @@ open class SkinnedButton : UiControl() {
         }
 
         if (!alpha.isNaN()) {
-            val enabled = this.isWorldEnabled()
+            val enabled = this.isWorldEnabled
             var outAlpha = alpha
             // A disabled button is drawn at half alpha, for example 0.8 becomes 0.4.
             if (!enabled) {
                 outAlpha *= 0.5f
             }
-            content.setAlpha(outAlpha)
+            content.alpha = outAlpha
         }
     }
 
     private fun applyLabelStyle() {
         val textField = this.label ?: return
-        val stage = this.getStage() ?: return
-        val colorScheme = stage.getWorldManager()
+        val stage = this.stage ?: return
+        val colorScheme = stage.worldManager
 
         // Unlike the content, the label takes only scheme values; colorOverride does not apply to
         // it.
         var color = colorScheme.getColor(colorKey)
-        var alpha = colorScheme.getAlpha(alphaKey)
+        var alpha = colorScheme.getFloat(alphaKey)
 
         if (this.isFocused()) {
             // Light switch to white on highlight
@@ -185,16 +186,16 @@ open class SkinnedButton : UiControl() {
         }
 
         if (color != -1) {
-            textField.setMultColor(color)
+            textField.multColor = color
         }
 
         if (!alpha.isNaN()) {
-            val enabled = this.isWorldEnabled()
+            val enabled = this.isWorldEnabled
             var outAlpha = alpha
             if (!enabled) {
                 outAlpha *= 0.5f
             }
-            textField.setAlpha(outAlpha)
+            textField.alpha = outAlpha
         }
     }
 
@@ -204,15 +205,15 @@ open class SkinnedButton : UiControl() {
         this.styleRefCount += if (key == null) -1 else 1
         // Off stage only the count changes; doStageAdded and doStageRemoved attach or detach the
         // ticker from the count later.
-        val stage = this.getStage() ?: return
-        val colorScheme = stage.getWorldManager()
+        val stage = this.stage ?: return
+        val colorScheme = stage.worldManager
 
         // The ticker is added on the 0→1 step only, so refreshSkins is not registered twice when
         // both keys are set.
         if (this.styleRefCount == 1 && key != null) {
-            colorScheme.getTicker().add(this.updateHandler)
+            colorScheme.getOnChange().add(this.updateHandler)
         } else if (this.styleRefCount == 0) {
-            colorScheme.getTicker().remove(this.updateHandler)
+            colorScheme.getOnChange().remove(this.updateHandler)
         }
     }
 
@@ -268,21 +269,21 @@ open class SkinnedButton : UiControl() {
         }
     }
 
-    private val motionListener = object : EventListener {
+    private val motionListener = object : EventListener<Any?> {
         private fun handleMotion(e: RsEvent) {
-            if (!isWorldEnabled()) return
+            if (!isWorldEnabled) return
 
-            if (e.isPress()) {
+            if (e.isPress) {
                 e.consumed = true
                 enterPressedState(e)
-            } else if (e.isDoubleClick()) {
+            } else if (e.isDoubleClick) {
                 cancelPress()
-            } else if (e.isRelease()) {
+            } else if (e.isRelease) {
                 handleRelease(e)
             }
         }
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             handleMotion(e as RsEvent)
         }
     }
@@ -297,11 +298,11 @@ open class SkinnedButton : UiControl() {
         this.setState(1)
 
         // Event type 3 leaves the pressed state but fires no click.
-        if (e.getType() == 3) return
+        if (e.type == 3) return
 
         // The click fires only when the release lands on the button; a release outside just clears
         // the press.
-        if (this.isHit()) {
+        if (this.isHit) {
             e.consumed = true
 
             // Toggling happens before onClick, so handlers see the new selected value.
@@ -322,7 +323,7 @@ open class SkinnedButton : UiControl() {
         }
         this.label = value
         if (this.labelText != null && value != null) {
-            value.setText(this.labelText!!)
+            value.text = this.labelText!!
         }
         if (value != null) {
             addChild(value)
@@ -345,7 +346,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Set alpha property key (at ColorScheme).
      */
-    fun setAlphaKeyDummy(value: String?) {
+    fun setAlphaKey(value: String?) {
         if (this.alphaKey == value) return
         this.alphaKey = value
 
@@ -355,7 +356,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Set color property key (at ColorScheme).
      */
-    fun setColorKeyDummy(value: String?) {
+    fun setColorKey(value: String?) {
         if (this.colorKey == value) return
         this.colorKey = value
 
@@ -378,7 +379,7 @@ open class SkinnedButton : UiControl() {
      * Placement of content over skin.
      * Can be 0 (left), 1 (center) or 2 (right).
      */
-    fun setContentAlignDummy(value: Int) {
+    fun setContentAlign(value: Int) {
         if (contentAlign == value) return
         contentAlign = value
         scheduleValidation()
@@ -390,7 +391,7 @@ open class SkinnedButton : UiControl() {
     fun setContentVisibleDummy(value: Boolean) {
         if (contentVisible == value) return
         // The flag is kept even without content; updateContent applies it to later content.
-        content?.setVisible(value)
+        content?.isVisible = value
         this.contentVisible = value
     }
 
@@ -411,7 +412,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Content image.
      */
-    fun setContentDummy(value: RegionImage?) {
+    fun setContent(value: RegionImage?) {
         this.pendingContent = value
         contentDirty = true
         scheduleValidation()
@@ -420,7 +421,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Set the default skin of the button.
      */
-    fun setUpSkinDummy(value: DisplayObject?) {
+    fun setUpSkin(value: DisplayObject?) {
         if (upSkin === value) return
         this.upSkin = value
         skinDirty = true
@@ -430,7 +431,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Set the skin of the button while it is focused.
      */
-    fun setDisabledSkinDummy(value: DisplayObject?) {
+    fun setDisabledSkin(value: DisplayObject?) {
         if (disabledSkin == value) return
         this.disabledSkin = value
         skinDirty = true
@@ -440,7 +441,7 @@ open class SkinnedButton : UiControl() {
     /**
      * Gap between label and content
      */
-    fun setLabelGapDummy(value: Float) {
+    fun setLabelGap(value: Float) {
         if (labelGap == value) return
 
         labelGap = value
@@ -467,8 +468,8 @@ open class SkinnedButton : UiControl() {
         updateAlphaSkin()
     }
 
-    private val alphaHandler = object : EventListener {
-        override fun onEvent(e: Any) {
+    private val alphaHandler = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             updateAlphaSkin()
         }
     }
@@ -483,12 +484,12 @@ open class SkinnedButton : UiControl() {
 
         val skin = upSkin as? AlphaSkin ?: return
         // A fully transparent alpha skin is left alone.
-        if (skin.getAlpha() == 0f) return
+        if (skin.alpha == 0f) return
 
         val pressY = pressSource.getPressY()
         // _worldTransform[5] is taken as the world y; the skin looks pressed once the button's
         // bottom edge passes pressY. A pressY of -1 means no press position.
-        val obs = pressY != -1 && this._worldTransform[5] + getHeight() > pressY
+        val obs = pressY != -1f && this._worldTransform[5] + getHeight() > pressY
 
         skin.setPressed(obs)
     }
@@ -498,7 +499,7 @@ open class SkinnedButton : UiControl() {
         if (skin is Pressable) {
             // The pressed look also needs the pointer to be over the button, so dragging off it
             // shows the skin released.
-            skin.setPressed(state == 2 && isHit())
+            skin.setPressed(state == 2 && isHit)
         }
     }
 
@@ -533,7 +534,7 @@ open class SkinnedButton : UiControl() {
             // The height is the taller of content and label, not their sum; padding is then added
             // on top.
             if (fixedHeight) resultHeight =
-                app.util.MathUtil.max(resultHeight, label.getHeight())
+                kotlin.math.max(resultHeight, label.getHeight())
         }
 
         resultWidth += paddingLeft + paddingRight
@@ -547,13 +548,11 @@ open class SkinnedButton : UiControl() {
      */
     fun ensureLabel(): TextField {
         // fontStyle is lateinit, so it must be set before the first label is created.
-        val label = this.label ?: TextFieldFactory
-            .instance
-            .create(fontStyle)
+        val label = this.label ?: PixiTextField(fontStyle)
             .also {
                 this.addChild(it)
                 this.label = it
-                it.setText(labelText ?: "")
+                it.text = labelText ?: ""
                 applyLabelStyle()
                 scheduleValidation()
             }
@@ -587,7 +586,7 @@ open class SkinnedButton : UiControl() {
         var pos = 0f
 
         if (skin != null) {
-            DisplayUtil.instance.setSizeOf(skin, width, height)
+            DisplayUtil.setSizeOf(skin, width, height)
             if (skin is AlphaSkin) {
                 skin.update()
             }
@@ -595,23 +594,23 @@ open class SkinnedButton : UiControl() {
             // A half turn around the center draws the pressed state upside down; floor keeps the
             // pivot on whole pixels.
             if (rotateOnPress && this.state == 2) {
-                skin.setX(Math.floor(this.getWidth() / 2.0).toFloat())
-                skin.setY(Math.floor(this.getHeight() / 2.0).toFloat())
-                skin.setPivotX(Math.floor(this.getWidth() / 2.0).toFloat())
-                skin.setPivotY(Math.floor(this.getHeight() / 2.0).toFloat())
-                skin.setRotation(Math.PI.toFloat())
+                skin.x = Math.floor(this.getWidth() / 2.0).toFloat()
+                skin.y = Math.floor(this.getHeight() / 2.0).toFloat()
+                skin.pivotX = Math.floor(this.getWidth() / 2.0).toFloat()
+                skin.pivotY = Math.floor(this.getHeight() / 2.0).toFloat()
+                skin.rotation = Math.PI.toFloat()
             } else {
-                skin.setX(0f)
-                skin.setY(0f)
-                skin.setPivotX(0f)
-                skin.setPivotY(0f)
-                skin.setRotation(0f)
+                skin.x = 0f
+                skin.y = 0f
+                skin.pivotX = 0f
+                skin.pivotY = 0f
+                skin.rotation = 0f
             }
         }
 
         skin = this.overlaySkin
         if (skin != null) {
-            DisplayUtil.instance.setSizeOf(
+            DisplayUtil.setSizeOf(
                 skin, this.width, height
             )
         }
@@ -640,8 +639,8 @@ open class SkinnedButton : UiControl() {
             val y =
                 getHeight() / 2f - icons.getHeight() / 2f
 
-            icons.setX(Math.floor(pos.toDouble()).toFloat())
-            icons.setY(
+            icons.x = Math.floor(pos.toDouble()).toFloat()
+            icons.y = (
                 Math.floor(y.toDouble()).toFloat()
             )
         }
@@ -650,11 +649,11 @@ open class SkinnedButton : UiControl() {
             if (icons != null) {
                 if (contentAlign == 0) {
                     pos =
-                        icons.getX() + icons.getWidth() + labelGap
+                        icons.x + icons.getWidth() + labelGap
 
                     if (rtl) {
                         // In RTL the label goes to the left of the content, separated by the gap.
-                        pos = icons.getX() - labelGap - label.getWidth()
+                        pos = icons.x - labelGap - label.getWidth()
                     }
                 } else if (contentAlign == 2) {
                     pos = paddingLeft
@@ -673,24 +672,24 @@ open class SkinnedButton : UiControl() {
             val y =
                 paddingTop + (height - label.getHeight() - paddingTop - paddingBottom) / 2f
 
-            label.setX(Math.floor(pos.toDouble()).toFloat())
-            label.setY(Math.floor(y.toDouble()).toFloat())
+            label.x = Math.floor(pos.toDouble()).toFloat()
+            label.y = Math.floor(y.toDouble()).toFloat()
             applyLabelStyle()
         }
     }
 
     override fun doStageAdded() {
-        val stage = checkNotNull(this.getStage())
-        val colorScheme = stage.getWorldManager()
+        val stage = checkNotNull(this.stage)
+        val colorScheme = stage.worldManager
 
         // Re-attaches the ticker for keys set while the button was off stage.
-        if (styleRefCount != 0) colorScheme.getTicker().add(updateHandler)
+        if (styleRefCount != 0) colorScheme.getOnChange().add(updateHandler)
         super.doStageAdded()
 
         val labelText = this.labelText
         if (labelText != null) {
             // A label text set before staging becomes a label only once a stage is present.
-            ensureLabel().setText(labelText)
+            ensureLabel().text = labelText
         }
 
         this.getOnMotion().add(motionListener)
@@ -698,16 +697,16 @@ open class SkinnedButton : UiControl() {
     }
 
     override fun doStageRemoved() {
-        val stage = checkNotNull(this.getStage())
-        val colorScheme = stage.getWorldManager()
+        val stage = checkNotNull(this.stage)
+        val colorScheme = stage.worldManager
 
-        if (styleRefCount != 0) colorScheme.getTicker().remove(updateHandler)
+        if (styleRefCount != 0) colorScheme.getOnChange().remove(updateHandler)
         this.getOnMotion().remove(motionListener)
         super.doStageRemoved()
     }
 
-    private val updateHandler = object : EventListener {
-        override fun onEvent(e: Any) {
+    private val updateHandler = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             refreshSkins()
         }
     }
@@ -719,10 +718,6 @@ open class SkinnedButton : UiControl() {
         return this.label
     }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
-
     fun getState(): Int {
         return state
     }
@@ -731,7 +726,7 @@ open class SkinnedButton : UiControl() {
         return this.typeName
     }
 
-    fun setPadding(value: Float) {
+    override fun setPadding(value: Float) {
         this.setPaddingLeft(value)
         this.setPaddingRight(value)
         this.setPaddingTop(value)
@@ -808,11 +803,11 @@ open class SkinnedButton : UiControl() {
         this.labelText = value
         var label = this.label
         // Off stage only the text is stored; the label is created in doStageAdded.
-        if (label == null && getStage() != null) {
+        if (label == null && stage != null) {
             label = this.ensureLabel()
         }
 
-        if (label != null) label.setText(this.labelText ?: "")
+        if (label != null) label.text = this.labelText ?: ""
         scheduleValidation()
     }
 

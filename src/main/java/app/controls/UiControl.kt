@@ -485,7 +485,44 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     }
 
     protected open fun onValidate() {
+        doLayout()
     }
+
+    // The pressable family (a button with no content of its own): press state, padding, and
+    // a hook for layout, run on validation.
+    private var pressable = false
+    private var inset = 0f
+    open var debugName = "UiControl"
+
+    protected open fun doLayout() {
+    }
+
+    fun setPressable(value: Boolean) {
+        pressable = value
+    }
+
+    /**
+     * The background the skin set (Pressable ones show the pressed state); none by default.
+     */
+    fun getSkin(): DisplayObject? = null
+
+    fun setPressed(value: Boolean) {
+        if (pressable) (getSkin() as? Pressable)?.setPressed(value)
+    }
+
+    open fun setPadding(value: Float) {
+        inset = value
+        invalidateLayout()
+    }
+
+    fun getInset(): Float = inset
+
+    /**
+     * The widest the content may be: the max width.
+     */
+    fun getWidthLimit(): Float = getMaxX()
+
+    fun invalidate() = invalidateLayout()
 
     override fun doDispose() {
         // Listeners are removed before cancel, so the cancel cannot trigger the end handler on a

@@ -1,11 +1,11 @@
 package app.eggs
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.geometry.LandscapeView
 import app.landscape.LandscapeStage
-import app.math.Point
+import rs.lib.mp.pixi.Point
 import app.thunder.LandscapeContextDelta
-import rs.core.event.EventData
+import rs.core.event.DataEvent as EventData
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -19,7 +19,7 @@ open class EggActor(
     landscapeView: LandscapeView,
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.instance.atlas.egg.spriteTree).findDisplayObject("EasterEggSymbol")
+    checkNotNull(LandscapeStage.current().atlas.egg.spriteTree).findDisplayObject("EasterEggSymbol")
 ) {
     private val tapper = Tapper()
     private val colorLayer: DisplayObject = container.getChildByName("colorLayer")
@@ -29,7 +29,7 @@ open class EggActor(
     private val onChangeListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Stays hidden once found, and while thunder is disabled.
-            visible = !egg.isFound && landscapeView.thunder.isEnabled()
+            isVisible = !egg.isFound && landscapeView.thunder.isEnabled()
         }
     }
 
@@ -37,7 +37,7 @@ open class EggActor(
         override fun onTap(e: RsEvent) {
             // Marking the egg found fires its onChange, which keeps it hidden from then on.
             egg.isFound = true
-            this@EggActor.visible = false
+            this@EggActor.isVisible = false
             playBellSound()
         }
     }
@@ -50,7 +50,7 @@ open class EggActor(
             // Color only depends on season and weather here, so other context changes skip the
             // recolor.
             if (delta.seasonChanged || delta.weatherChanged) {
-                updateColorTransform()
+                refreshEggColor()
             }
         }
     }
@@ -60,18 +60,18 @@ open class EggActor(
         autodispose = true
         // Hit size is 30% of a 160-unit base scaled by screen density; at density 2 that is 96
         // pixels square.
-        val size = (DeviceInfo.density * 160 * 0.3F).toInt()
+        val size = (DeviceInfo.dpScale * 160 * 0.3F).toInt()
         autoSizeAndHitArea(size, size)
         egg.onChange.add(onChangeListener)
-        colorLayer.colorLight = egg.color
-        spotsLayer.visible = egg.spotsVisible
-        spotsLayer.colorLight = egg.spotColor
-        outlineLayer.visible = false
+        colorLayer.setColorLight(egg.color)
+        spotsLayer.isVisible = egg.spotsVisible
+        spotsLayer.setColorLight(egg.spotColor)
+        outlineLayer.isVisible = false
 
         val thunder = landscapeView.thunder
-        this.visible = !egg.isFound && thunder.isEnabled()
+        this.isVisible = !egg.isFound && thunder.isEnabled()
         tapper.add(this, tapListener)
-        interactive = true
+        isInteractive = true
         thunder.contextEvent.add(contextListener)
     }
 
@@ -83,7 +83,7 @@ open class EggActor(
         player.play("core/bike_bell-01", 1f, panValue, 0)
     }
 
-    private fun updateColorTransform() {
+    private fun refreshEggColor() {
         val colorTransform = requestColorTransform()
         landscapeView.thunder.fillColorTransform(colorTransform, distanceMeters)
         applyColorTransform()
@@ -93,7 +93,7 @@ open class EggActor(
         super.doAdded()
         // Color transform is filled on add rather than in init, so it reflects the context at that
         // moment.
-        updateColorTransform()
+        refreshEggColor()
     }
 
     /**
@@ -114,7 +114,7 @@ open class EggActor(
         // space.
         root.localToGlobal(position, position)
         parent.globalToLocal(position, position)
-        worldX = position.toFloatArray()[0]
-        worldY = position.toFloatArray()[1]
+        worldX = position.x
+        worldY = position.y
     }
 }

@@ -154,7 +154,7 @@ abstract class TextField(
     private fun findLineBreak(
         startIndex: Int, paragraphEnd: Int, font: StyledFont, range: TextRange
     ): Boolean {
-        var lineStart = startIndex
+        var lineStart = paragraphEnd
         for (i in startIndex..<paragraphEnd) {
             val c = this.text[i]
 

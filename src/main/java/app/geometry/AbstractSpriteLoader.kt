@@ -4,7 +4,7 @@ import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.pixi.SpriteTreeTask as SpriteTreeLoadTask
 
 abstract class AbstractSpriteLoader : ActorComponent {
     private val filePath: String

@@ -3,11 +3,12 @@ package app.geometry
 import app.landscape.LandscapeStage
 import app.parts.ContextPart
 import app.physics.PhysicsEngine
-import app.projection.Projector
+import ba.Projector
 import app.scene.SceneModel
+import app.sky.ClassicSkyActor
 import app.thread.mainThreadController
 import app.thunder.Actor
-import app.thunder.ContextDelta
+import app.thunder.LandscapeContextDelta as ContextDelta
 import app.util.areEqual
 import rs.core.MpLogger
 import rs.core.event.DataEvent
@@ -70,17 +71,17 @@ abstract class Landscape : DisplayObjectContainer() {
     private var contextPart: ContextPart? = null
     private var initSignal = SimpleSignal()
     @JvmField
-    var readySignal = Signal()
+    var readySignal = Signal<Any?>()
     @JvmField
     var seasonLoadedSignal = SimpleSignal()
     @JvmField
     var viewChangedSignal = SimpleSignal()
     @JvmField
-    var playSignal = Signal()
+    var playSignal = Signal<Any?>()
     @JvmField
-    var viewReadySignal = Signal()
+    var viewReadySignal = Signal<Any?>()
     @JvmField
-    var updateSignal = Signal()
+    var updateSignal = Signal<Any?>()
     val taskQueue = TaskQueue()
     private var pendingTasks: ArrayList<TaskErrorEvent> = ArrayList()
     val viewsPart: ActorComponent = ActorComponent("views")
@@ -107,7 +108,7 @@ abstract class Landscape : DisplayObjectContainer() {
         get() = requireLandscapeView().sceneModel
 
     val textureAtlas: TextureAtlas?
-        get() = renderObject?.textureAtlas
+        get() = renderObject?.getAtlas()
 
     val canvasHeight: Int
         get() = requireLandscapeView().getViewHeight()

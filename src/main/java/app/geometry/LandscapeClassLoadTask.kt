@@ -1,7 +1,7 @@
 package app.geometry
 
 import app.thunder.Actor
-import platform.Clock
+import y7.Clock
 import rs.core.log
 import rs.core.severe
 import rs.core.task.Task
@@ -72,7 +72,7 @@ class LandscapeClassLoadTask(context: Actor, landscapeId: String) : LandscapeLoa
             // Setup needs at least one view from the synced info.
             check(owner.glInfo.views.isNotEmpty())
 
-            owner.landscape.setup(owner.context, owner.glInfo)
+            owner.landscape.init(owner.context, owner.glInfo)
             owner.loaded = true
 
             val preloadTask = owner.landscape.createPreloadTask()

@@ -19,17 +19,13 @@ abstract class LandscapeEventTask(landscapeContext: Actor) : RsBox() {
     override fun setRendered(value: Boolean) {
         // Adding or removing the listener only on a real change keeps it from being added twice to
         // landscapeSignal.
-        if (super.isRendered() == value) return
+        if (super.isRendered == value) return
         super.setRendered(value)
         if (value) {
             context.landscapeSignal.add(eventListener)
         } else {
             context.landscapeSignal.remove(eventListener)
         }
-    }
-
-    override fun isRendered(): Boolean {
-        return super.isRendered()
     }
 
     protected fun getLandscapeContext(): Actor {

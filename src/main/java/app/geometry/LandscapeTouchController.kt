@@ -1,11 +1,11 @@
 package app.geometry
 
 import d8.LayoutSettings
-import h8.CrashReporter
-import i8.DeviceInfo
-import j8.DateUtils
-import j8.Timer
-import ka.Point
+import report.ErrorReporter as CrashReporter
+import device.DeviceInfo
+import time.DateUtils
+import timer.Timer
+import rs.lib.mp.pixi.Point
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.ui.InertiaScrollHelper
 import y7.Clock
-import y7.DebugFlags
+import debug.DebugFlags
 import yo.core.options.UsageOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -95,13 +95,13 @@ class LandscapeTouchController(private val nest: Renderer) {
     }
 
     private fun panLandscape(dx: Float, dy: Float) {
-        val landscapeView = checkNotNull(nest.landscape).getLandscapeView()
+        val landscapeView = checkNotNull(nest.landscape).requireLandscapeView()
         if (landscapeView.content == null) return
         landscapeView.panBy(dx, dy)
     }
 
     private fun zoomLandscape(scale: Float, pivotX: Float, pivotY: Float) {
-        val landscapeView = checkNotNull(nest.landscape).getLandscapeView()
+        val landscapeView = checkNotNull(nest.landscape).requireLandscapeView()
         if (landscapeView.content == null) return
         val newZoom = landscapeView.getZoom().times(scale)
         landscapeView.zoomTo(newZoom, pivotX, pivotY)
@@ -122,7 +122,7 @@ class LandscapeTouchController(private val nest: Renderer) {
             // Unknown action types are reported with the event text and mapped to -1, which no
             // branch handles.
             val type = try {
-                e.getType()
+                e.type
             } catch (ex: IllegalArgumentException) {
                 CrashReporter.putString("e", e.toString())
                 CrashReporter.logException(ex)
@@ -147,9 +147,9 @@ class LandscapeTouchController(private val nest: Renderer) {
         pressed = true
         ignoreTouch = false
         val motionEvent = e
-        val tapActionIndex = motionEvent.getType()
-        val x = e.getX(tapActionIndex)
-        val y = e.getY(tapActionIndex)
+        val tapActionIndex = motionEvent.type
+        val x = e.getPointerX(tapActionIndex)
+        val y = e.getPointerY(tapActionIndex)
         pointerId = e.getPointerId(0)
         lastPoint = Point(x, y)
         currentPoint = lastPoint
@@ -158,7 +158,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         // way, marks a double tap. If a drag or vertical move was active, the next timer tick is
         // swallowed through lockedByTimer.
         if (!detouchReady && !draggingNow && !pinchActive) {
-            detouchReady = detouchTimer.isRunning()
+            detouchReady = detouchTimer.isRunning
         } else {
             detouchReady = false
             lockedByTimer = true
@@ -171,7 +171,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         // DeviceInfo.getTapTimeout() with one tick.
         detouchTimer.reset()
         detouchTimer.start()
-        val hit = contextRoot.getGlRenderer().hitTest(x, y)
+        val hit = contextRoot.glRenderer.hitTest(x, y)
         hitObject = hit
         if (hit != null) {
             // A hit outside the nest sets ignoreTouch, and move, pointer-up and up handlers then
@@ -218,8 +218,8 @@ class LandscapeTouchController(private val nest: Renderer) {
         var x = 0f
         var y = 0f
         try {
-            x = e.getX(index)
-            y = e.getY(index)
+            x = e.getPointerX(index)
+            y = e.getPointerY(index)
         } catch (t: Exception) {
             if (DebugFlags.isDebug) {
                 throw RuntimeException(
@@ -335,9 +335,9 @@ class LandscapeTouchController(private val nest: Renderer) {
         if (pointerId == removed) {
             if (e.getPointerCount() != 0) {
                 val newIndex = if (pointerIndex == 0) 1 else 0
-                var x = e.getX(newIndex)
+                var x = e.getPointerX(newIndex)
                 lastPoint.getCoords()[0] = x
-                x = e.getY(newIndex)
+                x = e.getPointerY(newIndex)
                 lastPoint.getCoords()[1] = x
                 pointerId = e.getPointerId(newIndex)
             }
@@ -350,12 +350,12 @@ class LandscapeTouchController(private val nest: Renderer) {
         if (ignoreTouch) return
         inertiaScrollHelper.stopTracking()
         if (touchActive) {
-            e.setHandled(true)
+            e.isHandled = true
             setDragging(false)
         }
         pressed = false
         if (moveEnabled) {
-            e.setHandled(true)
+            e.isHandled = true
         }
         lastPoint = null
         dragStarted = draggingNow
@@ -370,7 +370,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         // The double tap completes on release only if the tap timer is still running. Going live
         // can then be cancelled by consuming idleEvent.
         if (detouchReady) {
-            val dt = detouchTimer.isRunning()
+            val dt = detouchTimer.isRunning
             if (dt) {
                 detouchTimer.stop()
                 tryGoLive()
@@ -393,7 +393,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         }
     }
 
-    private fun isDragging(): Boolean {
+    fun isDragging(): Boolean {
         return draggingNow || pinchActive
     }
 
@@ -415,23 +415,23 @@ class LandscapeTouchController(private val nest: Renderer) {
 
     private val onPanListener = object : EventListener<ScrollEvent> {
         override fun onEvent(e: ScrollEvent) {
-            if (e.getSourceEvent().target != contextRoot) return
+            if (e.sourceEvent.target != contextRoot) return
             if (disposed) return
-            if (e.getCount() == 2) {
+            if (e.count == 2) {
                 setDragging(false)
                 return
             }
             // Panning takes over for multi-touch or when scroll is blocked or locked, but only
             // while no time drag or vertical move is active.
-            if ((e.getMotionEvent().getPointerCount() > 1 || isZoomed() || isPanning()) && !touchActive) {
+            if ((e.motionEvent.getPointerCount() > 1 || isZoomed() || isPanning()) && !touchActive) {
                 setDragging(true)
             }
             if (!touchActive) return
             if (isPinching()) return
             if (draggingNow) return
             if (lastPoint != null) clearDrag()
-            val dx = -e.getDeltaX()
-            val dy = -e.getDeltaY()
+            val dx = -e.deltaX
+            val dy = -e.deltaY
             panLandscape(dx, dy)
         }
     }
@@ -457,8 +457,8 @@ class LandscapeTouchController(private val nest: Renderer) {
     private val onZoomListener = object : EventListener<ScaleChangeEvent> {
         override fun onEvent(e: ScaleChangeEvent) {
             if (disposed) return
-            if (e.getSourceEvent().target != contextRoot) return
-            when (e.getCount()) {
+            if (e.sourceEvent.target != contextRoot) return
+            when (e.count) {
                 1 -> setMoving(true)
                 2 -> setMoving(false)
             }
@@ -467,9 +467,9 @@ class LandscapeTouchController(private val nest: Renderer) {
             if (lastPoint != null) clearDrag()
             // Each scale step is clamped to 0.9..1.1 before it multiplies the current zoom, so one
             // event changes the zoom by at most 10%.
-            val scale = clampScale(e.getPivotY())
+            val scale = clampScale(e.pivotY)
             val screenScale = contextRoot.getScreenScale()
-            zoomLandscape(scale, e.getScaleX(), screenScale)
+            zoomLandscape(scale, e.scaleX, screenScale)
         }
     }
 
@@ -478,9 +478,9 @@ class LandscapeTouchController(private val nest: Renderer) {
         inertiaScrollHelper.getOnScroll().add(onScrollListener)
         detouchTimer = Timer(DeviceInfo.getTapTimeout(), 1)
         detouchTimer.onTick.add(onDetouchListener)
-        contextRoot.onMotion.add(onMotionListener)
-        contextRoot.getGlEvents().add(onPanListener)
-        contextRoot.getRsGlEvents().add(onZoomListener)
+        (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).add(onMotionListener)
+        contextRoot.glEvents.add(onPanListener)
+        contextRoot.rsGlEvents.add(onZoomListener)
         Clock.getThreadController().runAsap { markStop() }
     }
 
@@ -491,13 +491,13 @@ class LandscapeTouchController(private val nest: Renderer) {
         disposed = true
         inertiaScrollHelper.getOnScroll().remove(onScrollListener)
         inertiaScrollHelper.dispose()
-        contextRoot.getGlEvents().remove(onPanListener)
-        contextRoot.getRsGlEvents().remove(onZoomListener)
-        contextRoot.onMotion.remove(onMotionListener)
+        contextRoot.glEvents.remove(onPanListener)
+        contextRoot.rsGlEvents.remove(onZoomListener)
+        (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).remove(onMotionListener)
         detouchTimer.stop()
         startupTask?.let {
             it.onTick.remove(onTaskFinishListener)
-            if (it.isRunning()) it.stop()
+            if (it.isRunning) it.stop()
             startupTask = null
         }
         Clock.getThreadController().post { finishPending() }
@@ -575,7 +575,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         if (zoomed == value) return
         zoomed = value
         val transform = if (value) {
-            nest.landscape!!.getLandscapeView().getTransform()
+            nest.landscape!!.requireLandscapeView().getTransform()
         } else {
             transformSnapshot = null
             null
@@ -610,7 +610,7 @@ class LandscapeTouchController(private val nest: Renderer) {
 
     fun resetTransform() {
         startupTask?.stop()
-        nest.landscape!!.getLandscapeView().animateTransform(transformSnapshot) { emptyResult() }
+        nest.landscape!!.requireLandscapeView().animateTransform(transformSnapshot) { emptyResult() }
         setLocked(false)
     }
 

@@ -1,6 +1,6 @@
 package app.geometry
 
-import vector.Point
+import rs.lib.mp.pixi.Point
 
 class Polyline(private val points: Array<Point>) {
 

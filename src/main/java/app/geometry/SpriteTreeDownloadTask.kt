@@ -1,7 +1,7 @@
 package app.geometry
 
-import platform.Clock
-import platform.DebugFlags
+import y7.Clock
+import debug.DebugFlags
 import report.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Signal
@@ -10,7 +10,7 @@ import rs.core.file.FsPath
 import rs.core.file.TaskPurger
 import rs.core.formatStackTrace
 import rs.core.log
-import rs.core.task.CompoundTask
+import rs.core.task.CompositeTask as CompoundTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
@@ -22,7 +22,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
     var urlVersion: Int = 0
     var progress: Int = 2
     @JvmField
-    var loadSignal = Signal()
+    var loadSignal = Signal<Any?>()
     /**
      * The URL is built on first use, so urlVersion must be set before anything reads zipUrl; later
      * changes are ignored. Example: fileName "tree", fileVersion 3, urlVersion 7 gives dirUrl +
@@ -104,7 +104,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             // Registered after the check so a task never reports itself as the parallel one.
             pendingByUrl[zipUrl] = this
         }
-        val mainTask = ThreadTask(Clock.mainThread, LoadTaskBuilder())
+        val mainTask = ThreadTask(Clock.getMainThread(), LoadTaskBuilder())
         mainTask.setName("SpriteTreeDownloadTask.mainThreadTask, zipUrl=" + zipUrl)
         mainTask.onFinishCallback = object : Task.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -127,7 +127,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         // The flag reaches LoadTask as forceReload, so a retry can download again instead of
         // reusing what is cached.
         builder.setRetry(z)
-        val retryTask = ThreadTask(Clock.mainThread, builder)
+        val retryTask = ThreadTask(Clock.getMainThread(), builder)
         retryTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipUrl)
         add(retryTask)
         mainThreadTask = retryTask
@@ -229,7 +229,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                             // The disk load runs on the renderer task thread, not the main thread
                             // that runs LoadTask.
                             val diskLoadTask = SpriteTreeDiskLoadTask(renderer, downloadTask.getDirectory().getPath() + "/" + downloadTask.getFileName(), progress)
-                            diskLoadTask.setOwnsTexture(this@SpriteTreeDownloadTask.getOwnsTexture())
+                            diskLoadTask.ownsTexture = this@SpriteTreeDownloadTask.ownsTexture
                             return diskLoadTask
                         }
                     })

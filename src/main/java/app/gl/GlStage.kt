@@ -1,9 +1,11 @@
 package app.gl
 
+import app.landscape.LandscapeStage
 import task.PreloadTask
 import render.AndroidPixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Stage
 import screen.ScreenView
 import ui.header.StageContainer
 import window.AppWindow
@@ -32,11 +34,15 @@ class GlStage(awin: AppWindow, private val glSurfaceView: GlSurfaceView, clientI
     }
 
     override fun preload(preloadTask: PreloadTask) {
+        // the landscapes' shared textures (sky atlas, overcast, stars, ...)
+        preloadTask.add(LandscapeStage.current().textures.repo)
     }
 
+    override fun findStage(): Stage? = if (glSurfaceView.hasRenderer()) super.findStage() else null
+
     override fun dispose() {
-        val renderer = androidRenderer
-        if (renderer.isActive()) {
+        // No renderer before the first surface: nothing to release.
+        if (glSurfaceView.hasRenderer() && androidRenderer.isActive()) {
             // The host is released only while the renderer is active; an inactive renderer skips
             // this step.
             host().release()

@@ -13,9 +13,9 @@ class BackButton(private val view: ScreenView) : SkinnedButton() {
     init {
         isInteractive = true
 
-        isClickable = true
+        setClickable(true)
 
-        val atlas = LandscapeStage.instance().textures
+        val atlas = LandscapeStage.current().uiAtlas
 
         // Tablets use the iOS-style back arrow; other devices use the plain arrow.
         val id = if (DeviceInfo.isTablet()) "ic_arrow_back_ios" else "ic_arrow_back";

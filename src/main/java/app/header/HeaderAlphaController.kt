@@ -3,8 +3,8 @@ package app.header
 import app.controls.AlphaSkin
 import app.controls.SkinnedButton
 import app.landscape.LandscapeStage
-import base.Clock
-import base.DebugFlags
+import y7.Clock
+import debug.DebugFlags
 import device.DeviceInfo
 import rs.core.event.EventListener
 import rs.core.event.SimpleListener
@@ -27,15 +27,15 @@ class HeaderAlphaController(private val header: HeaderView) {
         override fun onEvent() {
             // One-shot: the listener removes itself so re-adding the button to a stage does not
             // rerun the discount check.
-            view.onAddedToStage.removeListener(this)
-            Clock.threadController.post(this::runDiscountCheck)
+            view.getOnAddedToStage().removeListener(this)
+            Clock.getThreadController().post(this::runDiscountCheck)
         }
 
         private fun applyAlphaSkin() {
             // Once start has run, the alpha refresh is skipped.
             if (started) return
 
-            val v = view.upSkin as AlphaSkin
+            val v = view.getUpSkin() as AlphaSkin
             v.refreshAlpha()
         }
 
@@ -61,15 +61,15 @@ class HeaderAlphaController(private val header: HeaderView) {
         }
     }
 
-    private val stateListener: EventListener<SkinnedButton> = object : EventListener<SkinnedButton> {
-        override fun onEvent(value: SkinnedButton) {
-            val skin = view.upSkin as AlphaSkin
+    private val stateListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val skin = view.getUpSkin() as AlphaSkin
 
             if (skin.isAlphaPending) {
                 skin.applyAlpha()
             }
 
-            Clock.threadController.post { updateAlphaState() }
+            Clock.getThreadController().post { updateAlphaState() }
         }
 
         private fun updateAlphaState() {
@@ -85,7 +85,7 @@ class HeaderAlphaController(private val header: HeaderView) {
         started = true
 
         if (view.stage != null) {
-            val skin = view.upSkin as AlphaSkin
+            val skin = view.getUpSkin() as AlphaSkin
             if (skin.isAlphaPending) {
                 try {
                     skin.applyAlpha()
@@ -97,7 +97,7 @@ class HeaderAlphaController(private val header: HeaderView) {
 
                     // Debug builds rethrow so the failure surfaces; other builds only log it and
                     // keep running.
-                    if (DebugFlags.debug) {
+                    if (DebugFlags.isDebug) {
                         throw IllegalStateException(message)
                     }
 
@@ -110,10 +110,10 @@ class HeaderAlphaController(private val header: HeaderView) {
     fun setUp() {
         val scale = header.host.stageContainer.requireStage().worldManager.uiScale()
 
-        val atlas = LandscapeStage.instance().textures
+        val atlas = LandscapeStage.current().uiAtlas
         // Host mode 2 hides the button, but its padding, content and listeners are still set up.
         if (header.host.mode == 2) {
-            view.setVisible(false)
+            view.isVisible = false
         }
 
         // Padding is the base padding times the UI scale, e.g. 8 at scale 2 gives 16.
@@ -124,6 +124,6 @@ class HeaderAlphaController(private val header: HeaderView) {
         view.setAlphaKey("alpha")
 
         view.onClickSignal.add(stateListener)
-        view.onAddedToStage.add(addedListener)
+        view.getOnAddedToStage().add(addedListener)
     }
 }

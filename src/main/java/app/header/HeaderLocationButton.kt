@@ -1,10 +1,10 @@
 package app.header
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import device.DeviceInfo
 import app.landscape.LandscapeStage
-import locale.LayoutSettings
+import d8.LayoutSettings
 import location.LocationInfo
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -13,16 +13,16 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.ui.UiControl
-import text.FontFactory
+import app.controls.UiControl
 import app.font.TextField
-import time.Clock
-import ui.AlphaSkin
+import app.text.PixiTextField
+import y7.Clock
+import app.controls.AlphaSkin
 import yo.lib.mp.model.YoModel
 import kotlin.math.max
 import kotlin.math.min
 
-class HeaderLocationButton(header: HeaderView) : UiControl(null) {
+class HeaderLocationButton(header: HeaderView) : UiControl() {
 
     private var regionText: String? = null
     private val header: HeaderView
@@ -37,7 +37,6 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     override var debugName = "HeaderLocationButton"
     private var maxWidth = Float.NaN
     private var needsSetup = true
-    private val threadController: ThreadController
     private val colorListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onColorChanged()
@@ -54,21 +53,20 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     init {
         updateListener = { stateEvent -> onStateUpdate(stateEvent) }
         this.header = header
-        threadController = this.header.threadController
-        val uiManager = sessionModel().getRenderer().getUiManager()
+        val uiManager = sessionModel().getRenderer().worldManager
         val scale = uiManager.getUiScale()
-        val landscapeAtlas = LandscapeStage.instance.getUiAtlas()
+        val landscapeAtlas = LandscapeStage.current().uiAtlas
         name = "location-button"
         isInteractive = true
         setPressable(true)
-        isClickable = true
+        setClickable(true)
         setPadding(8 * scale)
-        geoIcon = RegionImage(landscapeAtlas.requireTexture("geo-location-arrow"))
+        geoIcon = RegionImage(landscapeAtlas.requireRegion("geo-location-arrow"))
         addChild(geoIcon)
         setHintText("?")
         // Only mode 1 shows a search icon; elsewhere searchIcon stays null.
         if (sessionModel().getMode() == 1) {
-            searchIcon = RegionImage(landscapeAtlas.getTexture("search"))
+            searchIcon = RegionImage(landscapeAtlas.requireRegion("search"))
             addChild(searchIcon!!)
         }
         uiManager.getOnChange().addListener(colorListener)
@@ -84,7 +82,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     }
 
     private fun refreshIfAlive() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         refreshRegionFlag()
     }
@@ -109,7 +107,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     }
 
     private fun performSearch() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         sessionModel().getLocationSearch().start()
     }
@@ -118,7 +116,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
         YoModel.locationManager.onLocationChange.removeListener(locationListener)
     }
 
-    fun sessionModel() = header.getHost().getModel()
+    fun sessionModel() = header.host.getModel()
 
     fun enterInitialSearch() {
         Analytics.logEvent("enter_initial_search", null)
@@ -140,14 +138,14 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     }
 
     private fun refreshRegionFlag() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         // The config flag is read on the calling thread, then applied on the header's thread where
         // view state changes.
         val value = YoModel.remoteConfig.getBoolean("show_region_in_header")
         threadController.post {
             // The control may have been disposed between posting and running.
-            if (isDisposed()) return@post
+            if (isDisposed) return@post
 
             showRegion = value
             updateContent()
@@ -166,14 +164,14 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     private fun onPressUp(event: RsEvent) {
         setPressed(false)
         // A press that is released outside the control only clears the pressed state.
-        if (!isHit()) return
+        if (!isHit) return
         // A release with button 3 does not start a search.
-        if (event.getButton() == 3) return
+        if (event.type == 3) return
         startSearch()
     }
 
     private fun onPressHover() {
-        setPressed(isHit())
+        setPressed(isHit)
     }
 
     fun setTitleText(value: String?) {
@@ -209,7 +207,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     }
 
     override fun doDispose() {
-        sessionModel().getRenderer().getUiManager().getOnChange().removeListener(colorListener)
+        sessionModel().getRenderer().worldManager.getOnChange().removeListener(colorListener)
         // Removal is posted to the same Clock thread the listener was added on in init.
         Clock.getThreadController().post { removeLocationListener() }
         sessionModel().getLocationModel().getSelection().onChange.unsubscribe(updateListener)
@@ -218,17 +216,17 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
 
     override fun doMotion(event: RsEvent) {
         if (!isInteractive) return
-        if (event.isDown()) {
+        if (event.isPress) {
             onPressDown()
-        } else if (event.isMove()) {
+        } else if (event.isDoubleClick) {
             onPressHover()
-        } else if (event.isUp()) {
+        } else if (event.isRelease) {
             onPressUp(event)
         }
     }
 
     private fun isExcludedProvider(obs: LocationInfo): Boolean {
-        val source = obs.getOrigin().getSourceId() ?: return false
+        val source = obs.origin.sourceId ?: return false
         return source == "PPLX" || source.indexOf("ADM") == 0
     }
 
@@ -238,12 +236,12 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
         val locationInfo = checkNotNull(selection.getInfo())
         // For a geo location the region is hidden unless enabled, and always for excluded providers
         val hideRegion = if (selection.isGeoLocation()) {
-            (locationInfo.getOrigin().isExternal() && isExcludedProvider(locationInfo)) || !showRegion
+            (locationInfo.origin.isExternal && isExcludedProvider(locationInfo)) || !showRegion
         } else {
             false
         }
-        var title = locationInfo.getName()
-        var region = locationInfo.getRegion()
+        var title = locationInfo.name
+        var region = locationInfo.region
         var summary: String? = null
         if (hideRegion) {
             region = null
@@ -273,29 +271,29 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
     private fun applyColors() {
         // Colors can only be read once the control is on a stage; before that this does nothing.
         val stage = stage ?: return
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.worldManager
         applyTextColors()
 
         val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
-        geoIcon.setColor(color)
-        geoIcon.setAlpha(.7f * alpha)
+        geoIcon.color = color
+        geoIcon.alpha = .7f * alpha
 
         searchIcon?.let {
-            it.setColor(color)
-            it.setAlpha(alpha)
+            it.color = color
+            it.alpha = alpha
         }
     }
 
     private fun applyTextColors() {
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().worldManager
 
         val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
-        titleTxt.setMultColor(color)
-        titleTxt.setAlpha(alpha)
-        summaryTxt.setMultColor(color)
-        summaryTxt.setAlpha(alpha)
+        titleTxt.multColor = color
+        titleTxt.alpha = alpha
+        summaryTxt.multColor = color
+        summaryTxt.alpha = alpha
     }
 
     override fun doStageAdded() {
@@ -305,19 +303,19 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
         // only, not in init.
         if (needsSetup) {
             needsSetup = false
-            val fontStyles = stage.getUiManager().getFontStyles()
-            titleTxt = FontFactory.createTextField(fontStyles.getHeaderFontStyle())
+            val fontStyles = stage.worldManager.getFontStyles()
+            titleTxt = PixiTextField(fontStyles.getHeaderFontStyle())
             if (DeviceInfo.isLargeScreen()) {
-                titleTxt.horizontalAlign = 1
+                titleTxt.alignment = 1
             }
             addChild(titleTxt)
-            summaryTxt = FontFactory.createTextField(fontStyles.getSummaryFontStyle())
+            summaryTxt = PixiTextField(fontStyles.getSummaryFontStyle())
             if (DeviceInfo.isLargeScreen()) {
-                summaryTxt.horizontalAlign = 1
+                summaryTxt.alignment = 1
             }
             addChild(summaryTxt)
             // The summary stays hidden until doLayout finds region text to show.
-            summaryTxt.setVisible(false)
+            summaryTxt.isVisible = false
         }
     }
 
@@ -328,7 +326,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
         if (width == 0f) return
 
         val isRtl = LayoutSettings.isRtl
-        val scale = requireStage().getUiManager().getUiScale()
+        val scale = requireStage().worldManager.getUiScale()
         val gap = 8 * scale
         val maxWidth0 = width - getInset()
         var maxWidth = min(getWidthLimit(), maxWidth0)
@@ -349,25 +347,25 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
                 "HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=$width, gap=$gap, searchIcon=${searchIcon?.width ?: "null"}, geoLocationIcon=${geoIcon.width}"
             ErrorReporter.logException(IllegalStateException(message))
         }
-        titleTxt.setMaxLines(2)
+        titleTxt.maxLines = 2
         // A hint replaces title and region entirely, so the summary line is hidden.
         if (hintText != null) {
-            titleTxt.setMaxWidth(maxWidth)
-            titleTxt.setText(hintText!!)
-            summaryTxt.setVisible(false)
+            titleTxt.wrapWidth = maxWidth
+            titleTxt.text = hintText!!
+            summaryTxt.isVisible = false
         } else {
             val regionVisible = regionText != null
-            summaryTxt.setVisible(regionVisible)
+            summaryTxt.isVisible = regionVisible
             if (regionVisible) {
                 // Both lines are fitted to this.maxWidth, the width left after subtracting the
                 // search and geo icon reserves.
-                DisplayUtil.fitText(titleTxt, titleValue, this.maxWidth)
-                DisplayUtil.fitText(summaryTxt, regionText, this.maxWidth)
+                DisplayUtil.wrapTextToField(titleTxt, titleValue, this.maxWidth)
+                DisplayUtil.wrapTextToField(summaryTxt, regionText, this.maxWidth)
             } else {
-                titleTxt.setMaxWidth(maxWidth)
+                titleTxt.wrapWidth = maxWidth
                 var title = titleValue
                 if (title == null) title = ""
-                titleTxt.setText(title)
+                titleTxt.text = title
             }
         }
 
@@ -423,7 +421,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl(null) {
             titleTxt.y = centerY - titleTxt.height / 2
 
         }
-        geoIcon.y = titleTxt.y + titleTxt.getFontStyle().getFontSize() / 2 - geoIcon.height / 2
+        geoIcon.y = titleTxt.y + titleTxt.style.fontSize / 2 - geoIcon.height / 2
 
         searchIcon?.let {
             // On large screens the icon sits at the right edge of the centred block, otherwise at

@@ -1,8 +1,8 @@
 package app.header
 
 import device.DeviceInfo
-import geom.Point
-import layout.LayoutSettings
+import rs.lib.mp.pixi.Point
+import d8.LayoutSettings
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
@@ -41,7 +41,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             val stage = stageContainer.requireStage()
 
             if (showing) {
-                stage.glRenderer.pointerEvents().remove(this)
+                stage.glRenderer.eventDispatcher.remove(this)
                 showing = false
             }
 
@@ -49,7 +49,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             // controller active.
             when (action) {
                 ACTION_REMOVE -> hide()
-                ACTION_HIDE -> tooltip.setVisible(false)
+                ACTION_HIDE -> tooltip.isVisible = false
                 else -> throw RuntimeException("Unexpected action")
             }
         }
@@ -64,7 +64,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             val visible = tooltip.requireStage().isLandscape()
                     || !DeviceInfo.isPhone()
 
-            tooltip.setVisible(visible)
+            tooltip.isVisible = visible
 
             if (visible) {
                 val bounds = computeBounds()
@@ -87,7 +87,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
     private var showing = false
 
     private fun computeBounds(): Rectangle {
-        val globalPoint = Point()
+        val globalPoint = Point(0f, 0f)
         button.localToGlobal(globalPoint, globalPoint)
         val bounds =  Rectangle(
             globalPoint.toArray()[0],
@@ -123,7 +123,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         tooltip.dispose()
 
         if (showing) {
-            stageContainer.requireStage().glRenderer.pointerEvents().remove(onPointerEvent)
+            stageContainer.requireStage().glRenderer.eventDispatcher.remove(onPointerEvent)
             showing = false
         }
 
@@ -177,7 +177,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         showing = true
         // showing is set before the listener is added so the pointer handler and dismiss remove it
         // only once.
-        stage.glRenderer.pointerEvents().add(onPointerEvent)
+        stage.glRenderer.eventDispatcher.add(onPointerEvent)
         stage.sizeChangedEvent.add(onLayoutChanged)
     }
 

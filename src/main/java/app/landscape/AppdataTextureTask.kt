@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.TextureTask
-import time.Clock
+import y7.Clock
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 class AppdataTextureTask(private val renderer: Renderer, private val serverPath: String, private val fileId: Long): TextureTask() {
@@ -33,7 +33,7 @@ class AppdataTextureTask(private val renderer: Renderer, private val serverPath:
         log("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
         if (task.isSuccess) {
             val t = task.requireTexture()
-            t.setFormatInfo(
+            t.formatInfo = (
                 TextureTaskCopy(
                     t,
                     renderer,

@@ -9,6 +9,24 @@ import seasonal.SeasonalModel
 
 class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
     val textures = LandscapeTextures(renderer)
+    val atlas: LandscapeTextures
+        get() = textures
+
+    /**
+     * The engine that runs the stage's frames (its ticker).
+     */
+    val engine: Renderer
+        get() = renderer
+
+    /**
+     * The stage's display mode; 4 lets landscape views preload asynchronously.
+     */
+    var mode = 0
+
+    /**
+     * The landscape's physics world (0: none yet).
+     */
+    var physicsWorldId = 0L
     private val controllerLazy = lazy { Controller() }
     val controller by controllerLazy
 

@@ -24,6 +24,13 @@ class LandscapeTextures constructor(renderer: Renderer) {
     lateinit var landscapeShareTask: SpriteTreeTask
     lateinit var rainbowTextureTask: TextureTask
     lateinit var aircraftsTask: SpriteTreeTask
+    lateinit var egg: SpriteTreeTask
+
+    /**
+     * The landscape share sprite tree (e.g. puffs), once loaded.
+     */
+    val spriteTree: rs.lib.mp.pixi.SpriteTree?
+        get() = landscapeShareTask.spriteTree
 
     /**
      * Each task is added to the composite and also kept in a field so its result can be read and
@@ -52,6 +59,9 @@ class LandscapeTextures constructor(renderer: Renderer) {
                 )
             add(aircraftsTask)
             textures.aircraftsTask = aircraftsTask
+            val eggTask = SpriteTreeDiskLoadTask(textures.renderer, "landscape/share/egg", 4)
+            add(eggTask)
+            textures.egg = eggTask
             val factory = BitmapTextureLoadTaskFactory
             val overcastLoadTask =
                 factory.createFromPath(textures.renderer, "${skyDirPath}/oc1.png")
@@ -114,6 +124,7 @@ class LandscapeTextures constructor(renderer: Renderer) {
         this.snowTextureTask.dispose()
         this.landscapeShareTask.dispose()
         this.aircraftsTask.dispose()
+        this.egg.dispose()
         this.rainbowTextureTask.requireTexture().dispose()
         this.rainbowTextureTask.dispose()
         // The repo composite goes last, after every child task is released.

@@ -38,9 +38,8 @@ abstract class BaseSky(private val context: Actor) : RsBox() {
         }
     }
 
-    override fun isRendered(): Boolean {
-        return this.visible
-    }
+    override val isRendered: Boolean
+        get() = this.visible
 
 
     fun getSkyModel(): SkyModel {
@@ -49,7 +48,7 @@ abstract class BaseSky(private val context: Actor) : RsBox() {
 
 
     protected fun layoutChildren() {
-        for (i in this.getChildren()) {
+        for (i in this.children) {
             val child = i as? RsBox ?: continue
             child.setBounds(0f, 0f, this.getWidth(), this.getHeight())
         }

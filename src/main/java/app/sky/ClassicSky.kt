@@ -5,11 +5,11 @@ import app.geometry.Layer
 import cloud.CloudLayer
 import cloud.OvercastLayer
 import fog.FogLayer
-import geom.Point
+import rs.lib.mp.pixi.Point
 import glow.GlowContainer
 import glow.GlowLayer
-import layers.CloudLayerView
-import layers.MoonSpriteView
+import sky.celestial.SunBox as CloudLayerView
+import sky.celestial.MoonBox as MoonSpriteView
 import lightening.LighteningBox
 import rs.core.event.Event
 import rs.lib.mp.pixi.RsMotionEvent
@@ -39,10 +39,10 @@ BaseSky(landscapeView.getContext()) {
 
     val atlasTexture get() = this.atlasLoadTask.requireAtlas()
 
-    val overcastTexture get() = this.overcastTextureLoadTask.getTexture()
+    val overcastTexture get() = this.overcastTextureLoadTask.requireTexture()
 
     init {
-        this.setName("ClassicSky")
+        this.name = "ClassicSky"
         this.horizonView = HorizonView(this.getSkyModel())
         this.addChild(this.horizonView)
 
@@ -52,11 +52,11 @@ BaseSky(landscapeView.getContext()) {
 
         this.cloudLayer = CloudLayerView(this)
         this.addChild(this.cloudLayer)
-        this.cloudLayer.setVisible(true)
+        this.cloudLayer.isVisible = true
 
         this.moonSprite = MoonSpriteView(this)
         this.addChild(this.moonSprite)
-        this.moonSprite.setVisible(true)
+        this.moonSprite.isVisible = true
 
         val b = GlowContainer(this).also { this.addChild(it) }
         this.glowLayer = GlowLayer(this)
@@ -64,7 +64,7 @@ BaseSky(landscapeView.getContext()) {
 
         this.sunSprite = CloudLayer(this, this.atlasTexture)
         this.addChild(this.sunSprite)
-        this.sunSprite.setVisible(this.getSkyModel().isCloudsVisible())
+        this.sunSprite.isVisible = this.getSkyModel().isCloudsVisible()
 
 
         this.overcastLayer = OvercastLayer(this, this.overcastTexture)
@@ -78,8 +78,8 @@ BaseSky(landscapeView.getContext()) {
 
         // Scale and visibility are applied once here. Later changes arrive through onSkyModelDelta
         // while the sky is rendered.
-        this.setScale(this.getSkyModel().getScale())
-        this.setVisible(landscapeView.isSkyVisible())
+        this.scale = this.getSkyModel().getScale()
+        this.isVisible = landscapeView.isSkyVisible()
     }
 
     private fun onSkySheetMotion(h: RsMotionEvent) {
@@ -96,34 +96,34 @@ BaseSky(landscapeView.getContext()) {
         val deltas = e.data as SkyModelDelta
         // The all flag forces every section to refresh, as on a full model reset.
         if (deltas.isPositionChanged() || deltas.all) {
-            this.setX(this.getSkyModel().getOffsetX())
-            this.setY(this.getSkyModel().getOffsetY())
+            this.x = this.getSkyModel().getOffsetX()
+            this.y = this.getSkyModel().getOffsetY()
         }
         if (deltas.sizeChanged || deltas.all) {
             // A sky width of -1 means the size is not known yet, so resizing waits.
             if (this.getSkyModel().getSkyWidth() != -1f) {
                 this.setSize(this.getSkyModel().getSkyWidth() + 1f, this.getSkyModel().getSkyHeight() + 1f)
             }
-            this.setScale(this.getSkyModel().getScale())
+            this.scale = this.getSkyModel().getScale()
         }
 
         if (deltas.all) {
-            this.sunSprite.setVisible(this.getSkyModel().isCloudsVisible())
+            this.sunSprite.isVisible = this.getSkyModel().isCloudsVisible()
         }
         // Visibility is re-read from the landscape view on every delta, whatever changed.
-        this.setVisible(this.landscapeView.isSkyVisible())
+        this.isVisible = this.landscapeView.isSkyVisible()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Subscribe and unsubscribe pass bound references to the same method on this instance;
         // these compare equal, so the unsubscribe matches.
-        this.horizonView.onMotion.subscribe(::onSkySheetMotion)
+        this.horizonView.getOnMotion().subscribe(::onSkySheetMotion)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.horizonView.onMotion.unsubscribe(::onSkySheetMotion)
+        this.horizonView.getOnMotion().unsubscribe(::onSkySheetMotion)
     }
 
 
@@ -131,7 +131,7 @@ BaseSky(landscapeView.getContext()) {
         if (!value) return
         if (this.getSkyModel().getSkyWidth() != -1f) {
             this.setSize(this.getSkyModel().getSkyWidth(), this.getSkyModel().getSkyHeight())
-            this.setScale(this.getSkyModel().getScale())
+            this.scale = this.getSkyModel().getScale()
         }
     }
 

@@ -4,6 +4,7 @@ import app.geometry.ActorComponent
 import backdrop.CloudBackdrop
 import rs.lib.mp.pixi.DisplayObject
 import app.landscape.LandscapeStage
+import app.thunder.LandscapeContextDelta
 
 class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComponent(name, options) {
 
@@ -15,6 +16,22 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
     override fun doInit() {
         super.doInit()
         this.getSky().setPlay(false)
+    }
+
+    /**
+     * The sky's model follows the landscape context through the part tree (BaseSky turns its
+     * own following off).
+     */
+    override fun doApplyDelta(delta: LandscapeContextDelta) {
+        this.getSky().getSkyModel().update(delta)
+    }
+
+    /**
+     * The sky covers the view's landscape (art px), the sun's horizon at its bottom.
+     */
+    override fun onLayout() {
+        val view = this.getLandscapeView()
+        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), view.landscapeHeight.toFloat(), 1f)
     }
 
     override fun doDestroy() {
@@ -35,7 +52,7 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
      */
     override fun doCommand(message: String): Boolean {
         if (message == "amelie") {
-            val backLayer = this.getSky().sunSprite.getBackLayer()
+            val backLayer = this.getSky().sunSprite.backLayer
             if (backLayer is CloudBackdrop) {
                 val cloudBackdrop = backLayer as CloudBackdrop
                 val cloudBatcher = cloudBackdrop.getBatcher()
@@ -58,8 +75,8 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
         if (this.classicSky == null) {
             this.classicSky = ClassicSky(
                 this.getLandscapeView(),
-                LandscapeStage.getInstance().getTextures().getAtlasLoadTask(),
-                LandscapeStage.getInstance().getTextures().getOvercastTextureLoadTask()
+                LandscapeStage.current().textures.skyAtlasTask,
+                LandscapeStage.current().textures.overcastTextureTask
             )
         }
         return this.classicSky!!

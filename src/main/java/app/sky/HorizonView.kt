@@ -1,6 +1,6 @@
 package app.sky
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import gradient.GradientStop
 import kotlin.math.floor
 import kotlin.math.roundToInt
@@ -27,14 +27,14 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
         val n = 3;
         for (i in 0..<n) {
             val quad = DisplayTile()
-            quad.setName("quad_${i}")
+            quad.name = "quad_${i}"
             quad.setWidth(width)
             quad.setHeight(height)
             this.quads?.add(quad)
             this.quadContainer.addChild(quad)
         }
-        this.horizonQuad.setName("horizonQuad")
-        this.setInteractive(true)
+        this.horizonQuad.name = "horizonQuad"
+        this.isInteractive = true
     }
 
     private val modelListener: EventListener<Event> = object : EventListener<Event> {
@@ -45,8 +45,8 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
 
     private fun updateVisibility() {
         // Gradient quads are hidden under full cloud cover (1) or when not rendered.
-        val flag = this.skyModel.weather.clouds.cover.getValue() != 1f && this.isRendered()
-        this.quadContainer.setVisible(flag)
+        val flag = this.skyModel.weather.clouds.cover.getValue() != 1f && this.isRendered
+        this.quadContainer.isVisible = flag
         if (flag) this.invalidate()
     }
 
@@ -81,15 +81,15 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
             while (i < n) {
                 val stop = horizonColors[i] as GradientStop
                 val quad = this.quads[i - 1]
-                quad.setVisible(true)
+                quad.isVisible = true
                 val c1 = c
                 c = stop.getColor()
                 quad.setVertexColor(0, c1)
                 quad.setVertexColor(1, c1)
                 quad.setVertexColor(2, c)
                 quad.setVertexColor(3, c)
-                quad.setX(0f)
-                quad.setY(y)
+                quad.x = 0f
+                quad.y = y
                 quad.setWidth(this.getWidth().roundToInt().toFloat())
                 // Stop positions are on a 0..255 scale. For example, position 128 with height 400
                 // gives floor(200.78) = 200, minus the y already used.
@@ -105,7 +105,7 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
             // invisible.
             var i = n - 1
             while (i < this.quads.size) {
-                this.quads[i].setVisible(false)
+                this.quads[i].isVisible = false
                 i++
             }
         }
@@ -118,9 +118,9 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
             if (extraHeight < 0f) {
                 ErrorReporter.report(IllegalStateException("extraHeight < 0"))
             } else {
-                this.horizonQuad.setColor(c)
-                this.horizonQuad.setX(0f)
-                this.horizonQuad.setY(y)
+                this.horizonQuad.color = c
+                this.horizonQuad.x = 0f
+                this.horizonQuad.y = y
                 this.horizonQuad.setWidth(this.getWidth())
                 this.horizonQuad.setHeight(extraHeight)
                 horizonY = extraHeight
@@ -129,7 +129,7 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
 
         // The horizon quad is attached only when its height was computed and the model shows the
         // horizon.
-        DisplayUtil.addOrRemoveChild(this.quadContainer, this.horizonQuad, !horizonY.isNaN() && this.skyModel.isHorizonVisible())
+        DisplayUtil.nestChild(this.quadContainer, this.horizonQuad, !horizonY.isNaN() && this.skyModel.isHorizonVisible())
     }
 
 }

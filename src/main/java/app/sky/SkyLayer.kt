@@ -31,32 +31,41 @@ abstract class SkyLayer(sky: BaseSky) : RsBox() {
         super.setRendered(value)
         this.visible = value
         if (value) {
-            this.getSkyModel().onChange.add(this.modelListener)
+            this.skyModel.onChange.add(this.modelListener)
         } else {
-            this.getSkyModel().onChange.remove(this.modelListener)
+            this.skyModel.onChange.remove(this.modelListener)
         }
-    }
-
-    override fun isRendered(): Boolean {
-        return super.isRendered()
     }
 
     protected open fun onSkyModelDelta(e: Event) {}
 
-    fun getLandscapeContext(): Actor {
-        return this.getSkyModel().landscapeContext
+    override fun doStageAdded() {
+        super.doStageAdded()
+        doStageChange(true)
     }
 
-
-    fun getSkyModel(): SkyModel {
-        return this.sky.getSkyModel()
+    override fun doStageRemoved() {
+        doStageChange(false)
+        super.doStageRemoved()
     }
+
+    /**
+     * Called with true once the layer is on a stage, with false before it leaves it.
+     */
+    protected open fun doStageChange(attached: Boolean) {}
+
+    val landscapeContext: Actor
+        get() = this.skyModel.landscapeContext
+
+
+    val skyModel: SkyModel
+        get() = this.sky.getSkyModel()
 
 
 
 
     protected fun layoutChildren() {
-        for (i in this.getChildren()) {
+        for (i in this.children) {
             val child = i as? RsBox ?: continue
             child.setBounds(0f, 0f, this.getWidth(), this.getHeight())
         }

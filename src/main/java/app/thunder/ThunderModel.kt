@@ -1,6 +1,6 @@
 package app.thunder
 
-import base.DebugFlags
+import debug.DebugFlags
 import base.Interpolation
 import base.Range
 import bolt.Thunderbolt
@@ -18,7 +18,7 @@ import rs.core.severe
 import sound.Sound
 import sound.SoundFactory
 import utils.StringUtil
-import utils.Timer
+import timer.Timer
 
 /**
  * Schedules thunderbolts while thunder is active and tracks the brightest flash.
@@ -253,7 +253,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 	private fun updateState() {
         val status = this.landscapeContext.model.weatherModel.skyWeather.thunderstorm.isActive()
         val enabled = this.enabled && status
-		if (this.ticker.isRunning() == enabled) return
+		if (this.ticker.isRunning == enabled) return
 		if (enabled) {
 			val sound = this.landscapeContext.soundManager
 			// The sound is reused if it already exists; stopThunder2 nulls it, so a later start

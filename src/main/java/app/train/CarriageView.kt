@@ -41,10 +41,10 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
         wall = bodyContainer.firstOrNullWithName("wall") as DisplayObject
         top = bodyContainer.firstOrNullWithName("top") as DisplayObject
         label = bodyContainer.firstOrNullWithName("label") as DisplayObject
-        setWidth(349.55F * scale)
-        setHeight(14.5F * scale)
+        width = 349.55F * scale
+        height = 14.5F * scale
         top.setColorLight(0x888888)
-        label.setAlpha(0.8F)
+        label.alpha = 0.8F
         setupParts(container)
     }
 
@@ -56,9 +56,9 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
         // Passengers go just below the glass in draw order so the window is drawn over them;
         // without the glass child there is no valid index.
         if (i == -1) throw IllegalStateException("glass not found in the Carriage")
-        peep1.setX(x)
-        peep1.setY(y)
-        peep1.setDirection(direction)
+        peep1.x = x
+        peep1.y = y
+        peep1.direction = direction
         container.addChildAt(peep1, i)
     }
 
@@ -98,8 +98,8 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
         setTransformColor(t, train.carriageColor)
         wall.applyColorTransform()
         // A locked side stays hidden even when the train reports its doors as open.
-        leftDoorway.setVisible((!leftDoorLocked && train.isDoorOpen))
-        rightDoorway.setVisible((!rightDoorLocked && train.isDoorOpen))
+        leftDoorway.isVisible = (!leftDoorLocked && train.isDoorOpen)
+        rightDoorway.isVisible = (!rightDoorLocked && train.isDoorOpen)
         train.carriageColor
         // Each call adds a fresh set of passengers without removing earlier ones.
         addPassengers()
@@ -128,11 +128,11 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
         val rotationDelta = -train.vx * timeSpan * wheelRotationFactor
         val left = leftWheel
         if (left != null) {
-            left.setRotation(left.getRotation() + rotationDelta)
+            left.rotation = left.rotation + rotationDelta
         }
         val right = rightWheel
         if (right != null) {
-            right.setRotation(right.getRotation() + rotationDelta)
+            right.rotation = right.rotation + rotationDelta
         }
         super.tick(timeSpan)
     }
@@ -140,19 +140,19 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     override fun applyColors() {
         // Depth relative to focal length drives the light transform, so farther carriages are lit
         // differently.
-        val d = this.getWorldZ() / this.landscapeView.camera.focalLength
-        getContext().updateLightTransform(bodyColorTransform, d)
-        getContext().updateLightTransform(lightColorTransform, d, "light")
+        val d = this.worldZ / this.landscapeView.camera.focalLength
+        context.updateLightTransform(bodyColorTransform, d)
+        context.updateLightTransform(lightColorTransform, d, "light")
         bodyContainer.setColorTransform(bodyColorTransform)
         frontPart?.setColorTransform(bodyColorTransform)
         rearPart?.setColorTransform(bodyColorTransform)
-        backGlass.setAlpha(0.5f)
-        backGlass.setColor(0x555555)
-        backWall.setColor(0x555555)
+        backGlass.alpha = 0.5f
+        backGlass.color = 0x555555
+        backWall.color = 0x555555
         val t = glass.requestColorTransform()
         // Glass is tinted warm in the dark and blended toward a cool tone by day, then multiplied
         // by the light transform into the glass's own transform.
-        if (getContext().lighting.isDark()) {
+        if (context.lighting.isDark()) {
             setTransformTint(glassColorTransform, 0x8C7F41, 0.1f)
             multiplyTransforms(glassColorTransform, lightColorTransform, t)
         } else {

@@ -34,23 +34,23 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
         color2Container = bodyContainer.firstOrNullWithName("color2") as DisplayObjectContainer
         topContainer = bodyContainer.firstOrNullWithName("top") as DisplayObjectContainer
         val scale = landscapeView.unitScale
-        setWidth(456.7F * scale)
+        width = 456.7F * scale
         topContainer.setColorLight(0x888888)
         color1Container.setColorLight(0x95392C)
-        color2Container.setAlpha(0.5F)
+        color2Container.alpha = 0.5F
         // The engineer is inserted at index 0 so every other loco part draws over him.
         engineer.let {
             it.autodispose = true
             locoContainer.addChildAt(it, 0)
-            it.setX(45 * scale)
-            it.setY(-64 * scale)
+            it.x = 45 * scale
+            it.y = -64 * scale
         }
         headlight.let {
-            it.setX(17 * scale)
-            it.setY(-47 * scale)
-            it.setName("head_light")
+            it.x = 17 * scale
+            it.y = -47 * scale
+            it.name = "head_light"
             // An empty hit rect keeps the headlight from catching pointer hits.
-            it.setHitRect(Rectangle(0f, 0f, 0f, 0f))
+            it.hitRect = Rectangle(0f, 0f, 0f, 0f)
             locoContainer.addChild(it)
         }
     }
@@ -74,11 +74,11 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
     override fun applyColors() {
         // Before the view is on a stage there is nothing to recolor.
         if (stage == null) return
-        val d = this.getWorldZ() / this.landscapeView.camera.focalLength
-        getContext().updateLightTransform(bodyColorTransform, d)
+        val d = this.worldZ / this.landscapeView.camera.focalLength
+        context.updateLightTransform(bodyColorTransform, d)
         bodyContainer.setColorTransform(bodyColorTransform)
         val transform = glassContainer.requestColorTransform()
-        if (getContext().lighting.isDark()) {
+        if (context.lighting.isDark()) {
             // The tint strengths here (0.5 dark, 0.8 day) are stronger than on carriage glass.
             setTransformTint(tintTransform, 0x8C7F41, 0.5f)
             // lightColorTransform is never updated in this class, so it stays at its initial value
@@ -92,10 +92,10 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
 
         // The headlight only shows in the dark, and its light transform is updated only while it
         // is visible.
-        headlight.setVisible(getContext().lighting.isDark())
-        if (headlight.isVisible()) {
+        headlight.isVisible = context.lighting.isDark()
+        if (headlight.isVisible) {
             val t = headlight.requestColorTransform()
-            getContext().updateLightTransform(t, d, "light")
+            context.updateLightTransform(t, d, "light")
             headlight.applyColorTransform()
         }
     }

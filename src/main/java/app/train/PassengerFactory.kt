@@ -11,11 +11,11 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
     fun createEngineer(): Man {
         // The engineer is always the named "gentleman", seated and not counted as a passenger.
         val p = this.manFactory.createNamed("gentleman")
-        p.setName("engineer")
+        p.name = "engineer"
         p.role = ManRole.ENGINEER
         p.isSeated = true
         p.isPassenger = false
-        p.setDirection(1)
+        p.direction = 1
         p.applyDirection()
         p.body.selectPose("Sit")
         // Drinking is disabled for both seated roles.
@@ -27,10 +27,10 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
         // Passengers come from the generic factory with argument 6, seated and facing direction 1
         // before the carriage sets the direction.
         val p = this.manFactory.create(6)
-        p.setName("passenger")
+        p.name = "passenger"
         p.isSeated = true
         p.isPassenger = true
-        p.setDirection(1)
+        p.direction = 1
         p.applyDirection()
         p.body.selectPose("Sit")
         p.body.poseController.actions.disable("drinkUp")

@@ -2,10 +2,10 @@ package app.train
 
 import app.geometry.LandscapeView
 import gradient.GradientRamp
-import math.MathUtils
-import random.Random
+import math.MathUtil as MathUtils
+import kotlin.random.Random
 import rs.core.log
-import vertex.VertexAttribute
+import gradient.RampStop as VertexAttribute
 
 /**
  * Passenger car whose colour index is sampled once from a weighted ramp and whose intensity
@@ -52,7 +52,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             colorIndex = colorRamp.sample().toInt()
         }
         val mul = context.clock.value()
-        intensity = PassengerFactory.getSpawnCurve().evaluate(mul) as Float
+        intensity = PassengerFactory.spawnCurve.evaluate(mul)
         // Jitter pushes low values up and high values down, e.g. 0.3 may double to 0.6 and 0.8 may
         // halve to 0.4.
         if (intensity < 0.5f) {

@@ -4,9 +4,9 @@ import app.geometry.LandscapeView
 import app.thunder.Actor
 import app.thunder.LandscapeContextDelta
 import color.ColorTransforms
-import crew.Engineer
+import app.man.Man as Engineer
 import motion.Directions
-import motion.Range
+import base.Range
 import naming.NameHasher
 import particles.Puff
 import rs.core.event.EventListener
@@ -26,10 +26,10 @@ class SteamLocomotive(
     lateinit var smoke: Puff
         private set
     private lateinit var steam: Puff
-    override val hornVolume = 1.0f
-    override val engineLoopSound = "train/steam_engine_loop.ogg"
-    override val engineLoopVolume = 0.09f
-    override val hornSound = "train/train_horn_01"
+    override fun hornSoundVolume() = 1.0f
+    override fun engineSoundName() = "train/steam_engine_loop.ogg"
+    override fun engineSoundVolume() = 0.09f
+    override fun hornSoundName() = "train/train_horn_01"
     /**
      * These casts throw at construction if the named child is absent from the locomotive
      * container.
@@ -40,7 +40,7 @@ class SteamLocomotive(
     private val tenderColorContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("tender_color") } as DisplayObjectContainer
     private val topContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("top") } as DisplayObjectContainer
     private val wheelContainer = locoContainer.children.find { it.nameHash == NameHasher.hash("wheel3") } as DisplayObjectContainer
-    private val colorTransform = ColorTransforms.create()
+    private val distanceCt = ColorTransforms.create()
     private var rotatedPartContainer: DisplayObjectContainer
 
     init {
@@ -73,8 +73,8 @@ class SteamLocomotive(
         this.headlight.x = 30 * s
         this.headlight.y = -74 * s
 
-        this.headlight.setName("head_light")
-        this.headlight.setHitRect(Rectangle(0f, 0f, 0f, 0f));
+        this.headlight.name = "head_light"
+        this.headlight.hitRect = Rectangle(0f, 0f, 0f, 0f);
 
         locoContainer.addChild(this.headlight)
     }
@@ -88,23 +88,23 @@ class SteamLocomotive(
         } as DisplayObjectContainer?
         if (puffContainer == null) {
             puffContainer = DisplayObjectContainer()
-            puffContainer.setName("smokePuffContainer")
+            puffContainer.name = "smokePuffContainer"
         }
         // Added even when the container already exists, which moves it to the top of the game
         // container.
         gameContainer.addChild(puffContainer)
-        smoke = Puff(checkNotNull(landscapeView.getLandscape().getRenderer().getResources().spriteTree).getTextures("Puff2"), puffContainer)
-        smoke.setX(47 * landscapeVectorScale)
-        smoke.setY(-120 * landscapeVectorScale)
-        smoke.setScaleX(landscapeVectorScale * 1f)
-        smoke.setScaleY(landscapeVectorScale * 1f)
+        smoke = Puff(checkNotNull(landscapeView.getLandscape().renderer.getResources().spriteTree).getTextures("Puff2"), puffContainer)
+        smoke.x = 47 * landscapeVectorScale
+        smoke.y = -120 * landscapeVectorScale
+        smoke.scaleX = landscapeVectorScale * 1f
+        smoke.scaleY = landscapeVectorScale * 1f
         locoContainer.addChildAt(smoke, 0)
         smoke.setWindX(windX)
         smoke.setWindY(windY)
         smoke.reset()
         // Smoke is created here, not in init, so every smoke use elsewhere checks isInitialized
         // first.
-        smoke.setPlay(play)
+        smoke.setPlay(isPlay)
     }
 
     private fun createSteam() {
@@ -115,15 +115,15 @@ class SteamLocomotive(
         } as DisplayObjectContainer?
         if (puffContainer == null) {
             puffContainer = DisplayObjectContainer()
-            puffContainer.setName("steamPuffContainer")
+            puffContainer.name = "steamPuffContainer"
         }
         parent.addChild(puffContainer)
         steam =
-            Puff(checkNotNull(landscapeView.getParentView().getLandscape().getRenderer().getResources().spriteTree).getTextures("Puff2"), puffContainer)
-        steam.setX(61 * landscapeVectorScale)
-        steam.setY(-23 * landscapeVectorScale)
-        steam.setScaleX(landscapeVectorScale * 1f)
-        steam.setScaleY(landscapeVectorScale * 1f)
+            Puff(checkNotNull(landscapeView.getParentView().getLandscape().renderer.getResources().spriteTree).getTextures("Puff2"), puffContainer)
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
+        steam.scaleX = landscapeVectorScale * 1f
+        steam.scaleY = landscapeVectorScale * 1f
         // Steam blows opposite to the direction of travel.
         steam.directionX = Directions.sign(train.direction) * -200f
         steam.directionY = 0f
@@ -132,7 +132,7 @@ class SteamLocomotive(
         steam.setWindX(windX)
         steam.setWindY(windY)
         steam.setEmitting(false)
-        steam.setPlay(play)
+        steam.setPlay(isPlay)
         // A train created while stopped starts steaming at full intensity right away.
         if (train.isStopped) {
             steam.reset()
@@ -150,8 +150,7 @@ class SteamLocomotive(
 
     private val windX: Float
         get() {
-            val windDelta = context.windDelta()
-            return windDelta.current.getSpeed()
+            return context.getWindSpeed()
         }
 
     /**
@@ -214,12 +213,12 @@ class SteamLocomotive(
     override fun tick(w: Long) {
         // Animation speed tracks train velocity, so a halted train freezes the armature.
         armature.animation.speed = train.vx / 0.05f
-        if (play) armature.update(w)
+        if (isPlay) armature.update(w)
         // applying wheels rotation
-        val da = -(train.vx * w) * wheelFactor
-        leftWheel()?.let { it.rotation += da }
-        rightWheel()?.let { it.rotation += da }
-        rotatedPartContainer.setRotation(rotatedPartContainer.getRotation() + da)
+        val da = -(train.vx * w) * wheelRotationFactor
+        leftWheel?.let { it.rotation += da }
+        rightWheel?.let { it.rotation += da }
+        rotatedPartContainer.rotation = rotatedPartContainer.rotation + da
         if (steam.isEmitting() && !train.isStopped) {
             if (!steamIntensity.isNaN()) {
                 // Steam fades by 0.001 per time unit while moving, so it empties after about 1000
@@ -236,38 +235,38 @@ class SteamLocomotive(
         super.tick(w)
     }
 
-    override fun applyColorTransforms() {
+    override fun applyColors() {
         // Colour depends on stage context, so nothing is applied while detached.
         if (stage == null) return
         // Depth normalised by projector distance drives distance tinting.
         val z = worldZ / landscapeView.getProjector().distance
-        Actor.applyColor(context, colorTransform, z)
+        Actor.applyColor(context, distanceCt, z)
         if (::smoke.isInitialized) {
             val sprite = smoke.getSprite()
             val colorTransform = sprite.requestColorTransform()
             ColorTransforms.applyTint(colorTransform, 0x6E6D68)
             // Smoke keeps its own grey tint, combined with the locomotive's distance tint.
-            ColorTransforms.combine(colorTransform, this.colorTransform, colorTransform)
+            ColorTransforms.combine(colorTransform, this.distanceCt, colorTransform)
             sprite.applyColorTransform()
         }
-        steam.getSprite().setColorTransform(this.colorTransform)
+        steam.getSprite().setColorTransform(this.distanceCt)
 
-        this.bodyContainer.setColorTransform(this.colorTransform)
-        this.colorContainer.setColorTransform(this.colorTransform)
-        this.tenderBlackContainer.setColorTransform(this.colorTransform)
-        this.tenderColorContainer.setColorTransform(this.colorTransform)
-        this.topContainer.setColorTransform(this.colorTransform)
+        this.bodyContainer.setColorTransform(this.distanceCt)
+        this.colorContainer.setColorTransform(this.distanceCt)
+        this.tenderBlackContainer.setColorTransform(this.distanceCt)
+        this.tenderColorContainer.setColorTransform(this.distanceCt)
+        this.topContainer.setColorTransform(this.distanceCt)
 
-        armature.getDisplayObject().setColorTransform(this.colorTransform)
+        armature.getDisplayObject().setColorTransform(this.distanceCt)
 
-        frontPart?.setColorTransform(this.colorTransform)
-        rearPart?.setColorTransform(this.colorTransform)
-        wheelContainer.setColorTransform(this.colorTransform)
+        frontPart?.setColorTransform(this.distanceCt)
+        rearPart?.setColorTransform(this.distanceCt)
+        wheelContainer.setColorTransform(this.distanceCt)
 
         // Headlight shows only when the scene's lights are on, and its colour is computed only
         // then.
-        headlight.setVisible(context.lights.isOn());
-        if (headlight.isVisible()) {
+        headlight.isVisible = context.lights.isOn();
+        if (headlight.isVisible) {
             val tr = headlight.requestColorTransform()
             Actor.applyColor(context, tr, z, "light")
             headlight.applyColorTransform()

@@ -1,8 +1,8 @@
 package app.train
 
 import app.geometry.LandscapeView
-import app.math.MathUtil
-import app.numbers.FloatMath
+import math.MathUtil
+import rs.lib.mp.pixi.FloatMath
 import app.sound.SoundChannel
 import app.sound.SoundChannelFactory
 import kotlin.random.Random
@@ -55,7 +55,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         // Volume rises from 0 when the train is one length left of the view to full at x = 0.
         val enterVolume = MathUtil.map(x, leftEdge, 0.0f, 0.0f, volume).toFloat()
         val rightEdge = landscapeView.viewWidth + train.length
-        val viewWidth = landscapeView.viewWidth
+        val viewWidth = landscapeView.viewWidth.toFloat()
         // Between viewWidth and viewWidth + length the volume falls from the entry level to 0.
         soundChannel.setVolume(MathUtil.map(x, viewWidth, rightEdge, enterVolume, 0f).toFloat())
 
@@ -67,8 +67,6 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
 
         soundChannel.dispose()
     }
-
-    override fun isPlay() = super.isPlay()
 
     override fun onStart() {
         super.onStart()
@@ -82,8 +80,10 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         startEngineSound()
     }
 
-    override fun setPlay(value: Boolean) {
-        super.setPlay(value)
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) {
+        super.isPlay = value
         if (value) {
             // Pan and volume are set before play so the channel does not start at its initial
             // volume.

@@ -50,7 +50,7 @@ class WelraLor : UiControl() {
      * dots the pool holds 4.
      */
     override fun onValidate() {
-        val scale = requireStage().getUiManager().getDpScale()
+        val scale = requireStage().worldManager.getScale()
         // Nothing is laid out until a plain dot texture has been set.
         val texture = crumbTexture ?: return
         var size = crumbs.size
@@ -91,12 +91,12 @@ class WelraLor : UiControl() {
             // -24, -8, 8 and 24 px.
             val centerX = (width / 2.0f) + ((i - (crumbCount / 2)) + 0.5) * spacing
             crumb.x = Math.floor(centerX - (crumb.width / 2.0f)).toFloat()
-            crumb.y = Math.floor(crumbY - (crumb.height / 2.0f)).toFloat()
+            crumb.y = Math.floor(crumbY - (crumb.height / 2.0)).toFloat()
         }
         // Height comes from the selected dot alone, plus a 2 px margin.
         val barHeight = crumbY + selectedCrumb.height + 2
         applySize(width, barHeight, false)
-        alpha = if (isWorldEnabled()) 1.0f else 0.5f
+        alpha = if (isWorldEnabled) 1.0f else 0.5f
     }
 
     override fun getStyleName(): String = defaultStyleName

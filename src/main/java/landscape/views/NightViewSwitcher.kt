@@ -2,8 +2,8 @@ package landscape.views
 
 import app.thunder.LandscapeContextDelta
 import empty.EmptyView
-import geom.Point
-import logging.Logger
+import rs.lib.mp.pixi.Point
+import report.ErrorReporter as Logger
 import math.MathUtil
 import rs.core.event.EventListener
 import rs.core.p
@@ -113,7 +113,7 @@ class NightViewSwitcher: ActorComponent() {
 		val fadeDisplay = this.fadeDisplay
 		if (fadeDisplay != null) {
 			val parent = fadeDisplay.parent
-			if (!fadeDisplay.isDisposed()) {
+			if (!fadeDisplay.isDisposed) {
 				fadeDisplay.removeContent()
 				if (parent != null) {
 					parent.removeChild(fadeDisplay)

@@ -1,18 +1,19 @@
 package sky.celestial
 
 import app.geometry.LandscapeView
+import app.landscape.LandscapeStage
 import color.ColorSpace
 import color.ColorTransforms
 import color.Insets
-import geom.Point
-import maths.Floats
+import rs.lib.mp.pixi.Point
+import kotlin.math.min
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RegionImage
 import skymodel.AlphaCurve
 import skymodel.ScaleCurve
-import util.RangeMath
+import base.Interpolation
 
 /** Sun glow sprite tinted by the dynamic sky colors. */
 class GlowView(
@@ -25,7 +26,7 @@ class GlowView(
     private val alphaCurve = AlphaCurve()
 
     init {
-        val atlas = landscapeView.context.landscape.skyResources.atlas
+        val atlas = LandscapeStage.current().textures.skyAtlasTask.requireAtlas()
         glowSprite = RegionImage(atlas.findRegion("glow"))
         glowSprite.pivotX = glowSprite.width / 2f
         glowSprite.pivotY = glowSprite.height / 2f
@@ -127,12 +128,12 @@ class GlowView(
         if (ctAlpha > 0) {
             // Colour-temperature alpha from 180 to 255 maps to a coefficient from 1 to 0; e.g.
             // 217.5 gives 0.5.
-            ctAlphaCoef = RangeMath.map(ctAlpha, 180f, 255f, 1f, 0f)
+            ctAlphaCoef = Interpolation.map(ctAlpha, 180f, 255f, 1f, 0f)
         }
         intensity *= (scaleCurve.evaluate(altitude) as Float) * 0.8f * bright * ctAlphaCoef
 
         // The factor reaches 0 once sunIntensity reaches 0.5; e.g. 0.25 gives 0.5.
-        intensity *= (1f - Floats.min(1f, sunIntensity * 2))
+        intensity *= (1f - min(1f, sunIntensity * 2))
         // Maps sunAlpha 0..1 to a factor of 0.1..1.
         intensity *= 0.1f + 0.9f * sky.sunAlpha()
         val alpha = alphaCurve.evaluate(altitude) as Float

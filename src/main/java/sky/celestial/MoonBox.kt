@@ -5,9 +5,9 @@ import app.sky.SkyLayer
 import color.ArgbColor
 import color.ColorMath
 import color.ColorTransforms
-import geom.Point
+import rs.lib.mp.pixi.Point
 import rs.core.event.Event
-import skymodel.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 import kotlin.math.PI
 import kotlin.math.abs
 
@@ -125,7 +125,7 @@ class MoonBox(
         invalidate()
     }
 
-    override fun onUpdate() {
+    override fun onValidate() {
         updateMoon()
     }
 }

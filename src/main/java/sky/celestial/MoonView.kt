@@ -6,9 +6,9 @@ import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.TextureAtlas
-import text.NameHasher
+import utils.StringUtil
 import ui.layout.Ticker
-import util.DebugFlags
+import debug.DebugFlags
 
 class MoonView(
     atlas: TextureAtlas,
@@ -34,12 +34,12 @@ class MoonView(
     init {
         name = "Moon"
 
-        if (DebugFlags.interactive) interactive = true
+        if (DebugFlags.interactive) isInteractive = true
 
         // All sixteen phase regions must exist; a missing one fails construction.
         val phaseTextures =
             (0..15).map {
-                atlas.findRegion("moon_phase_${NameHasher.pad(it)}")
+                atlas.findRegion("moon_phase_${StringUtil.formatNumber(it)}")
                     ?: error("Required value was null.")
             }
 

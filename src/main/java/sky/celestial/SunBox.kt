@@ -6,10 +6,10 @@ import app.sky.SkyLayer
 import color.ArgbColor
 import color.ColorMath
 import color.ColorTransforms
-import geom.Point
+import rs.lib.mp.pixi.Point
 import rs.core.event.Event
-import skymodel.SkyModel
-import skymodel.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModel
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 import skymodel.SunGlowCalc
 import kotlin.math.abs
 
@@ -104,7 +104,7 @@ class SunBox(
         invalidate()
     }
 
-    override fun onUpdate() {
+    override fun onValidate() {
         updateSun()
     }
 }

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.ui.RsButton
+import app.controls.SkinnedButton as RsButton
 import rs.lib.mp.ui.RsFlowContainer
 import screen.ScreenView
 import app.font.TextField

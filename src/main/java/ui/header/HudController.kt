@@ -14,8 +14,8 @@ class HudController(private val screen: StageContainer) {
         private set
     private var viewBinder: ViewBinder? = null
 
-    private val screenListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val screenListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateViewState()
         }
     }
@@ -58,8 +58,8 @@ class HudController(private val screen: StageContainer) {
         // this reason.
         val shouldFadeHud =
             nextForecast?.let {
-                val updateTime = DateUtils.toLocal(it.start, screenModel.moment.getTimeZone())
-                DateUtils.compare(screenModel.moment.getTime(), updateTime, true) >= 0
+                val updateTime = DateUtils.toLocal(it.start, screenModel.moment.timeZone)
+                DateUtils.compare(screenModel.moment.time, updateTime, true) >= 0
             } ?: false
         val iconState = view.getState()
         // Also faded in view mode 2, or when the moment is not live while the swipe controller is
@@ -85,7 +85,7 @@ class HudController(private val screen: StageContainer) {
         val bridge = screen.getEngine().getModel()
         view = HudView(bridge.getMomentModel().moment)
         view.setHost(screen.getHudHost())
-        view.setInteractive(true)
+        view.isInteractive = true
         val binder = ViewBinder()
         binder.bind(view, hudListener)
         viewBinder = binder

@@ -156,6 +156,11 @@ class PixiTextFieldTest {
         tf.wrapWidth = Float.NaN
         assertEquals(20f, tf.width, 0f)
         assertEquals(listOf(0, 2), tf.lineStartIndices)
+        // Only spaces and line feeds left: no more lines, no glyphs.
+        tf.text = "ab\n"
+        assertEquals(12f, tf.height, 0f)
+        tf.text = "     "
+        assertEquals(0f, tf.width, 0f)
 
         // Ideographs break anywhere; a word without a break point overflows.
         tf.text = "\u4e00\u4e8c\u4e09\u56db\u4e94"

@@ -2,7 +2,7 @@ package app.seaside.beacon
 
 import app.geometry.ActorComponent
 import app.light.LightBeam
-import app.random.Random
+import kotlin.random.Random
 import app.thunder.LandscapeContextDelta
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -15,7 +15,7 @@ class Beacon : ActorComponent("beacon_mc") {
      */
     private var rotation = Float.NaN
 
-    private val tickListener = object : EventListener() {
+    private val tickListener = object : EventListener<Any?> {
         fun tick(l: Long) {
             // Advances the beam by the ticker's delta; the tick argument is ignored.
             val delta = this@Beacon.getContext().renderer.ticker.delta
@@ -37,15 +37,15 @@ class Beacon : ActorComponent("beacon_mc") {
         val lamp = findChild("BeaconLight_Lamp") as Sprite
         val ray = findChild("BeaconLight_Ray") as Sprite
         // Mode 2 is set on the ray before it is wrapped in the beam.
-        ray.setMode(2)
+        ray.mode = 2
         val light = LightBeam(lamp, ray)
         container.addChild(light)
-        light.setPixelScale(getScale())
-        light.setRayLength(getScale() * 450.0f)
+        light.setPixelScale(getVectorScale())
+        light.setRayLength(getVectorScale() * 450.0f)
         val angle = rotation
         light.setAngle(if (angle.isNaN()) Random.nextFloat() * 360.0f else angle)
-        light.setScaleX(0.4f)
-        light.setScaleY(0.4f)
+        light.scaleX = 0.4f
+        light.scaleY = 0.4f
         return light
     }
 
@@ -54,8 +54,8 @@ class Beacon : ActorComponent("beacon_mc") {
         val body = dob ?: throw IllegalStateException("Required value was null.")
         // Offsets of 3 and 5 scaled units keep the beam on the lamp when the body moves or is laid
         // out again.
-        light.setX(body.getX() + (getScale() * 3.0f))
-        light.setY(body.getY() + (getScale() * 5.0f))
+        light.x = body.x + (getVectorScale() * 3.0f)
+        light.y = body.y + (getVectorScale() * 5.0f)
     }
 
     private fun refresh() {
@@ -67,7 +67,7 @@ class Beacon : ActorComponent("beacon_mc") {
         val childByName = getContainer().getChildByName("body_mc")
         updateColorTransform(childByName, Sea.getDistances()[2])
         val beam = light ?: return
-        val colorTransform = beam.colorTransform
+        val colorTransform = beam.requestColorTransform()
         getContext().computeColorTransform(colorTransform, Sea.getDistances()[0], "light")
         beam.applyColorTransform()
     }

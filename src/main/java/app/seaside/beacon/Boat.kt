@@ -7,7 +7,7 @@ class Boat(dob: DisplayObject) : PhysicsActor(dob) {
     private var speed = 1.0f
 
     init {
-        setName("boat")
+        name = "boat"
     }
 
     /**
@@ -15,7 +15,7 @@ class Boat(dob: DisplayObject) : PhysicsActor(dob) {
      */
     private fun updateFlip() {
         vx = speed * 20.0f
-        setFlipX(vx < 0.0f)
+        isFlipX = vx < 0.0f
     }
 
     fun setSpeed(value: Float) {

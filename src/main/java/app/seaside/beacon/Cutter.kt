@@ -1,9 +1,9 @@
 package app.seaside.beacon
 
 import app.geometry.ActorComponent
-import app.math.MathUtil
-import app.random.Random
-import app.script.Script
+import math.MathUtil
+import kotlin.random.Random
+import ma.Script
 import app.sound.SoundChannel
 import app.sound.SoundPlayer
 import app.thunder.LandscapeContextDelta
@@ -40,10 +40,10 @@ class Cutter(private val index: Int) : ActorComponent() {
 
     private fun updateSnow() {
         val body = dob ?: throw IllegalStateException("Required value was null.")
-        updateColorTransformAtZ(body, getBoat().getWorldZ(), "snow")
+        updateColorTransformAtZ(body, getBoat().worldZ, "snow")
     }
 
-    private val tickListener = object : EventListener() {
+    private val tickListener = object : EventListener<Any?> {
         fun tick(value: Long) {
             val delta = this@Cutter.getContext().renderer.ticker.delta
             // Throws if a tick arrives before launch sets up a script.
@@ -78,21 +78,21 @@ class Cutter(private val index: Int) : ActorComponent() {
     }
 
     fun launch(randomStart: Boolean = false) {
-        val scale = getScale()
+        val scale = getVectorScale()
         val shape = Sea.lanes[index]
         val z = MathUtil.randomRange(shape.minZ, shape.maxZ)
-        getBoat().setWorldZ(z)
+        getBoat().worldZ = z
         getBoat().reflectZ()
         getBoat().setSpeed(randomDirection() * scale)
         updateSnow()
-        getBoat().setWorldY(Sea.waterY * scale)
+        getBoat().worldY = Sea.waterY * scale
         val actorScript = ActorScript(getBoat())
         script = actorScript
         val margin = 100 * scale
         actorScript.setPlay(isPlay())
         actorScript.startX = (shape.leftX * scale) - margin
         actorScript.finishX = (shape.rightX * scale) + margin
-        actorScript.visibleWidth = getView().getVisibleWidth()
+        actorScript.visibleWidth = getLandscapeView().getVisibleWidth()
         actorScript.margin = margin
         val nearZ = Sea.lanes[0].minZ
         // Speed falls with the square of depth relative to the nearest lane, so a boat at twice
@@ -106,7 +106,7 @@ class Cutter(private val index: Int) : ActorComponent() {
         } else {
             if (getBoat().vx > 0.0f) actorScript.startX else actorScript.finishX
         }
-        getBoat().setScreenX(startScreenX)
+        getBoat().screenX = startScreenX
         actorScript.onFinish = onCutterDone
         actorScript.start()
     }
@@ -119,8 +119,8 @@ class Cutter(private val index: Int) : ActorComponent() {
         // cutter.
         val image = getChild("Cutter") as Sprite? ?: return
         boat = Boat(image)
-        getBoat().setScale(3.5f)
-        getBoat().setProjector(cuttersPart.getSea().getProjector())
+        getBoat().scale = 3.5f
+        getBoat().projector = cuttersPart.getSea().getProjector()
         container.addChild(getBoat())
         // The boat becomes this component's display object, so the colour and snow updates apply
         // to it.

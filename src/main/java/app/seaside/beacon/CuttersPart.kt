@@ -1,9 +1,9 @@
 package app.seaside.beacon
 
 import app.geometry.ActorComponent
-import app.math.MathUtil
-import app.random.Random
-import app.time.Timer
+import math.MathUtil
+import kotlin.random.Random
+import timer.Timer
 import rs.core.event.EventListener
 
 class CuttersPart : ActorComponent() {
@@ -76,7 +76,7 @@ class CuttersPart : ActorComponent() {
         }
     }
 
-    private val spawnListener = object : EventListener() {
+    private val spawnListener = object : EventListener<Any?> {
         fun tick(value: Timer) {
             // A tick after detaching is treated as an error, since detaching removes this
             // listener.

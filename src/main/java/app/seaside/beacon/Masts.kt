@@ -1,13 +1,13 @@
 package app.seaside.beacon
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.geometry.ActorComponent
-import app.random.Random
+import kotlin.random.Random
 import app.thunder.LandscapeContextDelta
-import app.time.Timer
+import timer.Timer
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.MpStage
+import color.ColorTransforms
 
 class Masts : ActorComponent("masts_mc") {
     private var masts: Array<MastState> = arrayOf()
@@ -28,7 +28,7 @@ class Masts : ActorComponent("masts_mc") {
     }
 
     private fun updateMastPositions() {
-        val sunFilterMatrix = MpStage.getInstance().createColorTransform()
+        val sunFilterMatrix = ColorTransforms.create()
         val actor = getContext()
         val offsets = Sea.getDistances()
         // All masts share the colour transform for the first distance.
@@ -64,12 +64,12 @@ class Masts : ActorComponent("masts_mc") {
 
     override fun onAttach() {
         val container = getContainer()
-        val count = container.getChildren().size
+        val count = container.children.size
         val states = ArrayList<MastState>()
         for (i in 0 until count) {
             val childAt = container.getChildAt(i)
             val mast = MastState(childAt)
-            mast.baseY = childAt.getY()
+            mast.baseY = childAt.y
             val random = Random
             // A random start phase from 0 to 2π.
             mast.angle = ((random.nextFloat() * 3.141592653589793 * 2.0f).toFloat())
@@ -82,7 +82,7 @@ class Masts : ActorComponent("masts_mc") {
         timer.onTick.add(tickListener)
     }
 
-    private val tickListener = object : EventListener() {
+    private val tickListener = object : EventListener<Any?> {
         fun tick(value: Timer) {
             for (mast in masts) {
                 mast.angle = mast.angle + (mast.speed / DebugFlags.timeDivisor)
@@ -92,9 +92,9 @@ class Masts : ActorComponent("masts_mc") {
                 }
                 val mastDob = mast.getDisplayObject()
                 // Converts the degree amplitude into radians for setRotation.
-                mastDob.setRotation(((mast.amplitude * Math.sin(mast.angle.toDouble())) / 180.0f * Math.PI).toFloat())
+                mastDob.rotation = ((mast.amplitude * Math.sin(mast.angle.toDouble())) / 180.0f * Math.PI).toFloat()
                 // Bobs up and down 2 px around the Y position recorded on attach.
-                mastDob.setY((mast.baseY + (2.0f * Math.sin(mast.angle.toDouble()))).toFloat())
+                mastDob.y = (mast.baseY + (2.0f * Math.sin(mast.angle.toDouble()))).toFloat()
             }
         }
 

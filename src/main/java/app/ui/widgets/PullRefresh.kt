@@ -1,7 +1,7 @@
 package app.ui.widgets
 
 import anim.Animations
-import animation.Animator
+import app.animation.Animator
 import animation.AnimatorListenerAdapter
 import animation.PropertyAnimator
 import app.controls.UiControl
@@ -12,8 +12,8 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsEvent
 import ui.header.StageContainer
-import util.Clock
-import util.MathUtil
+import y7.Clock
+import math.MathUtil
 
 open class PullRefresh(private val screen: StageContainer) {
     private var view: RefreshSwitch? = null
@@ -79,7 +79,7 @@ open class PullRefresh(private val screen: StageContainer) {
         override fun onEvent(value: Any?) {
             val position: DisplayObject = view ?: throw IllegalStateException("Required value was null.")
 
-            val y: Float = position.getY()
+            val y: Float = position.y
             if (y.isNaN()) {
                 return
             }
@@ -92,7 +92,7 @@ open class PullRefresh(private val screen: StageContainer) {
 
     private val animationEndListener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            val dispatcher = screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+            val dispatcher = screen.getController().getTicker().onTick ?: throw IllegalStateException("Required value was null.")
             // Tick updates are needed only while the animation runs.
             dispatcher.remove(pullListener)
         }
@@ -110,17 +110,17 @@ open class PullRefresh(private val screen: StageContainer) {
         // how MathUtil.map clamps.
         val alpha = MathUtil.map(distance, 5f, 60f, 0f, 1f)
         val view = this.view ?: return
-        view.setAlpha(alpha)
+        view.alpha = alpha
         var iconAlpha = MathUtil.map(distance, 5f, 60f, 0f, 0.7f)
         // Past the threshold the icon jumps to full opacity to signal that releasing will refresh.
         if (distance > 60.0f) {
             iconAlpha = 1f
         }
-        var alpha2 = view.requireStage().getUiManager().getFloat("alpha")
-        view.icon.setAlpha(iconAlpha * alpha2)
+        var alpha2 = view.requireStage().worldManager.getFloat("alpha")
+        view.icon.alpha = iconAlpha * alpha2
         // Half a turn at the threshold: distance 60 gives pi radians, 30 gives a quarter turn.
         val rotation = (3.141592653589793 * distance / 60.0).toFloat()
-        view.setRotation(rotation)
+        view.rotation = rotation
     }
 
     private fun applyPosition() {
@@ -133,9 +133,9 @@ open class PullRefresh(private val screen: StageContainer) {
             y = py
             // While dragging, or while invisible, the view follows instantly; animating would lag
             // behind the finger or waste frames.
-            if (resolveWeatherModel().isDragging() || view.getAlpha() == 0f) {
-                view.setX(x)
-                view.setY(y)
+            if (resolveWeatherModel().isDragging() || view.alpha == 0f) {
+                view.x = x
+                view.y = y
                 return
             } else {
                 var a = this.animation
@@ -153,7 +153,7 @@ open class PullRefresh(private val screen: StageContainer) {
                 }
                 a.start()
 
-                val dispatcher = this.screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+                val dispatcher = this.screen.getController().getTicker().onTick ?: throw IllegalStateException("Required value was null.")
                 // Drives applyPullProgress every frame during the animation; removed again when it
                 // ends.
                 dispatcher.add(this.pullListener)
@@ -175,7 +175,7 @@ open class PullRefresh(private val screen: StageContainer) {
             it.cancel()
             this.animation = null
 
-            val dispatcher = this.screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+            val dispatcher = this.screen.getController().getTicker().onTick ?: throw IllegalStateException("Required value was null.")
             if (dispatcher.has(this.pullListener)) {
                 dispatcher.remove(this.pullListener)
             }

@@ -12,54 +12,54 @@ class RefreshSwitch : UiControl() {
             applyColors()
         }
     }
-    override val styleName: String = "RefreshSwitch"
+    override fun getStyleName() = "RefreshSwitch"
 
     /**
      * Circle takes the background colour and alpha, icon the foreground ones, all read from the
      * stage's UI manager, so it needs a stage.
      */
     private fun applyColors() {
-        val colorScheme = requireStage().getUiManager()
+        val colorScheme = requireStage().worldManager
         val backgroundColor = colorScheme.getColor("backgroundColor")
         val backgroundAlpha = colorScheme.getFloat("backgroundAlpha")
-        circle.setColor(backgroundColor)
-        circle.setAlpha(backgroundAlpha)
+        circle.color = backgroundColor
+        circle.alpha = backgroundAlpha
 
         val color = colorScheme.getColor("color")
         val alpha = colorScheme.getFloat("alpha")
-        this.icon.setColor(color)
-        this.icon.setAlpha(alpha)
+        this.icon.color = color
+        this.icon.alpha = alpha
     }
 
     override fun doInit() {
-        circle.setMode(2)
+        circle.mode = 2
         addChild(circle)
 
         // The control takes the circle's size, so circle must be assigned before init; pivot at
         // the centre makes rotation spin in place.
         setSize(circle.getWidth(), circle.getHeight())
-        setPivotX(circle.getWidth() / 2f)
-        setPivotY(circle.getHeight() / 2f)
+        pivotX = circle.getWidth() / 2f
+        pivotY = circle.getHeight() / 2f
 
-        icon.setMode(2)
+        icon.mode = 2
         addChild(icon)
         // Center the icon inside the circle
-        icon.setX(circle.getWidth() / 2f - icon.getWidth() / 2f)
-        icon.setY(circle.getHeight() / 2f - icon.getHeight() / 2f)
+        icon.x = circle.getWidth() / 2f - icon.getWidth() / 2f
+        icon.y = circle.getHeight() / 2f - icon.getHeight() / 2f
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Colours follow every UI manager change while staged; the listener is removed on stage
         // removal so a detached switch is never recoloured.
-        requireStage().getUiManager().getOnChange().add(refreshListener)
+        requireStage().worldManager.getOnChange().add(refreshListener)
         // Applied once now because no change event may come after adding.
         applyColors()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().getUiManager().getOnChange().remove(refreshListener)
+        requireStage().worldManager.getOnChange().remove(refreshListener)
     }
 
     companion object {

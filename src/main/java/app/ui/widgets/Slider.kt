@@ -2,9 +2,9 @@ package app.ui.widgets
 
 import app.controls.UiControl
 import app.font.TextField
-import app.font.TextFieldFactory
+import app.text.PixiTextField
 import app.font.TextStyle
-import geom.Point
+import rs.lib.mp.pixi.Point
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.severe
@@ -51,7 +51,7 @@ open class Slider : UiControl() {
                 if (newValue > maxValue) {
                     field = maxValue
                 }
-                if (this.getStage() == null) {
+                if (this.stage == null) {
                     return
                 }
                 this.layoutThumb()
@@ -62,28 +62,29 @@ open class Slider : UiControl() {
 
     init {
         setSize(200f, 20f)
-        setInteractive(true)
-        setColor(0xeeeeee)
+        isInteractive = true
+        color = 0xeeeeee
     }
 
     val trackWidth: Float
         get() = getWidth() - (leftPadding + rightPadding)
 
-    private val motionListener = object : EventListener<RsEvent> {
-        override fun onEvent(event: RsEvent) {
-            if (!isEnabled()) {
+    private val motionListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val event = value as RsEvent
+            if (!isEnabled) {
                 return
             }
-            if (event.isPress()) {
+            if (event.isPress) {
                 event.consumed = true
                 onPress(event)
             }
             else {
-                if (event.isMove()) {
+                if (event.isDoubleClick) {
                     onDrag(event)
                 }
                 else {
-                    if (event.isRelease()) {
+                    if (event.isRelease) {
                         event.consumed = true
                         onRelease(event)
                     }
@@ -140,33 +141,33 @@ open class Slider : UiControl() {
         }
         var label: TextField? = this.label
         if (label == null) {
-            label = TextFieldFactory.create(fontStyle)
+            label = PixiTextField(fontStyle)
             addChild(label)
             this.label = label
         }
-        label.setText(text ?: "")
+        label.text = text ?: ""
         this.scheduleValidation()
     }
 
     private fun layoutThumb() {
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().worldManager.getScale()
         val top = topPadding + 8 * scale
 
         // Divides by the range, so minValue must differ from maxValue.
         val fraction = (value - minValue) / (maxValue - minValue)
-        thumb.setX(leftPadding + trackWidth * fraction)
-        thumb.setY(top + valueLine.getHeight() / 2)
+        thumb.x = leftPadding + trackWidth * fraction
+        thumb.y = top + valueLine.getHeight() / 2
 
-        valueLine.setX(leftPadding)
+        valueLine.x = leftPadding
         valueLine.setWidth(trackWidth * fraction)
-        valueLine.setY(top)
+        valueLine.y = top
 
         val outsideX = leftPadding + trackWidth * fraction
-        outsideLine.setX(outsideX)
+        outsideLine.x = outsideX
         // Fills from the thumb to the track end, leaving the remainder of the track at reduced
         // alpha.
         outsideLine.setWidth(leftPadding + trackWidth - outsideX)
-        outsideLine.setY(top)
+        outsideLine.y = top
     }
 
     private fun refreshLabel() {
@@ -178,19 +179,19 @@ open class Slider : UiControl() {
             labelText += formatted
         }
 
-        if (this.getStage() == null) {
+        if (this.stage == null) {
             return
         }
         this.updateLabel(labelText)
     }
 
     private fun updateThumbAlpha() {
-        thumb.setAlpha(if (this.isEnabled()) 1f else 0.5f)
+        thumb.alpha = if (this.isEnabled) 1f else 0.5f
     }
 
     public override fun doStageAdded() {
         super.doStageAdded()
-        val uiScale = requireStage().getUiManager().getScale()
+        val uiScale = requireStage().worldManager.getScale()
         val valueLine = DisplayTile()
         valueLine.setSize(4f, 2 * uiScale)
         this.valueLine = valueLine
@@ -198,7 +199,7 @@ open class Slider : UiControl() {
 
         val outsideLine = DisplayTile()
         outsideLine.setSize(4f, 2 * uiScale)
-        outsideLine.setAlpha(0.4f)
+        outsideLine.alpha = 0.4f
         this.outsideLine = outsideLine
         addChild(outsideLine)
 
@@ -231,10 +232,6 @@ open class Slider : UiControl() {
 
     fun setFontStyle(style: TextStyle?) {
         fontStyle = style
-    }
-
-    open override fun isEnabled(): Boolean {
-        return super.isEnabled()
     }
 
     fun setText(text: String?) {
@@ -273,14 +270,14 @@ open class Slider : UiControl() {
     }
 
     override fun onValidate() {
-        val uiScale = requireStage().getUiManager().getScale()
+        val uiScale = requireStage().worldManager.getScale()
         this.layoutThumb()
         label?.let {
-            it.setX(this.leftPadding)
-            it.setY(this.valueLine.getY() + valueLine.getHeight() + 8 * uiScale)
+            it.x = this.leftPadding
+            it.y = this.valueLine.y + valueLine.getHeight() + 8 * uiScale
         }
 
-        var height = valueLine.getY() + valueLine.getHeight()
+        var height = valueLine.y + valueLine.getHeight()
         val label1 = label
         // Reserves 16 scaled units when no label exists yet, so the height does not jump when one
         // appears.
@@ -309,11 +306,11 @@ open class Slider : UiControl() {
         this.showValue = show
     }
 
-    override fun setEnabled(enabled: Boolean) {
-        if (super.isEnabled() == enabled) {
+    override var isEnabled: Boolean get() = super.isEnabled; set(enabled) {
+        if (super.isEnabled == enabled) {
             return
         }
-        super.setEnabled(enabled)
+        super.isEnabled = enabled
         this.updateThumbAlpha()
         this.scheduleValidation()
     }

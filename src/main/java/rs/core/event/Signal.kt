@@ -7,7 +7,7 @@ package rs.core.event
 open class Signal<T> {
     private val listeners = ArrayList<Any>()
 
-    fun add(listener: EventListener<T>) {
+    fun add(listener: EventListener<in T>) {
         listeners.add(listener)
     }
 
@@ -23,7 +23,7 @@ open class Signal<T> {
         listeners.remove(listener)
     }
 
-    fun remove(listener: EventListener<T>) {
+    fun remove(listener: EventListener<in T>) {
         listeners.remove(listener)
     }
 
@@ -35,6 +35,17 @@ open class Signal<T> {
         listeners.add(listener)
     }
 
+    /**
+     * The listener is removed before it is called, so it runs for one dispatch only.
+     */
+    fun addOnce(listener: (T) -> Unit) {
+        lateinit var once: (T) -> Unit
+        once = { v -> listeners.remove(once); listener(v) }
+        listeners.add(once)
+    }
+
+    fun addOnce(listener: EventListener<in T>) = addOnce { v: T -> listener.onEvent(v) }
+
     fun removeListener(listener: () -> Unit) {
         listeners.remove(listener)
     }
@@ -43,7 +54,28 @@ open class Signal<T> {
         listeners.remove(listener)
     }
 
+    fun addListener(listener: EventListener<in T>) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: EventListener<in T>) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * A function of a narrower type than T, for a signal whose values are of that type.
+     */
+    fun subscribe(listener: (Nothing) -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun unsubscribe(listener: (Nothing) -> Unit) {
+        listeners.remove(listener)
+    }
+
     fun has(listener: (T) -> Unit): Boolean = listeners.contains(listener)
+
+    fun has(listener: EventListener<in T>): Boolean = listeners.contains(listener)
 
     fun dispatch() {
         dispatch(null)

@@ -3,6 +3,7 @@ package rs.core.task;
 import java.util.ArrayList;
 
 import rs.core.RsError;
+import rs.core.event.Signal;
 
 /**
  * A unit of work with child tasks. start() runs doInit(), starts the children, then doStart(). The
@@ -21,9 +22,38 @@ public class Task {
     private Task parent;
     private final ArrayList<Task> children = new ArrayList<>();
     public OnFinishListener onFinishCallback;
+    public kotlin.jvm.functions.Function1<TaskEvent, kotlin.Unit> onFinishCallbackFun;
+    private boolean userCanRetryAfterError;
+    /** A "successive" child starts once this earlier sibling has finished. */
+    private Task after;
+    public final Signal<TaskEvent> onStartSignal = new Signal<>();
+    public final Signal<TaskEvent> onFinishSignal = new Signal<>();
+    /**
+     * A watcher never finishes by itself; its children's errors go to onErrorSignal, and a
+     * consumed one does not fail it.
+     */
+    private boolean watcher;
+    public final Signal<TaskErrorEvent> onErrorSignal = new Signal<>();
 
     public interface OnFinishListener {
         void onFinish(TaskEvent e);
+    }
+
+    public interface Callback extends OnFinishListener {
+    }
+
+    public interface OnFinishCallback extends OnFinishListener {
+    }
+
+    public interface FinishCallback extends OnFinishListener {
+    }
+
+    public final void setWatcher(boolean value) {
+        watcher = value;
+    }
+
+    public final boolean isWatcher() {
+        return watcher;
     }
 
     public Task() {
@@ -84,10 +114,11 @@ public class Task {
     public final void start() {
         if (started) return;
         started = true;
+        onStartSignal.dispatch(new TaskEvent(this));
         doInit();
         for (Task child : new ArrayList<>(children)) {
             if (finished) return;
-            child.start();
+            if (child.after == null || child.after.finished) child.start();
         }
         if (finished) return;
         doStart();
@@ -97,9 +128,46 @@ public class Task {
     public final void add(Task child) {
         children.add(child);
         child.parent = this;
-        if (started && !finished) {
+        if (started && !finished && (child.after == null || child.after.finished)) {
             child.start();
         }
+    }
+
+    public final void add(Task child, boolean wait) {
+        add(child);
+    }
+
+    /**
+     * mode "successive": the child starts when the children added before it have finished.
+     */
+    public final void add(Task child, boolean wait, String mode) {
+        Task last = children.isEmpty() ? null : children.get(children.size() - 1);
+        if ("successive".equals(mode) && last != null && !last.finished) child.after = last;
+        add(child, wait);
+    }
+
+    public final boolean isUserCanRetryAfterError() {
+        return userCanRetryAfterError;
+    }
+
+    public final boolean getUserCanRetryAfterError() {
+        return userCanRetryAfterError;
+    }
+
+    public final void setUserCanRetryAfterError(boolean value) {
+        userCanRetryAfterError = value;
+    }
+
+    /**
+     * Runs a task that ended in error again: doRetry(manual) adds the work anew (manual: the user
+     * asked for it).
+     */
+    public final void retry(boolean manual) {
+        if (!finished || error == null) throw new IllegalStateException("retry() of a task that has not failed, " + this);
+        finished = false;
+        error = null;
+        doRetry(manual);
+        checkFinish();
     }
 
     public final void remove(Task child) {
@@ -125,6 +193,7 @@ public class Task {
     public final void cancel() {
         if (finished) return;
         cancelled = true;
+        doCancel();
         for (Task child : new ArrayList<>(children)) {
             child.cancel();
         }
@@ -138,7 +207,12 @@ public class Task {
     }
 
     private void checkFinish() {
-        if (!started || finished || waiting) return;
+        if (!started || finished) return;
+        for (Task child : new ArrayList<>(children)) {
+            if (!child.started && child.after != null && child.after.finished) child.start();
+            if (finished) return;
+        }
+        if (waiting || watcher) return;
         for (Task child : children) {
             if (!child.finished) return;
         }
@@ -151,9 +225,15 @@ public class Task {
         TaskEvent e = new TaskEvent(this);
         doFinish(e);
         if (onFinishCallback != null) onFinishCallback.onFinish(e);
+        if (onFinishCallbackFun != null) onFinishCallbackFun.invoke(e);
+        onFinishSignal.dispatch(e);
         Task p = parent;
         if (p != null && !p.finished) {
-            if (error != null && p.error == null) {
+            TaskErrorEvent errorEvent = error != null && p.watcher ? new TaskErrorEvent(this) : null;
+            if (errorEvent != null) p.onErrorSignal.dispatch(errorEvent);
+            if (errorEvent != null && errorEvent.getConsumed()) {
+                p.checkFinish();
+            } else if (error != null && p.error == null) {
                 p.errorFinish(error);
             } else {
                 p.checkFinish();
@@ -165,6 +245,12 @@ public class Task {
     }
 
     protected void doStart() {
+    }
+
+    protected void doRetry(boolean manual) {
+    }
+
+    protected void doCancel() {
     }
 
     protected void doFinish(TaskEvent e) {

@@ -13,4 +13,11 @@ public class TaskEvent extends Event {
     public Task getTask() {
         return task;
     }
+
+    /**
+     * The task that finished, as seen from a listener on another task.
+     */
+    public Task getRemoteTask() {
+        return task;
+    }
 }

@@ -485,10 +485,9 @@ abstract class DisplayObject {
         val vx = v1[0]
         val vy = v1[1]
 
-        // Solves the 2x2 system by elimination with a as pivot. A zero a, for example a rotation
-        // of 90 degrees, divides by zero.
-        val resY = (vy - d / a * vx + d / a * c - f) / (e - d * b / a)
-        val resX = (vx - b * resY - c) / a
+        // inverse of the 2x3 world transform
+        val resY = (a * (vy - f) - d * (vx - c)) / (a * e - b * d)
+        val resX = (e * (vx - c) - b * (vy - f)) / (a * e - b * d)
         res1.coords[1] = resY
         res1.coords[0] = resX
         return res1

@@ -83,6 +83,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
         child.stageRoot = stageRoot
         child.afterAdded()
 

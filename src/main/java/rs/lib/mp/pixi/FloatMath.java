@@ -18,11 +18,26 @@ public final class FloatMath {
     /**
      * True for equal values, and for two NaNs.
      */
+    public static float min(float a, float b) {
+        return Math.min(a, b);
+    }
+
+    public static float max(float a, float b) {
+        return Math.max(a, b);
+    }
+
     public static boolean isSameFloat(float a, float b) {
         return Float.compare(a, b) == 0 || a == b;
     }
 
     public static boolean isEqual(float a, float b) {
         return isSameFloat(a, b);
+    }
+
+    /**
+     * Equal within a millionth of the larger magnitude (or of 1 near zero).
+     */
+    public static boolean approxEqual(float a, float b) {
+        return Math.abs(a - b) <= 1e-6f * Math.max(1f, Math.max(Math.abs(a), Math.abs(b)));
     }
 }

@@ -22,7 +22,7 @@ open class InteractionManager(private val stage: MpStage) {
 
 
         // A clipped container only lets its children be hit inside its own area
-        if (target is DisplayObjectContainer && (target.clipRect == null || target.globalHitTest(gx, gy))) {
+        if (target is DisplayObjectContainer && (target.clipRect == null || target.worldClipRect.contains(gx, gy))) {
             val children = target.children
             for (i in children.size - 1 downTo 0) {
                 val child = target.getChildAt(i)

@@ -403,8 +403,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
     }
 
     /**
-     * Does not delete the GL texture. deleteGlTexture must be called separately while the context
-     * is bound.
+     * The manager deletes the GL texture as it unregisters it.
      */
     open fun dispose() {
         if (disposed) return

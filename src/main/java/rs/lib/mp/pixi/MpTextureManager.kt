@@ -21,8 +21,12 @@ class MpTextureManager(val renderer: Renderer) {
         if (!textureList.contains(texture)) textureList.add(texture)
     }
 
+    /**
+     * Called on the GL thread: deletes the texture's GL texture and its share of the GPU memory.
+     */
     fun unregister(texture: MpTexture) {
         textureList.remove(texture)
+        texture.deleteGlTexture()
     }
 
     fun isRegistered(texture: MpTexture): Boolean = textureList.contains(texture)

@@ -9,7 +9,10 @@ class Point(x: Float, y: Float) {
 	/**
 	 * The x and y values, written through: changing them moves the point.
 	 */
+	@JvmField
 	val coords = floatArrayOf(x, y)
+
+	fun getCoords(): FloatArray = coords
 
 	var x: Float
 		get() = coords[0]
@@ -28,6 +31,8 @@ class Point(x: Float, y: Float) {
 
 	constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
 
+	constructor(p: Point) : this(p.x, p.y)
+
 	val values: FloatArray
 		get() = coords
 
@@ -45,6 +50,8 @@ class Point(x: Float, y: Float) {
 		x = ob.x
 		y = ob.y
 	}
+
+	fun assign(ob: Point) = copyFrom(ob)
 
 	/**
 	 * A new vector, turned by rad radians.

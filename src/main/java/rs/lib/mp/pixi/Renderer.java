@@ -22,6 +22,10 @@ public class Renderer {
     private final Ticker ticker = new Ticker();
     private final Signal<Object> resizeSignal = new Signal<>();
     public final Signal<Object> surfaceDropped = new Signal<>();
+    /**
+     * Dispatched when the renderer gets a (new) stage.
+     */
+    public final Signal<Object> stageEvent = new Signal<>();
     private Stage stage;
     private SpriteBatch batch;
     private boolean contextBound;
@@ -59,6 +63,7 @@ public class Renderer {
 
     public void setStage(Stage stage) {
         this.stage = stage;
+        stageEvent.dispatch();
     }
 
     public MpTextureManager getTextureManager() {
@@ -81,7 +86,21 @@ public class Renderer {
         return ticker;
     }
 
+    /**
+     * The frame ticker, as the clock that animations run by.
+     */
+    public Ticker getClock() {
+        return ticker;
+    }
+
     public ThreadController getThread() {
+        return thread;
+    }
+
+    /**
+     * The thread that runs the renderer's load tasks: its own thread.
+     */
+    public ThreadController getTaskThread() {
         return thread;
     }
 
@@ -239,6 +258,13 @@ public class Renderer {
     public void endRender() {
         getBatch().flush();
         busy = false;
+    }
+
+    /**
+     * Draws what is batched now.
+     */
+    public void flush() {
+        if (batch != null) batch.flush();
     }
 
     public void afterRender() {

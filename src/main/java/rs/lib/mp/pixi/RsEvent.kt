@@ -13,6 +13,12 @@ abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val ti
         get()= type == 1 || type == 3 || type == 6
     val isDoubleClick: Boolean
         get() = type == 2
+
+    /**
+     * The event is the primary pointer's (the first finger down).
+     */
+    val isFlagH: Boolean
+        get() = getPointerId(getActionIndex()) == 0
     lateinit var nativeEvent: Any
     var nativeTarget: Point? = null
     abstract fun getButtonState(): Int
@@ -46,6 +52,18 @@ abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val ti
     var isHorizontalDrag = false
     var isVerticalDrag = false
     lateinit var target: DisplayObject
+
+    fun isHorizontalMove(): Boolean = isHorizontalDrag
+
+    /**
+     * Index of the pointer with this id, or -1.
+     */
+    fun findPointerIndex(id: Int): Int = (0 until getPointerCount()).firstOrNull { getPointerId(it) == id } ?: -1
+
+    /**
+     * Index of the pointer the event's action is about.
+     */
+    open fun getActionIndex(): Int = 0
 
     companion object {}
 

@@ -17,6 +17,8 @@ class RsMotionEvent(val motionEvent: MotionEvent) : RsEvent(
         nativeEvent = motionEvent
     }
 
+    override fun getActionIndex(): Int = motionEvent.actionIndex
+
     fun isUp(): Boolean = type == MotionEvent.ACTION_UP
 
     fun isCanceled(): Boolean = isCancelled

@@ -43,6 +43,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     val orientation:Int
         get() = if (interactive) 1 else 2
 
+    fun isLandscape(): Boolean = orientation == 2
+
     var backgroundColor: Int = 0
         set(value) {
             field = value
@@ -54,6 +56,11 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     val glEvents = EventSignal<ScrollEvent>()
     val rsGlEvents = EventSignal<ScaleChangeEvent>()
     val interactiveChangedEvent = EventSignal<Unit>()
+
+    /**
+     * Screen px per dp.
+     */
+    fun getScreenScale(): Float = device.DeviceInfo.dpScale
 
     fun dispatchRsGlEvent(glEvent: ScaleChangeEvent) {
         rsGlEvents.dispatch(glEvent)
@@ -119,6 +126,12 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
             i++
         }
     }
+
+    /**
+     * The per-frame ticker: the renderer's.
+     */
+    val ticker: j8.Ticker
+        get() = renderer.getTicker()
 
     val pivot = vec2()
     val offset = vec2()

@@ -10,3 +10,5 @@ typealias DisplayContainer = DisplayObjectContainer
 typealias DisplaySprite = RegionImage
 
 typealias Sprite = RegionImage
+
+typealias PointF = Point

@@ -14,4 +14,6 @@ class UiAtlas(texture: MpTexture, atlas: AtlasStructure, prefixLength: Int) : Te
         this.reservedSize = redundant.y.toInt() + 2
     }
 
+    fun getTexture(name: String): Texture = requireRegion(name)
+
 }

@@ -71,8 +71,8 @@ class InteractionManagerTest {
         button("inDisabled", 0f, 0f, disabled)
         disabled.isEnabled = false
         val clip = DisplayObjectContainer()
+        // Only the clip rect bounds its children's hits, though the container has no hitRect.
         clip.clipRect = Rectangle(0f, 0f, 10f, 10f)
-        clip.hitRect = Rectangle(0f, 0f, 10f, 10f)
         stage.addChild(clip)
         button("clipped", 0f, 0f, clip)
         send(0, 50f, 50f)

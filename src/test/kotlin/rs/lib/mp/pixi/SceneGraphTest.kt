@@ -91,6 +91,17 @@ class SceneGraphTest {
         assertEquals(60f, r.y, 1e-3f)
         assertEquals(40f, r.width, 1e-3f)
         assertEquals(20f, r.height, 1e-3f)
+        // Rotated by 90 degrees, the way back still finds the local point.
+        val turned = node("t")
+        turned.x = 100f
+        turned.y = 50f
+        turned.rotation = (Math.PI / 2).toFloat()
+        val inner = node("i")
+        turned.addChild(inner)
+        stage.addChild(turned)
+        val back = inner.globalToLocal(inner.localToGlobal(Point(10f, 0f)))
+        assertEquals(10f, back.x, 1e-3f)
+        assertEquals(0f, back.y, 1e-3f)
     }
 
     @Test
@@ -127,5 +138,9 @@ class SceneGraphTest {
         assertEquals(128 / 255f, image.colorOffset[0], 1e-6f)
         image.setColorTransform(null)
         assertEquals(128 / 255f, image.colorMul[0], 1e-6f)
+        // A child inserted by index takes the parent's colour too.
+        val inserted = RegionImage(null)
+        parent.addChildAt(inserted, 0)
+        assertEquals(128 / 255f, inserted.colorMul[0], 1e-6f)
     }
 }

@@ -63,6 +63,9 @@ class TextureAtlasLoadTest {
         assertEquals(128 * 1024 * 4, renderer.textureManager().totalGpuMemory)
         texture.dispose()
         assertFalse(renderer.textureManager().isRegistered(texture))
+        // Disposing deletes the GL texture with its share of the GPU memory.
+        assertEquals(-1, texture.glId)
+        assertEquals(0, renderer.textureManager().totalGpuMemory)
     }
 
     @Test

@@ -1,11 +1,11 @@
 package yo.lib.gl.effect.sheep
 
 import app.geometry.LandscapeView
-import ka.Point
-import o9.ColorTransforms
+import rs.lib.mp.pixi.Point
+import color.ColorTransforms
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import u6.Random
+import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.sqrt
 

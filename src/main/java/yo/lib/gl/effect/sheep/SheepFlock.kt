@@ -3,14 +3,14 @@ package yo.lib.gl.effect.sheep
 import ba.Projector
 import app.thunder.LandscapeContextDelta
 import app.geometry.Landscape
-import ka.Point
-import o9.ColorTransforms
+import rs.lib.mp.pixi.Point
+import color.ColorTransforms
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
-import u6.Random
-import y7.MathUtil
+import kotlin.random.Random
+import math.MathUtil
 import kotlin.math.sqrt
 
 /**
@@ -64,8 +64,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
 
             // Moving by stepDx * dv and stepDy * dv advances the rectangle's centre toward
             // targetPoint at the given speed.
-            pivotRect.setX(pivotRect.getX() + stepDx * dv)
-            pivotRect.setY(pivotRect.getY() + stepDy * dv)
+            pivotRect.x = pivotRect.x + stepDx * dv
+            pivotRect.y = pivotRect.y + stepDy * dv
         }
     }
 
@@ -86,7 +86,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     }
 
     private fun reflectLight() {
-        val y = pivotRect.getY() + pivotRect.getHeight() / 2
+        val y = pivotRect.y + pivotRect.height / 2
         // Light is sampled at the depth of the rectangle's vertical centre, so projector must be
         // set by then.
         val z = checkNotNull(projector).yToZ(y)
@@ -94,7 +94,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         val context = landscape.context
         context.computeLightTransform(lightColor, z)
         // Sun elevation of -5 maps to 0 and 2 maps to 1, for example 0 gives about 0.71.
-        val howSunset = MathUtil.map(context.getAstro().getSun().position.elevation.toFloat(), -5.0f, 2f, 0f, 1f)
+        val howSunset = MathUtil.map(context.sunState.sun.horizon.altitude.toFloat(), -5.0f, 2f, 0f, 1f)
         val n = sheeps.size
         for (i in 0 until n) {
             sheeps[i].updateLight(lightColor, howSunset)
@@ -102,9 +102,9 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     }
 
     private fun startNextStep() {
-        val x = pivotRect.getX()
-        val dx = pivotRect.getWidth()
-        val y = pivotRect.getY() + pivotRect.getHeight() / 2
+        val x = pivotRect.x
+        val dx = pivotRect.width
+        val y = pivotRect.y + pivotRect.height / 2
 
         val point = randomisePointInsideArea(null)
         targetPoint.coords[0] = point.coords[0]
@@ -135,10 +135,10 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         if (sheeps.size != 0) throw Error("Sheep.populate() called for the second time")
         val point = randomisePointInsideArea(null)
         // The pivot rectangle is 100 by 100 at scale 1, centred on a random point in the area.
-        pivotRect.setWidth(vectorScale * 100)
-        pivotRect.setHeight(vectorScale * 100)
-        pivotRect.setX(point.coords[0] - pivotRect.getWidth() / 2)
-        pivotRect.setY(point.coords[1] - pivotRect.getHeight() / 2)
+        pivotRect.width = vectorScale * 100
+        pivotRect.height = vectorScale * 100
+        pivotRect.x = point.coords[0] - pivotRect.width / 2
+        pivotRect.y = point.coords[1] - pivotRect.height / 2
         for (i in 0 until n) {
             val sheep = createActor()
             container.addChild(sheep)
@@ -167,10 +167,10 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         val rect = pivotRect ?: run {
             val rect = Rectangle()
             checkNotNull(bounds)
-            rect.setX(bounds.getX() * vectorScale)
-            rect.setY(bounds.getY() * vectorScale)
-            rect.setWidth(bounds.getWidth() * vectorScale)
-            rect.setHeight(bounds.getHeight() * vectorScale)
+            rect.x = bounds.x * vectorScale
+            rect.y = bounds.y * vectorScale
+            rect.width = bounds.width * vectorScale
+            rect.height = bounds.height * vectorScale
             rect
         }
         val point = Point()
@@ -178,8 +178,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         var isPointInsideArea = false
         var count = 0
         while (count < 10) {
-            point.coords[0] = rect.getX() + rect.getWidth() * Random.nextFloat()
-            point.coords[1] = rect.getY() + rect.getHeight() * Random.nextFloat()
+            point.coords[0] = rect.x + rect.width * Random.nextFloat()
+            point.coords[1] = rect.y + rect.height * Random.nextFloat()
             val isP = area.outline.contains(point.coords[0] / vectorScale, point.coords[1] / vectorScale)
             if (isP) {
                 isPointInsideArea = true
@@ -188,8 +188,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         }
         // No hit after 10 attempts, fall back to the rectangle centre
         if (!isPointInsideArea) {
-            point.coords[0] = rect.getX() + rect.getWidth() / 2
-            point.coords[1] = rect.getY() + rect.getHeight() / 2
+            point.coords[0] = rect.x + rect.width / 2
+            point.coords[1] = rect.y + rect.height / 2
         }
         return point
     }

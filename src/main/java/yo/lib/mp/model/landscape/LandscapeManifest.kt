@@ -4,8 +4,9 @@ import json.JsonUtil
 
 import log.ErrorLog
 
-import geom.Point
+import rs.lib.mp.pixi.Point
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -13,7 +14,7 @@ import rs.core.thread.ThreadedObject
 
 import convert.JsonConvert
 
-import numeric.MathUtil
+import math.MathUtil
 
 import yo.lib.mp.model.landscape.ui.LandscapeActions
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
@@ -182,6 +183,10 @@ class LandscapeManifest : ThreadedObject() {
         result.isPanDownAllowed = this.isPanDownAllowed
         result.yMinPan = this.yMinPan
         result.yMaxPan = this.yMaxPan
+        result.toOverlayCopyrightBar = this.toOverlayCopyrightBar
+        result.propertiesUi = this.propertiesUi
+        result.surpriseMenuUi = this.surpriseMenuUi
+        result.actions = this.actions
         // The orientation infos are copied rather than shared, because each one is registered as
         // an inter-thread child of its own manifest.
         result.portraitInfo = this.portraitInfo?.copy()
@@ -415,10 +420,8 @@ class LandscapeManifest : ThreadedObject() {
         assertThread()
         JsonUtil.putBoolean(map, "allowPublish", isPublishingAllowed, false)
         JsonUtil.putIntWithDefault(map, "version", version, 1)
-        // formatVersion is omitted when it equals CURRENT_FORMAT_VERSION, but readJson falls back
-        // to 1 when the key is absent. So a manifest at version 2 reads back as 1 after a round
-        // trip.
-        JsonUtil.putIntWithDefault(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        // Always written: readJson takes a missing key for the older format 1.
+        JsonUtil.putInt(map, "formatVersion", formatVersion)
         JsonUtil.putString(map, "type", type)
         JsonUtil.putString(map, "name", name)
         JsonUtil.putBoolean(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
@@ -433,9 +436,18 @@ class LandscapeManifest : ThreadedObject() {
         if (landscapeJson != null) {
             this.writeOrientationJson(landscapeJson, map, "landscape")
         }
-        // Only the default view is written, into the same map as the manifest fields, so entries
-        // that came from the "views" array are not serialized here.
+        propertiesUi?.let { map["propertiesUi"] = it.writeJson() }
+        surpriseMenuUi?.let { map["surpriseMenuUi"] = it.writeJson() }
+        actions?.let { map["actions"] = it.writeJson() }
+        // The default view is written into the same map as the manifest fields, the others into
+        // "views", each with its "id".
         views[0].writeJson(map)
+        if (views.size > 1) map["views"] = JsonArray(views.drop(1).map { view ->
+            val viewMap = LinkedHashMap<String, JsonElement>()
+            JsonUtil.putString(viewMap, "id", view.id)
+            view.writeJson(viewMap)
+            JsonObject(viewMap)
+        })
     }
 
 }

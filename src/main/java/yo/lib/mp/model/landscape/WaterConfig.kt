@@ -1,11 +1,11 @@
 package yo.lib.mp.model.landscape
 
-import c8.JsonUtils
-import ka.Point
+import json.JsonUtil as JsonUtils
+import rs.lib.mp.pixi.Point
 import kotlinx.serialization.json.JsonElement
 import o9.ColorUtils
 import rs.core.severe
-import y7.MathUtils
+import math.MathUtil as MathUtils
 import kotlin.math.atan
 import kotlin.math.tan
 
@@ -139,11 +139,11 @@ class WaterConfig {
         // along -y and is rotated by the negated angle.
         if (JsonUtils.hasKey(json, "oceanFlowDirectionDegrees")) {
             val flowAngle = JsonUtils.getFloat(json, "oceanFlowDirectionDegrees", Float.NaN)
-            flowDirection = Point(0f, -1f).rotate(-flowAngle)
+            flowDirection = Point(0f, -1f).rotate(MathUtils.toRadians(-flowAngle.toDouble()).toFloat())
             flowDirectionType = FlowDirectionType.SEMICIRCLE
         } else if (JsonUtils.hasKey(json, "riverFlowDirectionDegrees")) {
             val flowAngle = JsonUtils.getFloat(json, "riverFlowDirectionDegrees", Float.NaN)
-            flowDirection = Point(0f, -1f).rotate(-flowAngle)
+            flowDirection = Point(0f, -1f).rotate(MathUtils.toRadians(-flowAngle.toDouble()).toFloat())
             flowDirectionType = FlowDirectionType.FIXED
         } else {
             flowDirection = Point(0f)

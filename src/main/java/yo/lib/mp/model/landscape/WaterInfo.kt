@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import c8.JsonUtils
+import json.JsonUtil as JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.ThreadController
@@ -97,5 +97,10 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
 
     fun seal() {
         isSealed = true
+    }
+
+    companion object {
+        /** "x, y, width, height", as formatRect writes it. */
+        private val RECT_REGEXP = Regex("""^\s*(-?\d+(?:\.\d+)?(?:E-?\d+)?)\s*,\s*(-?\d+(?:\.\d+)?(?:E-?\d+)?)\s*,\s*(-?\d+(?:\.\d+)?(?:E-?\d+)?)\s*,\s*(-?\d+(?:\.\d+)?(?:E-?\d+)?)\s*$""")
     }
 }

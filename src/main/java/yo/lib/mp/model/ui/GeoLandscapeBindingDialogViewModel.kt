@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ui
 
 import d8.LayoutSettings
-import dc.LocationInfo
+import location.LocationInfo
 import dc.LocationInfoRegistry
 import rs.core.event.Observable
 import rs.lib.mp.ui.ListItem

@@ -45,7 +45,7 @@ abstract class GlPage(val title: String) : Page() {
 
     protected val landscapeNest: Renderer get() = screen.landscapeNest
 
-    protected val landscape: Landscape get() = screen.landscape
+    protected val landscape: Landscape get() = checkNotNull(screen.landscape)
 
     val glass: DisplayTile get() = screen.glass
 

@@ -2,9 +2,9 @@ package yo.lib.mp.window.edit
 
 import d8.LayoutSettings
 import app.controls.SkinnedButton
-import ka.Point
+import rs.lib.mp.pixi.Point
 import kotlin.math.min
-import rs.core.event.RsEventListener
+import rs.core.event.EventListener as RsEventListener
 import rs.core.log
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayTile
@@ -27,7 +27,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         val result = SkinnedButton()
         result.name = "message-label"
         result.init()
-        result.ensureLabel().setText(LayoutSettings.localize("Set horizon level"))
+        result.ensureLabel().text = LayoutSettings.localize("Set horizon level")
         result
     }
     private var oldIsParallaxEnabled: Boolean = false
@@ -50,14 +50,14 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         layout()
         // Converts view pixels back to manifest units: a value of 400 with verticalScale 2 stores
         // a horizon level of 200.
-        val horizonLevel = field / landscape.landscapeView.verticalScale
+        val horizonLevel = field / landscape.requireLandscapeView().verticalScale
         val mainInfo = landscape.requireInfo().mainInfo
         val manifest = mainInfo.manifest
         // The manifest change and apply run on the Clock thread, not the GL thread that computed
         // them.
-        Clock.threadController.post {
+        Clock.getMainThread().post {
             manifest.modifySealed {
-                manifest.defaultView.horizonLevel = horizonLevel.toInt()
+                manifest.getDefaultView().horizonLevel = horizonLevel.toInt()
             }
             mainInfo.requestDelta().manifest = true
             mainInfo.apply()
@@ -89,7 +89,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
     }
 
     private val landContainer: DisplayObjectContainer
-        get() = landscape.layers.container
+        get() = landscape.requireLandscapeView().displayRoot
 
     private fun onCancel(e: RsEvent) {
         onTouchEnd(e)
@@ -111,7 +111,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         messageLabel.isVisible = true
         screen.topPanel.isVisible = true
         layout()
-        Clock.threadController.post {
+        Clock.getMainThread().post {
             host.requestSave()
         }
     }
@@ -141,10 +141,10 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
      */
     override fun doGlFinish() {
         screen.bottomPanel.isVisible = true
-        landscapeNest.setEnabled(true)
-        landscape.stage.scene.root.setInteractive(true)
+        landscapeNest.isEnabled = true
+        landscape.requireStage().isInteractive = true
         landscape.context.parallaxEnabled = oldIsParallaxEnabled
-        landscape.landscapeView.fitToViewportWidth = oldToFitViewportWidth
+        landscape.requireLandscapeView().fitToViewportWidth = oldToFitViewportWidth
         screen.setLandscapeMode(false)
         screen.removeChild(levelQuad)
         thumb.onMotion.remove(onMotionSignal)
@@ -156,15 +156,15 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         super.doGlStart()
 
         screen.bottomPanel.isVisible = false
-        landscapeNest.setEnabled(false)
-        landscape.stage.scene.root.setInteractive(false)
+        landscapeNest.isEnabled = false
+        landscape.requireStage().isInteractive = false
 
         // Parallax and fit-to-width are turned off so the landscape stays fixed while the level is
         // set; both originals are kept for doGlFinish.
         oldIsParallaxEnabled = landscape.context.parallaxEnabled
         landscape.context.parallaxEnabled = false
 
-        val view = landscape.landscapeView
+        val view = landscape.requireLandscapeView()
         oldToFitViewportWidth = view.fitToViewportWidth
         view.fitToViewportWidth = false
 
@@ -176,7 +176,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         levelQuad.alpha = 0.5f
         screen.addChildAt(levelQuad, glassIndex + 1)
 
-        thumb = LandscapeStage.instance.textures.findRegion("horizon_bubble")
+        thumb = LandscapeStage.current().uiAtlas.requireNamedTexture("horizon_bubble")
         thumb.pivotX = thumb.requireRegion().area.width / 2F
         thumb.pivotY = thumb.requireRegion().area.height / 2F
         thumb.isInteractive = true
@@ -194,7 +194,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         // A negative stored level means none is set; default to 80% of the landscape height, e.g.
         // 800 gives 640.
         value = if (horizonLevel < 0) (maxValue * 0.8f).toInt() else horizonLevel
-        Clock.threadController.post {
+        Clock.getMainThread().post {
             host.requestSave()
         }
     }
@@ -213,10 +213,10 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         val transform = LandscapeTransform()
         // Fits the whole landscape, scaling by the tighter axis: screen 1000x500 and landscape
         // 2000x800 give min(0.5, 0.625) = 0.5.
-        transform.scale = min(screen.width / landscape.landscapeView.landscapeWidth, screen.height / landscape.landscapeView.landscapeHeight)
+        transform.scale = min(screen.width / landscape.requireLandscapeView().landscapeWidth, screen.height / landscape.requireLandscapeView().landscapeHeight)
         transform.pan.x = 0F
         transform.pan.y = 0F
-        landscape.landscapeView.applyTransform(transform)
+        landscape.requireLandscapeView().applyTransform(transform)
 
         val p = Point()
         val lastPressPoint = lastPressPoint
@@ -239,11 +239,11 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
 
         messageLabel.validateNow()
         messageLabel.x = screen.width / 2F - messageLabel.width / 2F
-        messageLabel.y = p.y - thumb.height / 2 - messageLabel.height
+        messageLabel.y = p.y - thumb.height / 2 - messageLabel.getHeight()
         val topPanelY = screen.topPanel.y - screen.topMargin
         // Keeps the label below the top panel when the line is near the top.
-        if (messageLabel.y + messageLabel.height > topPanelY) {
-            messageLabel.y = topPanelY - messageLabel.height
+        if (messageLabel.y + messageLabel.getHeight() > topPanelY) {
+            messageLabel.y = topPanelY - messageLabel.getHeight()
         }
     }
 

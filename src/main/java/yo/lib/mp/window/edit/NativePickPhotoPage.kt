@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import d8.LayoutSettings
 import fh.PhotoPicker
-import h8.ErrorReporter
+import report.ErrorReporter
 import n9.PickedImage
 import rs.core.log
 import rs.core.task.ManualTask
@@ -60,7 +60,7 @@ class NativePickPhotoPage(val source: PhotoPicker.Source): NativePage() {
         taskGroup.name = "NativePickPhotoPage, create files"
 
         val landscapeIdTask = YoModel.landscapeManager.diskRepo.acquireNewId()
-        landscapeIdTask.onFinishSignal.add {
+        landscapeIdTask.onFinishSignal.add { _ ->
             val landscapeId = landscapeIdTask.id
             // Without a new id nothing can be saved; the group is cancelled and closing the error
             // dialog reopens the picker.
@@ -95,7 +95,7 @@ class NativePickPhotoPage(val source: PhotoPicker.Source): NativePage() {
         }
 
         taskGroup.add(landscapeIdTask)
-        taskGroup.onFinishSignal.add {
+        taskGroup.onFinishSignal.add { _ ->
             log("NativePickPhotoPage.onFinish saving")
             // Cancellation after a failed id must not call done().
             if (taskGroup.isCancelled) return@add

@@ -1,0 +1,6 @@
+package app.bundle
+
+/** A platform-free bundle of named values; empty when made without a map. */
+class Bundle2(map: Map<String, Any?>? = null) {
+    val map: Map<String, Any?> = map ?: emptyMap()
+}

@@ -1,0 +1,6 @@
+package app.geometry
+
+/**
+ * The landscape's queue of pending work (Landscape.taskQueue).
+ */
+class TaskQueue

@@ -1,0 +1,61 @@
+package app.header
+
+import app.controls.SkinnedButton
+import app.controls.UiControl
+import app.landscape.LandscapeStage
+import screen.ScreenView
+import ui.header.ToolbarButton
+
+/**
+ * The screen's header, a bar across the top of the stage: the back button, the location title
+ * button, the toolbar (the location search button with its tooltip guide) and the "more" button,
+ * mirrored for RTL.
+ */
+class HeaderView(val host: ScreenView) : UiControl() {
+    val basePadding = 8f
+    val headerButton = SkinnedButton()
+    val alphaController = HeaderAlphaController(this)
+    val backButton = BackButton(host)
+    val locationButton: HeaderLocationButton
+    val searchButton = ToolbarButton(host) { host.getModel().getLocationSearch().start() }
+    val searchGuide = TooltipButtonController(searchButton, null)
+
+    /**
+     * The "more" button's width and the header's height: 56 dp.
+     */
+    val headerWidth: Float
+        get() = 56f * dp
+
+    private val dp: Float
+        get() = LandscapeStage.current().worldManager.getScale()
+
+    init {
+        name = "header"
+        headerButton.name = "more"
+        backButton.name = "back"
+        searchButton.name = "search"
+        searchButton.setContent(LandscapeStage.current().uiAtlas.requireNamedTexture("search"))
+        searchGuide.setLabelText("Search for a location")
+        alphaController.setUp()
+        locationButton = HeaderLocationButton(this)
+        for (c in listOf(backButton, locationButton, searchButton, headerButton)) addChild(c)
+    }
+
+    override fun doLayout() {
+        val h = headerWidth
+        val w = width
+        backButton.setSize(h, h)
+        searchButton.setSize(h, h)
+        headerButton.setSize(h, h)
+        val rtl = d8.LayoutSettings.isRtl
+        fun place(c: UiControl, left: Float) {
+            c.x = if (rtl) w - left - c.width else left
+        }
+        place(backButton, 0f)
+        place(headerButton, w - h)
+        place(searchButton, w - 2 * h)
+        locationButton.setSize(maxOf(0f, w - 3 * h), h)
+        place(locationButton, h)
+        for (c in listOf(backButton, locationButton, searchButton, headerButton)) c.validate()
+    }
+}

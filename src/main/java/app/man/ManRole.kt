@@ -1,0 +1,6 @@
+package app.man
+
+enum class ManRole {
+    PASSENGER,
+    ENGINEER
+}

@@ -1,0 +1,6 @@
+package app.scene
+
+/**
+ * The scene model of a landscape view (Landscape.sceneModel).
+ */
+class SceneModel

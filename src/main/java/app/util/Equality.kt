@@ -1,0 +1,3 @@
+package app.util
+
+fun areEqual(a: Int, b: Int): Boolean = a == b

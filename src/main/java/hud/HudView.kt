@@ -1,0 +1,81 @@
+package hud
+
+import app.controls.UiControl
+import app.text.PixiTextField
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import rs.core.event.Signal
+import rs.core.event.ValueEvent
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Sizeable
+import time.DayTimeState
+
+/**
+ * The heads-up display: the displayed time ("LIVE" while live), and the date when expanded. Faded,
+ * it shows at a third of its alpha. It sits at its host's top right.
+ */
+class HudView(private val moment: DayTimeState) : UiControl() {
+    val onAction = Signal<ValueEvent>()
+    private val state = State()
+    private var host: Sizeable? = null
+    private val skin = checkNotNull(Stage.current().worldManager.getSkin())
+    private val timeText = PixiTextField(skin.mediumFontStyle)
+    private val dateText = PixiTextField(skin.smallFontStyle)
+    private val momentListener: (DayTimeState) -> Unit = { update() }
+
+    init {
+        name = "hud"
+        timeText.name = "time"
+        dateText.name = "date"
+        dateText.isVisible = false
+        addChild(timeText)
+        addChild(dateText)
+        moment.onChange.add(momentListener)
+        update()
+    }
+
+    fun getState(): State = state
+
+    fun setHost(host: Sizeable) {
+        this.host = host
+        invalidateLayout()
+    }
+
+    private fun update() {
+        val local = Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(ZoneOffset.UTC)
+        timeText.text = local.format(DateTimeFormatter.ofPattern("HH:mm")) + if (moment.isLive()) " LIVE" else ""
+        dateText.text = local.format(DateTimeFormatter.ofPattern("EEE d MMM"))
+        invalidateLayout()
+    }
+
+    override fun doLayout() {
+        val pad = 8f * Stage.current().worldManager.getScale()
+        dateText.y = timeText.height
+        setSize(maxOf(timeText.width, dateText.width), timeText.height + if (dateText.isVisible) dateText.height else 0f)
+        host?.let { x = it.getWidth() - width - pad }
+    }
+
+    override fun doDispose() {
+        moment.onChange.remove(momentListener)
+        super.doDispose()
+    }
+
+    inner class State {
+        var isFaded = false
+            private set
+        var isExpanded = false
+            private set
+
+        fun setFaded(value: Boolean) {
+            isFaded = value
+            alpha = if (value) 0.33f else 1f
+        }
+
+        fun setExpanded(value: Boolean) {
+            isExpanded = value
+            dateText.isVisible = value
+            invalidateLayout()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package random
+
+import util.RandomSource
+
+object Random {
+    val source = RandomSource
+}

@@ -1,0 +1,6 @@
+package rs.core.event
+
+/**
+ * An event that carries one value.
+ */
+class ValueEvent(val value: Any?) : Event("value")

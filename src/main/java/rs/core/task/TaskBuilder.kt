@@ -1,0 +1,8 @@
+package rs.core.task
+
+/**
+ * Makes a task when it is needed (on the thread that will run it).
+ */
+interface TaskBuilder {
+    fun build(): Task
+}

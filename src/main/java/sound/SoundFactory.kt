@@ -1,0 +1,6 @@
+package sound
+
+object SoundFactory {
+    @JvmStatic
+    fun create(manager: SoundManager): Sound = Sound(manager)
+}

@@ -1,0 +1,8 @@
+package yo.lib.mp.model.landscape
+
+/**
+ * What changed in a LandscapeInfo; dispatched by LandscapeInfo.apply().
+ */
+class LandscapeInfoDelta {
+    var manifest = false
+}

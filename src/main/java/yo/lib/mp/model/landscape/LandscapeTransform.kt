@@ -1,0 +1,18 @@
+package yo.lib.mp.model.landscape
+
+import rs.lib.mp.pixi.Point
+
+/**
+ * A landscape view's zoom (scale, 1 = fitted) and pan (content offset in px).
+ */
+class LandscapeTransform {
+    var scale = 1f
+    val pan = Point()
+
+    fun copy(): LandscapeTransform {
+        val result = LandscapeTransform()
+        result.scale = scale
+        result.pan.copyFrom(pan)
+        return result
+    }
+}

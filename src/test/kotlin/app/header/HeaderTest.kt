@@ -1,0 +1,88 @@
+package app.header
+
+import android.os.Looper
+import android.view.MotionEvent
+import app.MainActivity
+import app.font.TextField
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.ui.Tooltip
+import screen.LocationSearch
+import server.LocalServer
+import yo.lib.mp.model.YoModel
+
+/**
+ * A4: the started screen's header: the location button's title and search, back, the "more"
+ * button (no sale hint on the free licence, a click switches the layout mode), a tooltip guide.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HeaderTest {
+    private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun texts(o: DisplayObject): List<String> =
+        if (o is TextField) listOf(o.text) else (o as? DisplayObjectContainer)?.children?.flatMap { texts(it) }.orEmpty()
+
+    @Test
+    fun header() {
+        LocalServer.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(3000)
+        val activity = controller.get()
+        val container = activity.win.getScreen().stageContainer()
+        val header = checkNotNull(container.header)
+        val stage = container.requireStage()
+        fun tap(o: DisplayObject, dx: Float = 10f) {
+            val p = o.localToGlobal(Point(dx, 10f))
+            stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, p.x, p.y, 0)), 0L)
+            stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0)), 0L)
+            idle()
+        }
+        fun started() = shadowOf(activity).nextStartedActivity?.action
+
+        assertEquals(listOf("Riga"), texts(header.locationButton).filter { it.isNotEmpty() })
+        tap(header.locationButton)
+        assertEquals(LocationSearch.ACTION_SEARCH, started())
+
+        // an undefined location asks for a search
+        val location = YoModel.locationManager.location
+        val info = location.info
+        location.info = null
+        location.onChange.dispatch(location)
+        idle()
+        assertTrue(texts(header.locationButton).contains("Tap to search for a location"))
+        location.info = info
+        location.onChange.dispatch(location)
+
+        // "more": no sale hint on the free licence; a click switches the layout mode (phone: 2)
+        assertFalse((header.headerButton.getUpSkin() as app.controls.AlphaSkin).isAlphaPending)
+        tap(header.headerButton)
+        assertEquals(2, activity.win.getScreen().layout().layoutMode)
+
+        // a tooltip guide: a tap on its button runs the button's action, a tap elsewhere removes it
+        val actions = ArrayList<Int>()
+        header.searchGuide.events.add { e -> actions.add((e as TooltipButtonController.TooltipActionEvent).action) }
+        header.searchGuide.show()
+        val tooltip = container.children.filterIsInstance<Tooltip>().single()
+        assertTrue(tooltip.isVisible)
+        tap(header.searchButton)
+        assertEquals(LocationSearch.ACTION_SEARCH, started())
+        header.searchGuide.show()
+        tap(container, 200f)
+        assertEquals(listOf(2, 1), actions)
+        assertTrue(container.children.none { it is Tooltip })
+
+        tap(header.backButton)
+        assertTrue(activity.isFinishing)
+    }
+}
