@@ -19,13 +19,18 @@ class Tween(private val property: PropertyWrapper<Float>) : Animation() {
     private var startValue = 0f
     private var startTime = 0L
     private var running = false
+
+    /**
+     * Ms the property waits at its start value before it moves; it may be set while running.
+     */
+    var startDelay = 0L
     private var handler: Handler? = null
     var interpolator: TimeInterpolator = AccelerateDecelerateInterpolator()
 
     private val step = object : Runnable {
         override fun run() {
             if (!running) return
-            val elapsed = SystemClock.uptimeMillis() - startTime
+            val elapsed = maxOf(0L, SystemClock.uptimeMillis() - startTime - startDelay)
             if (elapsed < duration) {
                 val f = interpolator.getInterpolation(elapsed.toFloat() / duration)
                 property.set(startValue + (targetValue - startValue) * f)

@@ -4,6 +4,13 @@ package color
  * A colour transform is 8 floats: RGBA multipliers 0..3, then RGBA offsets 4..7 (0..1 units).
  */
 object ColorTransforms {
+    /** Adds v to each colour channel. */
+    fun setBrightness(ct: FloatArray, v: Float) {
+        ct[4] = v
+        ct[5] = v
+        ct[6] = v
+    }
+
     fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
     fun copy(src: FloatArray, dst: FloatArray) {

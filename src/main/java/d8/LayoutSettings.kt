@@ -16,9 +16,33 @@ object LayoutSettings {
      */
     @JvmStatic
     var rtl = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch(null)
+        }
+
+    /** Fires when the locale's direction changes. */
+    val onChange = rs.core.event.Signal<Any?>()
+
+    fun currentLocale(): java.util.Locale = java.util.Locale.getDefault()
+
+    fun languageOf(locale: java.util.Locale): String = locale.language
 
     val isRtl: Boolean
         get() = rtl
+
+    /**
+     * The interface is mirrored (right-to-left) for the locale.
+     */
+    val isMirroredInterface: Boolean
+        get() = rtl
+
+    /**
+     * Fires when the locale changes its texts' direction (texts are retranslated and laid out).
+     */
+    val onLocaleChange: rs.core.event.Signal<Any?>
+        get() = onChange
 
     /**
      * The text of a key in the locale's language. The keys are the English texts, and English is

@@ -68,6 +68,10 @@ object DeviceInfo {
     @JvmStatic
     fun isPhone(): Boolean = !isTablet()
 
+    /** The device is driven by a D-pad (a TV): focus moves between controls. */
+    fun hasFocusNavigation(): Boolean =
+        Resources.getSystem().configuration.navigation == android.content.res.Configuration.NAVIGATION_DPAD
+
     @JvmStatic
     fun getDpiScale(): Float = dpScale
 

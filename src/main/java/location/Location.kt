@@ -21,10 +21,30 @@ class Station(val name: String)
  */
 class Location {
     val onChange = Signal<Location>()
+    /** What is loaded about the place; the place keeps its id while its info is unloaded. */
     var info: LocationInfo? = null
+        set(value) {
+            field = value
+            if (value != null) id = value.id
+        }
+    private var id: String? = null
     val weather = WeatherState()
 
-    fun getId(): String? = info?.id
+    fun getId(): String? = id
 
     fun getTimeZone(): TimeZone = info?.timeZone ?: TimeZone.getDefault()
+
+    fun getGeoPosition(): GeoPosition? = info?.let { GeoPosition(it.latitude, it.longitude) }
+
+    fun getTimeInfo(): TimeInfo = TimeInfo(this)
+}
+
+class GeoPosition(val latitude: Double, val longitude: Double)
+
+/**
+ * The location's calendar: whether a local time falls on the location's today.
+ */
+class TimeInfo(private val location: Location) {
+    fun isToday(localMs: Long): Boolean =
+        time.DateUtils.startOfDay(localMs) == time.DateUtils.startOfDay(time.DateUtils.localNow(location.getTimeZone()))
 }

@@ -69,6 +69,8 @@ abstract class ScreenView(private val awin: AppWindow, clientItem: String) : Sta
      */
     fun stageContainer(): StageContainer = checkNotNull(container)
 
+    fun getContainer(): StageContainer = stageContainer()
+
     override fun create(renderer: Renderer?): Stage {
         val stage = LandscapeStage(checkNotNull(renderer))
         // The location and its weather load beside the preload: the screen shows without them
@@ -87,6 +89,7 @@ abstract class ScreenView(private val awin: AppWindow, clientItem: String) : Sta
                 if (awin.activity.intent?.getStringExtra("game") == "football") FootballGame(this).start()
                 // The launcher intent's "edit" extra runs the landscape editor: a new landscape of a picked photo
                 if (awin.activity.intent?.getBooleanExtra("edit", false) == true) Clock.getMainThread().post { Wizard(awin).start() }
+                awin.onScreenReady()
             } else {
                 severe("ScreenView preload failed, error=${preloadTask.error}")
             }

@@ -4,7 +4,7 @@ import app.controls.UiControl
 import app.landscape.LandscapeStage
 import report.ErrorReporter
 import weather.SeasonFrames
-import weather.WeatherState
+import weather.Weather
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.Texture
 
@@ -38,7 +38,7 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
         // The hidden frame and -1 only hide the control, and frameIndex keeps its last shown
         // value.
         val visible = state != SeasonFrames.getHiddenIndex() && state != -1
-        setVisible(visible)
+        isVisible = visible
         // Only visibility decides the return here, because equal frames already returned above.
         if (!visible || frameIndex == state) return
         frameIndex = state
@@ -46,48 +46,48 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
         if (sprite == null) {
             // One base image is created lazily and later only has its region swapped.
             sprite = RegionImage(subTextures[state])
-            sprite.setMode(2)
+            sprite.mode = 2
             addChild(sprite)
             summerSprite = sprite
         } else {
             sprite.setRegion(subTextures[state])
         }
-        sprite.setAlpha(1f)
+        sprite.alpha = 1f
         // Some frames get a second image on top, faded together with the base one
         if (SeasonFrames.isOverlaid(state) && state != SeasonFrames.getExcludedIndex()) {
             var overlay = overlaySprite
             if (overlay == null) {
                 overlay = RegionImage(subTextures[SeasonFrames.getOverlayIndex()])
-                overlay.setMode(2)
+                overlay.mode = 2
                 addChild(overlay)
                 overlaySprite = overlay
             }
             val winterIndex: Int = SeasonFrames.getOverlayIndex()
             overlay.setRegion(subTextures[winterIndex])
-            overlay.setVisible(true)
+            overlay.isVisible = true
             // Alpha is set again so the overlay, whether just created or reshown, fades the same
             // as the base.
             applyAlpha()
         } else {
-            overlaySprite?.setVisible(false)
+            overlaySprite?.isVisible = false
         }
         // The control takes the size of the current base frame.
-        applySize(sprite.getWidth(), sprite.getHeight())
+        applySize(sprite.getWidth(), sprite.getHeight(), false)
     }
 
     private fun applyAlpha() {
         val alpha = SeasonFrames.alphaFor(temperature)
-        summerSprite?.setAlpha(alpha)
-        overlaySprite?.setAlpha(alpha)
+        summerSprite?.alpha = alpha
+        overlaySprite?.alpha = alpha
     }
 
     fun getFrameName(): String = SeasonFrames.getName(frameIndex)
 
-    fun updateFromWeather(weather: WeatherState, isNightNow: Boolean) {
-        val state = LandscapeStage.getInstance().getController().selectFrame(weather, isNightNow)
+    fun updateFromWeather(weather: Weather, isNightNow: Boolean) {
+        val state = LandscapeStage.current().controller.selectFrame(weather, isNightNow)
         showFrame(state)
         // A temperature that is not provided becomes NaN, and alphaFor handles it.
-        temperature = weather.current.temperature.isProvided().let { if (it) weather.current.temperature.value else Float.NaN }
+        temperature = weather.temperature.isProvided().let { if (it) weather.temperature.value else Float.NaN }
     }
 
     fun setFrameByName(value: String) {

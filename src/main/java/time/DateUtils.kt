@@ -22,6 +22,21 @@ object DateUtils {
 
     fun hoursBetween(a: Long, b: Long): Float = (a - b) / 3_600_000f
 
+    /** Whole days from the day of b to the day of a. */
+    fun daysBetween(a: Long, b: Long): Long = Math.floorDiv(startOfDay(a) - startOfDay(b), 86_400_000L)
+
+    fun localNow(tz: TimeZone): Long = toLocal(Clock.now(), tz)
+
+    private fun utcCalendar(ms: Long) = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = ms }
+
+    /** 1 (Sunday) to 7. */
+    fun dayOfWeek(ms: Long): Int = utcCalendar(ms).get(java.util.Calendar.DAY_OF_WEEK)
+
+    fun dayOfMonth(ms: Long): Int = utcCalendar(ms).get(java.util.Calendar.DAY_OF_MONTH)
+
+    /** Fires when the device's time zone changes. */
+    val onTimeZoneChange = rs.core.event.Signal<Any?>()
+
     /**
      * Fires when the debug clock is changed by hand.
      */

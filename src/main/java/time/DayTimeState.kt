@@ -53,12 +53,41 @@ class DayTimeState {
 
     fun moveTo(ms: Long) = setLocalTimeMs(ms)
 
+    fun getLocalTime(): Long = getLocalTimeMs()
+
+    fun setLocalTime(ms: Long) = setLocalTimeMs(ms)
+
+    /** A whole-day state (a forecast day) stands at the middle of its day once committed. */
+    private var wholeDay = false
+
+    fun setWholeDay(value: Boolean) {
+        wholeDay = value
+    }
+
+    /** Where the moment is: a location's latitude and longitude. */
+    private var geoPosition: location.GeoPosition? = null
+
+    fun setGeoPosition(value: location.GeoPosition?) {
+        geoPosition = value
+    }
+
+    fun getTimestamp(): Long = getLocalTimeMs()
+
+    /** The displayed time now (read again after a move, against an earlier getTimestamp()). */
+    fun getCurrentTimestamp(): Long = getLocalTimeMs()
+
+    fun getDisplayTime(): Long = getLocalTimeMs()
+
+    /** The moment as a UTC instant, the form forecast intervals are written in. */
+    fun getMillisOfDay(): Long = getTimeMs()
+
     fun reset() = goLive()
 
     /**
-     * Ends a move: moves apply at once, so there is nothing left to apply.
+     * Ends a move: moves apply at once; a whole-day state moves to the middle of its day.
      */
     fun commit() {
+        if (wholeDay && !isLive()) setLocalTimeMs(DateUtils.startOfDay(localTimeMs) + 43_200_000L)
     }
 
     /**

@@ -158,6 +158,11 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
             bottomPanel.refresh()
             updateCursor()
             updateExpandedState()
+            onTimeChange.dispatch(rs.core.event.DataEvent(e))
+            if (wasLive != e.isLive()) {
+                wasLive = e.isLive()
+                onLiveChange.dispatch(wasLive)
+            }
         }
     }
 
@@ -596,6 +601,26 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         if (fixedWidth == value) return
         fixedWidth = value
         scheduleValidation()
+    }
+
+    /** Fires (a DataEvent with the timeline) when the displayed time moves. */
+    val onTimeChange = Signal<rs.core.event.Event>()
+    private val onLiveChange = Signal<Boolean>()
+    private var wasLive = true
+
+    fun getOnLiveChange(): Signal<Boolean> = onLiveChange
+
+    /** The width of one day (a forecast tile): the bar's visible width follows it. */
+    fun setDayWidth(value: Float) = setFixedWidth(value)
+
+    /** The cursor is past the hours limit: the forecast there is locked. */
+    fun isLocked(): Boolean = hoursLimit != -1 && DateUtils.hoursBetween(timeline.cursorTime, startTimeMs) >= hoursLimit
+
+    /** Ends a drag in progress, so it no longer moves the time. */
+    fun stopScroll() {
+        dragging = false
+        dragHorizontal = false
+        dragStartPoint = null
     }
 
     fun setHoursLimit(value: Int) {

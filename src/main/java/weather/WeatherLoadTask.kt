@@ -55,6 +55,7 @@ class WeatherLoadTask(private val location: Location) : Task() {
         val state = location.weather
         state.current = readWeather(json.getValue("current").jsonObject)
         state.forecast.intervals.clear()
+        state.forecast.timeZone = location.getTimeZone()
         for (e in json["forecast"]?.jsonArray.orEmpty()) {
             val o = e.jsonObject
             fun time(key: String) = Instant.parse(o.getValue(key).jsonPrimitive.content).toEpochMilli()

@@ -39,6 +39,17 @@ class Forecast {
 
     fun getFirstInterval(): WeatherEntry? = intervals.firstOrNull()
 
+    /** The location's time zone: forecast days start at the local start of the first interval's day. */
+    var timeZone: java.util.TimeZone = java.util.TimeZone.getDefault()
+
+    fun getStartTime(): Long = getFirstInterval()?.let { time.DateUtils.startOfDay(time.DateUtils.toLocal(it.start, timeZone)) } ?: 0L
+
+    /** The local days the forecast covers. */
+    fun getDayCount(): Int {
+        val last = intervals.lastOrNull() ?: return 0
+        return time.DateUtils.daysBetween(time.DateUtils.toLocal(last.end - 1, timeZone), getStartTime()).toInt() + 1
+    }
+
     fun findEntry(ms: Long): WeatherEntry? = intervals.firstOrNull { ms >= it.start && ms < it.end }
 }
 

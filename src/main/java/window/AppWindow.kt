@@ -54,6 +54,12 @@ abstract class AppWindow(val activity: Activity) {
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
+    /**
+     * The screen's UI is on its stage (on the GL thread).
+     */
+    open fun onScreenReady() {
+    }
+
     open fun dispose() {
         getScreen().dispose()
     }

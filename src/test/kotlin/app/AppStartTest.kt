@@ -1,5 +1,6 @@
 package app
 
+import android.content.Intent
 import android.os.Looper
 import app.landscape.LandscapeStage
 import java.time.Duration
@@ -23,7 +24,10 @@ class AppStartTest {
     @Test
     fun start() {
         LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The launcher Intent's extras, from the start command's -D options (README)
+        val intent = Intent()
+        for (name in listOf("landscapeId", "game")) System.getProperty(name)?.let { intent.putExtra(name, it) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
@@ -43,6 +47,9 @@ class AppStartTest {
         val time = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalDateTime()
         println("landscape \"${landscape.requireInfo().manifest.name}\" ${landscape.viewWidth}x${landscape.viewHeight}, view ${landscape.requireLandscapeView().name}, season ${context.seasonState.seasonId}")
         println("location ${context.model.location.info?.name}, displayed time $time${if (moment.isLive()) " (live)" else ""}")
+        // the forecast panel's day tiles: date (the first, compact one: weekday and "Today") and temperature
+        val tiles = (container.forecastPanel!!.getChildByNameOrNullRecursive("tileContainer") as rs.lib.mp.pixi.DisplayObjectContainer).children
+        println("forecast: " + tiles.joinToString { t -> listOf("title", "temperature").joinToString(" ") { ((t as rs.lib.mp.pixi.DisplayObjectContainer).getChildByNameOrNullRecursive(it) as app.font.TextField).text } })
 
         assertSame(stage, LandscapeStage.current())
         assertSame(atlas, App.instance().uiAtlas())

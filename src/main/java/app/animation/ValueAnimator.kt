@@ -18,6 +18,10 @@ class ValueAnimator(property: PropertyWrapper<Float>) : Animator() {
         tween.setDuration(ms)
     }
 
+    fun setStartDelay(ms: Long) {
+        tween.startDelay = ms
+    }
+
     fun setInterpolator(interpolator: TimeInterpolator) {
         tween.interpolator = interpolator
     }

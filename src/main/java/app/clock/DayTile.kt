@@ -3,20 +3,20 @@ package app.clock
 import app.controls.UiControl
 import app.font.FontManager
 import app.font.TextField
-import app.font.TextFieldFactory
+import app.text.PixiTextField
 import app.font.TextStyle
 import app.landscape.LandscapeStage
 import color.ColorTransforms
 import color.TintHelper
 import device.DeviceInfo
-import geom.Point
+import rs.lib.mp.pixi.Point
 import interpolation.TemperatureInterpolator
 import kotlin.math.floor
 import layout.TileLayoutParams
 import layout.VerticalLayout
 import locale.DateFormatter
-import locale.LayoutSettings
-import location.LocationDelta
+import d8.LayoutSettings
+import location.Location
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -33,7 +33,7 @@ import time.DateUtils
 import time.DayLabels
 import time.DayTimeState
 import weather.WeatherEntry
-import weather.WeatherState
+import weather.Weather
 import weather.WeatherUtils
 
 /**
@@ -58,7 +58,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	var pinned = false
 	private var attached = false
 	private var selected = false
-	private var forecast: WeatherState? = null
+	private var forecast: Weather? = null
 
 	lateinit var titleLabel: TextField
 		private set
@@ -80,27 +80,25 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * Only location changes that touch weather (or everything) mark the tile for a content
 	 * refresh; the refresh runs later in onValidate.
 	 */
-	private val locationListener = object : EventListener<Event> {
-		override fun onEvent(value: Event) {
-			val delta = value.data as LocationDelta
-			if (delta.all || delta.weather != null) {
-				pendingUpdate = true
-				invalidateLayout()
-			}
+	private val locationListener = object : EventListener<Location> {
+		override fun onEvent(value: Location) {
+			pendingUpdate = true
+			invalidateLayout()
 		}
 	}
 	/**
 	 * Input is ignored while the panel is not interactive, so a tile cannot get stuck pressed from
 	 * a gesture that started then.
 	 */
-	private val motionListener = object : EventListener<RsEvent> {
-		override fun onEvent(value: RsEvent) {
+	private val motionListener = object : EventListener<Any?> {
+		override fun onEvent(e: Any?) {
+			val value = e as RsEvent
 			if (!panel.isInteractive) return
-			if (value.isDown()) {
+			if (value.isPress) {
 				onPressDown(value)
-			} else if (value.isMove()) {
+			} else if (value.type == 2) {
 				onPressEnd(value)
-			} else if (value.isUp()) {
+			} else if (value.isRelease) {
 				onPressRelease(value)
 			}
 		}
@@ -117,10 +115,10 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 
 	init {
 		this.panel = panel
-		setName("dayTile")
-		setInteractive(true)
+		name = "dayTile"
+		isInteractive = true
 		buttonMode = true
-		isClickable = true
+		setClickable(true)
 	}
 
 	/**
@@ -128,28 +126,28 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 */
 	private fun onTapAction() {
 		if (compact) {
-			panel.resetDate()
+			panel.resetTime()
 		} else {
 			panel.setDate(time.getTimestamp())
 		}
-		panel.onTileSelected(this)
+		panel.onTileClick(this)
 	}
 
-	fun setSelected(select: Boolean) {
+	override fun setSelected(select: Boolean) {
 		if (selected == select) return
 		selected = select
 		// The underline is shown for unselected tiles and hidden for the selected one.
-		selectionUnderline.setVisible(!select)
+		selectionUnderline.isVisible = !select
 		invalidateLayout()
 	}
 
 	private fun createLockIcon(): DisplayObject {
-		val icon: DisplayObject = RegionImage(LandscapeStage.Companion.instance().getAssets().findRegion("lock"))
+		val icon: DisplayObject = RegionImage(LandscapeStage.current().uiAtlas.findRegion("lock"))
 		// The stage pivot is reused as the color transform, so the brightness change is written
 		// into that shared object.
-		val cT = requireStage().getPivot()
+		val cT = ColorTransforms.create()
 		ColorTransforms.setBrightness(cT, 0.2f)
-		icon.setColorTransform(cT)
+		icon.colorTransform = cT
 		return icon
 	}
 
@@ -158,6 +156,9 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		customDisplay = dob
 		refreshDisplay()
 	}
+
+	/** The tile's day is today in the location's time zone. */
+	fun isCurrentDay(): Boolean = panel.location.getTimeInfo().isToday(time.getTimestamp())
 
 	fun markForUpdate() {
 		pendingUpdate = true
@@ -178,7 +179,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * visible again.
 	 */
 	override fun validate() {
-		if (!isVisible()) {
+		if (!isVisible) {
 			return
 		}
 		super.validate()
@@ -196,7 +197,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		}
 		val pressedBackground = pressedBackground
 		val display = customDisplay
-		if (highlight && pressedBackground != null && panel.isHighlightEnabled()) {
+		if (highlight && pressedBackground != null && panel.highlightEnabled) {
 			return pressedBackground
 		}
 		return if (highlight && display != null) display else checkNotNull(getNormalIcon())
@@ -210,13 +211,13 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		if (limited) return Float.NaN
 		if (forecast == null) return Float.NaN
 		val interpolator = tempInterpolator
-		interpolator.setStart(forecast.getWeather().temperature)
+		interpolator.setStart(forecast.weather.temperature)
 		val next: WeatherEntry? = forecast.next
 		if (next != null) {
 			// Fraction of the entry's span already elapsed; for a span of 0 to 3600000 ms at
 			// 900000 ms the blend is 0.25 toward the next entry.
-			val blend = (time.getMillisOfDay() - forecast.getStart()).toFloat() / (forecast.getEnd() - forecast.getStart())
-			interpolator.blend(next.getWeather().temperature, blend)
+			val blend = (time.getMillisOfDay() - forecast.start).toFloat() / (forecast.end - forecast.start)
+			interpolator.blend(next.weather.temperature, blend)
 		}
 		return interpolator.value()
 	}
@@ -231,7 +232,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	}
 
 	private fun onPressDown(e: RsEvent) {
-		pressPoint = Point(e.getX(), e.getY())
+		pressPoint = Point(e.x, e.y)
 		setPressed(true)
 	}
 
@@ -246,10 +247,10 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		if (!isPressed()) return
 		setPressed(false)
 		panel.updateTileVisibility(this)
-		if (!isHit()) {
+		if (!isHit) {
 			return
 		}
-		if (e.getType() == 3) return
+		if (e.type == 3) return
 		onTapAction()
 	}
 
@@ -266,7 +267,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		if (stage == null) {
 			return
 		}
-		val colorScheme = requireStage().getWorldManager()
+		val colorScheme = requireStage().worldManager
 		val day = time.getTimestamp()
 		run {
 			val label = titleLabel
@@ -275,7 +276,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 			var indicatorColor = minorColor
 			var alpha = colorScheme.getFloat("alpha")
 			// Today's tile also retints the panel padding and gets a fixed warm indicator color.
-			if (panel.getLocation().getTimeInfo().isToday(day)) {
+			if (panel.location.getTimeInfo().isToday(day)) {
 				TintHelper.applyTint(backgroundColor, panel.padding)
 				TintHelper.applyTint(minorColor, panel.padding)
 				panel.padding.setBrightness(0.02f)
@@ -284,33 +285,33 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 				indicatorColor = 0xfedc8a
 			}
 			if (isFocused()) {
-				indicatorColor = focusColor
+				indicatorColor = colorScheme.getColor("focusColor")
 				alpha = 1f
 			}
 			// A disabled world halves whatever alpha was chosen, including the full alpha of a
 			// focused tile.
-			if (!isWorldEnabled()) alpha *= 0.5f
-			label.setMultColor(indicatorColor)
-			label.setAlpha(alpha)
+			if (!isWorldEnabled) alpha *= 0.5f
+			label.multColor = indicatorColor
+			label.alpha = alpha
 		}
 		run {
 			val label = temperatureLabel
 			var color = colorScheme.getColor("minorColor")
 			var alpha = colorScheme.getFloat("alpha")
 			if (isFocused()) {
-				color = focusColor
+				color = colorScheme.getColor("focusColor")
 				alpha = 1f
 			}
-			if (!isWorldEnabled()) alpha *= 0.5f
-			label.setMultColor(color)
-			label.setAlpha(alpha)
+			if (!isWorldEnabled) alpha *= 0.5f
+			label.multColor = color
+			label.alpha = alpha
 		}
 		run {
 			var alpha = colorScheme.getFloat("alpha") * 0.9f
-			if (!isWorldEnabled()) alpha *= 0.5f
-			weatherIcon.setColor(0xffffff)
-			weatherIcon.setScale(0.9f)
-			weatherIcon.setAlpha(alpha)
+			if (!isWorldEnabled) alpha *= 0.5f
+			weatherIcon.color = 0xffffff
+			weatherIcon.scale = 0.9f
+			weatherIcon.alpha = alpha
 		}
 	}
 
@@ -325,17 +326,17 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	private fun refreshForecast() {
 		// The forecast is cleared first so a missing entry hides the icon instead of keeping the
 		// previous day's weather.
-		val forecastStore = panel.getLocation().forecastData.forecast
+		val forecastStore = panel.location.weather.forecast
 		forecast = null
 		val entry = forecastStore.findEntry(time.getMillisOfDay())
 		if (entry != null) {
-			forecast = entry.getWeather()
+			forecast = entry.weather
 		}
-		titleLabel.setText(formatDate(time.getTimestamp()))
+		titleLabel.text = formatDate(time.getTimestamp())
 		updateTemperature(entry)
 		updateWeatherIcon()
-		limitedWeatherStub.setVisible(limited)
-		checkNotNull(contentContainer).scheduleValidation()
+		limitedWeatherStub.isVisible = limited
+		checkNotNull(contentContainer as UiControl?).scheduleValidation()
 		(limitedWeatherStub.parent as RsFlowContainer).scheduleValidation()
 	}
 
@@ -344,23 +345,23 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * from being added twice.
 	 */
 	private fun updateLocationListening() {
-		val needListen = attached && getStage() != null
-		if (panel.getLocation().onChange.hasListener(locationListener) != needListen) {
+		val needListen = attached && stage != null
+		if (panel.location.onChange.has(locationListener) != needListen) {
 			if (needListen) {
-				panel.getLocation().onChange.addListener(locationListener)
+				panel.location.onChange.addListener(locationListener)
 			} else {
-				panel.getLocation().onChange.removeListener(locationListener)
+				panel.location.onChange.removeListener(locationListener)
 			}
 		}
 	}
 
 	private fun updateWeatherIcon() {
 		val showWeather = !limited && forecast != null
-		weatherIcon.setVisible(showWeather)
+		weatherIcon.isVisible = showWeather
 		if (!showWeather) return
 		weatherIcon.updateFromWeather(checkNotNull(forecast), false)
 		if (WeatherUtils.isUnset(weatherIcon.frameIndex)) {
-			weatherIcon.setTemperature(Float.NaN)
+			weatherIcon.temperature = Float.NaN
 		}
 		(weatherIcon.parent as UiControl).scheduleValidation()
 	}
@@ -368,16 +369,16 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	private fun updateTemperature(entry: WeatherEntry?) {
 		val temperature = computeTemperature(entry)
 		val hasTemperature = !java.lang.Float.isNaN(temperature) && !limited
-		temperatureLabel.setVisible(hasTemperature)
+		temperatureLabel.isVisible = hasTemperature
 		if (!hasTemperature) return
 		var text = SettingsModel.format("temperature", temperature, false)
 		if (!SettingsModel.instance().isMetric()) text += "°"
-		temperatureLabel.setText(text)
+		temperatureLabel.text = text
 		(temperatureLabel.parent as UiControl).scheduleValidation()
 	}
 
 	private fun updateDayTitle() {
-		val density = requireStage().getWorldManager().getDensity()
+		val density = requireStage().worldManager.getDensity()
 		val moment = time.getTimestamp()
 		val label = titleLabel
 		// dayOfWeek is 1-based, hence the minus one to index the weekday names.
@@ -391,13 +392,13 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		}
 		// The compact layout shifts the content row by 2.5 density units.
 		hackContentLayout.setLeft(2.5f * density)
-		label.setX(0f)
-		label.setText(title)
-		weatherIcon.setVisible(false)
+		label.x = 0f
+		label.text = title
+		weatherIcon.isVisible = false
 		(label.parent as UiControl).scheduleValidation()
-		val container = checkNotNull(contentContainer)
+		val container = checkNotNull(contentContainer as UiControl?)
 		container.scheduleValidation()
-		temperatureLabel.setText(LayoutSettings.localize("Today"))
+		temperatureLabel.text = LayoutSettings.localize("Today")
 	}
 
 	/**
@@ -405,7 +406,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * and re-attaching forces a content refresh.
 	 */
 	private fun updateVisibilityState() {
-		val nextAttached = parent != null && isVisible()
+		val nextAttached = parent != null && isVisible
 		if (attached == nextAttached) {
 			return
 		}
@@ -428,41 +429,41 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doInit() {
 		// Font styles must be assigned before init, since both are read here.
 		val landscapeStage = requireStage()
-		val density = landscapeStage.getWorldManager().getDensity()
+		val density = landscapeStage.worldManager.getDensity()
 		val layout = (contentContainer as RsFlowContainer).getLayout() as VerticalLayout
 		layout.setMaxColumns(panel.maxVisibleTiles)
-		val fontStyle = if (DeviceInfo.isLarge()) mediumFontStyle else smallFontStyle
-		val fontManager: FontManager = landscapeStage.getShaderManager()
-		val titleField = TextFieldFactory.create(fontManager, fontStyle)
-		titleField.setName("title")
+		val fontStyle = if (DeviceInfo.isLargeScreen()) mediumFontStyle else smallFontStyle
+		val fontManager: FontManager = landscapeStage.shaderManager
+		val titleField = PixiTextField(fontManager, fontStyle)
+		titleField.name = "title"
 		titleLabel = titleField
 		val container = checkNotNull(contentContainer)
 		container.addChild(titleField)
 		// Row holding the weather icon, the temperature and the lock icon
 		val layoutParams = TileLayoutParams()
 		val hackContainer = RsFlowContainer(layoutParams)
-		hackContainer.setName("hc")
+		hackContainer.name = "hc"
 		layoutParams.setLeft(0f)
 		layoutParams.setTop(0f)
 		layoutParams.setAlign(2)
 		hackContentLayout = layoutParams
 		container.addChild(hackContainer)
-		weatherIcon = SeasonalSprite(panel.weatherIcon.getAtlas())
-		weatherIcon.setName("sky_icon")
+		weatherIcon = SeasonalSprite(panel.weatherIcon.frames)
+		weatherIcon.name = "sky_icon"
 		hackContainer.addChild(weatherIcon)
 		run {
-			val temperatureFontStyle = if (compact && !DeviceInfo.isLarge()) smallFontStyle else mediumFontStyle
-			val label = TextFieldFactory.create(fontManager, temperatureFontStyle)
-			label.setName("temperature")
+			val temperatureFontStyle = if (compact && !DeviceInfo.isLargeScreen()) smallFontStyle else mediumFontStyle
+			val label = PixiTextField(fontManager, temperatureFontStyle)
+			label.name = "temperature"
 			temperatureLabel = label
 			// The temperature label pivot is floored to whole pixels, e.g. density 1.5 gives 6.
-			label.setPivotX(floor((density * 4).toDouble()).toFloat())
+			label.pivotX = floor((density * 4).toDouble()).toFloat()
 			hackContainer.addChild(label)
 		}
 		run {
 			val tile = DisplayTile()
-			tile.setColor(0xffffff)
-			tile.setAlpha(0.5f)
+			tile.color = 0xffffff
+			tile.alpha = 0.5f
 			tile.setHeight(density * 3)
 			selectionUnderline = tile
 		}
@@ -479,7 +480,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doStageAdded() {
 		super.doStageAdded()
 		updateVisibilityState()
-		requireStage().getWorldManager().getOnChange().addListener(timeListener)
+		requireStage().worldManager.getOnChange().addListener(timeListener)
 		updateLocationListening()
 	}
 
@@ -488,7 +489,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * afterwards.
 	 */
 	override fun doStageRemoved() {
-		requireStage().getWorldManager().getOnChange().removeListener(timeListener)
+		requireStage().worldManager.getOnChange().removeListener(timeListener)
 		updateVisibilityState()
 		updateLocationListening()
 		super.doStageRemoved()
@@ -496,13 +497,11 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 
 	override fun getStyleName() = typeName
 
-	override fun isVisible() = super.isVisible()
-
 	override fun onKeyOther(e: KeyEvent) {
 		// Matches one specific key event and hands focus to the time bar, consuming it so super
 		// does not handle it.
-		if (e.getKeyCode() == 0 && e.getModifiers() == 20 && e.getKeyAction() == 0) {
-			panel.getTimeBar().setFocused(true)
+		if (e.keyCode == 0 && e.modifiers == 20 && e.getKeyAction() == 0) {
+			panel.timeBar.setFocused(true)
 			e.consumed = true
 			return
 		}
@@ -518,23 +517,25 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 			refreshContent()
 		}
 		val stage = requireStage()
-		val density = stage.getWorldManager().getDensity()
+		val density = stage.worldManager.getDensity()
 		// Small screens and compact devices use 4 density units of spacing instead of 7.
-		val spacing = if (DeviceInfo.isCompact() || stage.isSmallScreen()) 4 * density else 7 * density
+		val spacing = if (DeviceInfo.isCompactScreen() || stage.isSmallScreen()) 4 * density else 7 * density
 		hackContentLayout.setSpacing(spacing)
 		val tile = selectionUnderline
 		// The underline is pinned to the bottom edge at the tile's full width.
-		tile.setY(getHeight() - tile.getHeight())
+		tile.y = getHeight() - tile.getHeight()
 		tile.setWidth(getWidth())
 		refreshColors()
 		super.onValidate()
 	}
 
-	override fun setVisible(visible: Boolean) {
-		if (super.isVisible() == visible) return
-		super.setVisible(visible)
-		updateVisibilityState()
-	}
+	override var isVisible: Boolean
+		get() = super.isVisible
+		set(visible) {
+			if (super.isVisible == visible) return
+			super.isVisible = visible
+			updateVisibilityState()
+		}
 
 	private class LayoutFactory private constructor() {
 		fun buildLayout(): VerticalLayout {

@@ -1,5 +1,6 @@
 package app.clock
 
+import color.ColorAdjust
 import config.RuntimeFlags
 import app.controls.SwipeController
 import app.controls.UiControl
@@ -7,26 +8,23 @@ import device.DeviceInfo
 import geometry.Insets
 import kotlin.math.floor
 import layout.TileLayoutParams
-import locale.AppLocale
+import d8.LayoutSettings as AppLocale
 import location.Location
-import location.LocationDelta
-import resources.ResourceManager
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObjectContainer as DisplayContainer
 import rs.lib.mp.pixi.DisplayTile
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.SpriteFactory
+import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.LayoutSettings
+import rs.lib.mp.ui.RsFlowContainer
 import settings.SettingsModel
 import time.DateUtils
 import time.DayTimeState
-import time.Timer
+import timer.Timer
 import timebar.TimeBar
 
 class ForecastPanel(location: Location) : UiControl() {
@@ -39,6 +37,8 @@ class ForecastPanel(location: Location) : UiControl() {
     var backgroundColor2 = 0xffffff
     var tileAlpha = 0.5f
     var insets = Insets()
+    /** The colour adjustment of the panel's padding; today's tile tints it. */
+    val padding = ColorAdjust()
     private var selectedIndex = -1
     /**
      * Changing the highlight start both invalidates and drops all tiles. layoutTiles then adds
@@ -94,12 +94,13 @@ class ForecastPanel(location: Location) : UiControl() {
 
     init {
         name = "ForecastPanel"
-        interactive = true
+        isInteractive = true
         setFocusEnabled(true)
         setClickable(true)
     }
 
-    val timeState: DayTimeState = DayTimeState()
+    val timeState: DayTimeState
+        get() = timeBar.timeline
     private val tilePool = ArrayList<DayTile>()
 
     private val root = DisplayContainer()
@@ -116,7 +117,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val tileLayout = TileLayoutParams()
         tileLayout.horizontal = true
         tileLayout.setGap(0f)
-        val layoutContainer = LayoutSettings(tileLayout)
+        val layoutContainer = RsFlowContainer(tileLayout)
         layoutContainer.setClipping(false)
         this.tileContainer = layoutContainer
         tileContainer.name = "tileContainer"
@@ -124,7 +125,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     var weatherIcon = MovieClip(
-        SpriteFactory.createFrames(ResourceManager.getInstance().getUiAtlas(), "weather_icon")
+        Stage.current().uiAtlas.createTextures("weather_icon")
     )
 
     private val swipeListener = object : EventListener<Any?> {
@@ -150,14 +151,14 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     private val localeListener: () -> Unit = {
-        threadController.queue {
+        threadController.post {
             clearTiles()
             invalidateLayout()
         }
     }
 
     private val timeZoneListener: () -> Unit = {
-        threadController.queue {
+        threadController.post {
             // After a time-zone change, startTime is read again before rebuilding, so the day
             // offsets match the new zone.
             startTime = location.weather.forecast.getStartTime()
@@ -166,15 +167,10 @@ class ForecastPanel(location: Location) : UiControl() {
         }
     }
 
-    private val locationListener = object : EventListener<DataEvent> {
-        override fun onEvent(value: DataEvent) {
-            val delta = value.data as LocationDelta
-            val infoDelta = delta.info
-            // Applying the location again happens only on a full change, a switch, or a change to
-            // the location info. Other deltas are ignored.
-            if (delta.all || delta.switched || infoDelta != null && (infoDelta.all || infoDelta.changed)) {
-                applyLocation()
-            }
+    private val locationListener = object : EventListener<Location> {
+        override fun onEvent(value: Location) {
+            // The location's info or weather has loaded: apply it again.
+            applyLocation()
         }
     }
 
@@ -209,11 +205,11 @@ class ForecastPanel(location: Location) : UiControl() {
         this.timeState.commit()
     }
 
-    private fun onKey(e: RsKeyEvent) {
-        val key = e.getKeyCode()
+    private fun onKey(e: KeyEvent) {
+        val key = e.modifiers
         // Only action 0 is handled, so each press steps once; repeats come as further action-0
         // events.
-        if (e.getAction() != 0) {
+        if (e.getKeyAction() != 0) {
             return
         }
         // 21 steps back a day, 22 steps forward a day
@@ -274,7 +270,7 @@ class ForecastPanel(location: Location) : UiControl() {
         if (this.location.getId() == null) {
             throw RuntimeException("locationId is null")
         }
-        if (this.location.getInfo() == null) {
+        if (this.location.info == null) {
             return
         }
         restartLiveTimer()
@@ -296,9 +292,9 @@ class ForecastPanel(location: Location) : UiControl() {
         if (live) {
             // The same function reference is used for add and for remove. Detaching relies on the
             // listener set matching these references.
-            requireStage().getOnKey().add(::onKey)
+            requireStage().frameEvent.add(::onKey)
         } else {
-            requireStage().getOnKey().remove(::onKey)
+            requireStage().frameEvent.remove(::onKey)
         }
     }
 
@@ -306,18 +302,18 @@ class ForecastPanel(location: Location) : UiControl() {
         if (this.stage == null) {
             return
         }
-        val colorScheme = requireStage().getUiManager()
+        val colorScheme = requireStage().worldManager
         if (this.leftMarginTile != null) {
             this.leftMarginTile!!.color =
                 colorScheme.getColor("darkBackgroundColor")
             this.leftMarginTile!!.alpha =
-                colorScheme.getAlpha("darkBackgroundAlpha")
+                colorScheme.getFloat("darkBackgroundAlpha")
         }
         if (this.rightMarginTile != null) {
             this.rightMarginTile!!.color =
                 colorScheme.getColor("darkBackgroundColor")
             this.rightMarginTile!!.alpha =
-                colorScheme.getAlpha("darkBackgroundAlpha")
+                colorScheme.getFloat("darkBackgroundAlpha")
         }
 
         this.timeTop?.color = colorScheme.getColor("focusColor")
@@ -366,33 +362,33 @@ class ForecastPanel(location: Location) : UiControl() {
                 } else {
                     tile =
                         DayTile(this)
-                    tile.setCompact(
+                    tile.compact =
                         i == 0
-                    )
+
                     tile.isVisible = false
                     tilePool.add(tile)
                 }
                 // Highlighted and pinned are set only when a tile is attached to the container.
                 // Tiles that are already children keep their earlier flags.
-                tile.setHighlighted(i == 0)
-                tile.setPinned(i == dcount - 1)
+                tile.highlighted = i == 0
+                tile.pinned = i == dcount - 1
                 tileContainer.addChild(tile)
             }
-            tile.width =
-                (floor((this.tileWidth + d).toDouble()) - floor(d.toDouble())).toInt().toFloat()
+            tile.setWidth(
+                (floor((this.tileWidth + d).toDouble()) - floor(d.toDouble())).toInt().toFloat())
             d += this.tileWidth
-            tile.height = this.tileContainer.height
+            tile.setHeight(this.tileContainer.getHeight())
             val hf = this.highlightFrom
             // A tile is limited from highlightFrom up to but not including pageTileCount. It is
             // never limited while highlightFrom is -1.
-            tile.setLimited(hf != -1 && i >= hf && i < this.pageTileCount)
-            val state = tile.getTimeState()
-            state.setTimeZone(timeZone)
+            tile.limited = hf != -1 && i >= hf && i < this.pageTileCount
+            val state = tile.time
+            state.timeZone = timeZone
             state.setGeoPosition(this.location.getGeoPosition())
             state.setLocalTime(l1)
             state.setWholeDay(true)
             state.commit()
-            tile.updateContent()
+            tile.markForUpdate()
             tile.validate()
             // The time bar takes its day width from the current-day tile, but only after that tile
             // has been laid out to a non-zero width.
@@ -420,7 +416,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val nextMidnight =
             this.getNextMidnight(
                 DateUtils.localNow(
-                    this.timeState.getTimeZone()
+                    this.timeState.timeZone
                 )
             )
         val t =
@@ -532,7 +528,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private fun updateOverlays() {
         val dayTile = this.selectedTile
         val scale =
-            requireStage().getUiManager().getUiScale()
+            requireStage().worldManager.getUiScale()
         if (this.selectionFrame != null) {
             val item = this.selectionFrame
             var z = false
@@ -562,19 +558,19 @@ class ForecastPanel(location: Location) : UiControl() {
             } else if (this.focused2) {
                 this.setFocused(true)
             }
-            this.timeTop?.update()
+            this.timeTop?.layoutTimeTop()
         }
     }
 
-    private fun stepBackwardOnKey(e: RsKeyEvent) {
+    private fun stepBackwardOnKey(e: KeyEvent) {
         // Stepping back from the day after today, or any earlier day, returns to live time instead
         // of going further back. If the view is already live and this is not a key repeat, focus
         // moves to the previous control instead.
-        val tomorrowStart = DateUtils.startOfDay(DateUtils.localNow(this.timeState.getTimeZone())) + 86400000L
+        val tomorrowStart = DateUtils.startOfDay(DateUtils.localNow(this.timeState.timeZone)) + 86400000L
         val previousDay = this.timeState.getLocalTime() - 86400000L
         if (previousDay <= tomorrowStart) {
             if (this.timeState.isLive() && e.getRepeatCount() == 0) {
-                val focusManager = checkNotNull(requireStage().getUiManager().getFocusManager())
+                val focusManager = checkNotNull(requireStage().worldManager.getFocusManager())
                 focusManager.focusPrevious()
                 return
             }
@@ -637,7 +633,7 @@ class ForecastPanel(location: Location) : UiControl() {
             val tile = tileContainer.getChildAt(i) as DayTile
             // Pressed tiles keep their current visibility, so a tile cannot be hidden under the
             // finger in the middle of a press.
-            if (!tile.isPressed) {
+            if (!tile.isPressed()) {
                 updateTileVisibility(tile)
             }
         }
@@ -687,7 +683,7 @@ class ForecastPanel(location: Location) : UiControl() {
         }
         this.liveDateTimer = Timer(1000L)
         liveDateTimer.onTick.addListener(this.liveDateListener)
-        val scale = requireStage().getUiManager()
+        val scale = requireStage().worldManager
             .getUiScale()
         val tmp2 =
             floor((64f * scale).toDouble()).toFloat()
@@ -709,7 +705,7 @@ class ForecastPanel(location: Location) : UiControl() {
             this.addChild(panel)
             timeTop = panel
         }
-        requireStage().getUiManager().getOnChange()
+        requireStage().worldManager.getOnChange()
             .addListener(
                 this.colorListener
             )
@@ -726,7 +722,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        requireStage().getUiManager().getOnChange()
+        requireStage().worldManager.getOnChange()
             .removeListener(
                 this.colorListener
             )
@@ -740,7 +736,7 @@ class ForecastPanel(location: Location) : UiControl() {
             .remove(this.stageListener)
         // The key listener is removed before super.doStageRemoved, while requireStage still works.
         if (this.listening) {
-            requireStage().getOnKey().remove(::onKey)
+            requireStage().frameEvent.remove(::onKey)
             this.listening = false
         }
         super.doStageRemoved()
@@ -776,8 +772,8 @@ class ForecastPanel(location: Location) : UiControl() {
             return
         }
         val stage: Stage = this.requireStage()
-        val scale = stage.getUiManager().getUiScale()
-        if (this.sizeInvalid || this.layoutInvalid) {
+        val scale = stage.worldManager.getUiScale()
+        if (this.updatePending || this.childrenDirty) {
             this.tileSize = floor((80f * scale).toDouble()).toFloat()
             if (!DeviceInfo.isPhone()) {
                 this.tileSize = if (stage.isPortrait()) {
@@ -832,12 +828,12 @@ class ForecastPanel(location: Location) : UiControl() {
         if (rect == null) {
             hitRect = Rectangle(0f, 0f, this.width, this.height)
         } else {
-            rect.updateWidth(this.width)
-            rect.updateHeight(this.height)
+            rect.width = this.width
+            rect.height = this.height
         }
     }
 
-    override fun getTypeName(): String = this.panelName
+    override fun getStyleName(): String = this.panelName
 
     companion object {
         private val scratchRect = Rectangle()

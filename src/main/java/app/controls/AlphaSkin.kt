@@ -16,6 +16,8 @@ class AlphaSkin(val skin: DisplayObject) : DisplayObjectContainer(), Sizeable, P
     private var pressed = false
     private var selected = false
     private var highlighted = false
+    private var blinkTimer: timer.Timer? = null
+    private var blinkOn = false
 
     /**
      * A hint alpha (full strength, as if pressed) is showing until applyAlpha() puts back the
@@ -60,6 +62,27 @@ class AlphaSkin(val skin: DisplayObject) : DisplayObjectContainer(), Sizeable, P
         update()
     }
 
+    /**
+     * Blinking, the image flips between full strength and its normal look twice a second.
+     */
+    fun startBlinking() {
+        if (blinkTimer != null) return
+        blinkTimer = timer.Timer(500L).also {
+            it.tick.add { _: timer.Timer ->
+                blinkOn = !blinkOn
+                update()
+            }
+            it.start()
+        }
+    }
+
+    fun stopBlinking() {
+        blinkTimer?.stop()
+        blinkTimer = null
+        blinkOn = false
+        update()
+    }
+
     fun setShadowAlpha(value: Float) {
         shadowAlpha = value
         update()
@@ -81,6 +104,6 @@ class AlphaSkin(val skin: DisplayObject) : DisplayObjectContainer(), Sizeable, P
      */
     fun update() {
         DisplayUtil.setSizeOf(skin, skinWidth, skinHeight)
-        skin.alpha = if (pressed || selected || highlighted || isAlphaPending) 1f else 1f - shadowAlpha
+        skin.alpha = if (pressed || selected || highlighted || isAlphaPending || blinkOn) 1f else 1f - shadowAlpha
     }
 }

@@ -34,7 +34,14 @@ class ColorScheme(val stage: Stage) {
         fun getHeaderFontStyle() = skin.mediumFontStyle
 
         fun getSummaryFontStyle() = skin.smallFontStyle
+
+        /**
+         * The style of plain labels (the tutorial's text): the skin's button text.
+         */
+        fun getDefaultFontStyle() = skin.mediumFontStyle
     }
+
+    fun getFontManager(): FontStyles = getFontStyles()
 
     /**
      * Makes the skin from the stage's UI atlas; PreloadTask calls it once the atlas is set.
@@ -43,14 +50,16 @@ class ColorScheme(val stage: Stage) {
         controlSkin = DefaultSkin(this)
     }
 
-    private val colors = mapOf("color" to 0xffffff, "backgroundColor" to 0x000000)
-    private val alphas = mapOf("alpha" to 1f, "backgroundAlpha" to 0.5f)
+    private val colors = mapOf("color" to 0xffffff, "backgroundColor" to 0x000000, "minorColor" to 0xdddddd, "focusColor" to 0xffd54f, "darkBackgroundColor" to 0x000000)
+    private val alphas = mapOf("alpha" to 1f, "backgroundAlpha" to 0.5f, "darkBackgroundAlpha" to 0.6f)
     private val onChange = Signal<Any?>()
 
     /**
      * Pixels per dp: skin sizes are multiplied by it.
      */
     fun getScale(): Float = DeviceInfo.dpScale
+
+    fun getDensity(): Float = getScale()
 
     fun uiScale(): Float = getScale()
 
@@ -61,6 +70,8 @@ class ColorScheme(val stage: Stage) {
     fun density(): Float = getScale()
 
     fun getUiScale(): Float = getScale()
+
+    fun getDpiScale(): Float = getScale()
 
     /**
      * The colour (0xRRGGBB) under key, or -1 for none.

@@ -30,6 +30,7 @@ class DefaultSkin : ControlSkin {
         addInitializer(RefreshSwitchInitializer(), "RefreshSwitch")
         addInitializer(WelraLorInitializer(), "WelraLor")
         addInitializer(TimeBarInitializer(), "TimeBar")
+        addInitializer(DayTileInitializer(), "DayTile")
 
         val fontScheme = Fonts
         smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonWidth())
@@ -137,6 +138,21 @@ class DefaultSkin : ControlSkin {
             timeBar.todaySkin = skin("today", 0.4f)
             timeBar.todayBackSkin = skin("todayBack", 0.4f)
             timeBar.tomorrowSkin = skin("tomorrow", 0.25f)
+        }
+    }
+
+    /**
+     * The fonts a day tile reads in doInit, and its background: a clear tile (it shows through).
+     */
+    private inner class DayTileInitializer : ControlInitializer() {
+        override fun apply(control: UiControl) {
+            val tile = control as app.clock.DayTile
+            tile.mediumFontStyle = mediumFontStyle
+            tile.smallFontStyle = smallFontStyle
+            tile.setUpSkin(rs.lib.mp.pixi.DisplayTile().also {
+                it.name = "skin"
+                it.alpha = 0f
+            })
         }
     }
 

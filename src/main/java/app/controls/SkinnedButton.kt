@@ -14,7 +14,21 @@ import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.RsEvent
 
-open class SkinnedButton : UiControl() {
+open class SkinnedButton() : UiControl() {
+
+    /**
+     * A button around a content container (a flow of labels and icons), centred in it. Its
+     * subclass handles the press itself (DayTile, the location button), with setPressed.
+     */
+    constructor(content: UiControl?) : this() {
+        ownPress = false
+        if (content != null) {
+            contentContainer = content
+            addChild(content)
+        }
+    }
+
+    private var ownPress = true
 
     @JvmField
     var onClickSignal = Signal<SkinnedButton>()
@@ -41,7 +55,7 @@ open class SkinnedButton : UiControl() {
     lateinit var fontStyle: TextStyle
     private var content: RegionImage? = null
     private var pendingContent: RegionImage? = null
-    private var contentContainer: DisplayObjectContainer? = null
+    protected var contentContainer: DisplayObjectContainer? = null
     private var contentAlign = 1 // CENTER
     private var contentFlag = false
     private var rotateOnPress = false
@@ -227,15 +241,7 @@ open class SkinnedButton : UiControl() {
 
         val prevSkin = activeSkin
 
-        // With rotateOnPress the pressed look comes from rotating upSkin in onValidate, so
-        // downSkin is never used in that case.
-        val skin =
-            if (state == 2 && !rotateOnPress) downSkin ?: upSkin
-            else (upSkin)
-
-        // The focused state reuses disabledSkin and falls back to the normal skin when none is
-        // set.
-        val newSkin = if (isFocused()) (disabledSkin ?: skin) else (skin)
+        val newSkin = getActiveDisplay()
 
         if (prevSkin != newSkin) {
             prevSkin?.let { ds -> removeChild(ds) }
@@ -256,6 +262,36 @@ open class SkinnedButton : UiControl() {
                 removeChild(overlaySkin)
             }
         }
+    }
+
+    /**
+     * The skin to show for the state.
+     */
+    open fun getActiveDisplay(): DisplayObject? {
+        // With rotateOnPress the pressed look comes from rotating upSkin in onValidate, so
+        // downSkin is never used in that case.
+        val skin =
+            if (state == 2 && !rotateOnPress) downSkin ?: upSkin
+            else (upSkin)
+
+        // The focused state reuses disabledSkin and falls back to the normal skin when none is
+        // set.
+        return if (isFocused()) (disabledSkin ?: skin) else (skin)
+    }
+
+    fun getNormalIcon(): DisplayObject? = upSkin
+
+    fun getPressIcon(): DisplayObject? = disabledSkin
+
+    fun refreshDisplay() {
+        skinDirty = true
+        scheduleValidation()
+    }
+
+    fun isPressed(): Boolean = state == 2
+
+    override fun setPressed(value: Boolean) {
+        setState(if (value) 2 else 1)
     }
 
     override fun dragged() {
@@ -579,6 +615,11 @@ open class SkinnedButton : UiControl() {
 
         // Layout runs before positioning, because the placement below reads the size it sets.
         updateLayout()
+        (contentContainer as? UiControl)?.let {
+            it.validate()
+            it.x = Math.floor((width - it.getWidth()) / 2.0).toFloat()
+            it.y = Math.floor((height - it.getHeight()) / 2.0).toFloat()
+        }
 
         // Resize skin
         var skin = this.activeSkin
@@ -692,7 +733,7 @@ open class SkinnedButton : UiControl() {
             ensureLabel().text = labelText
         }
 
-        this.getOnMotion().add(motionListener)
+        if (ownPress) this.getOnMotion().add(motionListener)
         refreshSkins()
     }
 
@@ -738,6 +779,10 @@ open class SkinnedButton : UiControl() {
         if (clipped && LayoutSettings.isRtl) setPaddingLeft(value) else setPaddingRight(value)
     }
 
+    fun getPaddingLeft(): Float = paddingLeft
+
+    fun getPaddingRight(): Float = paddingRight
+
     fun setPaddingLeft(value: Float) {
         if (this.paddingLeft == value) return
         paddingLeft = value
@@ -771,11 +816,11 @@ open class SkinnedButton : UiControl() {
      *
      * The overlay skin is shown while the button is selected.
      */
-    fun isSelected(): Boolean {
+    open fun isSelected(): Boolean {
         return this.selected
     }
 
-    fun setSelected(value: Boolean) {
+    open fun setSelected(value: Boolean) {
         if (selected == value) return
         selected = value
         skinDirty = true

@@ -76,6 +76,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 
     // ── Animation ───────────────────────────────────────────────────────────
     private var animationDuration = 500L
+    private var animationDelay = 0L
     private var fadeAnimation: ValueAnimator? =
         null
     private var alphaTarget = 0f
@@ -165,23 +166,30 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     private fun updateMotionListener() {
         val shouldListen = isInteractive && stage != null
         // Reads the live registration state rather than a flag, so repeated calls stay idempotent.
-        val currentlyListening = getOnMotion().has(::onMotion)
+        val currentlyListening = getOnMotion().has(::onMotionEvent)
         if (currentlyListening == shouldListen) return
         if (shouldListen) {
-            getOnMotion().add(::onMotion)
+            getOnMotion().add(::onMotionEvent)
         } else {
-            getOnMotion().remove(::onMotion)
+            getOnMotion().remove(::onMotionEvent)
         }
     }
 
-    private fun onMotion(value: Any?) {
+    private fun onMotionEvent(value: Any?) {
         val rsEvent = value as RsEvent?
         if (rsEvent == null) {
             throw IllegalStateException("Required value was null.")
         }
-        // A motion event is consumed only when isClickable says so; subclasses can decide per
-        // event.
-        rsEvent.consumed = isClickable(rsEvent)
+        onMotion(rsEvent)
+    }
+
+    /**
+     * A motion event is consumed only when isClickable says so; subclasses can decide per event.
+     * Returns whether it was consumed.
+     */
+    protected open fun onMotion(e: RsEvent): Boolean {
+        e.consumed = isClickable(e)
+        return e.consumed
     }
 
     protected open fun isClickable(motionEvent: RsEvent): Boolean {
@@ -240,6 +248,14 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (animationDuration == value) return
         animationDuration = value
         fadeAnimation?.setDuration(value)
+    }
+
+    /**
+     * Ms the alpha fade waits before it moves; it also holds back a fade already started.
+     */
+    fun setAnimationDelay(value: Long) {
+        animationDelay = value
+        fadeAnimation?.setStartDelay(value)
     }
 
     fun setFocusEnabled(enabled: Boolean) {
@@ -363,6 +379,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
                 fadeAnim.addListener(fadeListener)
                 fadeAnim.setInterpolator(animationSlot)
                 fadeAnim.setDuration(animationDuration)
+                fadeAnim.setStartDelay(animationDelay)
             }
         }
         val animation = fadeAnimation
@@ -506,7 +523,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
      */
     fun getSkin(): DisplayObject? = null
 
-    fun setPressed(value: Boolean) {
+    open fun setPressed(value: Boolean) {
         if (pressable) (getSkin() as? Pressable)?.setPressed(value)
     }
 

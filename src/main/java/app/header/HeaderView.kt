@@ -29,6 +29,11 @@ class HeaderView(val host: ScreenView) : UiControl() {
     private val dp: Float
         get() = LandscapeStage.current().worldManager.getScale()
 
+    /**
+     * The space kept around the buttons; below them it is the base padding.
+     */
+    fun getPadding(): geometry.Insets = geometry.Insets(bottom = basePadding * dp)
+
     init {
         name = "header"
         headerButton.name = "more"

@@ -1,14 +1,14 @@
 package app.tutorial
 
-import d8.DisplayContainer
+import d8.LayoutSettings as DisplayContainer
 import fh.MainWindow
 import app.controls.AlphaSkin
 import app.controls.SkinnedButton
-import h8.ErrorLog
-import i8.DeviceInfo
-import j8.Moment
-import j8.Timer
-import ka.Point
+import log.ErrorLog
+import device.DeviceInfo
+import time.DayTimeState as Moment
+import timer.Timer
+import rs.lib.mp.pixi.Point
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.severe
@@ -37,7 +37,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     private var started = false
     private var timer: Timer? = null
     private var hintDeadline: Long = 0
-    val changeEvent = Signal()
+    val changeEvent = Signal<Any?>()
     private val liveStateListener: EventListener<Moment> = object : EventListener<Moment> {
         override fun onEvent(value: Moment) {
             updateDeadline()
@@ -122,7 +122,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     private fun layoutViews() {
         val screen = win.getScreen()
         val cont = screen.getContainer()
-        val stage = screen.getStage()
+        val stage = screen.stage
         val scale = stage.getUiManager().getDpiScale()
         val cw = stage.getStageWidth()
         val stageWidth = stage.getStageWidth()
@@ -151,7 +151,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         // its width and height reflect the new wrap before they are used for positioning. The wrap
         // width is the stage width minus 10 dp, capped at 300 dp.
         descriptionLabel!!.validate()
-        checkNotNull(descriptionLabel!!.getTextField()).setWrapWidth(Math.min(stage.getStageWidth() - 10 * scale, 300 * scale))
+        checkNotNull(descriptionLabel!!.getLabel()).wrapWidth = Math.min(stage.getStageWidth() - 10 * scale, 300 * scale)
         descriptionLabel!!.invalidate()
         descriptionLabel!!.validate()
         if (step == 1 || step == 2) {
@@ -172,7 +172,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
                     }
                 }
             }
-            val globePadding = cont.getButtonsView().getPadding().getBottom().toInt()
+            val globePadding = cont.getButtonsView().getPadding().bottom.toInt()
             val dd = (5 * scale).toInt()
             y += globePadding + dd
             if (compact) {
@@ -234,7 +234,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     }
 
     private fun animateFinger() {
-        val stage = win.getScreen().getStage()
+        val stage = win.getScreen().stage
         val uiManager = stage.getUiManager()
         val cw = stage.getStageWidth()
         val scale = uiManager.getDpiScale()
@@ -300,7 +300,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         } else {
             s = DisplayContainer.translate("Watch weather with pleasure")
         }
-        descriptionLabel!!.setText(s)
+        descriptionLabel!!.setLabelText(s)
     }
 
     private fun finishTutorial() {
@@ -327,7 +327,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     private fun enterLiveStep() {
         val screen = win.getScreen()
         val cont = screen.getContainer()
-        val scale = screen.getStage().getUiManager().getDpiScale()
+        val scale = screen.stage.getUiManager().getDpiScale()
         step = 3
         updateDeadline()
         fingerImage!!.rotation = 0f
@@ -342,8 +342,8 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
 
     private fun removeSwipeArrow() {
         val touchController = win.getScreen().getContainer().getLandscapeView().getTouchController()
-        touchController.onDragStart.remove(fingerShownListener)
-        touchController.onDragEnd.remove(swipeListener)
+        touchController.dragStartEvent.remove(fingerShownListener)
+        touchController.dragStopEvent.remove(swipeListener)
         val parent = arrowMc!!.requireParent()
         parent.removeChild(arrowMc!!)
     }
@@ -427,7 +427,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         }
         val screen = win.getScreen()
         val cont = screen.getContainer()
-        val uiManager = screen.getStage().getUiManager()
+        val uiManager = screen.stage.getUiManager()
         val scale = uiManager.getDpiScale()
         this.scale = TutorialUi.getImageScale()
         val atlas = checkNotNull(win.uiAtlas)
@@ -450,11 +450,11 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         arrowMc!!.scaleY = arrowScale
         cont.addChild(arrowMc!!)
         descriptionLabel = SkinnedButton().also {
-            it.alphaKey = "alpha"
-            it.colorKey = "color"
-            it.interactive = false
+            it.setAlphaKey("alpha")
+            it.setColorKey("color")
+            it.isInteractive = false
             it.fontStyle = uiManager.getFontManager().getDefaultFontStyle()
-            it.pressSource = cont.getTouchKeyboard()
+            it.setPressSource(cont.getTouchKeyboard())
         }
         cont.addChild(descriptionLabel!!)
 
@@ -475,8 +475,8 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         descriptionLabel!!.alpha = 0f
         descriptionLabel!!.setAlphaAnimated(1f)
         val signals = screen.getContainer().getLandscapeView().getTouchController()
-        signals.onDragStart.add(fingerShownListener)
-        signals.onDragEnd.add(swipeListener)
+        signals.dragStartEvent.add(fingerShownListener)
+        signals.dragStopEvent.add(swipeListener)
         win.getModel().getMomentModel().moment.onChange.add(liveStateListener)
         DisplayContainer.onLocaleChange.addCallback(tickHandler)
         layoutViews()

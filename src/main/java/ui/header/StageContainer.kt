@@ -9,12 +9,16 @@ import app.ui.widgets.PullRefresh
 import qg.DisplayInspector
 import rs.core.event.Signal
 import rs.core.severe
+import android.widget.Toast
+import app.controls.ColorScheme
+import y7.Clock
 import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayTile
 import rs.lib.mp.pixi.Sizeable
 import screen.ScreenController
 import screen.ScreenView
+import app.clock.ForecastPanel
 import timebar.TimeBar
 import ui.layout.RsBox
 
@@ -41,6 +45,8 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
     var infoPanel: DisplayInspector? = null
         private set
     var timeBar: TimeBar? = null
+        private set
+    var forecastPanel: ForecastPanel? = null
         private set
     private val screenUi by lazy { ScreenUi(this) }
     private var viewMode = 1
@@ -122,9 +128,47 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
 
     fun onHudAction() = setViewMode(0)
 
+    // The screen's parts as the time-swipe tutorial reads them: the header is the buttons view,
+    // this container the time bar's panel and the stage (sizes, UI manager).
+    private var livePanel: LivePanel? = null
+    private val touchKeyboard = TouchKeyboard()
+
+    fun getLivePanel(): LivePanel = checkNotNull(livePanel)
+
+    fun getButtonsView(): HeaderView = checkNotNull(header)
+
+    fun getTimeBarPanel(): StageContainer = this
+
+    @JvmName("requireTimeBar")
+    fun getTimeBar(): TimeBar = checkNotNull(timeBar)
+
+    fun getTouchKeyboard(): TouchKeyboard = touchKeyboard
+
+    fun getUiManager(): ColorScheme = requireStage().worldManager
+
+    fun getStageWidth(): Float = width
+
+    fun getStageHeight(): Float = height
+
+    /**
+     * Fires when the parts have been laid out again (a resize).
+     */
+    fun getResizeSignal(): Signal<Any?> = movedEvent
+
+    /**
+     * A short message at the bottom of the screen (an Android toast, on the main thread).
+     */
+    fun showToast(text: String) {
+        Clock.getMainThread().post { Toast.makeText(screen.host().activity, text, Toast.LENGTH_SHORT).show() }
+    }
+
     /**
      * Builds the UI over the landscape, on the first stage add (the parts read the stage).
      */
+    private val forecastJoin: () -> Unit = {
+        forecastPanel?.let { if (it.parent == null && context.model.location.getId() != null) addChild(it) }
+    }
+
     private fun buildUi() {
         header = HeaderView(screen).also { addChild(it) }
         hudController = HudController(this).also {
@@ -134,6 +178,11 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
         pullRefresh = PullRefresh(this).also { addChild(it.getOrCreateView()) }
         infoPanel = DisplayInspector(context).also { addChild(it.view) }
         timeBar = TimeBar(context.model.location, context.model.momentModel).also { addChild(it) }
+        livePanel = LivePanel(context.model.momentModel.moment).also { addChild(it) }
+        forecastPanel = ForecastPanel(context.model.location).also { it.timeBar = checkNotNull(timeBar) }
+        // The forecast panel needs the location's id: it joins once the location has loaded.
+        context.model.location.onChange.add(forecastJoin)
+        forecastJoin()
     }
 
     override fun doStageAdded() {
@@ -149,6 +198,7 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
     }
 
     override fun doDispose() {
+        context.model.location.onChange.remove(forecastJoin)
         hudController?.dispose()
         pullRefresh?.release()
         super.doDispose()
@@ -172,6 +222,15 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
         timeBar?.let {
             it.setSize(stage.viewWidth.toFloat(), 72f * stage.worldManager.getScale())
             it.y = stage.viewHeight - it.height
+        }
+        forecastPanel?.let {
+            it.setWidth(stage.viewWidth.toFloat())
+            it.y = (timeBar?.y ?: stage.viewHeight.toFloat()) - it.getHeight()
+        }
+        livePanel?.let {
+            it.x = 8f * stage.worldManager.getScale()
+            it.y = top + 8f * stage.worldManager.getScale()
+            it.layout()
         }
         pullRefresh?.setTargetPosition(stage.viewWidth / 2f, top + 24f * stage.worldManager.getScale())
         movedEvent.dispatch(this)

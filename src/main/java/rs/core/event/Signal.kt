@@ -35,6 +35,10 @@ open class Signal<T> {
         listeners.add(listener)
     }
 
+    fun addCallback(listener: () -> Unit) = add(listener)
+
+    fun removeCallback(listener: () -> Unit) = remove(listener)
+
     /**
      * The listener is removed before it is called, so it runs for one dispatch only.
      */

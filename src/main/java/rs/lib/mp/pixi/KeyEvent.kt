@@ -9,6 +9,9 @@ abstract class KeyEvent(val keyCode: Int, val modifiers: Int, private val timest
     Event("RsKeyEvent") {
         abstract fun getKeyAction(): Int
 
+        /** How many times a held key has repeated (0 for the first press). */
+        open fun getRepeatCount(): Int = 0
+
     companion object {
     }
 }

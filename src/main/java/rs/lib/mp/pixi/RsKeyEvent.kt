@@ -9,4 +9,6 @@ class RsKeyEvent(val keyEvent: android.view.KeyEvent) :
     KeyEvent(0, keyEvent.keyCode, keyEvent.eventTime) {
 
     override fun getKeyAction(): Int = keyEvent.action
+
+    override fun getRepeatCount(): Int = keyEvent.repeatCount
 }

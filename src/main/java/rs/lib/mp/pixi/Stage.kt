@@ -74,6 +74,12 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         glRenderer.handleEvent(rsEvent, time)
     }
 
+    /** The view is at least as tall as it is wide. */
+    fun isPortrait(): Boolean = isInteractive2
+
+    /** The view's short side is under 360 dp. */
+    fun isSmallScreen(): Boolean = minOf(viewWidth, viewHeight) < 360 * device.DeviceInfo.dpScale
+
     fun setViewSize(w: Int, h: Int) {
         if (viewWidth != w || viewHeight != h) {
             viewWidth = w

@@ -54,7 +54,7 @@ class TextureAtlasLoadTest {
         assertEquals(3, atlas.createTextures("weather_icon").size)
         assertNull(atlas.findRegion("missing"))
         val texture = atlas.texture
-        // 128x64 png, allocated at least 1024 rows tall for the glyphs; GL name from the stand-in
+        // 128x160 png, allocated at least 1024 rows tall for the glyphs; GL name from the stand-in
         assertEquals(128, texture.width)
         assertEquals(1024, texture.height)
         assertTrue(texture.glId > 0)
@@ -70,7 +70,7 @@ class TextureAtlasLoadTest {
 
     @Test
     fun atlasByPathScalesDownToTheMaxTextureSizeAndInsertsTheDensityFolder() {
-        GlCapabilities.maxTextureSize = 64
+        GlCapabilities.maxTextureSize = 80
         val task = TextureAtlasLoadTask(renderer, "ui/ui_atlas", 2)
         run(task)
         assertTrue(task.isSuccess)

@@ -11,6 +11,13 @@ object UiOptions {
 
     val hud = Hud()
 
+    /**
+     * The time-swipe tutorial was finished (gone through or closed): it shows no more.
+     */
+    var isTimeSwipeTutorialDone: Boolean
+        get() = prefs.getBoolean("tutorial.timeSwipe.done", false)
+        set(value) = prefs.edit().putBoolean("tutorial.timeSwipe.done", value).apply()
+
     class Hud {
         /**
          * The HUD stays up over a collapsed UI; off by default.

@@ -1,0 +1,97 @@
+package app.clock
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import app.MainActivity
+import app.font.TextField
+import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.RsMotionEvent
+import seasonal.SeasonalSprite
+import server.LocalServer
+
+/**
+ * A7: the started screen's forecast panel shows a tile per forecast day (date, weather icon,
+ * temperature at the tile's time); a tap on a tile moves the displayed time of the whole screen to
+ * that day, keys move a day, a horizontal swipe pages the row, highlightFrom locks the tiles.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ForecastPanelTest {
+    private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun forecastPanel() {
+        LocalServer.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(3000)
+        val container = controller.get().win.getScreen().stageContainer()
+        val panel = container.forecastPanel!!
+        val moment = container.context.model.momentModel.moment
+        val stage = container.requireStage()
+        val row = panel.getChildByNameOrNullRecursive("tileContainer") as DisplayObjectContainer
+        val tiles = row.children.map { it as DayTile }
+        fun text(t: DayTile, name: String) = (t.getChildByNameOrNullRecursive(name) as TextField).text
+
+        // the forecast's five days (Riga, from 21 June 2025), three and a half tiles in view
+        assertEquals(5, tiles.size)
+        assertTrue(tiles[0].compact)
+        assertEquals("Jun 22", text(tiles[1], "title"))
+        // 22 June noon in Riga is 09:00 UTC: 14 °C at 00:00, 24 °C at 12:00, three quarters on:
+        // 21.5 °C, in the US locale's Fahrenheit
+        assertEquals("71°", text(tiles[1], "temperature"))
+        assertEquals("fair", (tiles[1].getChildByNameOrNullRecursive("sky_icon") as SeasonalSprite).getFrameName())
+        assertEquals("overcast", (tiles[2].getChildByNameOrNullRecursive("sky_icon") as SeasonalSprite).getFrameName())
+        assertTrue(tiles[3].isVisible && tiles[3].x + tiles[3].getWidth() > panel.getWidth())
+
+        // a tap on a tile: the displayed time goes to that day, and the tile is selected
+        fun touch(action: Int, x: Float) {
+            val y = panel.localToGlobal(Point(0f, panel.getHeight() / 2)).y
+            stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0)), 0L)
+        }
+        val x2 = tiles[2].localToGlobal(Point(tiles[2].getWidth() / 2, 0f)).x
+        touch(MotionEvent.ACTION_DOWN, x2)
+        touch(MotionEvent.ACTION_UP, x2)
+        idle()
+        val day = 86_400_000L
+        assertEquals(LocalDateTime.of(2025, 6, 23, 12, 0).toInstant(ZoneOffset.UTC).toEpochMilli(), moment.getLocalTimeMs())
+
+        // keys: right a day on; left, back from a day not after tomorrow (June 2025), goes live
+        panel.setFocused(true)
+        fun key(code: Int) = container.screen.dispatchKey(RsKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)))
+        val t = moment.getLocalTimeMs()
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(t + day, moment.getLocalTimeMs())
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(moment.isLive())
+
+        // a swipe to the left pages the row on: the last tile comes into view
+        touch(MotionEvent.ACTION_DOWN, 250f)
+        touch(MotionEvent.ACTION_MOVE, 150f)
+        touch(MotionEvent.ACTION_MOVE, 50f)
+        touch(MotionEvent.ACTION_UP, 50f)
+        idle()
+        assertTrue(moment.isLive())
+        val last = tiles[4].localToGlobal(Point(tiles[4].getWidth(), 0f)).x
+        assertTrue(last <= panel.getWidth() + 1f)
+
+        // highlightFrom (the program sets none): the tiles from that day on are locked
+        assertFalse(tiles[3].limited)
+        panel.highlightFrom = 3
+        idle()
+        assertTrue(tiles[3].limited && tiles[4].limited && !tiles[2].limited)
+        assertFalse(tiles[3].getChildByNameOrNullRecursive("temperature")!!.isVisible)
+    }
+}
