@@ -109,3 +109,32 @@ class VerticalLayout : FlowLayout() {
         return floatArrayOf(x, height)
     }
 }
+
+/**
+ * A column of the visible children, gap apart (a negative gap overlaps them); alignment 2 centres
+ * each child across the column, others keep it at x 0.
+ */
+class FlowLayoutParams : FlowLayout() {
+    private var gap = 0f
+    private var alignment = 0
+
+    fun setGap(value: Float) {
+        gap = value
+    }
+
+    fun setAlignment(value: Int) {
+        alignment = value
+    }
+
+    override fun arrange(items: List<DisplayObject>): FloatArray {
+        val shown = validated(items.filter { it.isVisible })
+        val width = shown.maxOfOrNull { w(it) } ?: 0f
+        var y = 0f
+        for (o in shown) {
+            o.x = if (alignment == 2) (width - w(o)) / 2 else 0f
+            o.y = y
+            y += h(o) + gap
+        }
+        return floatArrayOf(width, if (shown.isEmpty()) 0f else y - gap)
+    }
+}

@@ -382,7 +382,7 @@ open class SkinnedButton() : UiControl() {
     /**
      * Set alpha property key (at ColorScheme).
      */
-    fun setAlphaKey(value: String?) {
+    open fun setAlphaKey(value: String?) {
         if (this.alphaKey == value) return
         this.alphaKey = value
 
@@ -392,7 +392,7 @@ open class SkinnedButton() : UiControl() {
     /**
      * Set color property key (at ColorScheme).
      */
-    fun setColorKey(value: String?) {
+    open fun setColorKey(value: String?) {
         if (this.colorKey == value) return
         this.colorKey = value
 

@@ -2,11 +2,11 @@ package ui.header
 
 import animation.Tween
 import app.controls.AlphaSkin
-import i18n.LayoutSettings
+import d8.LayoutSettings
 import app.landscape.LandscapeStage
 import layout.FlowLayoutParams
-import layout.HorizontalLayout
-import logging.ErrorReporter
+import ra.HorizontalLayout
+import report.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
@@ -19,8 +19,8 @@ import app.controls.SkinnedButton as RsButton
 import rs.lib.mp.ui.RsFlowContainer
 import screen.ScreenView
 import app.font.TextField
-import text.TextFieldFactory
-import tween.TweenFactory
+import app.font.TextFieldFactory
+import tween.DobTweens
 
 /**
  * Header button that shows the current location name with an optional second line,
@@ -37,7 +37,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
     private var alphaKey: String? = null
     private var colorKey: String? = null
     @JvmField
-    var touchHandler: Signal = Signal()
+    var touchHandler: Signal<Any?> = Signal()
     private var highlighted = false
 
     private var searchIcon: RegionImage? = null
@@ -50,45 +50,45 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             applyColors()
         }
     }
-    private val motionListener = object : EventListener<RsEvent> {
-        override fun onEvent(value: RsEvent) {
-            handleMotionEvent(value)
+    private val motionListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            handleMotionEvent(value as RsEvent)
         }
     }
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusEnabled(true)
         setClickable(true)
-        val textures = LandscapeStage.getInstance().textures
-        val scaledDensity = view.getUiStage().worldManager
-        val scale = scaledDensity.scale
-        val container = checkNotNull(getContent()) as RsFlowContainer
+        val textures = LandscapeStage.current().uiAtlas
+        val scaledDensity = view.stageContainer().requireStage().worldManager
+        val scale = scaledDensity.getScale()
+        val container = checkNotNull(contentContainer) as RsFlowContainer
         val layoutParams = container.getLayout() as HorizontalLayout
         layoutParams.setGap(8 * scale)
         layoutParams.setPaddingLeft(16 * scale)
         layoutParams.setPaddingRight(16 * scale)
         geoIcon = RegionImage(textures.findRegion("geo-location-arrow"))
         container.addChild(geoIcon)
-        val skin = scaledDensity.controlSkin
+        val skin = scaledDensity.skin()
         val flowLayoutParams = FlowLayoutParams()
         flowLayoutParams.setGap(scale * -2f)
         flowLayoutParams.setAlignment(4)
         locationContainer = RsFlowContainer(flowLayoutParams)
-        locationContainer.setName("location")
+        locationContainer.name = "location"
         container.addChild(locationContainer)
 
         locationText = TextFieldFactory.create(skin.mediumFontStyle)
-        locationText.setText("?")
+        locationText.text = "?"
         locationContainer.addChild(locationText)
         subtitleText = TextFieldFactory.create(skin.smallFontStyle)
-        subtitleText.setText("?")
-        subtitleText.setVisible(false)
+        subtitleText.text = "?"
+        subtitleText.isVisible = false
         locationContainer.addChild(subtitleText)
 
         invalidate()
 
-        if (view.getMode() != 2 && view.getScreen().getViewMode() == 0) {
+        if (view.mode != 2 && view.stageContainer().getViewMode() == 0) {
             searchIcon = RegionImage(textures.findRegion("search"))
             container.addChild(searchIcon!!)
         }
@@ -103,8 +103,8 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         // The flag is kept even off stage, so a later unhighlight() or key press still clears it;
         // the skin is only touched while staged.
         if (stage == null) return
-        val controlSkin = getSkin() as AlphaSkin
-        controlSkin.highlightOn()
+        val controlSkin = getUpSkin() as AlphaSkin
+        controlSkin.startHighlight()
         updateLayout()
     }
 
@@ -116,8 +116,8 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             return
         }
         highlighted = false
-        val controlSkin = getSkin() as AlphaSkin
-        controlSkin.highlightOff()
+        val controlSkin = getUpSkin() as AlphaSkin
+        controlSkin.stopHighlight()
         updateLayout()
     }
 
@@ -134,7 +134,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
 
     override fun isSelected(): Boolean = super.isSelected()
 
-    fun setAlphaKey(value: String?) {
+    override fun setAlphaKey(value: String?) {
         if (alphaKey == value) return
         alphaKey = value
     }
@@ -144,7 +144,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         applyColors()
     }
 
-    fun setColorKey(value: String?) {
+    override fun setColorKey(value: String?) {
         if (colorKey == value) return
         colorKey = value
     }
@@ -153,9 +153,9 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         // The first value is applied with setY so the button starts at its position instead of
         // tweening in from its initial y.
         if (yPosition == value) return
-        if (yPosition.isNaN()) setY(value)
+        if (yPosition.isNaN()) y = value
         yPosition = value
-        moveTween.setTarget(value)
+        moveTween.setTargetValue(value)
         // A running tween is cancelled and restarted so it heads for the newest target.
         if (moveTween.isRunning()) {
             moveTween.cancel()
@@ -164,11 +164,11 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
     }
 
     fun updateLayout() {
-        val place = view.getModel().getLocationManager()
-        val locationInfo = place.getLocation()
+        val place = view.getModel().getLocationModel().getSelection()
+        val locationInfo = place.getInfo()
         // Throws when the button is not on a stage, so callers that can run before staging check
         // stage first, as highlight() and doSetInteractive() do.
-        val scale = requireStage().worldManager.scale
+        val scale = requireStage().worldManager.getScale()
         val gap = 8 * scale
         // Width budget for the text column: 400 scaled units minus the search icon with padding on
         // both sides and the visible geo icon with its gap, e.g. at scale 1 with a 24-wide search
@@ -189,21 +189,21 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             ErrorReporter.report(IllegalStateException(causeMessage))
         }
 
-        locationText.setMultLineMode(2)
-        var weatherText = locationInfo?.getName() ?: "?"
+        locationText.maxLines = 2
+        var weatherText = locationInfo?.name ?: "?"
         // An unknown place on an interactive button shows a search prompt instead of the name; a
         // non-interactive button keeps the name or "?".
-        if (place.isUnknown() && isInteractive()) {
+        if (place.isUndefined() && isInteractive) {
             weatherText = LayoutSettings.localize("Tap to search for a location")
         }
-        if (locationText.getText() != weatherText) locationText.setText(weatherText)
+        if (locationText.text != weatherText) locationText.text = weatherText
 
-        val weather = place.getSecondaryLocation()
-        val otherText = weather?.getSummary()
+        val weather = place.getInfo()
+        val otherText = weather.region
         // The second line is hidden whenever the place is unknown, even if a summary exists.
-        val isVisible = otherText != null && !place.isUnknown()
+        val isVisible = otherText != null && !place.isUndefined()
         if (subtitleText.isVisible != isVisible) {
-            subtitleText.setVisible(isVisible)
+            subtitleText.isVisible = isVisible
         }
 
         val displayUtil = DisplayUtil
@@ -220,11 +220,11 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
 
         // Icon visibility is set after the width budget above was computed, so a change shows up
         // in the budget on the next updateLayout() call.
-        geoIcon.setVisible(place.isGeoLocation())
-        searchIcon?.setVisible(isInteractive())
+        geoIcon.isVisible = place.isGeoLocation()
+        searchIcon?.isVisible = isInteractive
         applyColors()
-        checkNotNull(getContent()).invalidateLayout()
-        checkNotNull(getContent()).validateNow()
+        (checkNotNull(contentContainer) as RsFlowContainer).invalidateLayout()
+        (checkNotNull(contentContainer) as RsFlowContainer).validateNow()
         invalidate()
         validateNow()
     }
@@ -245,16 +245,16 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         super.doStageAdded()
         // Every listener added here is removed in doStageRemoved(), so a button that leaves the
         // stage holds no subscriptions.
-        checkNotNull(stage).worldManager.onThemeChange.add(colorListener)
-        onMotion.add(motionListener)
-        view.getModel().getLocationManager().onChange.addCallback(layoutListener)
+        checkNotNull(stage).worldManager.getOnChange().add(colorListener)
+        getOnMotion().add(motionListener)
+        view.getModel().getLocationModel().getSelection().onChange.add(layoutListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        checkNotNull(stage).worldManager.onThemeChange.remove(colorListener)
-        onMotion.remove(motionListener)
-        view.getModel().getLocationManager().onChange.removeCallback(layoutListener)
+        checkNotNull(stage).worldManager.getOnChange().remove(colorListener)
+        getOnMotion().remove(motionListener)
+        view.getModel().getLocationModel().getSelection().onChange.remove(layoutListener)
     }
 
     override fun onKeyPress(e: KeyEvent) {
@@ -275,23 +275,23 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         } else {
             // Unselected buttons need both colorKey and alphaKey set before the first colour pass,
             // or checkNotNull throws.
-            textColor = worldManager.colorOf(checkNotNull(colorKey))
-            alpha = worldManager.alphaOf(checkNotNull(alphaKey))
+            textColor = worldManager.getColor(checkNotNull(colorKey))
+            alpha = worldManager.getFloat(checkNotNull(alphaKey))
         }
         // A disabled world halves whatever alpha was chosen, including the selected alpha of 1.
-        if (!isWorldEnabled()) alpha *= 0.5f
-        locationText.setMultColor(textColor)
-        locationText.setAlpha(alpha)
-        subtitleText.setMultColor(textColor)
-        subtitleText.setAlpha(alpha)
-        geoIcon.setColor(textColor)
-        geoIcon.setAlpha(alpha)
-        searchIcon?.setColor(textColor)
-        searchIcon?.setAlpha(alpha)
+        if (!isWorldEnabled) alpha *= 0.5f
+        locationText.multColor = textColor
+        locationText.alpha = alpha
+        subtitleText.multColor = textColor
+        subtitleText.alpha = alpha
+        geoIcon.color = textColor
+        geoIcon.alpha = alpha
+        searchIcon?.color = textColor
+        searchIcon?.alpha = alpha
     }
 
     private fun createMoveTween(): Tween {
-        val tween = TweenFactory.create(this)
+        val tween = DobTweens.createYTween(this)
         tween.setDuration(250L)
         return tween
     }
@@ -301,18 +301,18 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
     }
 
     private fun onHitUpdate() {
-        setPressed(isHit())
+        setPressed(isHit)
     }
 
     private fun onRelease() {
         setPressed(false)
         // Releasing outside the button clears the pressed look without firing touchHandler.
-        if (!isHit()) return
+        if (!isHit) return
         resetHighlight()
     }
 
     private fun handleMotionEvent(event: RsEvent) {
-        if (!isInteractive()) return
+        if (!isInteractive) return
         if (event.isPress) {
             onPressStart()
         } else if (event.isDoubleClick) {
@@ -328,7 +328,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             val layoutParams = HorizontalLayout()
             layoutParams.setColumns(2)
             val container = RsFlowContainer(layoutParams)
-            container.setName("container")
+            container.name = "container"
             return container
         }
     }
