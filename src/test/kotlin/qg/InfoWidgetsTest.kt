@@ -2,8 +2,8 @@ package qg
 
 import android.content.Intent
 import android.os.Looper
-import app.MainActivity
 import app.font.TextField
+import app.startApp
 import app.ui.widgets.ArrowWidget
 import j8.TimeSettings
 import java.time.Duration
@@ -15,12 +15,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.ui.IconLabel
 import rs.lib.mp.ui.LayoutBox
-import server.LocalServer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -34,9 +32,7 @@ class InfoWidgetsTest {
 
     @Test
     fun widgets() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val activity = controller.get()
         val container = activity.win.getScreen().stageContainer()
         val panel = container.infoPanel!!

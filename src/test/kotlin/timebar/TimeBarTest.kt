@@ -3,20 +3,18 @@ package timebar
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
-import app.MainActivity
+import app.startApp
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
-import server.LocalServer
 
 /**
  * A6: the started screen's time bar moves the displayed time (of the whole screen): a tap by
@@ -29,9 +27,7 @@ class TimeBarTest {
 
     @Test
     fun timeBar() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val container = controller.get().win.getScreen().stageContainer()
         val bar = container.timeBar!!
         val moment = container.context.model.momentModel.moment

@@ -3,8 +3,8 @@ package app.clock
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
-import app.MainActivity
 import app.font.TextField
+import app.startApp
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -21,7 +20,6 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import seasonal.SeasonalSprite
-import server.LocalServer
 
 /**
  * A7: the started screen's forecast panel shows a tile per forecast day (date, weather icon,
@@ -34,9 +32,7 @@ class ForecastPanelTest {
 
     @Test
     fun forecastPanel() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val container = controller.get().win.getScreen().stageContainer()
         val panel = container.forecastPanel!!
         val moment = container.context.model.momentModel.moment

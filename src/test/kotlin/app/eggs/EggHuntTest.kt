@@ -3,7 +3,7 @@ package app.eggs
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
-import app.MainActivity
+import app.startApp
 import java.time.Duration
 import landscape.pelsalix.PelsaLixScene
 import org.junit.Assert.assertEquals
@@ -11,12 +11,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RsMotionEvent
-import server.LocalServer
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLix
 
 /**
@@ -29,10 +27,7 @@ class EggHuntTest {
 
     @Test
     fun eggs() {
-        LocalServer.start()
-        val intent = Intent().putExtra("landscapeId", PelsaLixScene.ID)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        idle(3000)
+        val controller = startApp(Intent().putExtra("landscapeId", PelsaLixScene.ID))
         val container = controller.get().win.getScreen().stageContainer()
         fun eggs(): List<EggActor> {
             val ground = container.landscape!!.getChildByNameOrNullRecursive("ground_mc") as DisplayObjectContainer

@@ -2,15 +2,14 @@ package app.header
 
 import android.os.Looper
 import android.view.MotionEvent
-import app.MainActivity
 import app.font.TextField
+import app.startApp
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObject
@@ -19,7 +18,6 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.ui.Tooltip
 import screen.LocationSearch
-import server.LocalServer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -35,9 +33,7 @@ class HeaderTest {
 
     @Test
     fun header() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val activity = controller.get()
         val container = activity.win.getScreen().stageContainer()
         val header = checkNotNull(container.header)

@@ -2,10 +2,10 @@ package app.seaside
 
 import android.content.Intent
 import android.os.Looper
-import app.MainActivity
 import app.light.LightBeam
 import app.seaside.beacon.Cutter
 import app.seaside.beacon.CuttersPart
+import app.startApp
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -16,11 +16,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
-import server.LocalServer
 
 /**
  * X5: on the seaside landscape the beacon's beam turns at night and is gone by day, the masts rock
@@ -32,10 +30,7 @@ class SeasideTest {
 
     @Test
     fun seaside() {
-        LocalServer.start()
-        val intent = Intent().putExtra("landscapeId", SeasideLandscape.ID)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        idle(3000)
+        val controller = startApp(Intent().putExtra("landscapeId", SeasideLandscape.ID))
         val landscape = controller.get().win.getScreen().stageContainer().landscape as SeasideLandscape
         val context = landscape.context
         fun setLocal(month: Int, day: Int, hour: Int) = context.getMomentController().setInstantLocalTimeMs(

@@ -3,11 +3,10 @@ package landscape.country
 import android.content.Intent
 import android.os.Looper
 import app.MainActivity
+import app.startApp
 import java.time.Duration
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import server.LocalServer
 
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -16,9 +15,6 @@ fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
  * runs 3 s of frames.
  */
 fun startCountry(): Pair<ActivityController<MainActivity>, CountryLandscape> {
-    LocalServer.start()
-    val intent = Intent().putExtra("landscapeId", CountryLandscape.ID)
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    idle(3000)
+    val controller = startApp(Intent().putExtra("landscapeId", CountryLandscape.ID))
     return controller to controller.get().win.getScreen().stageContainer().landscape as CountryLandscape
 }

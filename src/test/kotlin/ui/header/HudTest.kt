@@ -2,19 +2,17 @@ package ui.header
 
 import android.os.Looper
 import android.view.MotionEvent
-import app.MainActivity
+import app.startApp
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
-import server.LocalServer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -27,9 +25,7 @@ class HudTest {
 
     @Test
     fun hud() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val container = controller.get().win.getScreen().stageContainer()
         val hud = container.hudController!!.view
         val moment = container.context.model.momentModel.moment

@@ -2,18 +2,16 @@ package app.ui.widgets
 
 import android.os.Looper
 import android.view.MotionEvent
-import app.MainActivity
+import app.startApp
 import device.DeviceInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.RsMotionEvent
-import server.LocalServer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -26,9 +24,7 @@ class PullRefreshTest {
 
     @Test
     fun pull() {
-        LocalServer.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(3000)
+        val controller = startApp()
         val container = controller.get().win.getScreen().stageContainer()
         val stage = container.requireStage()
         val view = container.pullRefresh!!.getOrCreateView()
