@@ -6,6 +6,7 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
 import y7.Clock
+import yo.lib.mp.model.YoModel
 
 /**
  * The app: made by Android before any Activity, on the main thread, whose ThreadController it
@@ -17,6 +18,7 @@ class App : Application() {
         instance = this
         Clock.mainThreadController = ThreadController("main")
         FileSystem.instance.setCacheRoot(cacheDir.path)
+        YoModel.create()
     }
 
     /**

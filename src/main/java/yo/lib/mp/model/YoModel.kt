@@ -10,14 +10,32 @@ import weather.WeatherLoadTask
 import y7.Clock
 
 /**
- * The app's global model.
+ * The app's global model. It lives as long as the app: App.onCreate makes it anew, so each start
+ * of the app (a new process on a device; each Robolectric test in one JVM) begins from the server.
  */
 object YoModel {
-    val landscapeManager = LandscapeManager()
-    val appdataRepo = AppdataRepository()
-    val locationManager = LocationManager()
-    val licenseManager = LicenseManager()
-    val remoteConfig = RemoteConfig()
+    lateinit var landscapeManager: LandscapeManager
+        private set
+    lateinit var appdataRepo: AppdataRepository
+        private set
+    lateinit var locationManager: LocationManager
+        private set
+    lateinit var licenseManager: LicenseManager
+        private set
+    lateinit var remoteConfig: RemoteConfig
+        private set
+
+    init {
+        create()
+    }
+
+    fun create() {
+        landscapeManager = LandscapeManager()
+        appdataRepo = AppdataRepository()
+        locationManager = LocationManager()
+        licenseManager = LicenseManager()
+        remoteConfig = RemoteConfig()
+    }
 }
 
 class LandscapeManager {

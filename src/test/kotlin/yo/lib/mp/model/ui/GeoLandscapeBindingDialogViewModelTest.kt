@@ -3,13 +3,13 @@ package yo.lib.mp.model.ui
 import android.content.Context
 import android.os.Looper
 import app.App
+import app.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.LocalServer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -19,9 +19,9 @@ import yo.lib.mp.model.YoModel
 class GeoLandscapeBindingDialogViewModelTest {
     @Test
     fun listsChoicesAndPreselectsBinding() {
-        LocalServer.start()
+        // the start loads the location from the server
+        startApp()
         val location = YoModel.locationManager.location
-        YoModel.locationManager.requestWeather()
         for (i in 0 until 100) {
             if (location.info != null) break
             Thread.sleep(50)
