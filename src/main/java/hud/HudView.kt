@@ -2,18 +2,21 @@ package hud
 
 import app.controls.UiControl
 import app.text.PixiTextField
+import input.ViewBinder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import rs.core.event.Signal
 import rs.core.event.ValueEvent
+import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Sizeable
 import time.DayTimeState
+import timer.Timer
 
 /**
  * The heads-up display: the displayed time ("LIVE" while live), and the date when expanded. Faded,
- * it shows at a third of its alpha. It sits at its host's top right.
+ * it shows at a third of its alpha. It sits at its host's top right. A tap on it dispatches onAction.
  */
 class HudView(private val moment: DayTimeState) : UiControl() {
     val onAction = Signal<ValueEvent>()
@@ -23,6 +26,10 @@ class HudView(private val moment: DayTimeState) : UiControl() {
     private val timeText = PixiTextField(skin.mediumFontStyle)
     private val dateText = PixiTextField(skin.smallFontStyle)
     private val momentListener: (DayTimeState) -> Unit = { update() }
+    // A live moment moves with the clock: the HUD follows it every minute, as the landscape context does
+    private val liveTimer = Timer(60_000L)
+    private val liveTick: (Timer) -> Unit = { if (moment.isLive()) update() }
+    private val tapBinder = ViewBinder()
 
     init {
         name = "hud"
@@ -32,6 +39,11 @@ class HudView(private val moment: DayTimeState) : UiControl() {
         addChild(timeText)
         addChild(dateText)
         moment.onChange.add(momentListener)
+        liveTimer.onTick.add(liveTick)
+        liveTimer.start()
+        tapBinder.bind(this, object : ViewBinder.Listener {
+            override fun onTap(event: RsEvent) = onAction.dispatch(ValueEvent(this@HudView))
+        })
         update()
     }
 
@@ -58,6 +70,8 @@ class HudView(private val moment: DayTimeState) : UiControl() {
 
     override fun doDispose() {
         moment.onChange.remove(momentListener)
+        liveTimer.stop()
+        tapBinder.dispose()
         super.doDispose()
     }
 

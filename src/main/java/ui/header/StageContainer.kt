@@ -174,6 +174,8 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
         hudController = HudController(this).also {
             addChild(it.getOrCreateView())
             it.refresh()
+            // the info panel sits under the HUD, whose size comes with its text and date
+            it.view.sizeSignal.add { _: rs.core.event.Event -> fitToView() }
         }
         pullRefresh = PullRefresh(this).also { addChild(it.getOrCreateView()) }
         infoPanel = DisplayInspector(context).also { addChild(it.view) }

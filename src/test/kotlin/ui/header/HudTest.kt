@@ -17,7 +17,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * A5: the started screen's HUD is faded once the displayed moment has reached the forecast, or in
- * view mode 2, and expanded in view mode 0; a tap on it collapses the UI (HUD option off).
+ * view mode 2, and expanded in view mode 0; its time follows a live moment; a tap on it is its
+ * action (view mode 0), then collapses the UI while the HUD option is off.
  */
 @RunWith(RobolectricTestRunner::class)
 class HudTest {
@@ -29,6 +30,11 @@ class HudTest {
         val container = controller.get().win.getScreen().stageContainer()
         val hud = container.hudController!!.view
         val moment = container.context.model.momentModel.moment
+        // live: the time follows the clock, a minute at most behind
+        fun shown() = (hud.getChildByNameOrNullRecursive("time") as app.font.TextField).text.take(5)
+        idle(150_000)
+        val now = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalTime()
+        assertTrue(shown() in listOf(now, now.minusMinutes(1)).map { "%02d:%02d".format(it.hour, it.minute) })
         // live, now is past the forecast's first interval
         assertTrue(hud.getState().isFaded)
         assertFalse(hud.getState().isExpanded)
@@ -38,11 +44,24 @@ class HudTest {
         container.setViewMode(0)
         assertTrue(hud.getState().isExpanded)
 
-        val p = hud.localToGlobal(Point(2f, 2f))
         val stage = container.requireStage()
-        stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, p.x, p.y, 0)), 0L)
-        stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0)), 0L)
-        idle()
+        fun tap() {
+            val p = hud.localToGlobal(Point(2f, 2f))
+            stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, p.x, p.y, 0)), 0L)
+            stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0)), 0L)
+            idle()
+        }
+        // a tap is the HUD's action: the UI expands, the HUD shows its date (HUD option on)
+        container.setViewMode(1)
+        val prefs = app.App.instance().getSharedPreferences("ui", android.content.Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("hud.visible", true).commit()
+        tap()
+        assertEquals(0, container.getViewMode())
+        assertTrue(hud.getChildByNameOrNullRecursive("date")!!.isVisible)
+        // the info panel stays under the HUD as it grows
+        assertTrue(container.infoPanel!!.view.y >= hud.y + hud.height)
+        prefs.edit().putBoolean("hud.visible", false).commit()
+        tap()
         assertEquals(2, container.getViewMode())
         assertTrue(hud.getState().isFaded)
     }
