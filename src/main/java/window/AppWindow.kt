@@ -10,7 +10,8 @@ import surface.GlSurfaceView
 
 /**
  * A window of the app on an Activity: the GL surface its screen is drawn on. It hands the
- * Activity's key events to the screen on the GL thread.
+ * Activity's key presses (the key downs, action 0 as the key handlers read it) to the screen on
+ * the GL thread.
  */
 abstract class AppWindow(val activity: Activity) {
     val glSurfaceView = GlSurfaceView(activity)
@@ -20,6 +21,7 @@ abstract class AppWindow(val activity: Activity) {
     abstract fun getScreen(): ScreenView
 
     fun dispatchKey(event: KeyEvent) {
+        if (event.action != KeyEvent.ACTION_DOWN) return
         val e = RsKeyEvent(KeyEvent(event))
         glSurfaceView.queueEvent { getScreen().dispatchKey(e) }
     }

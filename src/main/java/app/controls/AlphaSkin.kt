@@ -36,10 +36,12 @@ class AlphaSkin(val skin: DisplayObject) : DisplayObjectContainer(), Sizeable, P
 
     override fun setWidth(width: Float) {
         skinWidth = width
+        update()
     }
 
     override fun setHeight(height: Float) {
         skinHeight = height
+        update()
     }
 
     fun refreshAlpha() {
@@ -99,8 +101,7 @@ class AlphaSkin(val skin: DisplayObject) : DisplayObjectContainer(), Sizeable, P
     }
 
     /**
-     * Sizes the image to this skin and applies the pressed look; the owner calls it after a
-     * resize.
+     * Sizes the image to this skin and applies the pressed look.
      */
     fun update() {
         DisplayUtil.setSizeOf(skin, skinWidth, skinHeight)

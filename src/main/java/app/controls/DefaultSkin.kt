@@ -31,6 +31,7 @@ class DefaultSkin : ControlSkin {
         addInitializer(WelraLorInitializer(), "WelraLor")
         addInitializer(TimeBarInitializer(), "TimeBar")
         addInitializer(DayTileInitializer(), "DayTile")
+        addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
 
         val fontScheme = Fonts
         smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonWidth())
@@ -152,6 +153,21 @@ class DefaultSkin : ControlSkin {
             tile.setUpSkin(rs.lib.mp.pixi.DisplayTile().also {
                 it.name = "skin"
                 it.alpha = 0f
+            })
+        }
+    }
+
+    /**
+     * The header's location button background: clear at rest, shown while pressed or while the
+     * initial search highlights the button.
+     */
+    private inner class HeaderLocationButtonInitializer : ControlInitializer() {
+        override fun apply(control: UiControl) {
+            control.setSkin(AlphaSkin(NineSliceImage(skinImage)).also {
+                it.name = "skin"
+                it.color = 0xffffff
+                it.alpha = 0.3f
+                it.setShadowAlpha(1f)
             })
         }
     }

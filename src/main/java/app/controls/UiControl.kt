@@ -498,6 +498,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     }
 
     protected fun runValidation() {
+        DisplayUtil.setSizeOf(skin, width, height)
         onValidate()
     }
 
@@ -518,10 +519,19 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         pressable = value
     }
 
+    private var skin: DisplayObject? = null
+
     /**
-     * The background the skin set (Pressable ones show the pressed state); none by default.
+     * The background the skin initializer set (Pressable ones show the pressed state); none by
+     * default. It lies behind the content, at the control's size.
      */
-    fun getSkin(): DisplayObject? = null
+    fun getSkin(): DisplayObject? = skin
+
+    fun setSkin(value: DisplayObject?) {
+        skin?.let { removeChild(it) }
+        skin = value
+        value?.let { addChildAt(it, 0) }
+    }
 
     open fun setPressed(value: Boolean) {
         if (pressable) (getSkin() as? Pressable)?.setPressed(value)

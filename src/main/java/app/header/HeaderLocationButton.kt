@@ -30,7 +30,8 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
     private lateinit var summaryTxt: TextField
     private val geoIcon: RegionImage
     private var searchIcon: RegionImage? = null
-    private var isHighlighted = false
+    var isHighlighted = false
+        private set
     private var showRegion = false
     private var titleValue: String? = null
     private var hintText: String? = null
@@ -118,6 +119,8 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
 
     fun sessionModel() = header.host.getModel()
 
+    override fun getStyleName(): String = "HeaderLocationButton"
+
     fun enterInitialSearch() {
         Analytics.logEvent("enter_initial_search", null)
         isHighlighted = true
@@ -125,7 +128,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
         updateContent()
     }
 
-    private fun exitInitialSearch() {
+    fun exitInitialSearch() {
         Analytics.logEvent("exit_initial_search", null)
         // Both callers check isHighlighted first, so reaching this branch is reported as severe.
         if (!isHighlighted) {

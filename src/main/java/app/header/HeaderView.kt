@@ -3,13 +3,17 @@ package app.header
 import app.controls.SkinnedButton
 import app.controls.UiControl
 import app.landscape.LandscapeStage
+import rs.core.event.Event
 import screen.ScreenView
 import ui.header.ToolbarButton
+import yo.lib.mp.model.YoModel
 
 /**
  * The screen's header, a bar across the top of the stage: the back button, the location title
  * button, the toolbar (the location search button with its tooltip guide) and the "more" button,
- * mirrored for RTL.
+ * mirrored for RTL. While no location is chosen (a served location with no id) it asks for a
+ * search: the location button is highlighted and the search guide shows, until the first tap on
+ * either.
  */
 class HeaderView(val host: ScreenView) : UiControl() {
     val basePadding = 8f
@@ -19,6 +23,13 @@ class HeaderView(val host: ScreenView) : UiControl() {
     val locationButton: HeaderLocationButton
     val searchButton = ToolbarButton(host) { host.getModel().getLocationSearch().start() }
     val searchGuide = TooltipButtonController(searchButton, null)
+    private val initialSearchCheck: () -> Unit = {
+        val info = YoModel.locationManager.location.info
+        if (stage != null && info != null && info.id.isEmpty() && !locationButton.isHighlighted) {
+            locationButton.enterInitialSearch()
+            searchGuide.show()
+        }
+    }
 
     /**
      * The "more" button's width and the header's height: 56 dp.
@@ -44,6 +55,19 @@ class HeaderView(val host: ScreenView) : UiControl() {
         alphaController.setUp()
         locationButton = HeaderLocationButton(this)
         for (c in listOf(backButton, locationButton, searchButton, headerButton)) addChild(c)
+        searchGuide.events.add { _: Event -> if (locationButton.isHighlighted) locationButton.exitInitialSearch() }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        YoModel.locationManager.onLocationChange.add(initialSearchCheck)
+        // after the buttons have joined the stage
+        threadController.post(initialSearchCheck)
+    }
+
+    override fun doStageRemoved() {
+        YoModel.locationManager.onLocationChange.remove(initialSearchCheck)
+        super.doStageRemoved()
     }
 
     override fun doLayout() {

@@ -31,6 +31,10 @@ class FrontBackTileTest {
         idle()
         assertEquals(60f, front.getWidth(), 0f)
         assertEquals(40f, back.getHeight(), 0f)
+        // the face's drawn image takes the size before any press
+        val image = front.skin as RegionImage
+        assertEquals(60f, image.width, 0f)
+        assertEquals(40f, image.height, 0f)
         tile.setPressed(true)
         assertEquals(1f, front.skin.alpha, 0f)
         tile.setPressed(false)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import app.font.TextField
 import app.startApp
+import location.LocationInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +22,9 @@ import screen.LocationSearch
 import yo.lib.mp.model.YoModel
 
 /**
- * A4: the started screen's header: the location button's title and search, back, the "more"
- * button (no sale hint on the free licence, a click switches the layout mode), a tooltip guide.
+ * A4: the started screen's header: the location button's title (pressed skin, the initial search
+ * while no location is chosen) and search, back, the "more" button (no sale hint on the free
+ * licence, a click or one key press switches the layout mode), a tooltip guide.
  */
 @RunWith(RobolectricTestRunner::class)
 class HeaderTest {
@@ -47,7 +49,15 @@ class HeaderTest {
         fun started() = shadowOf(activity).nextStartedActivity?.action
 
         assertEquals(listOf("Riga"), texts(header.locationButton).filter { it.isNotEmpty() })
-        tap(header.locationButton)
+        // the title's skin, at its size, shows while it is pressed
+        val skin = header.locationButton.getSkin() as app.controls.AlphaSkin
+        assertEquals(header.locationButton.width, skin.width, 0f)
+        val p = header.locationButton.localToGlobal(Point(10f, 10f))
+        stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, p.x, p.y, 0)), 0L)
+        assertEquals(1f, skin.skin.alpha, 0f)
+        stage.dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0)), 0L)
+        idle()
+        assertEquals(0f, skin.skin.alpha, 0f)
         assertEquals(LocationSearch.ACTION_SEARCH, started())
 
         // an undefined location asks for a search
@@ -57,6 +67,17 @@ class HeaderTest {
         location.onChange.dispatch(location)
         idle()
         assertTrue(texts(header.locationButton).contains("Tap to search for a location"))
+        // no location chosen (served with no id): the title is highlighted and the search guide
+        // shows, until the first tap on the title
+        location.info = LocationInfo("", "", 0.0, 0.0, info!!.timeZone)
+        location.onChange.dispatch(location)
+        idle()
+        assertEquals(1f, skin.skin.alpha, 0f)
+        assertEquals(1, container.children.count { it is Tooltip })
+        tap(header.locationButton)
+        assertEquals(0f, skin.skin.alpha, 0f)
+        assertTrue(container.children.none { it is Tooltip })
+        assertEquals(LocationSearch.ACTION_SEARCH, started())
         location.info = info
         location.onChange.dispatch(location)
 
@@ -64,6 +85,16 @@ class HeaderTest {
         assertFalse((header.headerButton.getUpSkin() as app.controls.AlphaSkin).isAlphaPending)
         tap(header.headerButton)
         assertEquals(2, activity.win.getScreen().layout().layoutMode)
+        // one OK key press on the focused button is one click
+        var clicks = 0
+        header.headerButton.onClickSignal.add { _: Any? -> clicks++ }
+        header.headerButton.setFocused(true)
+        for (action in listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_ENTER))
+        }
+        idle()
+        assertEquals(1, clicks)
+        header.headerButton.setFocused(false)
 
         // a tooltip guide: a tap on its button runs the button's action, a tap elsewhere removes it
         val actions = ArrayList<Int>()
