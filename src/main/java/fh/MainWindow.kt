@@ -42,8 +42,8 @@ class MainWindow(activity: Activity) : AppWindow(activity) {
      * through or closed); not under a game or the editor that the launch asked for.
      */
     override fun onScreenReady() {
-        val extras = activity.intent?.extras
-        if (UiOptions.isTimeSwipeTutorialDone || extras?.containsKey("game") == true || extras?.containsKey("edit") == true) return
+        val intent = activity.intent
+        if (UiOptions.isTimeSwipeTutorialDone || intent?.getStringExtra("game") == "football" || intent?.getBooleanExtra("edit", false) == true) return
         val t = TutorialTimeSwipeController(this)
         tutorial = t
         t.changeEvent.add { _: Any? -> if (t.isFinished) UiOptions.isTimeSwipeTutorialDone = true }

@@ -205,19 +205,19 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         // whole inner width. For example, at 20:00 with 15 visible hours, 4 hours fill the width.
         if (currentHour < 24 - visibleHours) {
             val hours = (24 - currentHour) * (x - leftMargin) / visibleWidth
-            return (startTimeMs + hours * 3600000L).toLong()
+            return startTimeMs + (hours * 3600000.0).toLong()
         } else if (x < barEndX) {
             val offsetPixels = x - todayStartX
 
             // Time inside today's bar: offset from todayStartX at hourScale pixels per hour,
             // counted from startTimeMs.
-            return (startTimeMs + 3600000L * offsetPixels / hourScale).toLong()
+            return startTimeMs + (3600000.0 * offsetPixels / hourScale).toLong()
         } else {
             // Past barEndX the position is counted in hours after the next midnight at the fixed
             // overflow scale.
             val pixelsPerHour = overflowHourScale
             val offsetPixels = x - barEndX
-            return (dayStartMs + (24 + offsetPixels / pixelsPerHour) * 3600000L).toLong()
+            return dayStartMs + ((24 + offsetPixels / pixelsPerHour) * 3600000.0).toLong()
         }
     }
 
@@ -669,7 +669,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         val visibleWidth = getVisibleWidth()
         if (!expanded) {
             val offsetPixels = x - leftMargin
-            return (startTimeMs + 86400000L * offsetPixels / visibleWidth).toLong()
+            return startTimeMs + (86400000.0 * offsetPixels / visibleWidth).toLong()
         } else {
 
             return xToTimeMsExpanded(x)

@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * A8: the started screen's info panel: sun times for the location and date ("absent" on a polar
- * day), the moon phase, the pressure with its trend arrow (red when steep, "?" with no data), the
+ * day), the moon phase, the pressure with its trend arrow (red when steep, "?" with no data), each arrow in its box, the
  * weather source and its link, the wind row.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +57,16 @@ class InfoWidgetsTest {
         entries[2].weather.pressure.value = 1000f
         panel.update()
         assertEquals(0xFC5052, arrow.sprite.color)
+        // each arrow turns about the centre of the box that its row gives it (the pressure arrow's
+        // pivot moves it by 2.5 units at most)
+        fun offset(a: ArrowWidget): Float {
+            val box = a.parent!!.localToGlobal(rs.lib.mp.pixi.Point(a.x + a.width / 2, a.y + a.height / 2))
+            val mid = a.sprite.localToGlobal(rs.lib.mp.pixi.Point(a.sprite.width / 2, a.sprite.height / 2))
+            return kotlin.math.hypot(box.x - mid.x, box.y - mid.y)
+        }
+        assertEquals(0f, offset((moon.getView() as LayoutBox).getChildAt(1) as ArrowWidget), 0.5f)
+        assertEquals(0f, offset(panel.windWidget.arrow), 0.5f)
+        assertTrue(offset(arrow) <= 3.6f * container.requireStage().worldManager.density())
         entries[1].weather.pressure.value = Float.NaN
         panel.update()
         assertEquals("Pressure ?", text(pressure))

@@ -53,6 +53,8 @@ class TimeBarTest {
         touch(MotionEvent.ACTION_UP, 102f)
         assertEquals(expected.toFloat(), moment.getLocalTimeMs().toFloat(), 1000f)
         assertFalse(moment.isLive())
+        // to the millisecond: a tenth of a pixel is its share of the day, not a step of float time
+        assertEquals(0.1 / w * 24 * hour, (bar.xToTimeMs(120.1f) - bar.xToTimeMs(120f)).toDouble(), 1000.0)
 
         // keys: right steps 30 min forward, left back
         bar.setFocused(true)

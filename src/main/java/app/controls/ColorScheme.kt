@@ -94,13 +94,14 @@ class ColorScheme(val stage: Stage) {
     }
 
     /**
-     * Controls that ask again while this runs are validated in the same pass.
+     * Controls that ask again while this runs are validated in the same pass. One that has left
+     * the stage since it asked is skipped: it asks again when it rejoins.
      */
     private fun validateControls() {
         while (pendingControls.isNotEmpty()) {
             val control = pendingControls.first()
             pendingControls.remove(control)
-            control.validate()
+            if (control.stage != null) control.validate()
         }
     }
 

@@ -24,7 +24,8 @@ import seasonal.SeasonalSprite
 /**
  * A7: the started screen's forecast panel shows a tile per forecast day (date, weather icon,
  * temperature at the tile's time); a tap on a tile moves the displayed time of the whole screen to
- * that day, keys move a day, a horizontal swipe pages the row, highlightFrom locks the tiles.
+ * that day, keys move a day, a horizontal swipe pages the row, highlightFrom locks the tiles, a
+ * reload with fewer days shows fewer tiles.
  */
 @RunWith(RobolectricTestRunner::class)
 class ForecastPanelTest {
@@ -89,5 +90,13 @@ class ForecastPanelTest {
         idle()
         assertTrue(tiles[3].limited && tiles[4].limited && !tiles[2].limited)
         assertFalse(tiles[3].getChildByNameOrNullRecursive("temperature")!!.isVisible)
+
+        // a reload that brings fewer days shows fewer tiles: two days fit, so the three places of
+        // the row are filled
+        val location = container.context.model.location
+        location.weather.forecast.intervals.subList(4, 12).clear()
+        location.onChange.dispatch(location)
+        idle()
+        assertEquals(3, row.children.size)
     }
 }

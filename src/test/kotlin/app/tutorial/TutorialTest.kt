@@ -1,5 +1,6 @@
 package app.tutorial
 
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import app.MainActivity
@@ -33,7 +34,7 @@ import yo.lib.mp.model.options.UiOptions
 class TutorialTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun start() = LocalServer.start().let { Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(3000) }.get().win }
+    private fun start(intent: Intent = Intent()) = LocalServer.start().let { Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle(3000) }.get().win }
 
     private fun touch(d: DisplayObject, action: Int, x: Float, y: Float) =
         d.requireStage().dispatchRsEvent(RsMotionEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0)), 0L)
@@ -92,7 +93,8 @@ class TutorialTest {
 
     @Test
     fun closeAndTimeout() {
-        val first = checkNotNull(start().tutorial)
+        // edit=false asks for no editor: the tutorial shows
+        val first = checkNotNull(start(Intent().putExtra("edit", false)).tutorial)
         idle(10_500)
         assertEquals(1, first.stopReason)
         assertFalse(UiOptions.isTimeSwipeTutorialDone)
