@@ -1,7 +1,12 @@
 package app.fragment
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -25,5 +30,18 @@ class FragmentManagerKtTest {
         manager.executePendingTransactions()
         assertSame(first, manager.findLastFragment())
         assertNull(manager.findFragmentByTag("second"))
+
+        // one with a view, in the activity's content
+        val viewed = ViewFragment()
+        manager.beginTransaction().add(android.R.id.content, viewed, "viewed").commitNow()
+        assertSame(viewed, manager.findLastFragment())
+        assertNotNull(viewed.requireView().parent)
+        manager.removeFragmentByTag("viewed")
+        manager.executePendingTransactions()
+        assertNull(manager.findFragmentByTag("viewed"))
     }
+}
+
+class ViewFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
 }
