@@ -60,8 +60,8 @@ class PlaneTakeoffTest {
         idle(100)
         assertTrue(!wing.isVisible)
 
-        // removed when the script finishes
-        idle(15000)
+        // removed when the script finishes (the next plane comes 10 s after at the earliest)
+        repeat(150) { if (planes.plane != null) idle(100) }
         assertNull(planes.plane)
         assertEquals(0, (planes.dob as DisplayObjectContainer).children.size)
         assertTrue(jet.stopped)
