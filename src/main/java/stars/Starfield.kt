@@ -36,7 +36,6 @@ class Starfield(sky: BaseSky) : SkyLayer(sky) {
 
     override fun onValidate() {
         alpha = 1f - skyModel.alphaFactor()
-        isVisible = alpha > 0f
         if (children.isNotEmpty()) return
         val texture = LandscapeStage.current().textures.starTextureTask.requireTexture()
         val rnd = Rng(seed)

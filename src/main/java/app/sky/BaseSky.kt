@@ -16,6 +16,8 @@ abstract class BaseSky(private val context: Actor) : RsBox() {
         // The model does not update itself here; changes reach the sky only while the listener is
         // attached.
         this.skyModel.autoUpdate = false
+        // Only a shown sky storms: its thunder is enabled while the sky is rendered.
+        this.skyModel.weather.thunder.setEnabled(false)
         this.modelListener = object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 this@BaseSky.onSkyModelDelta(value)
@@ -36,6 +38,7 @@ abstract class BaseSky(private val context: Actor) : RsBox() {
         } else {
             this.skyModel.onChange.remove(this.modelListener)
         }
+        this.skyModel.weather.thunder.setEnabled(value)
     }
 
     override val isRendered: Boolean

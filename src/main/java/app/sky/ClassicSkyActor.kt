@@ -27,11 +27,13 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
     }
 
     /**
-     * The sky covers the view's landscape (art px), the sun's horizon at its bottom.
+     * The sky covers the view's landscape (art px), the sun's horizon at its bottom; the view's
+     * manifest gives the landscape's horizon level (none when negative).
      */
     override fun onLayout() {
         val view = this.getLandscapeView()
-        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), view.landscapeHeight.toFloat(), 1f)
+        val level = view.info.manifest.horizonLevel
+        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), view.landscapeHeight.toFloat(), 1f, if (level < 0) Float.NaN else level.toFloat())
     }
 
     override fun doDestroy() {

@@ -9,6 +9,8 @@ import cloud.OvercastLayer
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
+import java.util.TimeZone
+import location.LocationInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,7 @@ import server.LocalServer
 import sky.celestial.GlowView
 import sky.celestial.MoonBox
 import sky.celestial.SunBox
+import stars.Starfield
 
 /**
  * L4 and L5: the default landscape's sky follows the displayed time and the weather.
@@ -76,7 +79,7 @@ class SkyTest {
         assertTrue(h.altitude in 5.0..15.0 && sun.isVisible && !moon.isVisible)
         val m = sky.getSkyModel()
         assertEquals(m.getSkyWidth() * (0.5f + (h.azimuth.toFloat() - 180) / 180), sun.x, 0.01f)
-        assertEquals(m.getSkyHeight() * (1 - h.altitude.toFloat() / 60f), sun.y, 0.01f)
+        assertEquals(m.getSkyHeight() * (1 - h.altitude.toFloat() / 90f), sun.y, 0.01f)
         assertTrue(glow.isVisible)
         assertEquals(sun.x, glow.x, 0.01f)
         val noon = quad.colors().copyOf()
@@ -98,6 +101,29 @@ class SkyTest {
         assertEquals(4, PhaseIndexer.indexOf(phase))
         assertTrue(moon.isVisible && !sun.isVisible && !glow.isVisible)
         assertEquals(15 - 4, moon.children.filterIsInstance<MovieClip>().single().getCurrentIndex())
+
+        // the stars: gone on a summer noon, back in full on a winter night
+        val stars = sky.children.filterIsInstance<Starfield>().single()
+        show(2024, 6, 21, 12)
+        assertEquals(0f, stars.alpha)
+        show(2024, 12, 21, 22)
+        assertEquals(1f, stars.alpha)
+
+        // the view's manifest horizon level reaches the sky: the horizon quad fills below the sky
+        val view = landscape.requireLandscapeView()
+        view.info.manifest.modifySealed { view.info.manifest.horizonLevel = 52 }
+        view.relayout()
+        idle(200)
+        assertEquals(52f - m.getSkyHeight(), (quad.parent!!.getChildByNameOrNullRecursive("horizonQuad") as DisplayTile?)?.height)
+
+        // Wellington before a summer noon: the sky looks north (east on its right), the high sun in it
+        val location = landscape.context.model.location
+        location.info = LocationInfo("2179537", "Wellington", -41.29, 174.78, TimeZone.getTimeZone("Pacific/Auckland"))
+        location.onChange.dispatch(location)
+        show(2024, 12, 22, 13)
+        val w = landscape.context.sunState.sun.position().horizon
+        assertTrue(w.altitude > 60 && sun.x > m.getSkyWidth() / 2f && sun.x < m.getSkyWidth())
+        assertEquals(m.getSkyHeight() * (1 - w.altitude.toFloat() / 90f), sun.y, 0.01f)
     }
 
     @Test

@@ -1,9 +1,11 @@
 package app.sky
 
 import android.os.Looper
+import android.os.SystemClock
 import app.MainActivity
 import bolt.ThunderboltEvent
 import java.time.Duration
+import landscape.views.NightViewSwitcher
 import lightening.LighteningHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,9 +31,14 @@ class ThunderTest {
         looper.idleFor(Duration.ofSeconds(3))
         val landscape = checkNotNull(controller.get().win.getScreen().stageContainer().landscape)
         val context = landscape.context
-        val sky = landscape.requireLandscapeView().classicSky.getSky()
+        val view = landscape.requireLandscapeView()
+        val sky = view.classicSky.getSky()
         val box = sky.rainbowLayer
         val thunder = sky.getSkyModel().weather.thunder
+        // the night view's switch: the default view first (as while the night view loads), then back
+        val switcher = landscape.rootPart.children.filterIsInstance<NightViewSwitcher>().single()
+        landscape.setLandscapeView(checkNotNull(switcher.getDefaultView()))
+        landscape.setLandscapeView(view)
         val events = ArrayList<String>()
         // each flash's image: placed at the bolt's x when the flash starts, removed when it ends
         val images = HashMap<String, LighteningHolder?>()
@@ -45,6 +52,8 @@ class ThunderTest {
             if (image != null) placed.add(image.x == box.width * (e.getBolt().position + 1) / 2 - image.body.width / 2)
         }
         thunder.onFlashEnd.add { e: ThunderboltEvent -> images[e.getBolt().getUin()]?.let { assertEquals(null, it.parent) } }
+        val bursts = HashSet<Long>()
+        thunder.onThunderStart.add { _: ThunderboltEvent -> bursts.add(SystemClock.uptimeMillis()) }
         val weather = context.getWeather()
         weather.thunderstorm = false
         looper.idleFor(Duration.ofSeconds(1))
@@ -57,6 +66,8 @@ class ThunderTest {
         assertTrue(images.isNotEmpty() && images.values.all { it != null } && placed.all { it })
         fun thunders() = context.soundManager.played.count { it.name.matches(Regex("core/thunder-0[1-5]")) }
         assertTrue(thunders() > 0)
+        // only the shown sky storms: one thunder a burst of its own (the last may not have sounded)
+        assertTrue(thunders() in bursts.size - 1..bursts.size)
 
         // the storm ends: bolts stop, no more sound
         weather.thunderstorm = false

@@ -20,12 +20,14 @@ import rs.lib.mp.pixi.Point
  * cover and thunder of the weather at the displayed moment. The view gives the sky its size
  * ([setViewport]); until then the sky width is -1.
  *
- * Placement: the sky looks south, azimuth 180° at its middle and 90° either way at its edges; the
- * horizon is the sky's bottom edge, 60° altitude its top.
+ * Placement: the sky looks south (north where the astronomy is mirrored, south of the equator),
+ * that azimuth at its middle and 90° either way at its edges; the horizon is the sky's bottom
+ * edge, the zenith (90° altitude) its top.
  *
  * With [autoUpdate] the model follows the context's changes itself; without, its owner passes
  * them in through [update]. Each change dispatches an Event whose data is a SkyModelDelta on
- * [onChange] (also called deltaEvent). The weather's thunder runs each frame of the stage.
+ * [onChange] (also called deltaEvent). The weather's thunder runs each frame of the stage while
+ * enabled (BaseSky enables it while the sky is shown).
  */
 class SkyModel(val landscapeContext: Actor) {
     val onChange = Signal<Event>()
@@ -143,11 +145,11 @@ class SkyModel(val landscapeContext: Actor) {
     fun isSunVisible(): Boolean = sunAltitude() > -1f
 
     private fun place(altitude: Double, azimuth: Double, p: Point): Point {
-        var a = (azimuth - 180.0) % 360.0
+        var a = (azimuth - if (landscapeContext.astronomy.isMirrored()) 0.0 else 180.0) % 360.0
         if (a > 180.0) a -= 360.0
         if (a < -180.0) a += 360.0
         p.x = (width / 2f + a / 180.0 * width).toFloat()
-        p.y = (height * (1.0 - altitude / 60.0)).toFloat()
+        p.y = (height * (1.0 - altitude / 90.0)).toFloat()
         return p
     }
 
@@ -161,7 +163,7 @@ class SkyModel(val landscapeContext: Actor) {
     }
 
     /**
-     * The sun's disc: a twentieth of the sky's height (the sky spans 60° of altitude).
+     * The sun's disc: a twentieth of the sky's height.
      */
     fun sunSize(): Float = height / 20f
 
