@@ -322,7 +322,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     }
 
     private fun createSeasonLoadTask(renderer: Renderer, seasonId: String): SpriteTreeTask {
-        val task: SpriteTreeTask = when (fileResidence) {
+        // A season the local files have is loaded from them, also by a book bound to the server.
+        val task: SpriteTreeTask = when (if (FileUtils.exists(buildSeasonPath(seasonId) + ".png")) 1 else fileResidence) {
             1 -> {
                 createSpriteTreeTask(renderer, seasonId)
             }
@@ -465,7 +466,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     }
 
     fun setLandscape(landscape: Landscape, index: Int) {
-        // After this, loads always come from the appdata server instead of local files.
+        // After this, the seasons the local files lack are downloaded from the appdata server.
         fileResidence = 2
         val info = landscape.requireInfo()
         this.landscapePath = AppdataServer.resolveNativeLandscapePath(info.id)

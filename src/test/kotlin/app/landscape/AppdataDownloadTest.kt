@@ -67,16 +67,23 @@ class AppdataDownloadTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val landscape = controller.get().win.getScreen().stageContainer().landscape as ValleyLandscape
-        val book = object : SpriteTreeSeasonBook("serverPicture") {}
-        book.setLandscape(landscape, 1)
-        landscape.rootPart.add(book)
-        // autumn: the assets have no autumn picture; the server has autumn_1.zip
-        landscape.context.getMomentController().setInstantLocalTimeMs(
-            LocalDateTime.of(2024, 10, 15, 12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
+        val book = landscape.rootPart.children.filterIsInstance<SpriteTreeSeasonBook>().single()
+        // autumn: the assets have no autumn picture; the valley's own picture downloads autumn_1.zip
+        fun setMonth(month: Int) = landscape.context.getMomentController().setInstantLocalTimeMs(
+            LocalDateTime.of(2024, month, 15, 12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
+        setMonth(10)
         fun shown() = ((book.view as? DisplayObjectContainer)?.getChildByNameOrNull("ground") as? RegionImage)?.requireRegion()?.mpTexture?.name
-        await { shown() != null }
-        assertEquals(File(FileSystem.instance.getCacheRoot(), "appdata/landscape/valley/autumn").path, shown())
+        val autumn = File(FileSystem.instance.getCacheRoot(), "appdata/landscape/valley/autumn").path
+        await { shown() == autumn }
         assertSame(book.dob, book.view!!.parent)
+
+        // spring with the server away: the download fails into the landscape's load errors, autumn stays
+        System.setProperty("yo.server.url", "$url/away")
+        setMonth(4)
+        await { landscape.hasPendingTasks() }
+        assertEquals(autumn, shown())
+        assertFalse(landscape.isSeasonLoading())
+        System.setProperty("yo.server.url", url)
         controller.pause().stop().destroy()
     }
 
