@@ -8,6 +8,7 @@ import rs.core.task.Task;
 import rs.core.task.TaskEvent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import yo.lib.mp.model.landscape.LandscapeManifest;
 import yo.lib.mp.model.landscape.LandscapeTransform;
 import yo.lib.mp.model.landscape.LandscapeViewInfo;
 
@@ -316,6 +317,9 @@ public abstract class LandscapeView extends ActorComponent {
         z = Math.max(1f, Math.min(z, 4f));
         float k = z / old;
         transform.setScale(z);
+        // The pan is from the pivot at the view's centre, so the point is taken from the centre too.
+        px -= getViewWidth() / 2f;
+        py -= getViewHeight() / 2f;
         transform.getPan().setX(px - (px - transform.getPan().getX()) * k);
         transform.getPan().setY(py - (py - transform.getPan().getY()) * k);
         layout();
@@ -367,7 +371,9 @@ public abstract class LandscapeView extends ActorComponent {
     }
 
     /**
-     * Places the content: fitted scale times zoom, pan kept inside the covered area.
+     * Places the content: fitted scale times zoom, the manifest's pivot (landscape orientation;
+     * without one, the top left corner) at the view's centre, moved by the pan, kept inside the
+     * covered area.
      */
     private void layout() {
         DisplayObject content = getDob();
@@ -375,11 +381,14 @@ public abstract class LandscapeView extends ActorComponent {
         float scale = getVerticalScale() * transform.getScale();
         float minX = getViewWidth() - getLandscapeWidth() * scale;
         float minY = getViewHeight() - getLandscapeHeight() * scale;
-        transform.getPan().setX(clamp(transform.getPan().getX(), Math.min(minX, 0f), Math.max(minX, 0f)));
-        transform.getPan().setY(clamp(transform.getPan().getY(), Math.min(minY, 0f), Math.max(minY, 0f)));
+        LandscapeManifest.OrientationInfo size = info.getOwner().getManifest().getOrientationInfo(2);
+        float x = getViewWidth() / 2f - (size != null ? size.getPivot().getX() * scale : 0f);
+        float y = getViewHeight() / 2f - (size != null ? size.getPivot().getY() * scale : 0f);
+        transform.getPan().setX(clamp(x + transform.getPan().getX(), Math.min(minX, 0f), Math.max(minX, 0f)) - x);
+        transform.getPan().setY(clamp(y + transform.getPan().getY(), Math.min(minY, 0f), Math.max(minY, 0f)) - y);
         content.setScale(scale);
-        content.setX(transform.getPan().getX());
-        content.setY(transform.getPan().getY());
+        content.setX(x + transform.getPan().getX());
+        content.setY(y + transform.getPan().getY());
     }
 
     private static float clamp(float v, float min, float max) {

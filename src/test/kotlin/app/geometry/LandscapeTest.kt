@@ -50,6 +50,8 @@ class LandscapeTest {
         assertEquals(container.width.toInt(), landscape.viewWidth)
         // the 64x48 art covers the view
         assertEquals(maxOf(landscape.viewWidth / 64f, landscape.viewHeight / 48f), view.dob!!.scale, 0.001f)
+        // placed around the manifest's pivot: x 32 at the view's centre
+        assertEquals(landscape.viewWidth / 2f, view.dob!!.x + 32 * view.dob!!.scale, 0.5f)
         assertTrue(landscape.active && landscape.isPlay)
 
         // winter: the winter picture, snow on the house

@@ -88,6 +88,7 @@ class SkyTest {
         assertEquals(sun.y, glow.y, 0.01f)
 
         // towards dusk the gradient changes; the sun is beyond the view's right edge: no glow
+        landscape.requireLandscapeView().panBy(1000f, 0f) // the view at the landscape's left edge
         show(2024, 12, 21, 15)
         assertFalse(noon.contentEquals(quad.colors()))
         assertTrue(sun.isVisible && !glow.isVisible)

@@ -3,7 +3,8 @@ package yo.lib.mp.model.landscape
 import rs.lib.mp.pixi.Point
 
 /**
- * A landscape view's zoom (scale, 1 = fitted) and pan (content offset in px).
+ * A landscape view's zoom (scale, 1 = fitted) and pan (content offset in px from where the
+ * manifest's pivot is at the view's centre).
  */
 class LandscapeTransform {
     var scale = 1f
