@@ -98,7 +98,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         val global = container.localToGlobal(local)
         val local2 = checkNotNull(landscape.content).globalToLocal(global)
         // Stereo pan from the tree's horizontal position, in -1..1
-        val pan = (local2.coords()[0] / landscape.getViewWidth()) * 2 - 1
+        val pan = ((local2.coords()[0] - landscape.getVisibleLeft()) / landscape.getVisibleWidth()) * 2 - 1
         player.play("core/light_switch_1", 0.1f, pan, 0)
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
 
 /**
  * X7: on the country landscape the New Year tree shows only in the New Year season, its balls in
@@ -54,6 +55,8 @@ class NewyearTreeTest {
         idle(1000)
         assertNotEquals(shown, star.isVisible)
         assertEquals(n + 1, clicks())
+        val click = context.soundManager.played.last { it.name == "core/light_switch_1" }
+        assertEquals(tree.localToGlobal(Point()).x / landscape.viewWidth * 2 - 1, click.pan, 0.01f)
 
         // the garland's lit bulbs move on while playing, and stand still while paused
         val garland = tree.getChildByName("garland") as DisplayObjectContainer

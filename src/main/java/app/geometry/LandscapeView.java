@@ -243,6 +243,13 @@ public abstract class LandscapeView extends ActorComponent {
         return getViewWidth() / (getVerticalScale() * transform.getScale());
     }
 
+    /**
+     * The landscape x (art px) at the view's left edge.
+     */
+    public float getVisibleLeft() {
+        return -getDob().getX() / getPixelScale();
+    }
+
     public float getTop() {
         return 0f;
     }

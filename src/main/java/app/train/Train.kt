@@ -75,7 +75,7 @@ open class Train(view: LandscapeView, val kind: String) : LandscapeActor(view, D
     }
 
     fun playSound(name: String, volume: Float) {
-        val pan = (screenX / landscapeView.viewWidth * 2 - 1).coerceIn(-1f, 1f)
+        val pan = ((screenX - landscapeView.visibleLeft) / landscapeView.visibleWidth * 2 - 1).coerceIn(-1f, 1f)
         context.soundManager.play(name, volume, pan, 0)
     }
 

@@ -43,19 +43,19 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
 
     private fun updateSoundPan(): Float {
         // Screen x maps to pan -1 at the left edge and +1 at the right, clamped beyond the view.
-        val panValue = (train.screenX / landscapeView.viewWidth * 2 - 1)
+        val panValue = ((train.screenX - landscapeView.visibleLeft) / landscapeView.visibleWidth * 2 - 1)
 
         val pan = FloatMath.min(1.0f, FloatMath.max(-1.0f, panValue))
         soundChannel.setPan(pan)
 
         val volume = engineSoundVolume() * speedFactor
-        val x = train.x
+        val x = train.x - landscapeView.visibleLeft
         // fades in while the train enters the view and out while it leaves
         val leftEdge = 0 - train.length
         // Volume rises from 0 when the train is one length left of the view to full at x = 0.
         val enterVolume = MathUtil.map(x, leftEdge, 0.0f, 0.0f, volume).toFloat()
-        val rightEdge = landscapeView.viewWidth + train.length
-        val viewWidth = landscapeView.viewWidth.toFloat()
+        val rightEdge = landscapeView.visibleWidth + train.length
+        val viewWidth = landscapeView.visibleWidth
         // Between viewWidth and viewWidth + length the volume falls from the entry level to 0.
         soundChannel.setVolume(MathUtil.map(x, viewWidth, rightEdge, enterVolume, 0f).toFloat())
 
@@ -72,7 +72,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         super.onStart()
         // One train in five gets a point at mid-view where it sounds its horn.
         if (Random.nextFloat() < 0.2) {
-            this.stopX = landscapeView.viewWidth / 2.0f
+            this.stopX = landscapeView.visibleWidth / 2.0f
         }
     }
 

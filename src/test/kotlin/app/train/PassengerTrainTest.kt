@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
 
 /**
  * X2: on the country landscape a passenger train with carriages of seated passengers crosses the
@@ -46,6 +47,9 @@ class PassengerTrainTest {
         while (!train.isStopped && n++ < 400) idle(100)
         assertTrue(train.isStopped && train.isDoorOpen && train.vx == 0f)
         assertEquals(railway.stationX, train.worldX, 5f)
+        // the engine sounds from where the train is on screen
+        val engine = sounds.first { it.name == loop }
+        assertEquals(train.localToGlobal(Point()).x / landscape.viewWidth * 2 - 1, engine.pan, 0.02f)
         val body = carriages[0].container.getChildByName("body") as DisplayObjectContainer
         assertTrue(body.getChildByName("leftDoorway").isVisible)
         if (steam) assertTrue(sounds.any { it.name == "train/train_steam" })
@@ -53,7 +57,7 @@ class PassengerTrainTest {
         while (train.isStopped && n++ < 100) idle(100)
         idle(1000)
         assertFalse(train.isDoorOpen || body.getChildByName("leftDoorway").isVisible)
-        assertTrue(train.vx > 0f)
+        assertTrue(train.vx > 0f && engine.volume > 0f)
 
         fun setHour(h: Int) = landscape.context.getMomentController().setInstantLocalTimeMs(
             LocalDateTime.of(2024, 7, 15, h, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
