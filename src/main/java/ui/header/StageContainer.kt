@@ -67,15 +67,15 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
     }
 
     /**
-     * The UI across the top (the header) and the bottom (the time bar), once built.
+     * The panels at the bottom, once built: the forecast panel (top) over the time bar (bottom).
      */
     val topPanel: DisplayObject
-        get() = checkNotNull(header)
+        get() = checkNotNull(forecastPanel)
     val bottomPanel: DisplayObject
         get() = checkNotNull(timeBar)
 
     /**
-     * Space above the top panel: none, the view starts below the status bar.
+     * Space kept free above the top panel: none.
      */
     val topMargin = 0f
 

@@ -36,8 +36,8 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
     private var lastPressPoint: Point? = null
 
     /**
-     * Position of the horizon line in landContainer local pixels, clamped to minValue..maxValue;
-     * each change relayouts and writes the level to the manifest.
+     * Position of the horizon line in view pixels (landContainer local pixels times verticalScale),
+     * clamped to minValue..maxValue; each change relayouts and writes the level to the manifest.
      */
     var value: Int = 0
     set(value) {
@@ -127,10 +127,10 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
     private fun reflectPress(p: Point) {
         val globalPoint = Point()
         globalPoint.copyFrom(p)
-        // Screen coordinates are converted into landContainer space because value is stored in
-        // landscape-local pixels.
+        // Screen coordinates are converted into landContainer space, then into the view pixels
+        // value is stored in.
         landContainer.globalToLocal(globalPoint, globalPoint)
-        value = globalPoint.y.toInt()
+        value = (globalPoint.y * landscape.requireLandscapeView().verticalScale).toInt()
         // The hint label and top panel stay hidden while dragging and come back in onTouchEnd.
         messageLabel.isVisible = false
         screen.topPanel.isVisible = false
@@ -187,7 +187,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
 
         minValue = 0
         // maxValue must be set before value below, or the clamp would use the old range.
-        maxValue = view.landscapeHeight
+        maxValue = (view.landscapeHeight * view.verticalScale).toInt()
         val manifest = view.info.manifest
         var horizonLevel = (manifest.horizonLevel * view.verticalScale).toInt()
         log("view.manifest.level=$horizonLevel")
@@ -228,7 +228,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
             thumb.x = screen.width / 2
         }
         p.x = 0F
-        p.y = value.toFloat()
+        p.y = value / landscape.requireLandscapeView().verticalScale
         landContainer.localToGlobal(p, p)
         levelQuad.x = 0F
         levelQuad.y = p.y
@@ -241,7 +241,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         messageLabel.x = screen.width / 2F - messageLabel.width / 2F
         messageLabel.y = p.y - thumb.height / 2 - messageLabel.getHeight()
         val topPanelY = screen.topPanel.y - screen.topMargin
-        // Keeps the label below the top panel when the line is near the top.
+        // Keeps the label above the top panel when the line is near or below the panel.
         if (messageLabel.y + messageLabel.getHeight() > topPanelY) {
             messageLabel.y = topPanelY - messageLabel.getHeight()
         }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import app.MainActivity
+import app.controls.SkinnedButton
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -88,11 +89,13 @@ class LandscapeEditorTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, thumb.x, y, 0))
         frames(100)
         assertEquals(y, thumb.y, 0.5f)
-        // The level, view px over the vertical scale, is saved with the manifest
-        val value = ((y - view.displayRoot.y) / scale).toInt()
+        // The level is saved with the manifest as the photo's row; the message shows over the line
+        val row = (y - view.displayRoot.y) / scale
         val saved = LandscapeManifest()
         saved.deserialize(File(dir, "manifest.json").readText())
-        assertEquals((value / view.verticalScale).toInt(), saved.getDefaultView().horizonLevel)
+        assertEquals(row, saved.getDefaultView().horizonLevel.toFloat(), 1f)
+        val label = screen.getChildByName("message-label") as SkinnedButton
+        assertTrue(label.isVisible && label.y >= 0f && label.y + label.getHeight() <= minOf(y, screen.topPanel.y))
     }
 
     @Test
