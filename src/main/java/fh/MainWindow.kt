@@ -42,8 +42,7 @@ class MainWindow(activity: Activity) : AppWindow(activity) {
      * through or closed); not under a game or the editor that the launch asked for.
      */
     override fun onScreenReady() {
-        val intent = activity.intent
-        if (UiOptions.isTimeSwipeTutorialDone || intent?.getStringExtra("game") == "football" || intent?.getBooleanExtra("edit", false) == true) return
+        if (UiOptions.isTimeSwipeTutorialDone || launchesGame() || launchesEditor()) return
         val t = TutorialTimeSwipeController(this)
         tutorial = t
         t.changeEvent.add { _: Any? -> if (t.isFinished) UiOptions.isTimeSwipeTutorialDone = true }

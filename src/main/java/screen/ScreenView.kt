@@ -86,9 +86,9 @@ abstract class ScreenView(private val awin: AppWindow, clientItem: String) : Sta
                 // The launcher intent's "landscapeId" extra picks another landscape of the repository
                 c.loadLandscape(awin.activity.intent?.getStringExtra("landscapeId") ?: YoModel.landscapeManager.defaultLandscapeId)
                 // The launcher intent's "game" extra "football" starts the football game over the screen
-                if (awin.activity.intent?.getStringExtra("game") == "football") FootballGame(this).start()
+                if (awin.launchesGame()) FootballGame(this).start()
                 // The launcher intent's "edit" extra runs the landscape editor: a new landscape of a picked photo
-                if (awin.activity.intent?.getBooleanExtra("edit", false) == true) Clock.getMainThread().post { Wizard(awin).start() }
+                if (awin.launchesEditor()) Clock.getMainThread().post { Wizard(awin).start() }
                 awin.onScreenReady()
             } else {
                 severe("ScreenView preload failed, error=${preloadTask.error}")

@@ -20,6 +20,16 @@ abstract class AppWindow(val activity: Activity) {
 
     abstract fun getScreen(): ScreenView
 
+    /**
+     * The launcher intent asks for the football game ("game" extra "football").
+     */
+    fun launchesGame(): Boolean = activity.intent?.getStringExtra("game") == "football"
+
+    /**
+     * The launcher intent asks for the landscape editor (a true "edit" extra).
+     */
+    fun launchesEditor(): Boolean = activity.intent?.getBooleanExtra("edit", false) == true
+
     fun dispatchKey(event: KeyEvent) {
         if (event.action != KeyEvent.ACTION_DOWN) return
         val e = RsKeyEvent(KeyEvent(event))
