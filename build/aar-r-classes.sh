@@ -9,7 +9,7 @@ for d in "$1"/*/; do
   echo "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml") $d/R.txt"
 done | awk -v out="$2" '
 {
-  pkg = $1; dir = out "/" pkg; gsub(/\./, "/", dir)
+  pkg = $1; dir = pkg; gsub(/\./, "/", dir); dir = out "/" dir
   system("mkdir -p " dir); file = dir "/R.java"; type = ""
   printf "package %s;\n\npublic final class R {\n", pkg > file
   while ((getline line < $2) > 0) {

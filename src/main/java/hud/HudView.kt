@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Sizeable
 import time.DayTimeState
 import timer.Timer
+import y7.Clock
 
 /**
  * The heads-up display: the displayed time ("LIVE" while live), and the date when expanded. Faded,
@@ -26,9 +27,12 @@ class HudView(private val moment: DayTimeState) : UiControl() {
     private val timeText = PixiTextField(skin.mediumFontStyle)
     private val dateText = PixiTextField(skin.smallFontStyle)
     private val momentListener: (DayTimeState) -> Unit = { update() }
-    // A live moment moves with the clock: the HUD follows it every minute, as the landscape context does
-    private val liveTimer = Timer(60_000L)
-    private val liveTick: (Timer) -> Unit = { if (moment.isLive()) update() }
+    // A live moment moves with the clock: the HUD follows it as each minute begins
+    private val liveTimer = Timer(msToNextMinute())
+    private val liveTick: (Timer) -> Unit = {
+        liveTimer.setDelay(msToNextMinute())
+        if (moment.isLive()) update()
+    }
     private val tapBinder = ViewBinder()
 
     init {
@@ -53,6 +57,8 @@ class HudView(private val moment: DayTimeState) : UiControl() {
         this.host = host
         invalidateLayout()
     }
+
+    private fun msToNextMinute(): Long = 60_000L - Clock.now() % 60_000L
 
     private fun update() {
         val local = Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(ZoneOffset.UTC)

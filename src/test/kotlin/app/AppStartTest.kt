@@ -12,14 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayUtil
 import server.LocalServer
 
 /**
  * The program's start (the README's start command): the launcher Activity runs for three seconds
- * of frames, then what its stage holds is printed.
+ * of frames, then what its stage holds is printed. Native graphics measure the text as a device does.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @Test
     fun start() {
@@ -27,6 +29,7 @@ class AppStartTest {
         // The launcher Intent's extras, from the start command's -D options (README)
         val intent = Intent()
         for (name in listOf("landscapeId", "game")) System.getProperty(name)?.let { intent.putExtra(name, it) }
+        System.getProperty("edit")?.let { intent.putExtra("edit", it.toBoolean()) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -47,6 +50,7 @@ class AppStartTest {
         val time = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalDateTime()
         println("landscape \"${landscape.requireInfo().manifest.name}\" ${landscape.viewWidth}x${landscape.viewHeight}, view ${landscape.requireLandscapeView().name}, season ${context.seasonState.seasonId}")
         println("location ${context.model.location.info?.name}, displayed time $time${if (moment.isLive()) " (live)" else ""}")
+        shadowOf(activity).peekNextStartedActivity()?.let { println("started: $it") }
         // the forecast panel's day tiles: date (the first, compact one: weekday and "Today") and temperature
         val tiles = (container.forecastPanel!!.getChildByNameOrNullRecursive("tileContainer") as rs.lib.mp.pixi.DisplayObjectContainer).children
         println("forecast: " + tiles.joinToString { t -> listOf("title", "temperature").joinToString(" ") { ((t as rs.lib.mp.pixi.DisplayObjectContainer).getChildByNameOrNullRecursive(it) as app.font.TextField).text } })

@@ -27,13 +27,14 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
     }
 
     /**
-     * The sky covers the view's landscape (art px), the sun's horizon at its bottom; the view's
-     * manifest gives the landscape's horizon level (none when negative).
+     * The sky spans the view's landscape (art px), the sun's horizon at its bottom; it ends at the
+     * horizon level that the view's manifest gives (none when negative), else at the landscape's bottom.
      */
     override fun onLayout() {
         val view = this.getLandscapeView()
         val level = view.info.manifest.horizonLevel
-        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), view.landscapeHeight.toFloat(), 1f, if (level < 0) Float.NaN else level.toFloat())
+        val height = if (level < 0) view.landscapeHeight.toFloat() else level.toFloat()
+        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), height, 1f, if (level < 0) Float.NaN else level.toFloat())
     }
 
     override fun doDestroy() {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
 
 /**
  * X5: on the seaside landscape the beacon's beam turns at night and is gone by day, the masts rock
@@ -63,6 +64,13 @@ class SeasideTest {
         val x = boat.screenX
         idle(200)
         assertTrue((boat.screenX - x) * boat.vx > 0)
+        // its motor sounds from where it is in the view, at full volume while in it
+        val view = landscape.requireLandscapeView()
+        boat.screenX = view.getVisibleLeft() + view.getVisibleWidth() * 0.8f
+        idle(20)
+        val pan = boat.localToGlobal(Point()).x / landscape.viewWidth * 2 - 1
+        assertTrue(landscape.context.soundManager.played.any {
+            it.name == "core/cutter_loop.ogg" && Math.abs(it.pan - pan) < 0.02f && it.volume == 1f })
         // the lane runs from -100 to 420 (a 100 px margin beyond 0..320)
         boat.screenX = if (boat.vx > 0) 420f else -100f
         idle(200)

@@ -110,12 +110,15 @@ class SkyTest {
         show(2024, 12, 21, 22)
         assertEquals(1f, stars.alpha)
 
-        // the view's manifest horizon level reaches the sky: the horizon quad fills below the sky
+        // a horizon level inside the picture, as the editor saves it: the sky ends on it, the horizon
+        // shows (no "extraHeight < 0"), and the sun at altitude 0 would sit on its line
         val view = landscape.requireLandscapeView()
-        view.info.manifest.modifySealed { view.info.manifest.horizonLevel = 52 }
+        view.info.manifest.modifySealed { view.info.manifest.horizonLevel = 40 }
         view.relayout()
-        idle(200)
-        assertEquals(52f - m.getSkyHeight(), (quad.parent!!.getChildByNameOrNullRecursive("horizonQuad") as DisplayTile?)?.height)
+        show(2024, 12, 21, 12)
+        assertEquals(40f, m.getSkyHeight())
+        assertEquals(0f, (quad.parent!!.getChildByNameOrNullRecursive("horizonQuad") as DisplayTile?)?.height)
+        assertEquals(40f * (1 - h.altitude.toFloat() / 90f), sun.y, 0.01f)
 
         // Wellington before a summer noon: the sky looks north (east on its right), the high sun in it
         val location = landscape.context.model.location

@@ -30,11 +30,13 @@ class HudTest {
         val container = controller.get().win.getScreen().stageContainer()
         val hud = container.hudController!!.view
         val moment = container.context.model.momentModel.moment
-        // live: the time follows the clock, a minute at most behind
+        // live: the time follows the clock, turning as each minute begins
         fun shown() = (hud.getChildByNameOrNullRecursive("time") as app.font.TextField).text.take(5)
-        idle(150_000)
-        val now = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalTime()
-        assertTrue(shown() in listOf(now, now.minusMinutes(1)).map { "%02d:%02d".format(it.hour, it.minute) })
+        repeat(3) {
+            idle(60_000L - moment.getLocalTimeMs() % 60_000L + 1_000L)
+            val now = java.time.Instant.ofEpochMilli(moment.getLocalTimeMs()).atOffset(java.time.ZoneOffset.UTC).toLocalTime()
+            assertEquals("%02d:%02d".format(now.hour, now.minute), shown())
+        }
         // live, now is past the forecast's first interval
         assertTrue(hud.getState().isFaded)
         assertFalse(hud.getState().isExpanded)

@@ -92,6 +92,7 @@ class Cutter(private val index: Int) : ActorComponent() {
         actorScript.setPlay(isPlay())
         actorScript.startX = (shape.leftX * scale) - margin
         actorScript.finishX = (shape.rightX * scale) + margin
+        actorScript.visibleLeft = getLandscapeView().getVisibleLeft()
         actorScript.visibleWidth = getLandscapeView().getVisibleWidth()
         actorScript.margin = margin
         val nearZ = Sea.lanes[0].minZ
