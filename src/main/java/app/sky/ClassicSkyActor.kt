@@ -32,9 +32,8 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
      */
     override fun onLayout() {
         val view = this.getLandscapeView()
-        val level = view.info.manifest.horizonLevel
-        val height = if (level < 0) view.landscapeHeight.toFloat() else level.toFloat()
-        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), height, 1f, if (level < 0) Float.NaN else level.toFloat())
+        val level = view.info.manifest.horizonLevel.takeIf { it >= 0 }?.toFloat()
+        this.getSky().getSkyModel().setViewport(0f, 0f, view.landscapeWidth.toFloat(), level ?: view.landscapeHeight.toFloat(), 1f, level ?: Float.NaN)
     }
 
     override fun doDestroy() {
