@@ -20,11 +20,11 @@ abstract class FlowLayout {
 }
 
 /**
- * One row (horizontal) or column of children, gap apart, from (left, top). Align 2 centres each
- * child across the line. A row runs leftward from x 0 in right-to-left locales.
+ * One row (horizontal, the default) or column of children, gap apart, from (left, top). Align 2
+ * centres each child across the line. A row runs leftward from x 0 in right-to-left locales.
  */
 class TileLayoutParams : FlowLayout() {
-    var horizontal = false
+    var horizontal = true
     private var gap = 0f
     private var left = 0f
     private var top = 0f

@@ -3,6 +3,7 @@ package app.clock
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.controls.UiControl
 import app.font.TextField
 import app.startApp
 import java.time.Duration
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsKeyEvent
@@ -28,6 +30,7 @@ import seasonal.SeasonalSprite
  * reload with fewer days shows fewer tiles.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ForecastPanelTest {
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -52,6 +55,12 @@ class ForecastPanelTest {
         assertEquals("fair", (tiles[1].getChildByNameOrNullRecursive("sky_icon") as SeasonalSprite).getFrameName())
         assertEquals("overcast", (tiles[2].getChildByNameOrNullRecursive("sky_icon") as SeasonalSprite).getFrameName())
         assertTrue(tiles[3].isVisible && tiles[3].x + tiles[3].getWidth() > panel.getWidth())
+        // a tile's row: the temperature right of the icon; title and row within the tile's height
+        val icon = tiles[1].getChildByNameOrNullRecursive("sky_icon") as SeasonalSprite
+        val temperature = tiles[1].getChildByNameOrNullRecursive("temperature") as TextField
+        assertTrue(temperature.x >= icon.x + icon.width && temperature.parent === icon.parent)
+        val content = tiles[1].getChildByNameOrNullRecursive("title")!!.parent as UiControl
+        assertTrue(content.y >= 0f && content.y + content.getHeight() <= tiles[1].getHeight())
 
         // a tap on a tile: the displayed time goes to that day, and the tile is selected
         fun touch(action: Int, x: Float) {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
+import sky.celestial.SunBox
 
 /**
  * X5: on the seaside landscape the beacon's beam turns at night and is gone by day, the masts rock
@@ -81,6 +82,14 @@ class SeasideTest {
         val spawned = motors()
         idle(31_000)
         assertTrue(motors() > spawned)
+
+        // a low sun (17:00, summer) sits in the sky just above the sea's horizon, row 120
+        setLocal(6, 21, 17)
+        idle(500)
+        val sun = view.classicSky.getSky().children.filterIsInstance<SunBox>().single().sun
+        val top = view.dob.localToGlobal(Point(0f, 120f)).y
+        assertTrue(landscape.context.sunState.sun.position().horizon.altitude < 45)
+        assertTrue(sun.isVisible && sun.localToGlobal(Point()).y < top)
 
         // day (11:00): no beam
         setLocal(6, 21, 11)
