@@ -30,8 +30,8 @@ class PlaneTakeoffBehavior(plane: PlaneSymbolPart): PlaneComponent(plane) {
 
     override fun doSetPaused(value: Boolean) {
         super.doSetPaused(value)
-        if (value) {
-            // Resets the reference time on pause so the pause length is not counted as movement
+        if (!value) {
+            // Resets the reference time on resume so the pause length is not counted as movement
             // when play resumes.
             lastTimeMs = Clock.now()
         }

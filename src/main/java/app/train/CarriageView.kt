@@ -101,7 +101,8 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
         leftDoorway.isVisible = (!leftDoorLocked && train.isDoorOpen)
         rightDoorway.isVisible = (!rightDoorLocked && train.isDoorOpen)
         train.carriageColor
-        // Each call adds a fresh set of passengers without removing earlier ones.
+        // Each call seats a fresh set of passengers in place of the earlier ones.
+        container.children.filter { it.name == "passenger" }.forEach { it.dispose() }
         addPassengers()
     }
 

@@ -76,13 +76,12 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
         if (stage == null) return
         val d = this.worldZ / this.landscapeView.camera.focalLength
         context.updateLightTransform(bodyColorTransform, d)
+        context.updateLightTransform(lightColorTransform, d, "light")
         bodyContainer.setColorTransform(bodyColorTransform)
         val transform = glassContainer.requestColorTransform()
         if (context.lighting.isDark()) {
             // The tint strengths here (0.5 dark, 0.8 day) are stronger than on carriage glass.
             setTransformTint(tintTransform, 0x8C7F41, 0.5f)
-            // lightColorTransform is never updated in this class, so it stays at its initial value
-            // from createColorTransform.
             multiplyTransforms(tintTransform, lightColorTransform, transform)
         } else {
             setTransformBlend(tintTransform, 0x73898C, 0.8f)

@@ -48,6 +48,13 @@ class PlaneTakeoffTest {
         assertTrue((liftOffX - width / 2) * dir < 0)
         assertTrue(Math.abs(actor.rotation) in 0.01f..0.31f)
         assertTrue(actor.worldY < planes.runwayY)
+        // a pause is not flown: resumed, the plane goes on from where it stood
+        val x = actor.worldX
+        landscape.isPlay = false
+        idle(2000)
+        landscape.isPlay = true
+        idle(16)
+        assertEquals(x, actor.worldX, Math.abs(actor.vx) * 0.1f)
 
         // night lights follow the time
         fun setHour(h: Int) = landscape.context.getMomentController().setInstantLocalTimeMs(

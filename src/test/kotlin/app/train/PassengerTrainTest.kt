@@ -36,6 +36,10 @@ class PassengerTrainTest {
         assertEquals(3, carriages.size)
         val men = carriages.flatMap { it.container.children.filterIsInstance<Man>() }
         assertTrue(men.size <= 30 && men.all { it.isSeated && it.isPassenger && it.body.pose == "Sit" })
+        // seated again, a carriage holds a fresh set of passengers in place of the old
+        train.passengerDensity = 1f
+        repeat(2) { carriages[0].refreshCarriage() }
+        assertTrue(carriages[0].container.children.count { it is Man } <= 10)
         val wheel = checkNotNull(carriages[0].leftWheel)
         val turn = wheel.rotation
         idle(500)
