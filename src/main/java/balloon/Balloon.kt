@@ -229,7 +229,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         vy += gravity * delta * zScale
         val deltaY = vy * delta
         worldY += deltaY
-        val widthWithScale = width + dobScale
+        val widthWithScale = width * dobScale
         // Removal is checked only on the side the balloon is moving toward, so one entering from
         // outside is kept.
         if (deltaX < 0f && screenX + widthWithScale / 2 < context.x) {

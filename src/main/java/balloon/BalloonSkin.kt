@@ -14,10 +14,9 @@ class BalloonSkin(private val landscapeContext: Actor) {
         val hasSign = Random.source.next() < 0.2
         container.getChildByName("sign_mc").isVisible = hasSign
         val roll = Random.source.next()
-        // Inside this branch roll is below 0.2, so the inner test always holds and
-        // paintRandomTinted is never reached from here.
+        // Half of these get the default colours, half a random tint.
         if (roll < 0.2) {
-            if (roll < 0.5) {
+            if (Random.source.next() < 0.5) {
                 paintDefaultColors(container)
             } else {
                 paintRandomTinted(container)

@@ -369,6 +369,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     }
 
     fun removeHorsePart(part: WalkingHorsePart) {
+        checkNotNull(sources[part.getActor().getRole()]).release()
         part.dispose()
         updateAddTimer()
     }

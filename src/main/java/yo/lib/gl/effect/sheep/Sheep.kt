@@ -44,7 +44,7 @@ class Sheep(
             speed = 0.001f
         } else {
             // A fast sheep is more likely to stay fast
-            val probability = if (speed > 0.001f) 0.7f else 0.2f
+            val probability = if (speed > 0.001f * flock.vectorScale) 0.7f else 0.2f
             speed = if (Random.nextFloat() < probability) {
                 (Random.nextFloat() * 5 + 2) / 1000f
             } else 0.001f
