@@ -85,7 +85,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             fingerImage!!.isVisible = true
             val moment = win.getModel().getMomentModel().moment
             // the swipe has to move the time by at least two hours
-            if ((moment.getCurrentTimestamp() - lastSwipeTime) / 3600000L < 2f) {
+            if (abs(moment.getCurrentTimestamp() - lastSwipeTime) / 3600000L < 2f) {
                 return
             }
             // The second qualifying swipe, or the first one when isAlwaysHint is set, moves on to
@@ -99,6 +99,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
                 } else {
                     ErrorLog.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                     stop()
+                    return
                 }
             }
             // The first qualifying swipe only switches the text to "one more time". The counter is

@@ -58,20 +58,21 @@ class TutorialTest {
         val x0 = finger.x
         idle(2000)
         assertNotEquals(x0, finger.x)
-        fun drag() {
-            val w = DeviceInfo.getScreenWidth() * 0.6f
-            touch(cont, MotionEvent.ACTION_DOWN, 20f, 200f)
+        val w = DeviceInfo.getScreenWidth() * 0.6f
+        fun drag(x0: Float, w: Float) {
+            touch(cont, MotionEvent.ACTION_DOWN, x0, 200f)
             for (i in 1..4) {
                 idle(16)
-                touch(cont, MotionEvent.ACTION_MOVE, 20f + w * i / 4, 200f)
+                touch(cont, MotionEvent.ACTION_MOVE, x0 + w * i / 4, 200f)
             }
             idle(200)
-            touch(cont, MotionEvent.ACTION_UP, 20f + w, 200f)
+            touch(cont, MotionEvent.ACTION_UP, x0 + w, 200f)
             idle(100)
         }
-        drag()
+        drag(20f, w)
         assertEquals("And one more time", text())
-        drag()
+        // a swipe back counts as well
+        drag(20f + w, -w)
         assertEquals("Press the 'LIVE' button to return to current time", text())
         val live = cont.getLivePanel()
         val dot = live.getLiveIndicator().getSkin().skin
