@@ -529,7 +529,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         updateBallVisibility()
         // While lives remain, one of two gasp sounds is picked at random; the last miss plays a
         // different sound.
-        playSound(if (lives > 0) "man_gasp-0" + ((Random.nextFloat() * 2).toInt() + 1) else "bus_ouch", 1f, 0f)
+        playSound(if (lives > 0) "man_gasp-0" + ((Random.nextFloat() * 2).toInt() + 1) else "bus_ouch", 1f, Float.NaN)
         if (lives > 0) {
             // The next ball comes 1 second after a miss.
             revealTime = Engine.currentTimeMillis() + 1000
@@ -571,7 +571,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             popup.setTextScale(5f)
             popup.getLabel().text = message
             popup.show()
-            playSound("bus_applause", 1f, 0f)
+            playSound("bus_applause", 1f, Float.NaN)
 
         }
     }

@@ -88,7 +88,8 @@ class FootballGameTest {
             idle(500)
         }
         loseAll()
-        assertTrue(sounds.any { it.name == "yo/core/bus_ouch" })
+        // the miss sounds play centred
+        assertEquals(0f, sounds.first { it.name == "yo/core/bus_ouch" }.pan)
         assertTrue(texts().containsAll(listOf("Game Over", "High Score 10")))
         assertEquals(10L, GameOptions.Football.highScore)
         assertEquals(listOf("Exit", "Share", "Start"), buttons().sorted())
