@@ -94,9 +94,6 @@ class TextLayout(
                     if (!isArabicCodePoint(next.code) || !next.isLetter()) break
                     k++
                 }
-                // A joined run that reaches end is not measured, and the rest of the text becomes
-                // this line.
-                if (k == end) break
                 val s = text.substring(j, k)
                 item = checkNotNull((styledFont as PixiStyledFont).font()).textItem(s)
                 j = k - 1

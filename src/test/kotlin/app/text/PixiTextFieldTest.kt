@@ -113,6 +113,11 @@ class PixiTextFieldTest {
         val byX = tf.charSprites.sortedBy { it.x }.map { it.name }
         assertEquals(listOf("\u05d0", " ", "a", "b", "c"), byX)
         assertEquals(1, tf.lineWidths.size)
+        // The joined word at the end is measured too, so it wraps to a line of its own.
+        val font = tf.getFont()
+        tf.wrapWidth = "abc ".sumOf { font.getCharItem(it).advance.toDouble() }.toFloat() + 0.5f
+        tf.frameUpdate(0L)
+        assertEquals(2, tf.lineWidths.size)
     }
 
     /**
