@@ -27,9 +27,9 @@ class DobSlideController(private val dob: DisplayObject) {
     }
 
     fun disposeTween() {
-        // Throws if no tween has been created yet.
-        this.tween!!.cancel()
-        this.tween!!.removeAllListeners()
+        // Does nothing if no tween has been created yet.
+        this.tween?.cancel()
+        this.tween?.removeAllListeners()
         this.tween = null
     }
 

@@ -81,6 +81,8 @@ class DobSlideControllerTest {
 
     @Test
     fun offStageCompletesAtOnceAndRestartCancelsRunningSlide() {
+        // With no slide run yet there is no tween to dispose.
+        controller.disposeTween()
         dob.x = 10f
         controller.slide()
         assertEquals(1, completed)
@@ -96,5 +98,7 @@ class DobSlideControllerTest {
         runFor(600)
         assertEquals(2, completed)
         assertFalse(dob.isVisible)
+        controller.disposeTween()
+        controller.disposeTween()
     }
 }
