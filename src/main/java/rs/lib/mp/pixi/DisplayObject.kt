@@ -595,7 +595,7 @@ abstract class DisplayObject {
             val parentClipRect = parent.worldClipRect
             // An empty parent clip area (0 x 0) means no clipping above, so only the object's own
             // clip rect applies.
-            if (parentClipRect.getArea() > 0 && !toIgnoreParentWorldTransform) {
+            if ((parentClipRect.width != 0f || parentClipRect.height != 0f) && !toIgnoreParentWorldTransform) {
                 if (clipRect == null) {
                     _worldClipRect.x = parentClipRect.x
                     _worldClipRect.y = parentClipRect.y
@@ -620,13 +620,17 @@ abstract class DisplayObject {
                 if (clipRect != null) {
                     rectLocalToGlobal(clipRect, _worldClipRect)
                 } else {
-                    // A zero-area rect means "no clipping" to children, as checked above.
+                    // A 0 x 0 rect means "no clipping" to children, as checked above.
                     _worldClipRect.x = 0f
                     _worldClipRect.y = 0f
                     _worldClipRect.width = 0f
                     _worldClipRect.height = 0f
                 }
             }
+        } else if (clipRect != null) {
+            rectLocalToGlobal(clipRect, _worldClipRect)
+        } else {
+            _worldClipRect.setBounds(0f, 0f, 0f, 0f)
         }
         isWorldClipRectInvalid = false
     }

@@ -61,7 +61,7 @@ open class DisplayObjectContainer : DisplayObject() {
             this.children.remove(child)
             // The index is checked against the size after removal, so moving a child to the old
             // last slot appends it.
-            if (index == -1 || index == this.children.size) {
+            if (index == -1 || index >= this.children.size) {
                 this.children.add(child)
             } else {
                 this.children.add(index, child)

@@ -104,8 +104,8 @@ object MatrixUtils {
      */
     fun scale(m: FloatArray, x: Float, y: Float) {
         m[0] *= x;
-        m[3] *= x;
-        m[1] *= y;
+        m[3] *= y;
+        m[1] *= x;
 
         m[4] *= y;
         m[2] *= x;

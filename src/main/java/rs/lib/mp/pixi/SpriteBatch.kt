@@ -106,7 +106,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // A renderer clip rect set by an enclosing node wins over the shape's own world clip; a
         // shape with neither throws.
         val clipRect = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
-        val useScissor = clipRect.getArea() > 0
+        val useScissor = clipRect.width != 0f || clipRect.height != 0f
         if (useScissor) {
             GLES20.glEnable(3089)
             // The projection's y scale is -2/height, so this recovers the viewport height in
@@ -114,8 +114,8 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             val h = (-2.0 / renderer.projectionMatrix()[5]).roundToInt()
             val x = clipRect.x.toInt()
             val y = clipRect.y.toInt()
-            val w = clipRect.width.toInt()
-            val h2 = clipRect.height.toInt()
+            val w = maxOf(0, clipRect.width.toInt())
+            val h2 = maxOf(0, clipRect.height.toInt())
             GLES20.glScissor(x, h - y - h2, w, h2)
         }
         shape.render(renderer, renderer.projectionMatrix())
@@ -368,16 +368,16 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             GLES20.glBlendFunc(770, 1)
         }
         val lastClipRect = lastClipRect
-        if (lastClipRect != null && lastClipRect.getArea() > 0.0f) {
+        if (lastClipRect != null && (lastClipRect.width != 0f || lastClipRect.height != 0f)) {
             val h = (-2.0 / renderer.projectionMatrix()[5]).roundToInt()
             val x = lastClipRect.x.toInt()
             val y = lastClipRect.y.toInt()
-            val w = lastClipRect.width.toInt()
-            val h2 = lastClipRect.height.toInt()
+            val w = maxOf(0, lastClipRect.width.toInt())
+            val h2 = maxOf(0, lastClipRect.height.toInt())
             GLES20.glEnable(3089)
             GLES20.glScissor(x, h - y - h2, w, h2)
         }
-        val shader = if (lastPma) pma else plain
+        val shader = if (currentMask != null) discard else if (lastPma) pma else plain
         shader.bind()
         shader.setUniformMatrix(0, renderer.projectionMatrix(), 1)
         // Store each vertex position's float bits in the first four shorts of its vertex record
@@ -393,7 +393,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             vertexData[i * 10 + 3] = ((rawBits2 ushr 16).toShort())
         }
         vertexBuffer.draw(vertexData, null, 4, pendingQuads * 6, pendingQuads * 10 * 4)
-        if (lastClipRect != null && lastClipRect.getArea() > 0.0f) {
+        if (lastClipRect != null && (lastClipRect.width != 0f || lastClipRect.height != 0f)) {
             GLES20.glDisable(3089)
         }
         // Resetting the texture, clip and PMA state makes the next draw start a fresh batch.
@@ -450,9 +450,11 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             GLES20.glStencilOp(7680, 7680, 7682)
             GLES20.glStencilFunc(519, 0, 0)
             GLES20.glEnable(2960)
+            currentMask = mask
             discard.bind()
             drawObject(mask)
             flush()
+            currentMask = null
             GLES20.glColorMask(true, true, true, true)
             GLES20.glStencilFunc(513, 0, -1)
             val glError = GLES20.glGetError()

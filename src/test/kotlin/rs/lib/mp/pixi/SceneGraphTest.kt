@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +36,9 @@ class SceneGraphTest {
         assertEquals(listOf(c, a, b), stage.children)
         assertSame(stage, b.stage)
         stage.addChildAt(b, 0)
+        assertEquals(listOf(b, c, a), stage.children)
+        // The index may be the count from before the child is taken out: it goes last.
+        stage.addChildAt(a, 3)
         assertEquals(listOf(b, c, a), stage.children)
         // A child added elsewhere leaves its old parent.
         a.addChild(c)
@@ -102,6 +106,26 @@ class SceneGraphTest {
         val back = inner.globalToLocal(inner.localToGlobal(Point(10f, 0f)))
         assertEquals(10f, back.x, 1e-3f)
         assertEquals(0f, back.y, 1e-3f)
+        // Scaling after a 90 degree turn: x' = 2 * -y, y' = 3 * x.
+        val m = MatrixUtils.createMatrix3()
+        MatrixUtils.rotate(m, 1f, 0f)
+        MatrixUtils.scale(m, 2f, 3f)
+        assertArrayEquals(floatArrayOf(0f, -2f, 0f, 3f, 0f, 0f), m.copyOf(6), 1e-6f)
+    }
+
+    @Test
+    fun aClipOutsideItsParentsClipHidesItsChildren() {
+        val outer = node("o")
+        outer.clipRect = Rectangle(0f, 0f, 100f, 100f)
+        val inner = node("i")
+        inner.clipRect = Rectangle(200f, 0f, 10f, 10f)
+        val leaf = node("l")
+        inner.addChild(leaf)
+        outer.addChild(inner)
+        stage.addChild(outer)
+        // The empty intersection reaches the children; it does not read as "no clipping".
+        assertTrue(inner.worldClipRect.width < 0f)
+        assertTrue(leaf.worldClipRect.isEqualTo(inner.worldClipRect))
     }
 
     @Test
