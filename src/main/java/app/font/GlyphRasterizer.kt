@@ -70,8 +70,8 @@ class GlyphRasterizer(private val fontManager: FontManager, private val style: T
         }
         val isWhiteSpace = Character.isWhitespace(c.toInt()) || letterW == 0 || letterH == 0
 
-        // The padding grows with display density. This local value shadows the 1px field, and the
-        // offsets below subtract both.
+        // The padding grows with display density. This local value shadows the 1px field; the
+        // offsets below subtract it and add the field back.
         val padding = (Density.INSTANCE.getScale(DeviceInfo.density()) + 2).toInt()
 
         val bitmapWidth: Int
@@ -98,11 +98,11 @@ class GlyphRasterizer(private val fontManager: FontManager, private val style: T
         charItem.advance = letterAdvance
 
         if (!isWhiteSpace) {
-            // The offset is taken relative to the pen position. Both paddings are subtracted
+            // The offset is taken relative to the pen position. The 1px field is added back
             // because the atlas region later drops the 1px border, so drawing still lines up with
             // the glyph.
-            charItem.x = (letterL - padding - this.padding.toFloat())
-            charItem.y = (letterT - padding - this.padding.toFloat())
+            charItem.x = (letterL - padding + this.padding.toFloat())
+            charItem.y = (letterT - padding + this.padding.toFloat())
         }
 
         canvas.setBitmap(charItem.bitmap)

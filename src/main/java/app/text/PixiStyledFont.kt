@@ -80,8 +80,8 @@ class PixiStyledFont(fontManager: PixiFontManager, style: TextStyle) : StyledFon
             canvas.setBitmap(bitmap)
             canvas.drawRect(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat(), rasterizer.fillPaint)
             if (hasInk) {
-                item.x = (bounds.left - padding - 1).toFloat()
-                item.y = (bounds.top - padding - 1).toFloat()
+                item.x = (bounds.left - padding + 1).toFloat()
+                item.y = (bounds.top - padding + 1).toFloat()
                 canvas.drawText(s, (padding - bounds.left).toFloat(), (padding - bounds.top).toFloat(), paint)
             }
             item.setDebugText(s)

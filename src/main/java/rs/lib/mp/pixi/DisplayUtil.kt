@@ -61,7 +61,7 @@ object DisplayUtil {
 			s1 += ", width=" + d.width + ", height=" + d.height
 		}
 		if (d.pivotX != 0f || d.pivotY != 0f) s1 += ", pivotX=" + d.pivotX + ", pivotY=" + d.pivotY
-		if (!d.rotation.isNaN() && d.rotation != 0f) s1 += ", angle=" + d.rotation / Math.PI / 180f
+		if (!d.rotation.isNaN() && d.rotation != 0f) s1 += ", angle=" + d.rotation * 180f / Math.PI
 
 		if (d is PhysicsActor) {
 			s1 += ", actor.z=" + d.worldZ

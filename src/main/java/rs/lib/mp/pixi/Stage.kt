@@ -171,7 +171,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     companion object {
         val instance: Stage
             get() = checkNotNull(stagesById[Clock.currentThreadId()])
-        private val stagesById = HashMap<Long, Stage>()
+        private val stagesById = java.util.concurrent.ConcurrentHashMap<Long, Stage>()
 
         fun current(): Stage = instance
     }

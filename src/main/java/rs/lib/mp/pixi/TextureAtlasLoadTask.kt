@@ -173,7 +173,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         mainTask = CompositeTask()
         val mainTask = mainTask
         mainTask.setName("TextureAtlasLoadTask.mainTask")
-        if (prefixIndex != -1) {
+        if (prefixIndex != -1 && path != null) {
             // Insert the density folder name right before the file name
             var preName: String? = null
             val index = checkNotNull(path).indexOf("/")
