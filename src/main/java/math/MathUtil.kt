@@ -32,10 +32,10 @@ object MathUtil {
         return (v - kotlin.math.floor(v)).toFloat()
     }
     /**
-     * v mapped linearly from a..b onto c..d (not clamped).
+     * v mapped linearly from a..b onto c..d, clamped to c..d: a value past b gives d.
      */
     @JvmStatic
-    fun map(v: Float, a: Float, b: Float, c: Float, d: Float): Float = c + (v - a) / (b - a) * (d - c)
+    fun map(v: Float, a: Float, b: Float, c: Float, d: Float): Float = c + ((v - a) / (b - a)).coerceIn(0f, 1f) * (d - c)
 
     @JvmStatic
     fun max(a: Float, b: Float): Float = if (a > b) a else b

@@ -62,6 +62,9 @@ class PassengerTrainTest {
         idle(1000)
         assertFalse(train.isDoorOpen || body.getChildByName("leftDoorway").isVisible)
         assertTrue(train.vx > 0f && engine.volume > 0f)
+        // in the view the engine sounds no louder than its set volume
+        idle(2000)
+        assertTrue(engine.volume > 0f && engine.volume <= if (steam) 0.09f else 0.2f)
 
         fun setHour(h: Int) = landscape.context.getMomentController().setInstantLocalTimeMs(
             LocalDateTime.of(2024, 7, 15, h, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
