@@ -332,17 +332,17 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
         if (!dragging && !dragHorizontal && e.isHorizontalDrag) {
             dragging = true
-            // The drag anchor is taken from the point where the drag is first recognised, not from
-            // the press point.
-            dragStartMs = xToTimeMs(mirrorX(local.values[0]))
+            // The drag anchor is taken again from the press point, once the drag is recognised, as
+            // the offset below is measured from that point.
+            dragStartMs = xToTimeMs(mirrorX(start.values[0]))
         }
 
         if (!dragging) return
 
         // Only the time difference between the press point and the current point is applied, so
         // moving the anchor pixel does not shift the time.
-        val localMs = xToTimeMs(start.values[0])
-        val draggedMs = xToTimeMs(local.values[0]) - localMs
+        val localMs = xToTimeMs(mirrorX(start.values[0]))
+        val draggedMs = xToTimeMs(mirrorX(local.values[0])) - localMs
         val ms = dragStartMs + draggedMs
         log("dx=$dx, localMs, hours=" + (ms % 86400000L).toFloat() / 3600000L)
 

@@ -66,13 +66,24 @@ class TimeBarTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(t - hour / 2, moment.getLocalTimeMs())
 
-        // a drag to the right moves the time forward
+        // a drag to the right moves the time forward, to the time under the finger
         moment.goLive()
+        val at130 = bar.xToTimeMs(130f)
         touch(MotionEvent.ACTION_DOWN, 50f)
         touch(MotionEvent.ACTION_MOVE, 90f)
         touch(MotionEvent.ACTION_MOVE, 130f)
         touch(MotionEvent.ACTION_UP, 130f)
         assertTrue(moment.getLocalTimeMs() > moment.now + hour)
+        assertEquals(at130.toFloat(), moment.getLocalTimeMs().toFloat(), 60_000f)
+        // right to left: a drag to the left moves the time forward the same way
+        d8.LayoutSettings.rtl = true
+        moment.goLive()
+        touch(MotionEvent.ACTION_DOWN, bar.mirrorX(50f))
+        touch(MotionEvent.ACTION_MOVE, bar.mirrorX(90f))
+        touch(MotionEvent.ACTION_MOVE, bar.mirrorX(130f))
+        touch(MotionEvent.ACTION_UP, bar.mirrorX(130f))
+        d8.LayoutSettings.rtl = false
+        assertEquals(at130.toFloat(), moment.getLocalTimeMs().toFloat(), 60_000f)
 
         // the limit: 2 h ahead of now; the bar lays out again with the minute timer
         bar.setHoursLimit(2)
