@@ -116,6 +116,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             return
         }
         highlighted = false
+        if (stage == null) return
         val controlSkin = getUpSkin() as AlphaSkin
         controlSkin.stopHighlight()
         updateLayout()

@@ -112,4 +112,13 @@ class HeaderTest {
         tap(header.backButton)
         assertTrue(activity.isFinishing)
     }
+
+    // ui.header.HeaderLocationButton: highlight() then unhighlight() before it is on a stage do not throw
+    @Test
+    fun locationButtonHighlightOffStage() {
+        val screen = startApp().get().win.getScreen()
+        val button = ui.header.HeaderLocationButton(screen)
+        button.highlight()
+        button.unhighlight()
+    }
 }
