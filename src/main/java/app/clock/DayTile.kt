@@ -143,8 +143,8 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 
 	private fun createLockIcon(): DisplayObject {
 		val icon: DisplayObject = RegionImage(LandscapeStage.current().uiAtlas.findRegion("lock"))
-		// The stage pivot is reused as the color transform, so the brightness change is written
-		// into that shared object.
+		// A color transform of the icon's own, so the brightness change is written into no shared
+		// object.
 		val cT = ColorTransforms.create()
 		ColorTransforms.setBrightness(cT, 0.2f)
 		icon.colorTransform = cT
@@ -466,6 +466,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 			tile.alpha = 0.5f
 			tile.setHeight(density * 3)
 			selectionUnderline = tile
+			addChild(tile)
 		}
 		// Compact tiles never create the lock icon, so limitedWeatherStub must not be touched in
 		// compact mode; refreshForecast only runs when not compact.
@@ -491,7 +492,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doStageRemoved() {
 		requireStage().worldManager.getOnChange().removeListener(timeListener)
 		updateVisibilityState()
-		updateLocationListening()
+		panel.location.onChange.removeListener(locationListener)
 		super.doStageRemoved()
 	}
 

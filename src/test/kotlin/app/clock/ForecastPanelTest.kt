@@ -61,6 +61,9 @@ class ForecastPanelTest {
         assertTrue(temperature.x >= icon.x + icon.width && temperature.parent === icon.parent)
         val content = tiles[1].getChildByNameOrNullRecursive("title")!!.parent as UiControl
         assertTrue(content.y >= 0f && content.y + content.getHeight() <= tiles[1].getHeight())
+        // an unselected tile shows its underline along its bottom edge
+        val underline = tiles[1].children.single { it is rs.lib.mp.pixi.DisplayTile && it.name != "skin" } as rs.lib.mp.pixi.DisplayTile
+        assertTrue(underline.isVisible && underline.y + underline.getHeight() == tiles[1].getHeight())
 
         // a tap on a tile: the displayed time goes to that day, and the tile is selected
         fun touch(action: Int, x: Float) {
