@@ -86,6 +86,7 @@ class ThreeSlice(private val textures: ThreePartSlice, scaleFactor: Float = 1f):
             startSlice.scaleX = sliceScale * scaleX
             startSlice.scaleY = scaleY * sliceScale
 
+            centerSlice.y=startOffset
             centerSlice.width=getWidth()
             centerSlice.height=getHeight() - startOffset - endOffset
 

@@ -87,5 +87,9 @@ class SliceTest {
         // Vertical parts cut the region top to bottom.
         val vertical = ThreePartSlice(Texture(texture, Rectangle(0f, 0f, 20f, 40f)), 10f, 20f, "vertical")
         assertEquals(Rectangle(0f, 10f, 20f, 20f).toString(), vertical.center.rect.toString())
+        // at scale 2 the center starts below the start cap's scaled length
+        val tall = ThreeSlice(vertical, 2f)
+        tall.setSize(40f, 200f)
+        assertEquals(20f, tall.getChildAt(2).y)
     }
 }
