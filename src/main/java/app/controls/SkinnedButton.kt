@@ -384,9 +384,10 @@ open class SkinnedButton() : UiControl() {
      */
     open fun setAlphaKey(value: String?) {
         if (this.alphaKey == value) return
+        val old = this.alphaKey
         this.alphaKey = value
 
-        updateStyleRefs(value)
+        if (old == null || value == null) updateStyleRefs(value)
     }
 
     /**
@@ -394,9 +395,10 @@ open class SkinnedButton() : UiControl() {
      */
     open fun setColorKey(value: String?) {
         if (this.colorKey == value) return
+        val old = this.colorKey
         this.colorKey = value
 
-        updateStyleRefs(value)
+        if (old == null || value == null) updateStyleRefs(value)
     }
 
     /**
@@ -776,7 +778,7 @@ open class SkinnedButton() : UiControl() {
 
     fun setStartPadding(value: Float) {
         // The side chosen flips only when clipped and RTL both hold.
-        if (clipped && LayoutSettings.isRtl) setPaddingLeft(value) else setPaddingRight(value)
+        if (clipped && LayoutSettings.isRtl) setPaddingRight(value) else setPaddingLeft(value)
     }
 
     fun getPaddingLeft(): Float = paddingLeft
@@ -790,7 +792,7 @@ open class SkinnedButton() : UiControl() {
     }
 
     fun setEndPadding(value: Float) {
-        if (clipped && LayoutSettings.isRtl) setPaddingRight(value) else setPaddingLeft(value)
+        if (clipped && LayoutSettings.isRtl) setPaddingLeft(value) else setPaddingRight(value)
     }
 
     fun setPaddingRight(value: Float) {
@@ -835,6 +837,7 @@ open class SkinnedButton() : UiControl() {
 
     fun setOverlaySkin(value: DisplayObject?) {
         if (overlaySkin == value) return
+        overlaySkin?.let { if (it.parent != null) removeChild(it) }
         overlaySkin = value
 
         skinDirty = true

@@ -399,10 +399,10 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 
     override fun setHeight(value: Float) {
         // A NaN explicit size means no explicit size. Setting NaN falls back to the clamped
-        // requested value.
+        // current height.
         if (FloatMath.isEqual(explicitHeight, value)) return
         explicitHeight = value
-        applySize(width, value, true)
+        applySize(width, if (value.isNaN()) height else value, true)
     }
 
     override var isVisible: Boolean
@@ -416,7 +416,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
     override fun setWidth(value: Float) {
         if (FloatMath.isEqual(explicitWidth, value)) return
         explicitWidth = value
-        applySize(value, height, true)
+        applySize(if (value.isNaN()) width else value, height, true)
     }
 
     override var isWorldEnabled: Boolean

@@ -95,6 +95,10 @@ class SkinnedButtonTest {
         assertEquals(8f + 16f + 6f + label.getWidth() + 8f, button.getWidth(), 0f)
         assertEquals(maxOf(42f, 4f + label.getHeight() + 4f), button.getHeight(), 0f)
         assertEquals(1f, icon.alpha, 0f)
+        // In a left-to-right layout the start padding is the left one.
+        button.setStartPadding(12f)
+        idle()
+        assertEquals(12f, icon.x, 0f)
         LayoutSettings.rtl = true
         button.setPaddingLeft(10f)
         idle()

@@ -60,6 +60,10 @@ class UiControlTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, a.validations)
         assertEquals(1, b.validations)
+        // NaN clears an explicit size; the control keeps its current size.
+        a.setWidth(Float.NaN)
+        a.setHeight(Float.NaN)
+        assertEquals(listOf(40f, 20f), listOf(a.getWidth(), a.getHeight()))
 
         a.setFocusEnabled(true)
         b.setFocusEnabled(true)
