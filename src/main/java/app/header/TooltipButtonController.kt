@@ -97,8 +97,8 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
 
         // A button fully above the top edge gets y = -height.
         if (bounds.y + bounds.height < 0) bounds.y = (0 - bounds.height).toFloat()
-        // When x is less than the width, x becomes -width, e.g. x 20 with width 48 gives -48.
-        if (bounds.x < bounds.width) bounds.x = (0 - bounds.width)
+        // A button fully left of the left edge gets x = -width.
+        if (bounds.x + bounds.width < 0) bounds.x = (0 - bounds.width)
 
         return bounds
     }

@@ -109,6 +109,13 @@ class HeaderTest {
         assertEquals(listOf(2, 1), actions)
         assertTrue(container.children.none { it is Tooltip })
 
+        // a guide's bubble is centred on its button, also on one near the left edge
+        header.searchButton.x = 20f
+        header.searchGuide.show()
+        val bubble = container.children.filterIsInstance<Tooltip>().single()
+        assertEquals(20f + 28f, bubble.x + (bubble.children[0] as rs.lib.mp.pixi.DisplayTile).getWidth() / 2, 0.5f)
+        header.searchGuide.hide()
+
         tap(header.backButton)
         assertTrue(activity.isFinishing)
     }
