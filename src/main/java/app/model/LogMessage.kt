@@ -27,13 +27,12 @@ class LogMessage {
     fun addItem(item: LogMessage) {
         // Reads the property once so the type check and the cast apply to the same list object.
         val items = items
-        if (items is MutableList<*>) {
+        if (items is ArrayList<*>) {
             @Suppress("UNCHECKED_CAST")
             (items as MutableList<LogMessage>).add(item);
         } else {
-            // A read-only list is replaced by a new one holding only the new item; any earlier
-            // entries are dropped.
-            val list = ArrayList<LogMessage>(this.items.size + 1)
+            // A read-only list is replaced by a new one holding its entries and the new item.
+            val list = ArrayList<LogMessage>(this.items)
             list.add(item)
             this.items = list
         }

@@ -20,4 +20,15 @@ class LogMessageTest {
         assertNotEquals(message().hashCode(), message(user = "bob").hashCode())
         assertNotEquals(message().hashCode(), message(body = "refused").hashCode())
     }
+
+    @Test
+    fun addsAnItemToAReadOnlyListKeepingItsEntries() {
+        val first = message()
+        val second = message(body = "refused")
+        val item = message(body = "retry")
+        val log = message()
+        log.items = listOf(first, second)
+        log.addItem(item)
+        assertEquals(listOf(first, second, item), log.items)
+    }
 }
