@@ -38,6 +38,7 @@ open class PullRefresh(private val screen: StageContainer) {
             if (pullDistance > 60.0f) {
                 scheduleWeatherUpdate()
             }
+            pullDistance = 0f
         }
     }
 

@@ -53,5 +53,13 @@ class PullRefreshTest {
         assertEquals(-99f, temperature().value)
         pull(80f, 100)
         assertEquals(18.5f, temperature().value)
+        // A vertical drag over the locked landscape pans it; the last pull does not reload again.
+        container.getController().getRootView().getLandscapeView().getTouchController().setLocked(true)
+        temperature().value = -99f
+        touch(MotionEvent.ACTION_DOWN, 150f)
+        touch(MotionEvent.ACTION_MOVE, 150f + 80f * DeviceInfo.dpScale)
+        touch(MotionEvent.ACTION_UP, 150f + 80f * DeviceInfo.dpScale)
+        for (i in 0 until 40) { idle(50); Thread.sleep(20) }
+        assertEquals(-99f, temperature().value)
     }
 }
