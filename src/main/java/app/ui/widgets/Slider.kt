@@ -116,7 +116,7 @@ open class Slider : UiControl() {
     }
 
     private fun onDrag(event: RsEvent) {
-        this.moveThumb(event)
+        if (this.dragState == DRAG_STATE_DRAGGING) this.moveThumb(event)
     }
 
     private val dragPoint = Point()
@@ -174,9 +174,8 @@ open class Slider : UiControl() {
         val formatted = valueFormatter?.format(value)
         var labelText = text ?: ""
         if (showValue) {
-            // formatted is null without a formatter, and string concatenation then appends the
-            // text null.
-            labelText += formatted
+            // formatted is null without a formatter; nothing is appended then.
+            labelText += formatted ?: ""
         }
 
         if (this.stage == null) {
@@ -311,7 +310,7 @@ open class Slider : UiControl() {
             return
         }
         super.isEnabled = enabled
-        this.updateThumbAlpha()
+        if (this.stage != null) this.updateThumbAlpha()
         this.scheduleValidation()
     }
 

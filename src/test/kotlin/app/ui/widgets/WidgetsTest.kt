@@ -62,6 +62,23 @@ class WidgetsTest {
     }
 
     @Test
+    fun sliderDisabledBeforeStagingWithoutFormatterShowsItsTextAndIgnoresMovesAfterACancel() {
+        val slider = Slider()
+        slider.setFontStyle(TextStyle("sans-serif", 12f))
+        slider.setText("Speed ")
+        slider.isEnabled = false
+        stage.addChild(slider)
+        idle()
+        assertEquals("Speed ", slider.children.filterIsInstance<TextField>().single().text)
+        // After a cancel, the pointer moving on changes nothing.
+        slider.isEnabled = true
+        stage.touch(0, 100f, 5f)
+        stage.touch(3, 100f, 5f)
+        stage.touch(2, 150f, 5f)
+        assertEquals(0.5f, slider.value, 0f)
+    }
+
+    @Test
     fun refreshSwitchTakesItsCircleAndIconFromTheSkinAndTurnsAboutItsCentre() {
         val switch = RefreshSwitch()
         switch.x = 100f
