@@ -89,7 +89,7 @@ class WelraLor : UiControl() {
             }
             // Centers dots around the middle of the bar; with 4 dots at scale 1 the offsets are
             // -24, -8, 8 and 24 px.
-            val centerX = (width / 2.0f) + ((i - (crumbCount / 2)) + 0.5) * spacing
+            val centerX = (width / 2.0f) + ((i - (crumbCount / 2.0)) + 0.5) * spacing
             crumb.x = Math.floor(centerX - (crumb.width / 2.0f)).toFloat()
             crumb.y = Math.floor(crumbY - (crumb.height / 2.0)).toFloat()
         }

@@ -43,5 +43,9 @@ class WelraLorTest {
         dots.setSelectedIndex(2)
         idle()
         assertEquals(listOf(38f, 54f), two.map { it.x })
+        // Three dots: the middle one sits on the middle.
+        dots.setCrumbCount(3)
+        idle()
+        assertEquals(listOf(30f, 46f, 62f), dots.children.filterIsInstance<RegionImage>().map { it.x }.sorted())
     }
 }
