@@ -28,8 +28,8 @@ class CloudLayer(sky: BaseSky, atlas: TextureAtlas) : SkyLayer(sky) {
         super.doStageAdded()
 
         addChildAt(backLayer, 0)
-        // Both are inserted at index 0, so frontLayer ends up below backLayer in child order.
-        addChildAt(frontLayer, 0)
+        // frontLayer goes right above backLayer, so the cloud sprites are drawn over the backdrop.
+        addChildAt(frontLayer, 1)
     }
 
     override fun onRenderedChanged(rendered: Boolean) {

@@ -34,12 +34,12 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
     var frameIndex = -1
 
     private fun showFrame(state: Int) {
-        if (frameIndex == state) return
+        if (frameIndex == state && isVisible) return
         // The hidden frame and -1 only hide the control, and frameIndex keeps its last shown
         // value.
         val visible = state != SeasonFrames.getHiddenIndex() && state != -1
         isVisible = visible
-        // Only visibility decides the return here, because equal frames already returned above.
+        // An equal frame gets here only to be shown again; its images are already set.
         if (!visible || frameIndex == state) return
         frameIndex = state
         var sprite = summerSprite

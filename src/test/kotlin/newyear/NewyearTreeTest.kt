@@ -1,5 +1,6 @@
 package newyear
 
+import app.geometry.AbstractSpriteLoader
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import landscape.country.idle
@@ -7,6 +8,7 @@ import landscape.country.startCountry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.SpriteTree
 
 /**
  * X7: on the country landscape the New Year tree shows only in the New Year season, its balls in
@@ -73,6 +76,17 @@ class NewyearTreeTest {
         // the season over, the tree goes
         setLocal(1, 20, 12)
         assertNull(tree())
+
+        // a sprite whose files are missing: the failed load is left alone, the landscape runs on
+        val missing = object : AbstractSpriteLoader("landscape/share/missing", null, null) {
+            override fun isLoadNeeded() = true
+            override fun createSprite(spriteTree: SpriteTree) = DisplayObjectContainer()
+            override fun onSpriteLoaded() {}
+            override fun onSpriteUnloaded() {}
+        }
+        landscape.rootPart.add(missing)
+        idle(500)
+        assertNotNull(missing.requireLoadTask().error)
         controller.pause().stop().destroy()
         idle(1000)
     }

@@ -18,12 +18,13 @@ abstract class AbstractSpriteLoader : ActorComponent {
     }
 
     /**
-     * Loads only if the task was not cancelled, the component is still attached, and loading is
-     * still wanted, because any of these can change while the disk load runs.
+     * Loads only if the task was not cancelled and did not fail, the component is still attached,
+     * and loading is still wanted, because any of these can change while the disk load runs.
      */
     private val onLoadFinishListener =
         Task.Callback { event ->
             if (event.getTask().isCancelled) return@Callback
+            if (event.getTask().error != null) return@Callback
             if (!isAttached) return@Callback
             if (!isLoadNeeded()) return@Callback
             loadSprite()

@@ -467,9 +467,8 @@ class LandscapeTouchController(private val nest: Renderer) {
             if (lastPoint != null) clearDrag()
             // Each scale step is clamped to 0.9..1.1 before it multiplies the current zoom, so one
             // event changes the zoom by at most 10%.
-            val scale = clampScale(e.pivotY)
-            val screenScale = contextRoot.getScreenScale()
-            zoomLandscape(scale, e.scaleX, screenScale)
+            val scale = clampScale(e.scaleX)
+            zoomLandscape(scale, e.pivotX, e.pivotY)
         }
     }
 

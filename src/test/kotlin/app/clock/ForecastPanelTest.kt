@@ -22,6 +22,7 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import seasonal.SeasonalSprite
+import weather.Weather
 
 /**
  * A7: the started screen's forecast panel shows a tile per forecast day (date, weather icon,
@@ -61,6 +62,11 @@ class ForecastPanelTest {
         assertTrue(temperature.x >= icon.x + icon.width && temperature.parent === icon.parent)
         val content = tiles[1].getChildByNameOrNullRecursive("title")!!.parent as UiControl
         assertTrue(content.y >= 0f && content.y + content.getHeight() <= tiles[1].getHeight())
+        // weather without an icon hides it; the same frame as before shows it again
+        icon.updateFromWeather(Weather().apply { condition = "rain" }, false)
+        assertFalse(icon.isVisible)
+        icon.updateFromWeather(Weather(), false)
+        assertTrue(icon.isVisible)
 
         // a tap on a tile: the displayed time goes to that day, and the tile is selected
         fun touch(action: Int, x: Float) {

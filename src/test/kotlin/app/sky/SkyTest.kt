@@ -138,6 +138,9 @@ class SkyTest {
         val quads = (sky.children.filterIsInstance<HorizonView>().single()).getChildByNameOrNullRecursive("quad_0")!!.parent!!
         weather("partlyCloudy", 0.4f)
         assertTrue(sprites.isVisible && sprites.children.isNotEmpty() && !sheet.isVisible && quads.isVisible)
+        // the cloud sprites are drawn over the backdrop
+        val clouds = sky.sunSprite.children
+        assertTrue(clouds.indexOf(sky.sunSprite.frontLayer) > clouds.indexOf(sky.sunSprite.backLayer))
 
         // full cover: the scrolling overcast sheet, no gradient
         weather("overcast", 1f)

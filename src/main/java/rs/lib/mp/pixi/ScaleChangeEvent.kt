@@ -8,7 +8,7 @@ import rs.core.event.Event
 class ScaleChangeEvent(
     val sourceEvent: RsEvent,
     val scaleX: Float,
-    private val pivotX: Float,
+    val pivotX: Float,
     val pivotY: Float,
     val count: Int
 ) : Event("RsScaleChangeEvent")
