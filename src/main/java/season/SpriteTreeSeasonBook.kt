@@ -285,9 +285,13 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val seasonContainer = displayObject as DisplayObjectContainer
         seasonContainer.addChild(ob)
         setView(ob)
-        // Fade-in only matters when a stub is covering the landscape.
+        // Fade-in only matters when a stub is covering the landscape; without one the season shows
+        // at full alpha, also after a detach that cut a fade short.
         if(landscapeStub != null) {
             updateFadeIn()
+        } else {
+            alpha = 1f
+            applySeasonAlpha()
         }
         onAttachHook()
     }

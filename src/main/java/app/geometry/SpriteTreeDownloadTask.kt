@@ -129,6 +129,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         builder.setRetry(z)
         val retryTask = ThreadTask(Clock.getMainThread(), builder)
         retryTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipUrl)
+        retryTask.onFinishCallback = Task.OnFinishCallback { if (!isCancelled && retryTask.isCancelled) cancel() }
         add(retryTask)
         mainThreadTask = retryTask
     }

@@ -234,6 +234,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 		this.bolts = ArrayList()
 		this.ticker.stop()
 		this.ambientSound?.setPaused(true)
+		this.ambientSound?.dispose()
 		this.ambientSound = null
 		this.updateIntensity()
 	}
