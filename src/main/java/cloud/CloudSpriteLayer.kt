@@ -95,7 +95,7 @@ class CloudSpriteLayer(
             val moment = model.clock.millis()
             // The seed mixes a time-based jitter with the second fraction of the clock's time of
             // day. It is fixed until the sprites hide again, so layouts do not reshuffle them.
-            seed = (MathUtil.jitter(moment, 15f) + DateUtils.millisOfDay(moment) % 1_000L / 1_000L) / 2f
+            seed = (MathUtil.jitter(moment, 15f) + DateUtils.millisOfDay(moment) % 1_000L / 1_000f) / 2f
             invalidate()
             return
         }

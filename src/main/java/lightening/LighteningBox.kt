@@ -62,7 +62,7 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
                 this@LighteningBox.flashIndex = 0
             }
             val boltInstance = LighteningHolder(lightening)
-            if (boltToLightening[bolt.toString()] != null) severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+            if (boltToLightening[bolt.getUin()] != null) severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             boltToLightening[bolt.getUin()] = boltInstance
             this@LighteningBox.addChild(boltInstance)
             // Bolt position runs from -1 to 1 across the layer width. For example, with a width of

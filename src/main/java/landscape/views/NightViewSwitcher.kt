@@ -170,6 +170,8 @@ class NightViewSwitcher: ActorComponent() {
 			} else {
 				showView(defaultView)
 			}
+			// A running fade ends at the view shown now.
+			this.targetVisible = isTargetVisible
 			renderer.flush()
 			return
 		}

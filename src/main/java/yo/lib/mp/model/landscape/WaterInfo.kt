@@ -74,9 +74,8 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
     }
 
     /**
-     * Copies the rectangle values into an existing one instead of sharing ob's instance. This
-     * reuses a Rectangle that the setter has already checked, and the in-place set does not call
-     * invalidate.
+     * Copies the rectangle values into an existing one instead of sharing ob's instance. The
+     * Rectangle still goes through the setter, which checks the seal and invalidates the view.
      */
     fun setContent(ob: WaterInfo) {
         assertThread()
@@ -85,7 +84,8 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
             this.maskRect = null
             return
         }
-        val thisMaskRect = this.maskRect ?: Rectangle().also { this.maskRect = it }
+        val thisMaskRect = this.maskRect ?: Rectangle()
+        this.maskRect = thisMaskRect
         thisMaskRect.set(maskRect)
     }
 
