@@ -22,6 +22,7 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import seasonal.SeasonalSprite
+import weather.Weather
 
 /**
  * A7: the started screen's forecast panel shows a tile per forecast day (date, weather icon,
@@ -64,6 +65,11 @@ class ForecastPanelTest {
         // an unselected tile shows its underline along its bottom edge
         val underline = tiles[1].children.single { it is rs.lib.mp.pixi.DisplayTile && it.name != "skin" } as rs.lib.mp.pixi.DisplayTile
         assertTrue(underline.isVisible && underline.y + underline.getHeight() == tiles[1].getHeight())
+        // weather without an icon hides it; the same frame as before shows it again
+        icon.updateFromWeather(Weather().apply { condition = "rain" }, false)
+        assertFalse(icon.isVisible)
+        icon.updateFromWeather(Weather(), false)
+        assertTrue(icon.isVisible)
 
         // a tap on a tile: the displayed time goes to that day, and the tile is selected
         fun touch(action: Int, x: Float) {
