@@ -595,7 +595,7 @@ abstract class DisplayObject {
             val parentClipRect = parent.worldClipRect
             // An empty parent clip area (0 x 0) means no clipping above, so only the object's own
             // clip rect applies.
-            if ((parentClipRect.width != 0f || parentClipRect.height != 0f) && !toIgnoreParentWorldTransform) {
+            if (!parentClipRect.isZeroSize() && !toIgnoreParentWorldTransform) {
                 if (clipRect == null) {
                     _worldClipRect.x = parentClipRect.x
                     _worldClipRect.y = parentClipRect.y

@@ -23,6 +23,11 @@ class Rectangle(x: Float = 0f, y: Float = 0f, width: Float = 0f, height: Float =
         return width * height
     }
 
+    /**
+     * 0 x 0: as a clip rect, no clipping. Any other size clips, an empty or negative one to nothing.
+     */
+    fun isZeroSize(): Boolean = width == 0f && height == 0f
+
     fun contains(x: Float, y: Float): Boolean {
         // Both edges are inclusive, so a point on the right or bottom border counts as inside.
         return this.x <= x && this.y <= y && x <= this.x + width && y <= this.y + height

@@ -106,7 +106,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // A renderer clip rect set by an enclosing node wins over the shape's own world clip; a
         // shape with neither throws.
         val clipRect = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
-        val useScissor = clipRect.width != 0f || clipRect.height != 0f
+        val useScissor = !clipRect.isZeroSize()
         if (useScissor) {
             GLES20.glEnable(3089)
             // The projection's y scale is -2/height, so this recovers the viewport height in
@@ -368,7 +368,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             GLES20.glBlendFunc(770, 1)
         }
         val lastClipRect = lastClipRect
-        if (lastClipRect != null && (lastClipRect.width != 0f || lastClipRect.height != 0f)) {
+        if (lastClipRect != null && !lastClipRect.isZeroSize()) {
             val h = (-2.0 / renderer.projectionMatrix()[5]).roundToInt()
             val x = lastClipRect.x.toInt()
             val y = lastClipRect.y.toInt()
@@ -393,7 +393,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             vertexData[i * 10 + 3] = ((rawBits2 ushr 16).toShort())
         }
         vertexBuffer.draw(vertexData, null, 4, pendingQuads * 6, pendingQuads * 10 * 4)
-        if (lastClipRect != null && (lastClipRect.width != 0f || lastClipRect.height != 0f)) {
+        if (lastClipRect != null && !lastClipRect.isZeroSize()) {
             GLES20.glDisable(3089)
         }
         // Resetting the texture, clip and PMA state makes the next draw start a fresh batch.
