@@ -252,8 +252,8 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         }
         foot.setActive(false)
-        // Direction 2 slides the foot out; direction 1 slides views in.
-        footRevealController.mode = 2
+        // MODE_HIDDEN slides the foot out; MODE_AUTO_HIDE slides views in.
+        footRevealController.mode = DobSlideController.MODE_HIDDEN
         footRevealController.slide()
 
         // The start and share buttons are added to the view on the first game over only; after
@@ -273,9 +273,9 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         // before the animation starts.
         invalidate()
         validate()
-        shareReveal.mode = 1
+        shareReveal.mode = DobSlideController.MODE_AUTO_HIDE
         shareReveal.slide()
-        startReveal.mode = 1
+        startReveal.mode = DobSlideController.MODE_AUTO_HIDE
         startReveal.slide()
     }
 
@@ -333,15 +333,15 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         updateBallVisibility()
         highScoreText.isVisible = false
 
-        shareReveal.mode = 2
+        shareReveal.mode = DobSlideController.MODE_HIDDEN
         shareReveal.slide()
-        startReveal.mode = 2
+        startReveal.mode = DobSlideController.MODE_HIDDEN
         startReveal.slide()
 
         foot.moveTo(width / 2, height - foot.getBody().getHeight())
         foot.setActive(true)
 
-        footRevealController.mode = 1
+        footRevealController.mode = DobSlideController.MODE_AUTO_HIDE
         footRevealController.slide()
 
         // The first ball of a new round appears 1 second later, after the foot has slid back in.
@@ -404,7 +404,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         started = true
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
-            reveal.mode = 2
+            reveal.mode = DobSlideController.MODE_HIDDEN
             reveal.slide()
         }
         getOnMotion().remove(touchListener)
@@ -412,7 +412,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         ball?.let {
             val revealController = DobSlideController(it.getView())
             revealController.box = this
-            revealController.mode = 2
+            revealController.mode = DobSlideController.MODE_HIDDEN
             revealController.slide()
         }
     }
@@ -477,7 +477,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
             reveal.box = this
-            reveal.mode = 1
+            reveal.mode = DobSlideController.MODE_AUTO_HIDE
             reveal.slide()
         }
 
