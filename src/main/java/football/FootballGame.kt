@@ -387,7 +387,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
      * Tears the game down: listeners are removed, the host is told the game ended, and every view
      * slides out.
      */
-    override fun onResume() {
+    override fun onExitGame() {
         startButton.onClickSignal.remove(startListener)
         shareButton.onClickSignal.remove(shareListener)
         exitButton.onClickSignal.remove(exitListener)
@@ -467,7 +467,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         // The first ball appears at once; later balls use the revealTime delay.
         spawnBall()
 
-        // Every controller here is replayed in reverse by onResume and awaited by awaitPending.
+        // Every controller here is replayed in reverse by onExitGame and awaited by awaitPending.
         revealTargets.add(DobSlideController(exitButton))
         revealTargets.add(DobSlideController(bottomLeft))
         revealTargets.add(DobSlideController(highScoreText))

@@ -7,7 +7,7 @@ import ui.layout.RsBox
 /**
  * A game played over a screen. start() puts it over the screen's UI root at its size and runs
  * onStartGame(); it follows the root's size, and onLayout() runs on each validation (after
- * invalidate() or a resize). exit() tears it down with onResume() and takes it off the screen
+ * invalidate() or a resize). exit() tears it down with onExitGame() and takes it off the screen
  * once awaitPending() reports its animations done.
  */
 abstract class MiniGame(val screen: ScreenView) : RsBox() {
@@ -25,7 +25,7 @@ abstract class MiniGame(val screen: ScreenView) : RsBox() {
     /**
      * The teardown: the game stops and its views leave.
      */
-    abstract fun onResume()
+    abstract fun onExitGame()
 
     /**
      * Runs callback once the game's pending animations are done.
@@ -46,7 +46,7 @@ abstract class MiniGame(val screen: ScreenView) : RsBox() {
 
     fun exit() {
         screen.stageContainer().sizeChanged.remove(resizeListener)
-        onResume()
+        onExitGame()
         awaitPending {
             parent?.removeChild(this)
             dispose()
