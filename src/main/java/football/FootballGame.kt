@@ -305,12 +305,12 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
     private fun spawnBall() {
         val atlas = App.instance().uiAtlas()
-        val xImage = RegionImage(atlas.getTexture("soccer-ball"))
-        xImage.pivotX = xImage.width / 2 / xImage.scale
-        xImage.pivotY = xImage.height / 2 / xImage.scale
-        val ball = Ball(this, xImage)
-        xImage.isInteractive = false
-        ball.setRadius(xImage.width / 2)
+        val image = RegionImage(atlas.getTexture("soccer-ball"))
+        image.pivotX = image.width / 2 / image.scale
+        image.pivotY = image.height / 2 / image.scale
+        val ball = Ball(this, image)
+        image.isInteractive = false
+        ball.setRadius(image.width / 2)
         ball.setCollisionRadius(ball.getRadius())
         // The ball is dropped about 1% of the width left or right of centre, so it does not fall
         // straight onto the centred foot.
@@ -430,7 +430,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             }
         }
 
-        val dem = screen.ui().colorScheme().dpiScale()
+        val dpiScale = screen.ui().colorScheme().dpiScale()
         val popup = createPopup()
         popup.setTextScale(3f)
         popup.setDuration(5000)
@@ -455,7 +455,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         foot = Foot(this, footImage)
         // The foot image pivot sits 15 dp below its top edge, scaled by screen density.
-        foot.pivotOffset = dem * 15
+        foot.pivotOffset = dpiScale * 15
         footImage.pivotX = footImage.width / 2 / footImage.scale
         footImage.pivotY = foot.pivotOffset
         footRevealController = DobSlideController(foot.getBody())
@@ -506,14 +506,14 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
     fun playSound(name: String, volume: Float, x: Float) {
         val soundManager = screen.context().audio().soundManager() ?: return
-        var xx = 0f
+        var pan = 0f
         if (!x.isNaN()) {
             // The x position is mapped to a stereo pan from -1 at the left edge to 1 at the right
             // edge; NaN gives a centred pan.
-            xx = 2 * (x / width) - 1
+            pan = 2 * (x / width) - 1
         }
         val scale = 1f
-        soundManager.play("yo/core/$name", volume * scale, xx, 0)
+        soundManager.play("yo/core/$name", volume * scale, pan, 0)
     }
 
     fun onBallMissed(ball: Ball) {
