@@ -227,7 +227,6 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         // The high score is updated here at once, but saving is posted so the game-over flow is
         // not blocked by option writes or the prize dialog.
-        val score = score
         if (score > highScore) {
             highScore = score
             Engine.mainThread().post {
@@ -512,8 +511,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             // edge; NaN gives a centred pan.
             pan = 2 * (x / width) - 1
         }
-        val scale = 1f
-        soundManager.play("yo/core/$name", volume * scale, pan, 0)
+        soundManager.play("yo/core/$name", volume, pan, 0)
     }
 
     fun onBallMissed(ball: Ball) {
