@@ -20,7 +20,7 @@ import rs.lib.mp.ui.DialogButton
 import screen.ScreenView
 import store.Billing
 import timer.Timer
-import ui.layout.RsBox as DisplayContainer
+import ui.layout.RsBox
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
@@ -52,7 +52,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     private val scoreText: TextField
     private val highScoreText: TextField
     private var balls: Array<SpinningBall>
-    private val bottomLeft: DisplayContainer
+    private val bottomLeft: RsBox
     private var highScore = 0L
     private var highScoreNotified = false
     /**
@@ -130,7 +130,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         startButton = button
         startReveal = DobSlideController(startButton)
 
-        val bottomLeft = DisplayContainer()
+        val bottomLeft = RsBox()
         bottomLeft.name = "bottomLeft"
         val style = colorScheme.skin().textStyle()
 

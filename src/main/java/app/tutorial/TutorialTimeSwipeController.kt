@@ -1,6 +1,6 @@
 package app.tutorial
 
-import d8.LayoutSettings as DisplayContainer
+import d8.LayoutSettings
 import fh.MainWindow
 import app.controls.AlphaSkin
 import app.controls.SkinnedButton
@@ -277,7 +277,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             }
             // In a mirrored interface the x position is reflected across the stage width, so the
             // finger moves the other way, matching the flipped arrow.
-            if (DisplayContainer.isMirroredInterface) {
+            if (LayoutSettings.isMirroredInterface) {
                 offset1 = cw - offset1
             }
             fingerImage!!.x = offset1
@@ -293,13 +293,13 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     private fun updateDescription() {
         var s: String
         if (step == 1) {
-            s = DisplayContainer.translate("Swipe the screen to see weather changes over time")
+            s = LayoutSettings.translate("Swipe the screen to see weather changes over time")
         } else if (step == 2) {
-            s = DisplayContainer.translate("And one more time")
+            s = LayoutSettings.translate("And one more time")
         } else if (step == 3) {
-            s = DisplayContainer.translate("Press the 'LIVE' button to return to current time")
+            s = LayoutSettings.translate("Press the 'LIVE' button to return to current time")
         } else {
-            s = DisplayContainer.translate("Watch weather with pleasure")
+            s = LayoutSettings.translate("Watch weather with pleasure")
         }
         descriptionLabel!!.setLabelText(s)
     }
@@ -314,7 +314,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         parent.removeChild(fingerImage!!)
         isFinished = true
         step = 4
-        val closingText = DisplayContainer.translate("Watch weather with pleasure")
+        val closingText = LayoutSettings.translate("Watch weather with pleasure")
         cont.showToast(closingText)
         descriptionLabel!!.setAlphaAnimated(0f)
         descriptionLabel!!.setAnimationDelay(1000L)
@@ -391,7 +391,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             closeButton!!.parent!!.removeChild(closeButton!!)
         }
         win.getModel().getMomentModel().moment.onChange.remove(liveStateListener)
-        DisplayContainer.onLocaleChange.removeCallback(tickHandler)
+        LayoutSettings.onLocaleChange.removeCallback(tickHandler)
         changeEvent.dispatch(null)
     }
 
@@ -445,7 +445,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         arrowMc!!.pivotX = arrowMc!!.width / 2f
         var arrowScale = this.scale * scale
         arrowMc!!.scaleX = arrowScale
-        if (DisplayContainer.isMirroredInterface) {
+        if (LayoutSettings.isMirroredInterface) {
             arrowMc!!.scaleX = -arrowScale
         }
         arrowMc!!.scaleY = arrowScale
@@ -479,7 +479,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         signals.dragStartEvent.add(fingerShownListener)
         signals.dragStopEvent.add(swipeListener)
         win.getModel().getMomentModel().moment.onChange.add(liveStateListener)
-        DisplayContainer.onLocaleChange.addCallback(tickHandler)
+        LayoutSettings.onLocaleChange.addCallback(tickHandler)
         layoutViews()
         // startTime anchors the 4 s finger cycle.
         startTime = Clock.now()
