@@ -67,8 +67,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             // when the drag began.
             fingerImage!!.isVisible = false
             val moment = win.getModel().getMomentModel().moment
-            val h = moment.getTimestamp()
-            lastSwipeTime = h
+            lastSwipeTime = moment.getTimestamp()
         }
     }
 
