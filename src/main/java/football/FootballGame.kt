@@ -679,6 +679,4 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             }
         }
     }
-
-    companion object
 }

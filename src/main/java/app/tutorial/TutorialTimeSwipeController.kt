@@ -407,9 +407,6 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         }
     }
 
-    companion object {
-    }
-
     fun setCompact(c: Boolean) {
         compact = c
     }
