@@ -19,10 +19,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
     private lateinit var thumb: RegionImage
     private var minValue = 0
     private var maxValue = 100
-    private val levelQuad: DisplayTile by lazy {
-        val result = DisplayTile()
-        result
-    }
+    private val levelQuad: DisplayTile by lazy { DisplayTile() }
     private val messageLabel: SkinnedButton by lazy {
         val result = SkinnedButton()
         result.name = "message-label"
