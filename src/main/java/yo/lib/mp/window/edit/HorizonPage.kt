@@ -61,7 +61,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         }
     }
 
-    private val onMotionSignal = object : RsEventListener<RsEvent> {
+    private val motionListener = object : RsEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
             when {
                 // Type 3 is treated as a cancel and ends the drag like a release.
@@ -144,7 +144,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         landscape.requireLandscapeView().fitToViewportWidth = oldToFitViewportWidth
         screen.setLandscapeMode(false)
         screen.removeChild(levelQuad)
-        thumb.onMotion.remove(onMotionSignal)
+        thumb.onMotion.remove(motionListener)
         screen.removeChild(thumb)
         screen.removeChild(messageLabel)
     }
@@ -177,7 +177,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
         thumb.pivotX = thumb.requireRegion().area.width / 2F
         thumb.pivotY = thumb.requireRegion().area.height / 2F
         thumb.isInteractive = true
-        thumb.onMotion.add(onMotionSignal)
+        thumb.onMotion.add(motionListener)
 
         screen.addChildAt(messageLabel, glassIndex + 2)
         screen.addChildAt(thumb, glassIndex + 3)
