@@ -27,7 +27,7 @@ class PhotoPicker(private val activity: Activity) {
         this.callback = callback
         this.format = format
         val intent = when (source) {
-            Source.GALLERY -> if (Build.VERSION.SDK_INT >= 33) Intent(MediaStore.ACTION_PICK_IMAGES) else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+            Source.GALLERY -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Intent(MediaStore.ACTION_PICK_IMAGES) else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         }
         activity.startActivityForResult(intent, REQUEST_CODE)
     }
