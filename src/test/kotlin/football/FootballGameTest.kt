@@ -32,7 +32,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
 
 /**
- * A10: the launcher's "game" extra starts the football game over the screen: the foot follows the
+ * The launcher's "game" extra starts the football game over the screen: the foot follows the
  * finger and kicks, catches score and raise the level, three misses end the round, Share, Start,
  * the prize gate (billing unpaid, then available) and Exit.
  */

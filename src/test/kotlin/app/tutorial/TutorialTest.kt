@@ -26,7 +26,7 @@ import server.LocalServer
 import yo.lib.mp.model.options.UiOptions
 
 /**
- * A9: the first start shows the time-swipe tutorial; two 2 h drags lead to the LIVE step, going
+ * The first start shows the time-swipe tutorial; two 2 h drags lead to the LIVE step, going
  * live finishes it, and a finished tutorial does not show again. The close button and the 10 s
  * inactivity timeout stop it.
  */
