@@ -30,12 +30,6 @@ object DebugFlags {
     @JvmStatic
     var isTesting = false
 
-    val isTest: Boolean
-        get() = isTesting
-
-    val timeDivisor: Float
-        get() = timeScale
-
     /**
      * Lets thunder bursts run where isTesting is set.
      */

@@ -73,12 +73,12 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
             // Advances by the stage ticker's delta, not by the value carried in the event.
             val dt = context().stage.ticker.deltaMs
 
-            if (!DebugFlags.isTest) {
+            if (!DebugFlags.isTesting) {
                 // Looked up on each tick and required to exist, so a symbol without "topLight_mc"
                 // fails here outside tests.
                 val light = checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc"))
                 // blinks during the first 50 ms of every second
-                light.isVisible = Clock.now().toDouble() / DebugFlags.timeDivisor % 1000 < 50.0
+                light.isVisible = Clock.now().toDouble() / DebugFlags.timeScale % 1000 < 50.0
             }
 
             actor.tick(dt)

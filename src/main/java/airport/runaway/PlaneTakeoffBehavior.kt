@@ -60,7 +60,7 @@ class PlaneTakeoffBehavior(plane: PlaneSymbolPart): PlaneComponent(plane) {
         val vectorScale = plane.getVectorScale()
         val physicsActor = actor
         val currentTimestamp = Clock.now()
-        val deltats = (currentTimestamp - this.lastTimeMs) / DebugFlags.timeDivisor
+        val deltats = (currentTimestamp - this.lastTimeMs) / DebugFlags.timeScale
         this.lastTimeMs = currentTimestamp
         // Mirrored for leftward planes, so positive always means past the centre in the direction
         // of travel.

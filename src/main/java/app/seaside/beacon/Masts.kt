@@ -85,7 +85,7 @@ class Masts : ActorComponent("masts_mc") {
     private val tickListener = object : EventListener<Any?> {
         fun tick(value: Timer) {
             for (mast in masts) {
-                mast.angle = mast.angle + (mast.speed / DebugFlags.timeDivisor)
+                mast.angle = mast.angle + (mast.speed / DebugFlags.timeScale)
                 // Resets to 0 after passing 2π, which causes a small phase jump.
                 if (mast.angle > 6.283185307179586) {
                     mast.angle = 0.0f
