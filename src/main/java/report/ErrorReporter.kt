@@ -13,9 +13,6 @@ object ErrorReporter {
     val instance: ErrorReporter
         get() = this
 
-    val shared: ErrorReporter
-        get() = this
-
     @JvmStatic
     fun report(t: Throwable) {
         Log.e(TAG, "$t keys=$keys", t)

@@ -65,7 +65,7 @@ class NativePickPhotoPage(val source: PhotoPicker.Source): NativePage() {
             // Without a new id nothing can be saved; the group is cancelled and closing the error
             // dialog reopens the picker.
             if (landscapeId == null) {
-                ErrorReporter.shared.report(IllegalStateException("acquireNewId() failed"))
+                ErrorReporter.report(IllegalStateException("acquireNewId() failed"))
                 taskGroup.cancel()
                 val builder = host.win.dialogManager.createDialog()
                 builder.setTitle(LayoutSettings.localize("Error"))
