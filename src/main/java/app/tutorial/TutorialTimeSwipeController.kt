@@ -53,14 +53,14 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
      * The UI work is posted to the thread controller so the label is retranslated and laid out on
      * the UI thread after a locale change.
      */
-    private val tickHandler: () -> Unit = {
+    private val localeChangeHandler: () -> Unit = {
         win.getThreadController().post {
             updateDescription()
             layoutViews()
         }
     }
 
-    private val fingerShownListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val dragStartListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateDeadline()
             // The finger hint is hidden while the user drags. lastSwipeTime records the time shown
@@ -342,7 +342,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
 
     private fun removeSwipeArrow() {
         val touchController = win.getScreen().getContainer().getLandscapeView().getTouchController()
-        touchController.dragStartEvent.remove(fingerShownListener)
+        touchController.dragStartEvent.remove(dragStartListener)
         touchController.dragStopEvent.remove(swipeListener)
         val parent = arrowMc!!.requireParent()
         parent.removeChild(arrowMc!!)
@@ -390,7 +390,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             closeButton!!.parent!!.removeChild(closeButton!!)
         }
         win.getModel().getMomentModel().moment.onChange.remove(liveStateListener)
-        LayoutSettings.onLocaleChange.removeCallback(tickHandler)
+        LayoutSettings.onLocaleChange.removeCallback(localeChangeHandler)
         changeEvent.dispatch(null)
     }
 
@@ -472,10 +472,10 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         descriptionLabel!!.alpha = 0f
         descriptionLabel!!.setAlphaAnimated(1f)
         val signals = screen.getContainer().getLandscapeView().getTouchController()
-        signals.dragStartEvent.add(fingerShownListener)
+        signals.dragStartEvent.add(dragStartListener)
         signals.dragStopEvent.add(swipeListener)
         win.getModel().getMomentModel().moment.onChange.add(liveStateListener)
-        LayoutSettings.onLocaleChange.addCallback(tickHandler)
+        LayoutSettings.onLocaleChange.addCallback(localeChangeHandler)
         layoutViews()
         // startTime anchors the 4 s finger cycle.
         startTime = Clock.now()
