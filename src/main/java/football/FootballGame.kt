@@ -20,7 +20,7 @@ import rs.lib.mp.ui.DialogButton
 import screen.ScreenView
 import store.Billing
 import timer.Timer
-import ui.layout.RsBox as DisplayContainer
+import ui.layout.RsBox
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
@@ -52,7 +52,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
     private val scoreText: TextField
     private val highScoreText: TextField
     private var balls: Array<SpinningBall>
-    private val bottomLeft: DisplayContainer
+    private val bottomLeft: RsBox
     private var highScore = 0L
     private var highScoreNotified = false
     /**
@@ -130,7 +130,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         startButton = button
         startReveal = DobSlideController(startButton)
 
-        val bottomLeft = DisplayContainer()
+        val bottomLeft = RsBox()
         bottomLeft.name = "bottomLeft"
         val style = colorScheme.skin().textStyle()
 
@@ -227,7 +227,6 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         // The high score is updated here at once, but saving is posted so the game-over flow is
         // not blocked by option writes or the prize dialog.
-        val score = score
         if (score > highScore) {
             highScore = score
             Engine.mainThread().post {
@@ -252,8 +251,8 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         }
         foot.setActive(false)
-        // Direction 2 slides the foot out; direction 1 slides views in.
-        footRevealController.mode = 2
+        // MODE_HIDDEN slides the foot out; MODE_AUTO_HIDE slides views in.
+        footRevealController.mode = DobSlideController.MODE_HIDDEN
         footRevealController.slide()
 
         // The start and share buttons are added to the view on the first game over only; after
@@ -273,9 +272,9 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         // before the animation starts.
         invalidate()
         validate()
-        shareReveal.mode = 1
+        shareReveal.mode = DobSlideController.MODE_AUTO_HIDE
         shareReveal.slide()
-        startReveal.mode = 1
+        startReveal.mode = DobSlideController.MODE_AUTO_HIDE
         startReveal.slide()
     }
 
@@ -305,12 +304,12 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
     private fun spawnBall() {
         val atlas = App.instance().uiAtlas()
-        val xImage = RegionImage(atlas.getTexture("soccer-ball"))
-        xImage.pivotX = xImage.width / 2 / xImage.scale
-        xImage.pivotY = xImage.height / 2 / xImage.scale
-        val ball = Ball(this, xImage)
-        xImage.isInteractive = false
-        ball.setRadius(xImage.width / 2)
+        val image = RegionImage(atlas.getTexture("soccer-ball"))
+        image.pivotX = image.width / 2 / image.scale
+        image.pivotY = image.height / 2 / image.scale
+        val ball = Ball(this, image)
+        image.isInteractive = false
+        ball.setRadius(image.width / 2)
         ball.setCollisionRadius(ball.getRadius())
         // The ball is dropped about 1% of the width left or right of centre, so it does not fall
         // straight onto the centred foot.
@@ -333,15 +332,15 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         updateBallVisibility()
         highScoreText.isVisible = false
 
-        shareReveal.mode = 2
+        shareReveal.mode = DobSlideController.MODE_HIDDEN
         shareReveal.slide()
-        startReveal.mode = 2
+        startReveal.mode = DobSlideController.MODE_HIDDEN
         startReveal.slide()
 
         foot.moveTo(width / 2, height - foot.getBody().getHeight())
         foot.setActive(true)
 
-        footRevealController.mode = 1
+        footRevealController.mode = DobSlideController.MODE_AUTO_HIDE
         footRevealController.slide()
 
         // The first ball of a new round appears 1 second later, after the foot has slid back in.
@@ -387,7 +386,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
      * Tears the game down: listeners are removed, the host is told the game ended, and every view
      * slides out.
      */
-    override fun onResume() {
+    override fun onExitGame() {
         startButton.onClickSignal.remove(startListener)
         shareButton.onClickSignal.remove(shareListener)
         exitButton.onClickSignal.remove(exitListener)
@@ -404,7 +403,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         started = true
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
-            reveal.mode = 2
+            reveal.mode = DobSlideController.MODE_HIDDEN
             reveal.slide()
         }
         getOnMotion().remove(touchListener)
@@ -412,7 +411,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         ball?.let {
             val revealController = DobSlideController(it.getView())
             revealController.box = this
-            revealController.mode = 2
+            revealController.mode = DobSlideController.MODE_HIDDEN
             revealController.slide()
         }
     }
@@ -430,7 +429,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             }
         }
 
-        val dem = screen.ui().colorScheme().dpiScale()
+        val dpiScale = screen.ui().colorScheme().dpiScale()
         val popup = createPopup()
         popup.setTextScale(3f)
         popup.setDuration(5000)
@@ -455,7 +454,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
         foot = Foot(this, footImage)
         // The foot image pivot sits 15 dp below its top edge, scaled by screen density.
-        foot.pivotOffset = dem * 15
+        foot.pivotOffset = dpiScale * 15
         footImage.pivotX = footImage.width / 2 / footImage.scale
         footImage.pivotY = foot.pivotOffset
         footRevealController = DobSlideController(foot.getBody())
@@ -467,7 +466,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         // The first ball appears at once; later balls use the revealTime delay.
         spawnBall()
 
-        // Every controller here is replayed in reverse by onResume and awaited by awaitPending.
+        // Every controller here is replayed in reverse by onExitGame and awaited by awaitPending.
         revealTargets.add(DobSlideController(exitButton))
         revealTargets.add(DobSlideController(bottomLeft))
         revealTargets.add(DobSlideController(highScoreText))
@@ -477,7 +476,7 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
         for (i in revealTargets.indices) {
             val reveal = revealTargets[i]
             reveal.box = this
-            reveal.mode = 1
+            reveal.mode = DobSlideController.MODE_AUTO_HIDE
             reveal.slide()
         }
 
@@ -506,14 +505,13 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
 
     fun playSound(name: String, volume: Float, x: Float) {
         val soundManager = screen.context().audio().soundManager() ?: return
-        var xx = 0f
+        var pan = 0f
         if (!x.isNaN()) {
             // The x position is mapped to a stereo pan from -1 at the left edge to 1 at the right
             // edge; NaN gives a centred pan.
-            xx = 2 * (x / width) - 1
+            pan = 2 * (x / width) - 1
         }
-        val scale = 1f
-        soundManager.play("yo/core/$name", volume * scale, xx, 0)
+        soundManager.play("yo/core/$name", volume, pan, 0)
     }
 
     fun onBallMissed(ball: Ball) {
@@ -681,6 +679,4 @@ class FootballGame(view: ScreenView) : MiniGame(view) {
             }
         }
     }
-
-    companion object
 }

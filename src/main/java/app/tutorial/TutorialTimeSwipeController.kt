@@ -1,6 +1,6 @@
 package app.tutorial
 
-import d8.LayoutSettings as DisplayContainer
+import d8.LayoutSettings
 import fh.MainWindow
 import app.controls.AlphaSkin
 import app.controls.SkinnedButton
@@ -53,22 +53,21 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
      * The UI work is posted to the thread controller so the label is retranslated and laid out on
      * the UI thread after a locale change.
      */
-    private val tickHandler: () -> Unit = {
+    private val localeChangeHandler: () -> Unit = {
         win.getThreadController().post {
             updateDescription()
             layoutViews()
         }
     }
 
-    private val fingerShownListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val dragStartListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateDeadline()
             // The finger hint is hidden while the user drags. lastSwipeTime records the time shown
             // when the drag began.
             fingerImage!!.isVisible = false
             val moment = win.getModel().getMomentModel().moment
-            val h = moment.getTimestamp()
-            lastSwipeTime = h
+            lastSwipeTime = moment.getTimestamp()
         }
     }
 
@@ -277,7 +276,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             }
             // In a mirrored interface the x position is reflected across the stage width, so the
             // finger moves the other way, matching the flipped arrow.
-            if (DisplayContainer.isMirroredInterface) {
+            if (LayoutSettings.isMirroredInterface) {
                 offset1 = cw - offset1
             }
             fingerImage!!.x = offset1
@@ -293,13 +292,13 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
     private fun updateDescription() {
         var s: String
         if (step == 1) {
-            s = DisplayContainer.translate("Swipe the screen to see weather changes over time")
+            s = LayoutSettings.translate("Swipe the screen to see weather changes over time")
         } else if (step == 2) {
-            s = DisplayContainer.translate("And one more time")
+            s = LayoutSettings.translate("And one more time")
         } else if (step == 3) {
-            s = DisplayContainer.translate("Press the 'LIVE' button to return to current time")
+            s = LayoutSettings.translate("Press the 'LIVE' button to return to current time")
         } else {
-            s = DisplayContainer.translate("Watch weather with pleasure")
+            s = LayoutSettings.translate("Watch weather with pleasure")
         }
         descriptionLabel!!.setLabelText(s)
     }
@@ -314,7 +313,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         parent.removeChild(fingerImage!!)
         isFinished = true
         step = 4
-        val closingText = DisplayContainer.translate("Watch weather with pleasure")
+        val closingText = LayoutSettings.translate("Watch weather with pleasure")
         cont.showToast(closingText)
         descriptionLabel!!.setAlphaAnimated(0f)
         descriptionLabel!!.setAnimationDelay(1000L)
@@ -343,7 +342,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
 
     private fun removeSwipeArrow() {
         val touchController = win.getScreen().getContainer().getLandscapeView().getTouchController()
-        touchController.dragStartEvent.remove(fingerShownListener)
+        touchController.dragStartEvent.remove(dragStartListener)
         touchController.dragStopEvent.remove(swipeListener)
         val parent = arrowMc!!.requireParent()
         parent.removeChild(arrowMc!!)
@@ -391,7 +390,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
             closeButton!!.parent!!.removeChild(closeButton!!)
         }
         win.getModel().getMomentModel().moment.onChange.remove(liveStateListener)
-        DisplayContainer.onLocaleChange.removeCallback(tickHandler)
+        LayoutSettings.onLocaleChange.removeCallback(localeChangeHandler)
         changeEvent.dispatch(null)
     }
 
@@ -406,9 +405,6 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         override fun onEvent(value: Timer) {
             checkTimeout()
         }
-    }
-
-    companion object {
     }
 
     fun setCompact(c: Boolean) {
@@ -445,7 +441,7 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         arrowMc!!.pivotX = arrowMc!!.width / 2f
         var arrowScale = this.scale * scale
         arrowMc!!.scaleX = arrowScale
-        if (DisplayContainer.isMirroredInterface) {
+        if (LayoutSettings.isMirroredInterface) {
             arrowMc!!.scaleX = -arrowScale
         }
         arrowMc!!.scaleY = arrowScale
@@ -476,10 +472,10 @@ class TutorialTimeSwipeController(private val win: MainWindow) {
         descriptionLabel!!.alpha = 0f
         descriptionLabel!!.setAlphaAnimated(1f)
         val signals = screen.getContainer().getLandscapeView().getTouchController()
-        signals.dragStartEvent.add(fingerShownListener)
+        signals.dragStartEvent.add(dragStartListener)
         signals.dragStopEvent.add(swipeListener)
         win.getModel().getMomentModel().moment.onChange.add(liveStateListener)
-        DisplayContainer.onLocaleChange.addCallback(tickHandler)
+        LayoutSettings.onLocaleChange.addCallback(localeChangeHandler)
         layoutViews()
         // startTime anchors the 4 s finger cycle.
         startTime = Clock.now()
