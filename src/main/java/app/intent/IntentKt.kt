@@ -2,14 +2,14 @@ package app.intent
 
 import android.content.Intent
 import app.android.BundleConverter
-import app.bundle.Bundle2
-import app.model.Intent2
+import app.bundle.MpBundle
+import app.model.MpIntent
 
 /**
  * A null intent leaves the receiver unchanged; otherwise the uri, mime type and extras are
  * replaced, with missing extras becoming an empty bundle.
  */
-fun Intent2.applyIntent(intent: Intent?): Intent2 {
+fun MpIntent.applyIntent(intent: Intent?): MpIntent {
     if (intent == null) return this
 
     val data = intent.data
@@ -17,7 +17,7 @@ fun Intent2.applyIntent(intent: Intent?): Intent2 {
     this.mimeType = intent.type
 
     val extras = intent.extras
-    this.setExtras(if (extras != null) Bundle2(BundleConverter.convert(extras)) else Bundle2())
+    this.setExtras(if (extras != null) MpBundle(BundleConverter.convert(extras)) else MpBundle())
 
     return this
 }

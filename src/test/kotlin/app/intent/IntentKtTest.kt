@@ -2,7 +2,7 @@ package app.intent
 
 import android.content.Intent
 import android.net.Uri
-import app.model.Intent2
+import app.model.MpIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -15,16 +15,16 @@ class IntentKtTest {
     @Test
     fun copiesUriMimeTypeAndExtras() {
         val intent = Intent().setDataAndType(Uri.parse("content://notes/7"), "text/plain").putExtra("count", 3)
-        val intent2 = Intent2().applyIntent(intent)
-        assertEquals("content://notes/7", intent2.uri)
-        assertEquals("text/plain", intent2.mimeType)
-        assertEquals(mapOf("count" to 3), intent2.extras.map)
+        val mpIntent = MpIntent().applyIntent(intent)
+        assertEquals("content://notes/7", mpIntent.uri)
+        assertEquals("text/plain", mpIntent.mimeType)
+        assertEquals(mapOf("count" to 3), mpIntent.extras.map)
 
-        assertSame(intent2, intent2.applyIntent(null))
-        assertEquals("text/plain", intent2.mimeType)
+        assertSame(mpIntent, mpIntent.applyIntent(null))
+        assertEquals("text/plain", mpIntent.mimeType)
 
-        intent2.applyIntent(Intent())
-        assertNull(intent2.uri)
-        assertEquals(emptyMap<String, Any?>(), intent2.extras.map)
+        mpIntent.applyIntent(Intent())
+        assertNull(mpIntent.uri)
+        assertEquals(emptyMap<String, Any?>(), mpIntent.extras.map)
     }
 }

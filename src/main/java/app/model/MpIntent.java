@@ -1,12 +1,12 @@
 package app.model;
 
-import app.bundle.Bundle2;
+import app.bundle.MpBundle;
 
 /** A platform-free intent: data uri, mime type and extras. */
-public class Intent2 {
+public class MpIntent {
     private String uri;
     private String mimeType;
-    private Bundle2 extras = new Bundle2();
+    private MpBundle extras = new MpBundle();
 
     public String getUri() {
         return uri;
@@ -24,11 +24,11 @@ public class Intent2 {
         this.mimeType = mimeType;
     }
 
-    public Bundle2 getExtras() {
+    public MpBundle getExtras() {
         return extras;
     }
 
-    public void setExtras(Bundle2 extras) {
+    public void setExtras(MpBundle extras) {
         this.extras = extras;
     }
 }

@@ -1,6 +1,6 @@
 package app.bundle
 
 /** A platform-free bundle of named values; empty when made without a map. */
-class Bundle2(map: Map<String, Any?>? = null) {
+class MpBundle(map: Map<String, Any?>? = null) {
     val map: Map<String, Any?> = map ?: emptyMap()
 }
