@@ -77,7 +77,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private var visibleTileCount = 0
     private var tileWidth = 0f
     private lateinit var liveDateTimer: Timer
-    private var contentWidth2 = 0f
+    private var unflooredContentWidth = 0f
     var detailed = false
         set(value) {
             if (field == value) {
@@ -88,7 +88,7 @@ class ForecastPanel(location: Location) : UiControl() {
             clearTiles()
         }
     private var selectionFrame: DisplayTile? = null
-    private var focused2 = false
+    private var forceVisible = false
     private var listening = false
     lateinit var timeBar: TimeBar
 
@@ -283,7 +283,7 @@ class ForecastPanel(location: Location) : UiControl() {
         this.stage ?: return
         // Keys are listened to while the panel has focus or force-visible is set. The listening
         // flag stops add and remove from being called twice.
-        val live = this.isFocused() || this.focused2
+        val live = this.isFocused() || this.forceVisible
         if (this.listening == live) {
             return
         }
@@ -321,7 +321,7 @@ class ForecastPanel(location: Location) : UiControl() {
 
     private fun layoutTiles() {
         val timeZone = this.location.getTimeZone()
-        var l1 = this.startTime
+        var dayTime = this.startTime
         val dcount = this.dayCount
         if (dcount != -1 && dcount != 0) {
             // Extra children are trimmed off the end only when dayCount is positive. A dayCount of
@@ -385,7 +385,7 @@ class ForecastPanel(location: Location) : UiControl() {
             val state = tile.time
             state.timeZone = timeZone
             state.setGeoPosition(this.location.getGeoPosition())
-            state.setLocalTime(l1)
+            state.setLocalTime(dayTime)
             state.setWholeDay(true)
             state.commit()
             tile.markForUpdate()
@@ -399,12 +399,12 @@ class ForecastPanel(location: Location) : UiControl() {
             }
             // Each tile stands for one day: 86,400,000 ms, or 24 hours. This is local-time
             // arithmetic, so days with a DST shift are not treated specially.
-            l1 += 86400000
+            dayTime += 86400000
             i++
         }
-        // contentWidth2 is the unfloored sum of tile widths. updateMargins floors it to place the
+        // unflooredContentWidth is the unfloored sum of tile widths. updateMargins floors it to place the
         // right margin just past the last tile.
-        this.contentWidth2 = d
+        this.unflooredContentWidth = d
         updateMargins()
         tileContainer.invalidate()
         tileContainer.validate()
@@ -519,7 +519,7 @@ class ForecastPanel(location: Location) : UiControl() {
                 if (isRtl) this.tileContainer.x - this.tileContainer.width - floor(
                     (this.leftMarginTile!!.width).toDouble()
                 ).toFloat() else left
-            val right = floor(this.contentWidth2.toDouble()).toFloat()
+            val right = floor(this.unflooredContentWidth.toDouble()).toFloat()
             checkNotNull(this.rightMarginTile).x =
                 if (isRtl) this.tileContainer.x else right
         }
@@ -551,11 +551,11 @@ class ForecastPanel(location: Location) : UiControl() {
             }
         }
         updateMargins()
-        if (this.isFocused() || this.focused2) {
+        if (this.isFocused() || this.forceVisible) {
             val tile = this.selectedTile
             if (tile != null) {
                 tile.setFocused(true)
-            } else if (this.focused2) {
+            } else if (this.forceVisible) {
                 this.setFocused(true)
             }
             this.timeTop?.layoutTimeTop()
@@ -685,14 +685,14 @@ class ForecastPanel(location: Location) : UiControl() {
         liveDateTimer.onTick.addListener(this.liveDateListener)
         val scale = requireStage().worldManager
             .getUiScale()
-        val tmp2 =
+        val tabletHeight =
             floor((64f * scale).toDouble()).toFloat()
-        val tmp3 =
+        val phoneHeight =
             floor((48f * scale).toDouble()).toFloat()
         // Panel height: 64 units on larger devices and 48 on phones, times the UI scale and
         // floored.
         this.height =
-            if (!DeviceInfo.isPhone()) tmp2 else tmp3
+            if (!DeviceInfo.isPhone()) tabletHeight else phoneHeight
     }
 
     override fun doStageAdded() {
@@ -743,7 +743,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     fun setForceVisible(v: Boolean) {
-        focused2 = v
+        forceVisible = v
         updateKeyListener()
     }
 
