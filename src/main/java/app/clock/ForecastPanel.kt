@@ -393,9 +393,7 @@ class ForecastPanel(location: Location) : UiControl() {
             // The time bar takes its day width from the current-day tile, but only after that tile
             // has been laid out to a non-zero width.
             if (tile.isCurrentDay() && tile.width > 0f) {
-                val timeBar = this.timeBar
-                val tileWidth = tile.width
-                timeBar.setDayWidth(tileWidth)
+                this.timeBar.setDayWidth(tile.width)
             }
             // Each tile stands for one day: 86,400,000 ms, or 24 hours. This is local-time
             // arithmetic, so days with a DST shift are not treated specially.
@@ -419,11 +417,9 @@ class ForecastPanel(location: Location) : UiControl() {
                     this.timeState.timeZone
                 )
             )
-        val t =
-            liveDateTimer
         // The timer's delay is the time left until just past midnight. On each tick, applyLocation
         // restarts the timer with a fresh delay.
-        t.setDelay(nextMidnight)
+        liveDateTimer.setDelay(nextMidnight)
         liveDateTimer.start()
     }
 
@@ -475,7 +471,6 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     private fun clearTiles() {
-        val tileContainer = tileContainer
         while (tileContainer.children.size != 0) {
             val tile = tileContainer.getChildAt(
                 tileContainer.children.size - 1
@@ -530,12 +525,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val scale =
             requireStage().worldManager.getUiScale()
         if (this.selectionFrame != null) {
-            val item = this.selectionFrame
-            var z = false
-            if (dayTile != null) {
-                z = true
-            }
-            item!!.isVisible = z
+            this.selectionFrame!!.isVisible = dayTile != null
             if (dayTile != null) {
                 // Because border is an Int converted to float, inset is always 0. The frame sits
                 // at the top edge, border pixels high, and spans the tile plus its padding.
@@ -812,7 +802,6 @@ class ForecastPanel(location: Location) : UiControl() {
             tileContainer.validate()
             val startX = if (AppLocale.isRtl) this.width else 0f
             tileContainer.x = startX
-            val swipeController = this.swipeController
             swipeController.setItemCount(this.dayCount)
             swipeController.setItemWidth(this.tileWidth)
             this.swipeController.visibleItemCount = visibleTileCount
