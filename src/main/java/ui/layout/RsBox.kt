@@ -123,7 +123,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
         return Rectangle()
     }
 
-    private fun getClipRect2() : Rectangle {
+    private fun getOwnClipRect() : Rectangle {
         return boxClipRect
     }
 
@@ -186,7 +186,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
             validatedEvent.dispatch(null)
         }
         if (clipping) {
-            val clip = getClipRect2()
+            val clip = getOwnClipRect()
 
             clip.setBounds(0f, 0f, width, height)
             clipRect = clip
@@ -235,13 +235,13 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
 
     }
 
-    val widthProp1: PropertyWrapper<Float>
+    val widthProperty: PropertyWrapper<Float>
         get() = widthProp
 
-    val heightProp1: PropertyWrapper<Float>
+    val heightProperty: PropertyWrapper<Float>
         get() = heightProp
 
-    val validatedEvent1: Signal<Any?>
+    val onValidated: Signal<Any?>
         get() = validatedEvent
 
     /**
