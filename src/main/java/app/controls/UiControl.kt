@@ -216,7 +216,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val focused = (stage.worldManager.getFocusManager() as UiFocusManager).getFocusedControl()
+        val focused = stage.worldManager.getFocusManager().getFocusedControl()
         return DisplayUtil.isInside(this, focused)
     }
 
@@ -269,7 +269,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
                 throw IllegalStateException("Required value was null.")
             }
             val manager = stage.worldManager.getFocusManager()
-            (manager as UiFocusManager).setFocusable(this, enabled)
+            manager.setFocusable(this, enabled)
         }
     }
 
@@ -279,13 +279,12 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         val stage = stage
         if (stage != null) {
             val manager = stage.worldManager.getFocusManager()
-            val manager2 = manager as UiFocusManager
             // Unfocusing clears the manager's focused control outright, even if another control
             // holds focus at that moment.
             if (focused) {
-                manager2.setFocusedControl(this)
+                manager.setFocusedControl(this)
             } else {
-                manager2.setFocusedControl(null)
+                manager.setFocusedControl(null)
             }
         }
         invalidateLayout()
@@ -468,7 +467,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
                 throw IllegalStateException("Required value was null.")
             }
             val manager = stage.worldManager.getFocusManager()
-            (manager as UiFocusManager).setFocusable(this, true)
+            manager.setFocusable(this, true)
         }
         updateKeyListener()
         updateMotionListener()
@@ -489,7 +488,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         }
         if (focusEnabled) {
             val manager = stage.worldManager.getFocusManager()
-            (manager as UiFocusManager).setFocusable(this, false)
+            manager.setFocusable(this, false)
         }
         updateMotionListener()
     }
