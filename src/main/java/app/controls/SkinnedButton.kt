@@ -406,7 +406,7 @@ open class SkinnedButton() : UiControl() {
      *
      * Does not affect the skins.
      */
-    fun setColorOverrideDummy(value: Int) {
+    fun setColorOverride(value: Int) {
         if (colorOverride == value) return
         colorOverride = value
 
@@ -426,7 +426,7 @@ open class SkinnedButton() : UiControl() {
     /**
      * Set whether will be visible content
      */
-    fun setContentVisibleDummy(value: Boolean) {
+    fun setContentVisible(value: Boolean) {
         if (contentVisible == value) return
         // The flag is kept even without content; updateContent applies it to later content.
         content?.isVisible = value
@@ -441,7 +441,7 @@ open class SkinnedButton() : UiControl() {
     /**
      * Flip rendering of content.
      */
-    fun setContentFlagDummy(value: Boolean) {
+    fun setContentFlag(value: Boolean) {
         if (contentFlag == value) return
         content?.setFlipX(value)
         this.contentFlag = value
