@@ -382,7 +382,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		val moment = time.getTimestamp()
 		val label = titleLabel
 		// dayOfWeek is 1-based, hence the minus one to index the weekday names.
-		val weekday = DateFormatter.weekdayNames()[DateUtils.dayOfWeek(moment) - 1] as String
+		val weekday = DateFormatter.weekdayNames()[DateUtils.dayOfWeek(moment) - 1]
 		val dayOfMonth = DateUtils.dayOfMonth(moment).toString()
 		val language = LayoutSettings.languageOf(LayoutSettings.currentLocale())
 		var title = DayLabels.formatDayLabel(weekday, dayOfMonth, language)
