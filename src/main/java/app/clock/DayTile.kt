@@ -107,7 +107,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * World changes only recolor the labels and icon; content stays as it is until the next
 	 * pending update.
 	 */
-	private val timeListener = object : EventListener<Any?> {
+	private val colorListener = object : EventListener<Any?> {
 		override fun onEvent(value: Any?) {
 			refreshColors()
 		}
@@ -481,7 +481,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doStageAdded() {
 		super.doStageAdded()
 		updateVisibilityState()
-		requireStage().worldManager.getOnChange().addListener(timeListener)
+		requireStage().worldManager.getOnChange().addListener(colorListener)
 		updateLocationListening()
 	}
 
@@ -490,7 +490,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * afterwards.
 	 */
 	override fun doStageRemoved() {
-		requireStage().worldManager.getOnChange().removeListener(timeListener)
+		requireStage().worldManager.getOnChange().removeListener(colorListener)
 		updateVisibilityState()
 		panel.location.onChange.removeListener(locationListener)
 		super.doStageRemoved()
