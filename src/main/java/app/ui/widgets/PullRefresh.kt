@@ -30,7 +30,7 @@ open class PullRefresh(private val screen: StageContainer) {
         }
     }
 
-    private val enterFrameListener = object : EventListener<Any?> {
+    private val pullEndListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             pullOffset = 0f
             applyPosition()
@@ -58,7 +58,7 @@ open class PullRefresh(private val screen: StageContainer) {
 
     private val scrollListener = object : EventListener<RsEvent> {
         override fun onEvent(event: RsEvent) {
-            val dragPoint = resolveWeatherModel().getDragPoint() ?: throw IllegalStateException("Required value was null.")
+            val dragPoint = getTouchController().getDragPoint() ?: throw IllegalStateException("Required value was null.")
             // Only downward pull counts; dragging above the press point gives zero, not a negative
             // offset.
             val dy: Float = Math.max(0f, event.y - dragPoint.values()[1])
@@ -72,7 +72,7 @@ open class PullRefresh(private val screen: StageContainer) {
         }
     }
 
-    private fun resolveWeatherModel(): LandscapeTouchController {
+    private fun getTouchController(): LandscapeTouchController {
         return this.screen.getController().getRootView().getLandscapeView().getTouchController()
     }
 
@@ -100,10 +100,10 @@ open class PullRefresh(private val screen: StageContainer) {
     }
 
     init {
-        val model = resolveWeatherModel()
+        val model = getTouchController()
         model.dragMoveEvent.add(this.positionListener)
         model.dragDataEvent.add(this.scrollListener)
-        model.pressEvent.add(this.enterFrameListener)
+        model.pressEvent.add(this.pullEndListener)
     }
 
     protected fun applyPullProgress(distance: Float) {
@@ -117,8 +117,8 @@ open class PullRefresh(private val screen: StageContainer) {
         if (distance > 60.0f) {
             iconAlpha = 1f
         }
-        var alpha2 = view.requireStage().worldManager.getFloat("alpha")
-        view.icon.alpha = iconAlpha * alpha2
+        val schemeAlpha = view.requireStage().worldManager.getFloat("alpha")
+        view.icon.alpha = iconAlpha * schemeAlpha
         // Half a turn at the threshold: distance 60 gives pi radians, 30 gives a quarter turn.
         val rotation = (Math.PI * distance / 60.0).toFloat()
         view.rotation = rotation
@@ -134,7 +134,7 @@ open class PullRefresh(private val screen: StageContainer) {
             y = py
             // While dragging, or while invisible, the view follows instantly; animating would lag
             // behind the finger or waste frames.
-            if (resolveWeatherModel().isDragging() || view.alpha == 0f) {
+            if (getTouchController().isDragging() || view.alpha == 0f) {
                 view.x = x
                 view.y = y
                 return
@@ -163,10 +163,10 @@ open class PullRefresh(private val screen: StageContainer) {
     }
 
     fun release() {
-        val model = resolveWeatherModel()
+        val model = getTouchController()
         model.dragMoveEvent.remove(this.positionListener)
         model.dragDataEvent.remove(this.scrollListener)
-        model.pressEvent.remove(this.enterFrameListener)
+        model.pressEvent.remove(this.pullEndListener)
 
         // Detaches all drag listeners and stops any animation; the tick listener is only removed
         // when an animator exists, because only then can it have been added.
