@@ -277,10 +277,9 @@ open class Slider : UiControl() {
         }
 
         var height = valueLine.y + valueLine.getHeight()
-        val label1 = label
         // Reserves 16 scaled units when no label exists yet, so the height does not jump when one
         // appears.
-        height = height + (label1?.getHeight() ?: (16 * uiScale)) + bottomPadding
+        height = height + (label?.getHeight() ?: (16 * uiScale)) + bottomPadding
 
         this.setHeight(height)
     }
