@@ -228,8 +228,8 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
         }
     }
 
-    private fun isExcludedProvider(obs: LocationInfo): Boolean {
-        val source = obs.origin.sourceId ?: return false
+    private fun isExcludedProvider(info: LocationInfo): Boolean {
+        val source = info.origin.sourceId ?: return false
         return source == "PPLX" || source.indexOf("ADM") == 0
     }
 
@@ -331,8 +331,8 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
         val isRtl = LayoutSettings.isRtl
         val scale = requireStage().worldManager.getUiScale()
         val gap = 8 * scale
-        val maxWidth0 = width - getInset()
-        var maxWidth = min(getWidthLimit(), maxWidth0)
+        val availableWidth = width - getInset()
+        var maxWidth = min(getWidthLimit(), availableWidth)
         val searchGap = 12 * scale
         searchIcon?.let {
             // The search icon reserves its own width plus a gap on each side; e.g. scale 1 and a
