@@ -61,8 +61,8 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         setFocusEnabled(true)
         setClickable(true)
         val textures = LandscapeStage.current().uiAtlas
-        val scaledDensity = view.stageContainer().requireStage().worldManager
-        val scale = scaledDensity.getScale()
+        val uiManager = view.stageContainer().requireStage().worldManager
+        val scale = uiManager.getScale()
         val container = checkNotNull(contentContainer) as RsFlowContainer
         val layoutParams = container.getLayout() as HorizontalLayout
         layoutParams.setGap(8 * scale)
@@ -70,7 +70,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         layoutParams.setPaddingRight(16 * scale)
         geoIcon = RegionImage(textures.findRegion("geo-location-arrow"))
         container.addChild(geoIcon)
-        val skin = scaledDensity.skin()
+        val skin = uiManager.skin()
         val flowLayoutParams = FlowLayoutParams()
         flowLayoutParams.setGap(scale * -2f)
         flowLayoutParams.setAlignment(4)
@@ -191,28 +191,28 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         }
 
         locationText.maxLines = 2
-        var weatherText = locationInfo?.name ?: "?"
+        var titleText = locationInfo?.name ?: "?"
         // An unknown place on an interactive button shows a search prompt instead of the name; a
         // non-interactive button keeps the name or "?".
         if (place.isUndefined() && isInteractive) {
-            weatherText = LayoutSettings.localize("Tap to search for a location")
+            titleText = LayoutSettings.localize("Tap to search for a location")
         }
-        if (locationText.text != weatherText) locationText.text = weatherText
+        if (locationText.text != titleText) locationText.text = titleText
 
-        val weather = place.getInfo()
-        val otherText = weather.region
+        val info = place.getInfo()
+        val regionText = info.region
         // The second line is hidden whenever the place is unknown, even if a summary exists.
-        val isVisible = otherText != null && !place.isUndefined()
+        val isVisible = regionText != null && !place.isUndefined()
         if (subtitleText.isVisible != isVisible) {
             subtitleText.isVisible = isVisible
         }
 
         val displayUtil = DisplayUtil
-        // Wrapping uses weatherText directly, so the label is always rewrapped even when the
+        // Wrapping uses titleText directly, so the label is always rewrapped even when the
         // setText above was skipped.
-        displayUtil.wrapTextToField(locationText, weatherText, this.maxWidth)
+        displayUtil.wrapTextToField(locationText, titleText, this.maxWidth)
         if (subtitleText.isVisible) {
-            displayUtil.wrapTextToField(subtitleText, otherText, this.maxWidth)
+            displayUtil.wrapTextToField(subtitleText, regionText, this.maxWidth)
         }
         // The text column is laid out before the outer row so the row measures the column's new
         // size.
