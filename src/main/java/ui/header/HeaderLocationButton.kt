@@ -207,12 +207,11 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
             subtitleText.isVisible = isVisible
         }
 
-        val displayUtil = DisplayUtil
         // Wrapping uses titleText directly, so the label is always rewrapped even when the
         // setText above was skipped.
-        displayUtil.wrapTextToField(locationText, titleText, this.maxWidth)
+        DisplayUtil.wrapTextToField(locationText, titleText, this.maxWidth)
         if (subtitleText.isVisible) {
-            displayUtil.wrapTextToField(subtitleText, regionText, this.maxWidth)
+            DisplayUtil.wrapTextToField(subtitleText, regionText, this.maxWidth)
         }
         // The text column is laid out before the outer row so the row measures the column's new
         // size.
