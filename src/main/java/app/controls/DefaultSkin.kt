@@ -34,8 +34,8 @@ class DefaultSkin : ControlSkin {
         addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
 
         val fontScheme = Fonts
-        smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonWidth())
-        mediumFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonHeight())
+        smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getSmallFontSize())
+        mediumFontStyle = TextStyle(fontScheme.getDefaultFont(), getMediumFontSize())
 
         // Needs a current stage with a scene holding the "round-rect" region, or construction
         // throws.
@@ -172,7 +172,7 @@ class DefaultSkin : ControlSkin {
         }
     }
 
-    private fun getButtonHeight(): Int {
+    private fun getMediumFontSize(): Int {
         // At scale 1.5 a large screen gives round(31.5), which is 32, while other screens give 27.
         return if (DeviceInfo.isLargeScreen() || DeviceInfo.isExtraLargeScreen()) {
             (21f * scale).roundToInt()
@@ -181,7 +181,7 @@ class DefaultSkin : ControlSkin {
         }
     }
 
-    private fun getButtonWidth(): Int {
+    private fun getSmallFontSize(): Int {
         return if (DeviceInfo.isCompactScreen()) {
             (15f * scale).roundToInt()
         } else {
