@@ -33,9 +33,8 @@ class DefaultSkin : ControlSkin {
         addInitializer(DayTileInitializer(), "DayTile")
         addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
 
-        val fontScheme = Fonts
-        smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getSmallFontSize())
-        mediumFontStyle = TextStyle(fontScheme.getDefaultFont(), getMediumFontSize())
+        smallFontStyle = TextStyle(Fonts.getDefaultFont(), getSmallFontSize())
+        mediumFontStyle = TextStyle(Fonts.getDefaultFont(), getMediumFontSize())
 
         // Needs a current stage with a scene holding the "round-rect" region, or construction
         // throws.
