@@ -154,11 +154,11 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         stageContainer.movedEvent.add(onButtonMoved)
         val container = button.host.stageContainer
         val stage = container.requireStage()
-        val stage2D = stage.worldManager.uiScale()
+        val scale = stage.worldManager.uiScale()
         tooltip = Tooltip()
         tooltip.stateEvent.addListener(onTooltipDone)
         // Maximum width is 300 scaled by the UI scale, e.g. 600 at scale 2.
-        tooltip.setMaxWidth(300 * stage2D)
+        tooltip.setMaxWidth(300 * scale)
         // setLabelText must run before show, or reading labelText throws.
         tooltip.setText(LayoutSettings.fontStyle(labelText))
         container.addChild(tooltip)
