@@ -96,7 +96,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             button.height)
 
         // A button fully above the top edge gets y = -height.
-        if (bounds.y + bounds.height < 0) bounds.y = (0 - bounds.height).toFloat()
+        if (bounds.y + bounds.height < 0) bounds.y = (0 - bounds.height)
         // A button fully left of the left edge gets x = -width.
         if (bounds.x + bounds.width < 0) bounds.x = (0 - bounds.width)
 
