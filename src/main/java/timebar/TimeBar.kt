@@ -222,18 +222,18 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     private fun onKey(e: RsKeyEvent) {
-        val modsEx = e.keyCode
+        val keyCode = e.keyCode
         // 21 and 22 are the left and right arrow key codes (a host key: key code 0, the code in modifiers)
         when (e.modifiers) {
             21 -> {
-                if (modsEx == 0) {
+                if (keyCode == 0) {
                     stepBackward(e)
                     e.consumed = true
                 }
             }
 
             22 -> {
-                if (modsEx == 0) {
+                if (keyCode == 0) {
                     stepForward(e)
                     e.consumed = true
                 }
