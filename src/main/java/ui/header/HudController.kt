@@ -14,7 +14,7 @@ class HudController(private val screen: StageContainer) {
         private set
     private var viewBinder: ViewBinder? = null
 
-    private val screenListener = object : EventListener<Any?> {
+    private val momentListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateViewState()
         }
@@ -49,7 +49,7 @@ class HudController(private val screen: StageContainer) {
     }
 
     private fun updateViewState() {
-        val screenModel = screen.getEngine().getModel().getMomentModel()
+        val momentModel = screen.getEngine().getModel().getMomentModel()
         val swipeController = screen.getUi().getSwipeController()
         val weatherPlace = screen.getEngine().getModel().getLocationManager().weather
         val nextForecast = weatherPlace.forecast.getFirstInterval()
@@ -58,15 +58,15 @@ class HudController(private val screen: StageContainer) {
         // this reason.
         val shouldFadeHud =
             nextForecast?.let {
-                val updateTime = DateUtils.toLocal(it.start, screenModel.moment.timeZone)
-                DateUtils.compare(screenModel.moment.time, updateTime, true) >= 0
+                val updateTime = DateUtils.toLocal(it.start, momentModel.moment.timeZone)
+                DateUtils.compare(momentModel.moment.time, updateTime, true) >= 0
             } ?: false
         val iconState = view.getState()
         // Also faded in view mode 2, or when the moment is not live while the swipe controller is
         // in state 1.
         iconState.setFaded(
             screen.getViewMode() == 2 ||
-                    !screenModel.moment.isLive() && swipeController.getState() == 1 ||
+                    !momentModel.moment.isLive() && swipeController.getState() == 1 ||
                     shouldFadeHud
         )
         iconState.setExpanded(screen.getViewMode() == 0)
@@ -89,7 +89,7 @@ class HudController(private val screen: StageContainer) {
         val binder = ViewBinder()
         binder.bind(view, hudListener)
         viewBinder = binder
-        screen.getEngine().getModel().getMomentModel().onChange.add(screenListener)
+        screen.getEngine().getModel().getMomentModel().onChange.add(momentListener)
         view.onAction.add(viewEventListener)
         screen.getUi().getSwipeController().onChange.add(viewUpdateListener)
         return view
@@ -100,7 +100,7 @@ class HudController(private val screen: StageContainer) {
         if (!::view.isInitialized) return
         viewBinder?.dispose()
         viewBinder = null
-        screen.getEngine().getModel().getMomentModel().onChange.remove(screenListener)
+        screen.getEngine().getModel().getMomentModel().onChange.remove(momentListener)
         view.onAction.remove(viewEventListener)
         screen.getUi().getSwipeController().onChange.remove(viewUpdateListener)
     }
