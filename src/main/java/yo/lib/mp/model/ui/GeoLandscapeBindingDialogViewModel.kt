@@ -46,8 +46,8 @@ class GeoLandscapeBindingDialogViewModel(val locationId: String): ViewModel() {
         private fun findLocationInfo(id: String): LocationInfo {
             // Throws IllegalStateException when the location has no folder id, which makes
             // construction fail.
-            val tileId = checkNotNull(YoModel.locationManager.findLocationFolderId(id))
-            return LocationInfoRegistry.getById(tileId)
+            val folderId = checkNotNull(YoModel.locationManager.findLocationFolderId(id))
+            return LocationInfoRegistry.getById(folderId)
         }
     }
 
