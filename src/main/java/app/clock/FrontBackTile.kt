@@ -19,10 +19,10 @@ class FrontBackTile(private val front: DisplayObject, private val back: DisplayO
 	 */
 	override fun setPressed(value: Boolean) {
 		if (front is Pressable) {
-			(front as Pressable).setPressed(value)
+			front.setPressed(value)
 		}
 		if (back is Pressable) {
-			(back as Pressable).setPressed(value)
+			back.setPressed(value)
 		}
 	}
 
