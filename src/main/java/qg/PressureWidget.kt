@@ -55,11 +55,11 @@ class PressureWidget(): InfoWidget() {
             }
 
             var angle = 0.0f
-            val denominator = abs(trend)
+            val magnitude = abs(trend)
 
-            if (denominator > 0.6666667f) {
+            if (magnitude > 0.6666667f) {
                 angle = 70.0f
-            } else if (denominator > 0.23333333f) {
+            } else if (magnitude > 0.23333333f) {
                 angle = 25.0f
             }
 
@@ -99,10 +99,10 @@ class PressureWidget(): InfoWidget() {
 
     override fun update() {
         var weather = info().model.weather
-        var weatherValues =  weather.pressure
+        var pressure =  weather.pressure
         var arrowVisible = false
         val pressureText =
-            if((weatherValues.error==null) && weather.hasData) {
+            if((pressure.error==null) && weather.hasData) {
                 "${LayoutSettings.translate("Pressure")} " + WeatherFormat.describe(weather)
             } else {
                 "${LayoutSettings.translate("Pressure")} ?"
@@ -111,7 +111,7 @@ class PressureWidget(): InfoWidget() {
         color = info().colorValue()
         alpha = info().alphaValue()
 
-        if((weatherValues.error==null) && weather.hasData) {
+        if((pressure.error==null) && weather.hasData) {
             // With valid data the base arrow alpha is reset to 1, so only the global alpha from
             // applyColors dims it, unless the highlight below lowers it to 0.7.
             alpha = 1f
