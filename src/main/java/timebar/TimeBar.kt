@@ -147,7 +147,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     val windowStartMs: Long
         get() = windowEndMs - (visibleHourSpan * 3600000L).toLong()
 
-    private val stageEventListener = object : EventListener<Any?> {
+    private val colorListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             applyColors()
         }
@@ -469,9 +469,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
     private fun applyColors() {
         if (stage == null) return
-        val worldView = requireStage().worldManager
-        val color = worldView.getColor("minorColor")
-        var alpha = worldView.getFloat("alpha")
+        val uiManager = requireStage().worldManager
+        val color = uiManager.getColor("minorColor")
+        var alpha = uiManager.getFloat("alpha")
         if (!isWorldEnabled) {
             alpha *= 0.5f
         }
@@ -549,7 +549,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     override fun doStageAdded() {
         super.doStageAdded()
 
-        requireStage().worldManager.getOnChange().add(stageEventListener)
+        requireStage().worldManager.getOnChange().add(colorListener)
 
         // A new monitor is created every time the control is added to the stage and disposed when
         // it is removed.
@@ -570,7 +570,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     override fun doStageRemoved() {
-        requireStage().worldManager.getOnChange().remove(stageEventListener)
+        requireStage().worldManager.getOnChange().remove(colorListener)
         // The key handler is unsubscribed here as well, so no subscription outlives the stage.
         if (stageListening) {
             requireStage().frameEvent.remove(::onKey)
