@@ -411,15 +411,15 @@ class ForecastPanel(location: Location) : UiControl() {
 
     private fun restartLiveTimer() {
         liveDateTimer.stop()
-        val nextMidnight =
-            this.getNextMidnight(
+        val delayPastMidnight =
+            this.getDelayPastMidnight(
                 DateUtils.localNow(
                     this.timeState.timeZone
                 )
             )
         // The timer's delay is the time left until just past midnight. On each tick, applyLocation
         // restarts the timer with a fresh delay.
-        liveDateTimer.setDelay(nextMidnight)
+        liveDateTimer.setDelay(delayPastMidnight)
         liveDateTimer.start()
     }
 
@@ -482,7 +482,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private fun getPageTileCount(): Int = this.location.weather.forecast.getDayCount()
 
     // Delay until one second past the next local midnight
-    private fun getNextMidnight(nowMs: Long): Long {
+    private fun getDelayPastMidnight(nowMs: Long): Long {
         val startOfToday = DateUtils.startOfDay(nowMs)
         val nextStartOfDayMs = startOfToday + 1_000 * 60 * 60 * 24
         // The result is a delay, not a timestamp: the next start of day plus 1 s, minus now. At
