@@ -107,7 +107,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * World changes only recolor the labels and icon; content stays as it is until the next
 	 * pending update.
 	 */
-	private val timeListener = object : EventListener<Any?> {
+	private val colorListener = object : EventListener<Any?> {
 		override fun onEvent(value: Any?) {
 			refreshColors()
 		}
@@ -382,7 +382,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		val moment = time.getTimestamp()
 		val label = titleLabel
 		// dayOfWeek is 1-based, hence the minus one to index the weekday names.
-		val weekday = DateFormatter.weekdayNames()[DateUtils.dayOfWeek(moment) - 1] as String
+		val weekday = DateFormatter.weekdayNames()[DateUtils.dayOfWeek(moment) - 1]
 		val dayOfMonth = DateUtils.dayOfMonth(moment).toString()
 		val language = LayoutSettings.languageOf(LayoutSettings.currentLocale())
 		var title = DayLabels.formatDayLabel(weekday, dayOfMonth, language)
@@ -481,7 +481,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doStageAdded() {
 		super.doStageAdded()
 		updateVisibilityState()
-		requireStage().worldManager.getOnChange().addListener(timeListener)
+		requireStage().worldManager.getOnChange().addListener(colorListener)
 		updateLocationListening()
 	}
 
@@ -490,7 +490,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * afterwards.
 	 */
 	override fun doStageRemoved() {
-		requireStage().worldManager.getOnChange().removeListener(timeListener)
+		requireStage().worldManager.getOnChange().removeListener(colorListener)
 		updateVisibilityState()
 		panel.location.onChange.removeListener(locationListener)
 		super.doStageRemoved()

@@ -33,9 +33,8 @@ class DefaultSkin : ControlSkin {
         addInitializer(DayTileInitializer(), "DayTile")
         addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
 
-        val fontScheme = Fonts
-        smallFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonWidth())
-        mediumFontStyle = TextStyle(fontScheme.getDefaultFont(), getButtonHeight())
+        smallFontStyle = TextStyle(Fonts.getDefaultFont(), getSmallFontSize())
+        mediumFontStyle = TextStyle(Fonts.getDefaultFont(), getMediumFontSize())
 
         // Needs a current stage with a scene holding the "round-rect" region, or construction
         // throws.
@@ -172,7 +171,7 @@ class DefaultSkin : ControlSkin {
         }
     }
 
-    private fun getButtonHeight(): Int {
+    private fun getMediumFontSize(): Int {
         // At scale 1.5 a large screen gives round(31.5), which is 32, while other screens give 27.
         return if (DeviceInfo.isLargeScreen() || DeviceInfo.isExtraLargeScreen()) {
             (21f * scale).roundToInt()
@@ -181,7 +180,7 @@ class DefaultSkin : ControlSkin {
         }
     }
 
-    private fun getButtonWidth(): Int {
+    private fun getSmallFontSize(): Int {
         return if (DeviceInfo.isCompactScreen()) {
             (15f * scale).roundToInt()
         } else {
