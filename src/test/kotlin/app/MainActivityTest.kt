@@ -92,7 +92,7 @@ class MainActivityTest {
         val view = activity.win.glSurfaceView
         val renderer = view.renderer
         val stage = renderer.stage() as LandscapeStage
-        assertTrue(stage.isInteractive2)
+        assertTrue(stage.isPortraitView)
 
         view.layoutParams = FrameLayout.LayoutParams(600, 300)
         frames(50)
@@ -101,7 +101,7 @@ class MainActivityTest {
         assertEquals(600, renderer.width)
         assertEquals(2f / 600, renderer.projectionMatrix()[0])
         // Wider than tall: the stage turns landscape, and the screen's UI root follows the view.
-        assertFalse(stage.isInteractive2)
+        assertFalse(stage.isPortraitView)
         assertEquals(600f, activity.win.getScreen().stageContainer().width)
     }
 }

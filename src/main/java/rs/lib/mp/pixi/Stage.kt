@@ -27,21 +27,21 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     var viewHeight:Int = 0
         private set
 
-    private var interactive = false
-    var isInteractive2:Boolean
+    private var portrait = false
+    var isPortraitView:Boolean
         get() {
-            return interactive
+            return portrait
         }
         set(value) {
-            if (interactive == value) return
-            interactive = value
-            interactiveChangedEvent.dispatch(null)
+            if (portrait == value) return
+            portrait = value
+            orientationChangedEvent.dispatch(null)
 
         }
 
     // 1 when the view is at least as tall as it is wide, 2 otherwise
     val orientation:Int
-        get() = if (interactive) 1 else 2
+        get() = if (portrait) 1 else 2
 
     fun isLandscape(): Boolean = orientation == 2
 
@@ -55,7 +55,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         }
     val glEvents = EventSignal<ScrollEvent>()
     val rsGlEvents = EventSignal<ScaleChangeEvent>()
-    val interactiveChangedEvent = EventSignal<Unit>()
+    val orientationChangedEvent = EventSignal<Unit>()
 
     /**
      * Screen px per dp.
@@ -75,7 +75,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     /** The view is at least as tall as it is wide. */
-    fun isPortrait(): Boolean = isInteractive2
+    fun isPortrait(): Boolean = isPortraitView
 
     /** The view's short side is under 360 dp. */
     fun isSmallScreen(): Boolean = minOf(viewWidth, viewHeight) < 360 * device.DeviceInfo.dpScale
@@ -86,7 +86,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
             viewHeight = h
             // The flag is true when the view is at least as tall as it is wide. Its setter
             // dispatches only on change, before sizeChangedEvent fires.
-            isInteractive2 = w <= h
+            isPortraitView = w <= h
             sizeChangedEvent.dispatch(null)
         }
     }
@@ -198,8 +198,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     init {
         timer.tick.add(focusListener)
         timer.start()
-        // The stage starts interactive until setViewSize recomputes the flag from the view's width
+        // The stage starts portrait until setViewSize recomputes the flag from the view's width
         // and height.
-        isInteractive2 = true
+        isPortraitView = true
     }
 }
