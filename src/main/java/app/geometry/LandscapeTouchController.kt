@@ -478,8 +478,8 @@ class LandscapeTouchController(private val nest: Renderer) {
         detouchTimer = Timer(DeviceInfo.getTapTimeout(), 1)
         detouchTimer.onTick.add(onDetouchListener)
         (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).add(onMotionListener)
-        contextRoot.glEvents.add(onPanListener)
-        contextRoot.rsGlEvents.add(onZoomListener)
+        contextRoot.scrollEvents.add(onPanListener)
+        contextRoot.scaleChangeEvents.add(onZoomListener)
         Clock.getThreadController().runAsap { markStop() }
     }
 
@@ -490,8 +490,8 @@ class LandscapeTouchController(private val nest: Renderer) {
         disposed = true
         inertiaScrollHelper.getOnScroll().remove(onScrollListener)
         inertiaScrollHelper.dispose()
-        contextRoot.glEvents.remove(onPanListener)
-        contextRoot.rsGlEvents.remove(onZoomListener)
+        contextRoot.scrollEvents.remove(onPanListener)
+        contextRoot.scaleChangeEvents.remove(onZoomListener)
         (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).remove(onMotionListener)
         detouchTimer.stop()
         startupTask?.let {

@@ -71,12 +71,12 @@ class LandscapeTouchTest {
         val view = nest.landscape!!.requireLandscapeView()
         val source = RsMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_MOVE, 100f, 200f, 0)).also { it.target = stage }
         val pan0 = view.getTransform().pan.x
-        stage.dispatchRsGlEvent(ScaleChangeEvent(source, 1.3f, 100f, 200f, 1))
+        stage.dispatchScaleChangeEvent(ScaleChangeEvent(source, 1.3f, 100f, 200f, 1))
         assertEquals(1.1f, view.getZoom(), 0.001f)
         val px = 100f - view.viewWidth / 2f
         assertEquals(px - (px - pan0) * 1.1f, view.getTransform().pan.x, 0.01f)
         val panX = view.getTransform().pan.x
-        stage.dispatchGlEvent(ScrollEvent(source, source, 20f, 0f, 0))
+        stage.dispatchScrollEvent(ScrollEvent(source, source, 20f, 0f, 0))
         assertEquals(panX - 20f, view.getTransform().pan.x, 0.001f)
         assertTrue(nest.getTouchController().isPanning())
         idle(10_500)

@@ -53,8 +53,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
             backgroundRgb[1] = (0xff and (value shr 8)).toFloat() / 255f
             backgroundRgb[2] = (0xff and value).toFloat() / 255f
         }
-    val glEvents = EventSignal<ScrollEvent>()
-    val rsGlEvents = EventSignal<ScaleChangeEvent>()
+    val scrollEvents = EventSignal<ScrollEvent>()
+    val scaleChangeEvents = EventSignal<ScaleChangeEvent>()
     val orientationChangedEvent = EventSignal<Unit>()
 
     /**
@@ -62,12 +62,12 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
      */
     fun getScreenScale(): Float = device.DeviceInfo.dpScale
 
-    fun dispatchRsGlEvent(glEvent: ScaleChangeEvent) {
-        rsGlEvents.dispatch(glEvent)
+    fun dispatchScaleChangeEvent(event: ScaleChangeEvent) {
+        scaleChangeEvents.dispatch(event)
     }
 
-    fun dispatchGlEvent(glEvent: ScrollEvent) {
-        glEvents.dispatch(glEvent)
+    fun dispatchScrollEvent(event: ScrollEvent) {
+        scrollEvents.dispatch(event)
     }
 
     fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
