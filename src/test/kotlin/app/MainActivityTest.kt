@@ -66,7 +66,7 @@ class MainActivityTest {
         button.getOnMotion().add { e: Any? -> got.add((e as RsEvent).type) }
         activity.win.getScreen().stageContainer().addChild(button)
         val seen = ArrayList<RsMotionEvent>()
-        stage.glRenderer.eventDispatcher.add { e: Event -> seen.add(e as RsMotionEvent) }
+        stage.interactionManager.eventDispatcher.add { e: Event -> seen.add(e as RsMotionEvent) }
 
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 30f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200f, 300f, 0))

@@ -75,11 +75,11 @@ class SwipeController {
 
     fun attach(control: UiControl) {
         this.control = control
-        stage = control.requireStage().also { it.glRenderer.eventDispatcher.add(pointerListener) }
+        stage = control.requireStage().also { it.interactionManager.eventDispatcher.add(pointerListener) }
     }
 
     fun detach() {
-        stage?.glRenderer?.eventDispatcher?.remove(pointerListener)
+        stage?.interactionManager?.eventDispatcher?.remove(pointerListener)
         stage = null
         control = null
     }

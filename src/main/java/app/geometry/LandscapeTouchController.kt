@@ -171,7 +171,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         // DeviceInfo.getTapTimeout() with one tick.
         detouchTimer.reset()
         detouchTimer.start()
-        val hit = contextRoot.glRenderer.hitTest(x, y)
+        val hit = contextRoot.interactionManager.hitTest(x, y)
         hitObject = hit
         if (hit != null) {
             // A hit outside the nest sets ignoreTouch, and move, pointer-up and up handlers then
@@ -477,7 +477,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         inertiaScrollHelper.getOnScroll().add(onScrollListener)
         detouchTimer = Timer(DeviceInfo.getTapTimeout(), 1)
         detouchTimer.onTick.add(onDetouchListener)
-        (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).add(onMotionListener)
+        (contextRoot.interactionManager.eventDispatcher as Signal<RsEvent>).add(onMotionListener)
         contextRoot.scrollEvents.add(onPanListener)
         contextRoot.scaleChangeEvents.add(onZoomListener)
         Clock.getThreadController().runAsap { markStop() }
@@ -492,7 +492,7 @@ class LandscapeTouchController(private val nest: Renderer) {
         inertiaScrollHelper.dispose()
         contextRoot.scrollEvents.remove(onPanListener)
         contextRoot.scaleChangeEvents.remove(onZoomListener)
-        (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).remove(onMotionListener)
+        (contextRoot.interactionManager.eventDispatcher as Signal<RsEvent>).remove(onMotionListener)
         detouchTimer.stop()
         startupTask?.let {
             it.onTick.remove(onTaskFinishListener)

@@ -41,7 +41,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             val stage = stageContainer.requireStage()
 
             if (showing) {
-                stage.glRenderer.eventDispatcher.remove(this)
+                stage.interactionManager.eventDispatcher.remove(this)
                 showing = false
             }
 
@@ -123,7 +123,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         tooltip.dispose()
 
         if (showing) {
-            stageContainer.requireStage().glRenderer.eventDispatcher.remove(onPointerEvent)
+            stageContainer.requireStage().interactionManager.eventDispatcher.remove(onPointerEvent)
             showing = false
         }
 
@@ -177,7 +177,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         showing = true
         // showing is set before the listener is added so the pointer handler and dismiss remove it
         // only once.
-        stage.glRenderer.eventDispatcher.add(onPointerEvent)
+        stage.interactionManager.eventDispatcher.add(onPointerEvent)
         stage.sizeChangedEvent.add(onLayoutChanged)
     }
 

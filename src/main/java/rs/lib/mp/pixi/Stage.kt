@@ -71,7 +71,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
-        glRenderer.handleEvent(rsEvent, time)
+        interactionManager.handleEvent(rsEvent, time)
     }
 
     /** The view is at least as tall as it is wide. */
@@ -152,7 +152,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     val backgroundRgb: FloatArray = FloatArray(3)
-    val glRenderer: InteractionManager by lazy { InteractionManager(this) }
+    val interactionManager: InteractionManager by lazy { InteractionManager(this) }
     val maskManager: BoxManager by lazy { BoxManager(this) }
 
     /**

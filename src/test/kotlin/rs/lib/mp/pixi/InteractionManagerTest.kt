@@ -89,7 +89,7 @@ class InteractionManagerTest {
         val inner = button("inner", 0f, 0f, outer)
         inner.getOnMotion().add { e: Any? -> (e as RsEvent).propagate = true }
         var seen: RsEvent? = null
-        stage.glRenderer.eventDispatcher.add { e: rs.core.event.Event -> seen = e as RsEvent }
+        stage.interactionManager.eventDispatcher.add { e: rs.core.event.Event -> seen = e as RsEvent }
         val press = send(0, 5f, 5f)
         assertEquals(listOf("inner" to 0, "outer" to 0), received)
         assertEquals(press, seen)
