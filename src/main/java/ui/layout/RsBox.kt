@@ -250,7 +250,7 @@ open class RsBox : DisplayObjectContainer(), Sizeable {
     fun invalidate() {
         upToDate = false
         if (!isOnStage) return
-        requireStage().maskManager.scheduleValidation(this)
+        requireStage().boxManager.scheduleValidation(this)
     }
 
     override fun getHeight(): Float {

@@ -109,7 +109,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         atlas?.dispose()
         atlas = null
         worldManager.dispose()
-        maskManager.cancelValidation()
+        boxManager.cancelValidation()
         timer.tick.remove(focusListener)
         timer.stop()
     }
@@ -153,7 +153,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
 
     val backgroundRgb: FloatArray = FloatArray(3)
     val interactionManager: InteractionManager by lazy { InteractionManager(this) }
-    val maskManager: BoxManager by lazy { BoxManager(this) }
+    val boxManager: BoxManager by lazy { BoxManager(this) }
 
     /**
      * Runs during construction so the stage is reachable through instance before subclass
