@@ -433,7 +433,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		val layout = (contentContainer as RsFlowContainer).getLayout() as VerticalLayout
 		layout.setMaxColumns(panel.maxVisibleTiles)
 		val fontStyle = if (DeviceInfo.isLargeScreen()) mediumFontStyle else smallFontStyle
-		val fontManager: FontManager = landscapeStage.shaderManager
+		val fontManager: FontManager = landscapeStage.fontManager
 		val titleField = PixiTextField(fontManager, fontStyle)
 		titleField.name = "title"
 		titleLabel = titleField

@@ -21,7 +21,7 @@ class PixiTextField(fontManager: FontManager, text: String, style: TextStyle) : 
     /**
      * Uses the current Stage's font manager and empty text.
      */
-    constructor(style: TextStyle) : this(Stage.current().shaderManager, style)
+    constructor(style: TextStyle) : this(Stage.current().fontManager, style)
 
     /**
      * With LayoutSettings.useTextLayout set, TextLayout places the glyphs instead of the base line

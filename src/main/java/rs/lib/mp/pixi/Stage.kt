@@ -18,7 +18,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         get() = checkNotNull(atlas)
         set(value) {
             atlas = value
-            shaderManager.setAtlas(value)
+            fontManager.setAtlas(value)
         }
     private var atlas: UiAtlas? = null
     var frameTime:Long = 0L
@@ -105,7 +105,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         // Removes this stage from the per-thread lookup, so instance on this thread fails its
         // check afterwards.
         stagesById.remove(stageId)
-        shaderManager.dispose()
+        fontManager.dispose()
         atlas?.dispose()
         atlas = null
         worldManager.dispose()
@@ -165,7 +165,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         stage = this
     }
 
-    val shaderManager: FontManager by lazy { FontManagerFactory.create(renderer) }
+    val fontManager: FontManager by lazy { FontManagerFactory.create(renderer) }
     val worldManager: ColorScheme by lazy { ColorScheme(this) }
 
     companion object {
