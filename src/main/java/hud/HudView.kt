@@ -23,7 +23,7 @@ class HudView(private val moment: DayTimeState) : UiControl() {
     val onAction = Signal<ValueEvent>()
     private val state = State()
     private var host: Sizeable? = null
-    private val skin = checkNotNull(Stage.current().worldManager.getSkin())
+    private val skin = checkNotNull(Stage.current().colorScheme.getSkin())
     private val timeText = PixiTextField(skin.mediumFontStyle)
     private val dateText = PixiTextField(skin.smallFontStyle)
     private val momentListener: (DayTimeState) -> Unit = { update() }
@@ -68,7 +68,7 @@ class HudView(private val moment: DayTimeState) : UiControl() {
     }
 
     override fun doLayout() {
-        val pad = 8f * Stage.current().worldManager.getScale()
+        val pad = 8f * Stage.current().colorScheme.getScale()
         dateText.y = timeText.height
         setSize(maxOf(timeText.width, dateText.width), timeText.height + if (dateText.isVisible) dateText.height else 0f)
         host?.let { x = it.getWidth() - width - pad }

@@ -15,7 +15,7 @@ class AntennaButtonWidget: InfoWidget() {
 
     private val button: SkinnedButton by lazy {
         val stage = info().requireStage() as LandscapeStage
-        val scale = stage.worldManager.density()
+        val scale = stage.colorScheme.density()
         var b = SkinnedButton()
         b.name = "RsButtonTransparent"
         b.init()

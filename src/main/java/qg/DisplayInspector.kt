@@ -39,18 +39,18 @@ class DisplayInspector(context: Actor) {
 
     fun createTextField(name: String): TextField = PixiTextField(primaryFontStyle()).also { it.name = name }
 
-    fun colorValue(): Int = requireStage().worldManager.getColor("color")
+    fun colorValue(): Int = requireStage().colorScheme.getColor("color")
 
-    fun alphaValue(): Float = requireStage().worldManager.getFloat("alpha")
+    fun alphaValue(): Float = requireStage().colorScheme.getFloat("alpha")
 
     /**
      * The rows take taps (the weather source opens its page).
      */
     fun isInteractive(): Boolean = view.isInteractive
 
-    fun primaryFontStyle(): TextStyle = checkNotNull(Stage.current().worldManager.getSkin()).mediumFontStyle
+    fun primaryFontStyle(): TextStyle = checkNotNull(Stage.current().colorScheme.getSkin()).mediumFontStyle
 
-    fun secondaryFontStyle(): TextStyle = checkNotNull(Stage.current().worldManager.getSkin()).smallFontStyle
+    fun secondaryFontStyle(): TextStyle = checkNotNull(Stage.current().colorScheme.getSkin()).smallFontStyle
 
     private fun show() {
         if (widgets.isEmpty()) {
@@ -63,12 +63,12 @@ class DisplayInspector(context: Actor) {
             view.addChild(windWidget)
         }
         for (w in widgets) w.onShow()
-        requireStage().worldManager.getOnChange().add(colorListener)
+        requireStage().colorScheme.getOnChange().add(colorListener)
         update()
     }
 
     private fun hide() {
-        requireStage().worldManager.getOnChange().remove(colorListener)
+        requireStage().colorScheme.getOnChange().remove(colorListener)
         for (w in widgets) w.onHide()
     }
 
@@ -122,7 +122,7 @@ class DisplayInspector(context: Actor) {
         }
 
         override fun doLayout() {
-            val scale = requireStage().worldManager.getScale()
+            val scale = requireStage().colorScheme.getScale()
             var y = 0f
             for (o in children) {
                 if (o is UiControl) o.validate()

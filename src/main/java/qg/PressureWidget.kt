@@ -28,7 +28,7 @@ class PressureWidget(): InfoWidget() {
         // Lazily built, so the first access must happen once the widget has a stage; the cast
         // fails if that stage is not a YoStage.
         val stage = info().requireStage() as LandscapeStage
-        val density = stage.worldManager.density()
+        val density = stage.colorScheme.density()
         // A negative pivot of 2.5 density units on both axes offsets the rotation centre of the
         // arrow sprite.
         val pivot = -2.5f * density

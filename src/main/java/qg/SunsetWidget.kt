@@ -10,7 +10,7 @@ import app.landscape.LandscapeStage
 class SunsetWidget(): InfoWidget() {
     private val panel: IconLabel by lazy {
         val stage = info().requireStage() as LandscapeStage
-        val gap = stage.worldManager.density() * 4.0f
+        val gap = stage.colorScheme.density() * 4.0f
         val tf = info().createTextField("[sunset]")
         val texture = LandscapeStage.current().uiAtlas.requireNamedTexture("sunset")
         val result = IconLabel(texture, tf)

@@ -44,7 +44,7 @@ class WindWidget(inspector: DisplayInspector) : LayoutContainer() {
     }
 
     override fun onValidate() {
-        val scale = this.requireStage().worldManager.density()
+        val scale = this.requireStage().colorScheme.density()
         val isSpeedVisible = speedLabel.isVisible
         val speedWidth = if (isSpeedVisible)
             speedLabel.width

@@ -21,7 +21,7 @@ class PreloadTask(private val stage: Stage) : CompositeTask() {
     override fun doFinish(e: TaskEvent) {
         if (isSuccess) {
             stage.uiAtlas = uiAtlasLoader.getUiAtlas()
-            stage.worldManager.createSkin()
+            stage.colorScheme.createSkin()
         }
     }
 }

@@ -299,7 +299,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
             timeline.moveTo(time)
         } else {
             if (timeline.isLive() && e.getKeyAction() == 0) {
-                checkNotNull(requireStage().worldManager.focusManager).focusPrevious()
+                checkNotNull(requireStage().colorScheme.focusManager).focusPrevious()
                 return
             }
             timeline.reset()
@@ -428,7 +428,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     private fun createLimitButton(): SkinnedButton {
-        val scale = requireStage().worldManager.uiScale()
+        val scale = requireStage().colorScheme.uiScale()
         return SkinnedButton().apply {
             isInteractive = false
             name = "RsButtonTransparent"
@@ -469,7 +469,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
 
     private fun applyColors() {
         if (stage == null) return
-        val worldView = requireStage().worldManager
+        val worldView = requireStage().colorScheme
         val color = worldView.getColor("minorColor")
         var alpha = worldView.getFloat("alpha")
         if (!isWorldEnabled) {
@@ -488,7 +488,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         get() = DateUtils.toMillis(timeline.now)
 
     private fun updateCursor() {
-        val scale = requireStage().worldManager.uiScale()
+        val scale = requireStage().colorScheme.uiScale()
         cursor.isVisible = isWorldEnabled
         cursor.setLive(timeline.isLive())
         cursor.validate()
@@ -549,7 +549,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     override fun doStageAdded() {
         super.doStageAdded()
 
-        requireStage().worldManager.getOnChange().add(stageEventListener)
+        requireStage().colorScheme.getOnChange().add(stageEventListener)
 
         // A new monitor is created every time the control is added to the stage and disposed when
         // it is removed.
@@ -570,7 +570,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     }
 
     override fun doStageRemoved() {
-        requireStage().worldManager.getOnChange().remove(stageEventListener)
+        requireStage().colorScheme.getOnChange().remove(stageEventListener)
         // The key handler is unsubscribed here as well, so no subscription outlives the stage.
         if (stageListening) {
             requireStage().frameEvent.remove(::onKey)
@@ -656,7 +656,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
     val visibleFixedWidth: Float
         get() {
             if (!fixedWidth.isNaN()) {
-                val scale = requireStage().worldManager.uiScale()
+                val scale = requireStage().colorScheme.uiScale()
                 // The fixed width is adjusted by the left margin and by padding of 10 scaled units
                 // on each side. It is 0 when no fixed width has been set.
                 return fixedWidth - leftMargin + 10f * scale * 2f
@@ -689,7 +689,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         super.onValidate()
 
         val stage = stage ?: return
-        val scale = stage.worldManager.uiScale()
+        val scale = stage.colorScheme.uiScale()
 
         // Layout work is skipped unless children or a pending update marked this control dirty.
         if (!childrenDirty && !updatePending) return

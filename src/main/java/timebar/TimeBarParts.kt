@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.Stage
 import time.DateUtils
 
 private val dp: Float
-    get() = Stage.current().worldManager.getScale()
+    get() = Stage.current().colorScheme.getScale()
 
 /**
  * The time bar's track: a bar along its bottom, 24 dp high.
@@ -46,7 +46,7 @@ class HeaderBand(private val timeBar: TimeBar) : UiControl() {
         val start = timeBar.timeline.trackStart
         val first = DateUtils.startOfDay(start) + (floor(DateUtils.hourOfDay(start) / 3) + 1).toLong() * 3 * 3_600_000L
         val hours = (0 until 8).map { first + it * 3 * 3_600_000L }
-        while (children.size < hours.size) addChild(PixiTextField(checkNotNull(Stage.current().worldManager.getSkin()).smallFontStyle))
+        while (children.size < hours.size) addChild(PixiTextField(checkNotNull(Stage.current().colorScheme.getSkin()).smallFontStyle))
         var h = 0f
         for ((i, ms) in hours.withIndex()) {
             val label = children[i] as PixiTextField

@@ -66,7 +66,7 @@ class InfoWidgetsTest {
         }
         assertEquals(0f, offset((moon.getView() as LayoutBox).getChildAt(1) as ArrowWidget), 0.5f)
         assertEquals(0f, offset(panel.windWidget.arrow), 0.5f)
-        assertTrue(offset(arrow) <= 3.6f * container.requireStage().worldManager.density())
+        assertTrue(offset(arrow) <= 3.6f * container.requireStage().colorScheme.density())
         entries[1].weather.pressure.value = Float.NaN
         panel.update()
         assertEquals("Pressure ?", text(pressure))

@@ -267,7 +267,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 		if (stage == null) {
 			return
 		}
-		val colorScheme = requireStage().worldManager
+		val colorScheme = requireStage().colorScheme
 		val day = time.getTimestamp()
 		run {
 			val label = titleLabel
@@ -378,7 +378,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	}
 
 	private fun updateDayTitle() {
-		val density = requireStage().worldManager.getDensity()
+		val density = requireStage().colorScheme.getDensity()
 		val moment = time.getTimestamp()
 		val label = titleLabel
 		// dayOfWeek is 1-based, hence the minus one to index the weekday names.
@@ -429,7 +429,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doInit() {
 		// Font styles must be assigned before init, since both are read here.
 		val landscapeStage = requireStage()
-		val density = landscapeStage.worldManager.getDensity()
+		val density = landscapeStage.colorScheme.getDensity()
 		val layout = (contentContainer as RsFlowContainer).getLayout() as VerticalLayout
 		layout.setMaxColumns(panel.maxVisibleTiles)
 		val fontStyle = if (DeviceInfo.isLargeScreen()) mediumFontStyle else smallFontStyle
@@ -481,7 +481,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	override fun doStageAdded() {
 		super.doStageAdded()
 		updateVisibilityState()
-		requireStage().worldManager.getOnChange().addListener(timeListener)
+		requireStage().colorScheme.getOnChange().addListener(timeListener)
 		updateLocationListening()
 	}
 
@@ -490,7 +490,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 	 * afterwards.
 	 */
 	override fun doStageRemoved() {
-		requireStage().worldManager.getOnChange().removeListener(timeListener)
+		requireStage().colorScheme.getOnChange().removeListener(timeListener)
 		updateVisibilityState()
 		panel.location.onChange.removeListener(locationListener)
 		super.doStageRemoved()
@@ -518,7 +518,7 @@ class DayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(LayoutFactory.cre
 			refreshContent()
 		}
 		val stage = requireStage()
-		val density = stage.worldManager.getDensity()
+		val density = stage.colorScheme.getDensity()
 		// Small screens and compact devices use 4 density units of spacing instead of 7.
 		val spacing = if (DeviceInfo.isCompactScreen() || stage.isSmallScreen()) 4 * density else 7 * density
 		hackContentLayout.setSpacing(spacing)

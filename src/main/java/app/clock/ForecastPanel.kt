@@ -302,7 +302,7 @@ class ForecastPanel(location: Location) : UiControl() {
         if (this.stage == null) {
             return
         }
-        val colorScheme = requireStage().worldManager
+        val colorScheme = requireStage().colorScheme
         if (this.leftMarginTile != null) {
             this.leftMarginTile!!.color =
                 colorScheme.getColor("darkBackgroundColor")
@@ -528,7 +528,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private fun updateOverlays() {
         val dayTile = this.selectedTile
         val scale =
-            requireStage().worldManager.getUiScale()
+            requireStage().colorScheme.getUiScale()
         if (this.selectionFrame != null) {
             val item = this.selectionFrame
             var z = false
@@ -570,7 +570,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val previousDay = this.timeState.getLocalTime() - 86400000L
         if (previousDay <= tomorrowStart) {
             if (this.timeState.isLive() && e.getRepeatCount() == 0) {
-                val focusManager = checkNotNull(requireStage().worldManager.getFocusManager())
+                val focusManager = checkNotNull(requireStage().colorScheme.getFocusManager())
                 focusManager.focusPrevious()
                 return
             }
@@ -683,7 +683,7 @@ class ForecastPanel(location: Location) : UiControl() {
         }
         this.liveDateTimer = Timer(1000L)
         liveDateTimer.onTick.addListener(this.liveDateListener)
-        val scale = requireStage().worldManager
+        val scale = requireStage().colorScheme
             .getUiScale()
         val tmp2 =
             floor((64f * scale).toDouble()).toFloat()
@@ -705,7 +705,7 @@ class ForecastPanel(location: Location) : UiControl() {
             this.addChild(panel)
             timeTop = panel
         }
-        requireStage().worldManager.getOnChange()
+        requireStage().colorScheme.getOnChange()
             .addListener(
                 this.colorListener
             )
@@ -722,7 +722,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        requireStage().worldManager.getOnChange()
+        requireStage().colorScheme.getOnChange()
             .removeListener(
                 this.colorListener
             )
@@ -772,7 +772,7 @@ class ForecastPanel(location: Location) : UiControl() {
             return
         }
         val stage: Stage = this.requireStage()
-        val scale = stage.worldManager.getUiScale()
+        val scale = stage.colorScheme.getUiScale()
         if (this.updatePending || this.childrenDirty) {
             this.tileSize = floor((80f * scale).toDouble()).toFloat()
             if (!DeviceInfo.isPhone()) {

@@ -11,7 +11,7 @@ class TimeTopPanel(private val panel: ForecastPanel) : DisplayObjectContainer() 
         super.doAdded()
         val stage = requireStage()
         // Strip height is two pixels scaled by the world dpi scale, truncated to whole pixels.
-        topHeight = (2 * stage.worldManager.dpiScale()).toInt()
+        topHeight = (2 * stage.colorScheme.dpiScale()).toInt()
         timeTop = DisplayTile()
         timeTop.height = topHeight.toFloat()
         addChild(timeTop)

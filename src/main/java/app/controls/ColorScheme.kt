@@ -6,7 +6,7 @@ import rs.core.thread.DeferredTask
 import rs.lib.mp.pixi.Stage
 
 /**
- * The stage's UI manager (Stage.worldManager), built lazily by the stage and disposed with it.
+ * The stage's UI manager (Stage.colorScheme), built lazily by the stage and disposed with it.
  * It holds the focus manager and the control skin, and validates controls that asked for it
  * before the next frame, on the stage thread.
  */

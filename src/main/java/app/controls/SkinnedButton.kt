@@ -143,7 +143,7 @@ open class SkinnedButton() : UiControl() {
     private fun applyContentStyle() {
         val content = this.content ?: return
         val stage = this.stage ?: return
-        val colorScheme = stage.worldManager
+        val colorScheme = stage.colorScheme
 
         var color = colorOverride
         var alpha = alphaOverride
@@ -186,7 +186,7 @@ open class SkinnedButton() : UiControl() {
     private fun applyLabelStyle() {
         val textField = this.label ?: return
         val stage = this.stage ?: return
-        val colorScheme = stage.worldManager
+        val colorScheme = stage.colorScheme
 
         // Unlike the content, the label takes only scheme values; colorOverride does not apply to
         // it.
@@ -220,7 +220,7 @@ open class SkinnedButton() : UiControl() {
         // Off stage only the count changes; doStageAdded and doStageRemoved attach or detach the
         // ticker from the count later.
         val stage = this.stage ?: return
-        val colorScheme = stage.worldManager
+        val colorScheme = stage.colorScheme
 
         // The ticker is added on the 0→1 step only, so refreshSkins is not registered twice when
         // both keys are set.
@@ -723,7 +723,7 @@ open class SkinnedButton() : UiControl() {
 
     override fun doStageAdded() {
         val stage = checkNotNull(this.stage)
-        val colorScheme = stage.worldManager
+        val colorScheme = stage.colorScheme
 
         // Re-attaches the ticker for keys set while the button was off stage.
         if (styleRefCount != 0) colorScheme.getOnChange().add(updateHandler)
@@ -741,7 +741,7 @@ open class SkinnedButton() : UiControl() {
 
     override fun doStageRemoved() {
         val stage = checkNotNull(this.stage)
-        val colorScheme = stage.worldManager
+        val colorScheme = stage.colorScheme
 
         if (styleRefCount != 0) colorScheme.getOnChange().remove(updateHandler)
         this.getOnMotion().remove(motionListener)

@@ -216,7 +216,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val focused = (stage.worldManager.getFocusManager() as UiFocusManager).getFocusedControl()
+        val focused = (stage.colorScheme.getFocusManager() as UiFocusManager).getFocusedControl()
         return DisplayUtil.isInside(this, focused)
     }
 
@@ -268,7 +268,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, enabled)
         }
     }
@@ -278,7 +278,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         this.focused = focused
         val stage = stage
         if (stage != null) {
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             val manager2 = manager as UiFocusManager
             // Unfocusing clears the manager's focused control outright, even if another control
             // holds focus at that moment.
@@ -467,7 +467,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, true)
         }
         updateKeyListener()
@@ -488,7 +488,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             keyListening = false
         }
         if (focusEnabled) {
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             (manager as UiFocusManager).setFocusable(this, false)
         }
         updateMotionListener()
@@ -620,7 +620,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val skin = stage.worldManager.getSkin()
+        val skin = stage.colorScheme.getSkin()
         if (skin == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -641,7 +641,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            stage.worldManager.requestValidation(this)
+            stage.colorScheme.requestValidation(this)
         }
     }
 

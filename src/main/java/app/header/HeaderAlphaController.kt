@@ -108,7 +108,7 @@ class HeaderAlphaController(private val header: HeaderView) {
     }
 
     fun setUp() {
-        val scale = header.host.stageContainer.requireStage().worldManager.uiScale()
+        val scale = header.host.stageContainer.requireStage().colorScheme.uiScale()
 
         val atlas = LandscapeStage.current().uiAtlas
         // Host mode 2 hides the button, but its padding, content and listeners are still set up.

@@ -54,7 +54,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
     init {
         updateListener = { stateEvent -> onStateUpdate(stateEvent) }
         this.header = header
-        val uiManager = sessionModel().getRenderer().worldManager
+        val uiManager = sessionModel().getRenderer().colorScheme
         val scale = uiManager.getUiScale()
         val landscapeAtlas = LandscapeStage.current().uiAtlas
         name = "location-button"
@@ -210,7 +210,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
     }
 
     override fun doDispose() {
-        sessionModel().getRenderer().worldManager.getOnChange().removeListener(colorListener)
+        sessionModel().getRenderer().colorScheme.getOnChange().removeListener(colorListener)
         // Removal is posted to the same Clock thread the listener was added on in init.
         Clock.getThreadController().post { removeLocationListener() }
         sessionModel().getLocationModel().getSelection().onChange.unsubscribe(updateListener)
@@ -274,7 +274,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
     private fun applyColors() {
         // Colors can only be read once the control is on a stage; before that this does nothing.
         val stage = stage ?: return
-        val uiManager = stage.worldManager
+        val uiManager = stage.colorScheme
         applyTextColors()
 
         val color = uiManager.getColor("color")
@@ -289,7 +289,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
     }
 
     private fun applyTextColors() {
-        val uiManager = requireStage().worldManager
+        val uiManager = requireStage().colorScheme
 
         val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
@@ -306,7 +306,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
         // only, not in init.
         if (needsSetup) {
             needsSetup = false
-            val fontStyles = stage.worldManager.getFontStyles()
+            val fontStyles = stage.colorScheme.getFontStyles()
             titleTxt = PixiTextField(fontStyles.getHeaderFontStyle())
             if (DeviceInfo.isLargeScreen()) {
                 titleTxt.alignment = 1
@@ -329,7 +329,7 @@ class HeaderLocationButton(header: HeaderView) : UiControl() {
         if (width == 0f) return
 
         val isRtl = LayoutSettings.isRtl
-        val scale = requireStage().worldManager.getUiScale()
+        val scale = requireStage().colorScheme.getUiScale()
         val gap = 8 * scale
         val maxWidth0 = width - getInset()
         var maxWidth = min(getWidthLimit(), maxWidth0)

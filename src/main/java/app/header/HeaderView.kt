@@ -38,7 +38,7 @@ class HeaderView(val host: ScreenView) : UiControl() {
         get() = 56f * dp
 
     private val dp: Float
-        get() = LandscapeStage.current().worldManager.getScale()
+        get() = LandscapeStage.current().colorScheme.getScale()
 
     /**
      * The space kept around the buttons; below them it is the base padding.

@@ -154,7 +154,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         stageContainer.movedEvent.add(onButtonMoved)
         val container = button.host.stageContainer
         val stage = container.requireStage()
-        val stage2D = stage.worldManager.uiScale()
+        val stage2D = stage.colorScheme.uiScale()
         tooltip = Tooltip()
         tooltip.stateEvent.addListener(onTooltipDone)
         // Maximum width is 300 scaled by the UI scale, e.g. 600 at scale 2.

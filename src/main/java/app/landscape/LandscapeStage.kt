@@ -38,7 +38,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
      * if never used.
      */
     override fun doDispose() {
-        this.worldManager.controlSkin?.reset()
+        this.colorScheme.controlSkin?.reset()
         textures.disposeTextures()
         this.model.dispose()
         this.controller.dispose()
@@ -59,7 +59,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
             return true
         }
         // The focus manager must implement ActionProvider, or this cast throws.
-        val wm = this.worldManager.focusManager as ActionProvider
+        val wm = this.colorScheme.focusManager as ActionProvider
         val res = wm.processEvent(rsEvent)
         return res
     }

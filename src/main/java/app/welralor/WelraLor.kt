@@ -50,7 +50,7 @@ class WelraLor : UiControl() {
      * dots the pool holds 4.
      */
     override fun onValidate() {
-        val scale = requireStage().worldManager.getScale()
+        val scale = requireStage().colorScheme.getScale()
         // Nothing is laid out until a plain dot texture has been set.
         val texture = crumbTexture ?: return
         var size = crumbs.size

@@ -61,7 +61,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         setFocusEnabled(true)
         setClickable(true)
         val textures = LandscapeStage.current().uiAtlas
-        val scaledDensity = view.stageContainer().requireStage().worldManager
+        val scaledDensity = view.stageContainer().requireStage().colorScheme
         val scale = scaledDensity.getScale()
         val container = checkNotNull(contentContainer) as RsFlowContainer
         val layoutParams = container.getLayout() as HorizontalLayout
@@ -169,7 +169,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         val locationInfo = place.getInfo()
         // Throws when the button is not on a stage, so callers that can run before staging check
         // stage first, as highlight() and doSetInteractive() do.
-        val scale = requireStage().worldManager.getScale()
+        val scale = requireStage().colorScheme.getScale()
         val gap = 8 * scale
         // Width budget for the text column: 400 scaled units minus the search icon with padding on
         // both sides and the visible geo icon with its gap, e.g. at scale 1 with a 24-wide search
@@ -246,14 +246,14 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
         super.doStageAdded()
         // Every listener added here is removed in doStageRemoved(), so a button that leaves the
         // stage holds no subscriptions.
-        checkNotNull(stage).worldManager.getOnChange().add(colorListener)
+        checkNotNull(stage).colorScheme.getOnChange().add(colorListener)
         getOnMotion().add(motionListener)
         view.getModel().getLocationModel().getSelection().onChange.add(layoutListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        checkNotNull(stage).worldManager.getOnChange().remove(colorListener)
+        checkNotNull(stage).colorScheme.getOnChange().remove(colorListener)
         getOnMotion().remove(motionListener)
         view.getModel().getLocationModel().getSelection().onChange.remove(layoutListener)
     }
@@ -267,7 +267,7 @@ class HeaderLocationButton(private val view: ScreenView) : RsButton(createContai
     }
 
     private fun applyColors() {
-        val worldManager = checkNotNull(stage).worldManager
+        val worldManager = checkNotNull(stage).colorScheme
         var textColor: Int
         var alpha: Float
         if (isSelected()) {

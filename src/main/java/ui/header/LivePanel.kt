@@ -33,7 +33,7 @@ class LivePanel(private val moment: DayTimeState) : DisplayObjectContainer() {
      * Sizes the button and puts the dot at its left, centred.
      */
     fun layout() {
-        val dp = Stage.current().worldManager.getScale()
+        val dp = Stage.current().colorScheme.getScale()
         liveButton.validate()
         liveButton.x = 12f * dp
         liveIndicator.y = (liveButton.height - 8f * dp) / 2

@@ -14,7 +14,7 @@ class ScreenUi(private val container: StageContainer) {
 
     fun collapse() = container.setViewMode(2)
 
-    fun colorScheme(): ColorScheme = container.requireStage().worldManager
+    fun colorScheme(): ColorScheme = container.requireStage().colorScheme
 }
 
 /**

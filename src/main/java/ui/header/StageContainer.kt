@@ -144,7 +144,7 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
 
     fun getTouchKeyboard(): TouchKeyboard = touchKeyboard
 
-    fun getUiManager(): ColorScheme = requireStage().worldManager
+    fun getUiManager(): ColorScheme = requireStage().colorScheme
 
     fun getStageWidth(): Float = width
 
@@ -218,11 +218,11 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
         } ?: 0f
         hudController?.view?.let { it.y = top }
         infoPanel?.view?.let {
-            it.x = stage.viewWidth - 8f * stage.worldManager.getScale()
+            it.x = stage.viewWidth - 8f * stage.colorScheme.getScale()
             it.y = top + (hudController?.view?.height ?: 0f)
         }
         timeBar?.let {
-            it.setSize(stage.viewWidth.toFloat(), 72f * stage.worldManager.getScale())
+            it.setSize(stage.viewWidth.toFloat(), 72f * stage.colorScheme.getScale())
             it.y = stage.viewHeight - it.height
         }
         forecastPanel?.let {
@@ -230,11 +230,11 @@ class StageContainer(val context: Actor, val screen: ScreenView) : RsBox() {
             it.y = (timeBar?.y ?: stage.viewHeight.toFloat()) - it.getHeight()
         }
         livePanel?.let {
-            it.x = 8f * stage.worldManager.getScale()
-            it.y = top + 8f * stage.worldManager.getScale()
+            it.x = 8f * stage.colorScheme.getScale()
+            it.y = top + 8f * stage.colorScheme.getScale()
             it.layout()
         }
-        pullRefresh?.setTargetPosition(stage.viewWidth / 2f, top + 24f * stage.worldManager.getScale())
+        pullRefresh?.setTargetPosition(stage.viewWidth / 2f, top + 24f * stage.colorScheme.getScale())
         movedEvent.dispatch(this)
     }
 }

@@ -37,7 +37,7 @@ class UiControlTest {
     fun setUp() {
         Clock.setCurrentThreadController(ThreadController("stage"))
         stage = object : Stage(Renderer("test")) {}
-        stage.worldManager.controlSkin = object : ControlSkin() {
+        stage.colorScheme.controlSkin = object : ControlSkin() {
             override fun buildSkin() {
             }
         }
@@ -67,7 +67,7 @@ class UiControlTest {
 
         a.setFocusEnabled(true)
         b.setFocusEnabled(true)
-        val focus = stage.worldManager.focusManager
+        val focus = stage.colorScheme.focusManager
         assertTrue(focus.processEvent(key(20)))
         assertSame(a, focus.getFocusedControl())
         assertTrue(focus.processEvent(key(22)))

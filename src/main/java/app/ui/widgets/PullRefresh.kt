@@ -117,7 +117,7 @@ open class PullRefresh(private val screen: StageContainer) {
         if (distance > 60.0f) {
             iconAlpha = 1f
         }
-        var alpha2 = view.requireStage().worldManager.getFloat("alpha")
+        var alpha2 = view.requireStage().colorScheme.getFloat("alpha")
         view.icon.alpha = iconAlpha * alpha2
         // Half a turn at the threshold: distance 60 gives pi radians, 30 gives a quarter turn.
         val rotation = (3.141592653589793 * distance / 60.0).toFloat()

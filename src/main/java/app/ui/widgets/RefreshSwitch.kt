@@ -19,7 +19,7 @@ class RefreshSwitch : UiControl() {
      * stage's UI manager, so it needs a stage.
      */
     private fun applyColors() {
-        val colorScheme = requireStage().worldManager
+        val colorScheme = requireStage().colorScheme
         val backgroundColor = colorScheme.getColor("backgroundColor")
         val backgroundAlpha = colorScheme.getFloat("backgroundAlpha")
         circle.color = backgroundColor
@@ -52,14 +52,14 @@ class RefreshSwitch : UiControl() {
         super.doStageAdded()
         // Colours follow every UI manager change while staged; the listener is removed on stage
         // removal so a detached switch is never recoloured.
-        requireStage().worldManager.getOnChange().add(refreshListener)
+        requireStage().colorScheme.getOnChange().add(refreshListener)
         // Applied once now because no change event may come after adding.
         applyColors()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().worldManager.getOnChange().remove(refreshListener)
+        requireStage().colorScheme.getOnChange().remove(refreshListener)
     }
 
     companion object {

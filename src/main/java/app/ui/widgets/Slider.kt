@@ -150,7 +150,7 @@ open class Slider : UiControl() {
     }
 
     private fun layoutThumb() {
-        val scale = requireStage().worldManager.getScale()
+        val scale = requireStage().colorScheme.getScale()
         val top = topPadding + 8 * scale
 
         // Divides by the range, so minValue must differ from maxValue.
@@ -190,7 +190,7 @@ open class Slider : UiControl() {
 
     public override fun doStageAdded() {
         super.doStageAdded()
-        val uiScale = requireStage().worldManager.getScale()
+        val uiScale = requireStage().colorScheme.getScale()
         val valueLine = DisplayTile()
         valueLine.setSize(4f, 2 * uiScale)
         this.valueLine = valueLine
@@ -269,7 +269,7 @@ open class Slider : UiControl() {
     }
 
     override fun onValidate() {
-        val uiScale = requireStage().worldManager.getScale()
+        val uiScale = requireStage().colorScheme.getScale()
         this.layoutThumb()
         label?.let {
             it.x = this.leftPadding

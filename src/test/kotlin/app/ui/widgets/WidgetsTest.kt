@@ -98,7 +98,7 @@ class WidgetsTest {
         val centre = switch.localToGlobal(Point(16f, 16f))
         assertEquals(100f, centre.x, 1e-3f)
         assertEquals(80f, centre.y, 1e-3f)
-        stage.worldManager.getOnChange().dispatch()
+        stage.colorScheme.getOnChange().dispatch()
         assertEquals(1f, switch.icon.alpha, 0f)
     }
 }

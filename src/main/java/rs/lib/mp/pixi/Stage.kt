@@ -108,7 +108,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         fontManager.dispose()
         atlas?.dispose()
         atlas = null
-        worldManager.dispose()
+        colorScheme.dispose()
         boxManager.cancelValidation()
         timer.tick.remove(focusListener)
         timer.stop()
@@ -166,7 +166,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     val fontManager: FontManager by lazy { FontManagerFactory.create(renderer) }
-    val worldManager: ColorScheme by lazy { ColorScheme(this) }
+    val colorScheme: ColorScheme by lazy { ColorScheme(this) }
 
     companion object {
         val instance: Stage

@@ -19,7 +19,7 @@ class Tooltip : DisplayObjectContainer() {
         private set
     val stateEvent = Signal<Any?>()
     private val background = DisplayTile()
-    private val label = PixiTextField(Stage.current().worldManager.getSkin()!!.smallFontStyle)
+    private val label = PixiTextField(Stage.current().colorScheme.getSkin()!!.smallFontStyle)
     private val target = Rectangle()
     private var maxWidth = 300f
 
@@ -72,7 +72,7 @@ class Tooltip : DisplayObjectContainer() {
     }
 
     private fun layout() {
-        val pad = 8f * Stage.current().worldManager.getScale()
+        val pad = 8f * Stage.current().colorScheme.getScale()
         label.wrapWidth = maxWidth - 2 * pad
         val w = label.width + 2 * pad
         val h = label.height + 2 * pad
