@@ -314,9 +314,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         if (stageListening == hasFocus) return
         stageListening = hasFocus
         if (hasFocus) {
-            stage.frameEvent.add(::onKey)
+            stage.keyEvents.add(::onKey)
         } else {
-            stage.frameEvent.remove(::onKey)
+            stage.keyEvents.remove(::onKey)
         }
 
     }
@@ -573,7 +573,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : UiControl(
         requireStage().colorScheme.getOnChange().remove(stageEventListener)
         // The key handler is unsubscribed here as well, so no subscription outlives the stage.
         if (stageListening) {
-            requireStage().frameEvent.remove(::onKey)
+            requireStage().keyEvents.remove(::onKey)
             stageListening = false
         }
 

@@ -79,7 +79,7 @@ class MainActivityTest {
         assertTrue(seen[1].isUp())
 
         var key: KeyEvent? = null
-        stage.frameEvent.add { e: KeyEvent -> key = e }
+        stage.keyEvents.add { e: KeyEvent -> key = e }
         activity.dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_LEFT))
         frames(20)
         assertEquals(AndroidKeyEvent.KEYCODE_DPAD_LEFT, key!!.modifiers)

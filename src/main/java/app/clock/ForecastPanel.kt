@@ -292,9 +292,9 @@ class ForecastPanel(location: Location) : UiControl() {
         if (live) {
             // The same function reference is used for add and for remove. Detaching relies on the
             // listener set matching these references.
-            requireStage().frameEvent.add(::onKey)
+            requireStage().keyEvents.add(::onKey)
         } else {
-            requireStage().frameEvent.remove(::onKey)
+            requireStage().keyEvents.remove(::onKey)
         }
     }
 
@@ -736,7 +736,7 @@ class ForecastPanel(location: Location) : UiControl() {
             .remove(this.stageListener)
         // The key listener is removed before super.doStageRemoved, while requireStage still works.
         if (this.listening) {
-            requireStage().frameEvent.remove(::onKey)
+            requireStage().keyEvents.remove(::onKey)
             this.listening = false
         }
         super.doStageRemoved()

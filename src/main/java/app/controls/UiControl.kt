@@ -157,9 +157,9 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (shouldListen) {
             // Keys arrive on the stage frame event only while this control is focused; the handler
             // is detached on unfocus and in doStageRemoved.
-            stage.frameEvent.add(::onKey)
+            stage.keyEvents.add(::onKey)
         } else {
-            stage.frameEvent.remove(::onKey)
+            stage.keyEvents.remove(::onKey)
         }
     }
 
@@ -484,7 +484,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             throw IllegalStateException("Required value was null.")
         }
         if (keyListening) {
-            stage.frameEvent.remove(::onKey)
+            stage.keyEvents.remove(::onKey)
             keyListening = false
         }
         if (focusEnabled) {

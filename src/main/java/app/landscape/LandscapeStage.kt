@@ -53,7 +53,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
     }
 
     fun handleEvent(rsEvent: KeyEvent, timestamp: Long): Boolean {
-        this.frameEvent.dispatch(rsEvent)
+        this.keyEvents.dispatch(rsEvent)
         // A listener that consumed the key stops it from reaching the focus manager.
         if (rsEvent.consumed) {
             return true

@@ -144,7 +144,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     val extent = vec2()
     @JvmField
     var sizeChangedEvent = EventSignal<Unit>()
-    val frameEvent = EventSignal<KeyEvent>()
+    val keyEvents = EventSignal<KeyEvent>()
     val readyEvent = EventSignal<Unit>()
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
