@@ -110,7 +110,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         atlas = null
         colorScheme.dispose()
         boxManager.cancelValidation()
-        timer.tick.remove(focusListener)
+        timer.tick.remove(tickListener)
         timer.stop()
     }
 
@@ -185,7 +185,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
      * and initialisers run in textual order.
      */
     private val timer = Timer(12 * 60 * 60 * 1000L)
-    private val focusListener = object : EventListener<Timer> {
+    private val tickListener = object : EventListener<Timer> {
         fun onTimerTick(e: Timer) {
             readyEvent.dispatch(null)
         }
@@ -196,7 +196,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     init {
-        timer.tick.add(focusListener)
+        timer.tick.add(tickListener)
         timer.start()
         // The stage starts portrait until setViewSize recomputes the flag from the view's width
         // and height.
