@@ -13,9 +13,9 @@ abstract class FontManager {
     val reloadEvent = EventDispatcher()
 
     // Row where glyph placement starts, below the atlas' reserved area
-    private var cursorX: Int = 0
+    private var firstRowY: Int = 0
 
-    private var cursorX2 = 0
+    private var cursorX = 0
     private var cursorY: Int = 0
     private var rowHeight: Int = 0
     private var atlas: UiAtlas? = null
@@ -31,10 +31,9 @@ abstract class FontManager {
      */
     private fun onTextureReload() {
         log("FontManager.onTextureReload()")
-        cursorX2 = 0
-        // cursorX holds the atlas' reserved size, not a column, so this puts the first row just
-        // below the reserved area.
-        cursorY = cursorX
+        cursorX = 0
+        // firstRowY is the atlas' reserved size: the first row starts just below it.
+        cursorY = firstRowY
         rowHeight = 0
         for (fn in styleFonts.values) {
             fn.onTextureReload()
@@ -71,8 +70,8 @@ abstract class FontManager {
     fun reserveRegion(size: Point): Vector2 {
         // Wraps to a new row when the region plus its 1px gap would reach the right edge. The next
         // row starts below the tallest region of the current one.
-        if (cursorX2 + size.x + 1 >= getBaseTexture().width) {
-            cursorX2 = 0
+        if (cursorX + size.x + 1 >= getBaseTexture().width) {
+            cursorX = 0
             cursorY += rowHeight + 1
             rowHeight = 0
         }
@@ -82,9 +81,9 @@ abstract class FontManager {
             throw IllegalStateException("Font char subtexture reserved out of bounds")
         }
 
-        val point = Vector2(cursorX2, cursorY)
+        val point = Vector2(cursorX, cursorY)
 
-        cursorX2 += size.x.toInt() + 1
+        cursorX += size.x.toInt() + 1
         rowHeight = Math.max(size.y.toInt(), rowHeight)
 
         return point
@@ -102,9 +101,9 @@ abstract class FontManager {
         atlas?.texture?.changeEvent?.removeListener(reloadHandler)
         atlas = value
         if (atlas != null) {
-            cursorX = atlas!!.reservedSize
-            cursorX2 = 0
-            cursorY = cursorX
+            firstRowY = atlas!!.reservedSize
+            cursorX = 0
+            cursorY = firstRowY
             rowHeight = 0
 
             atlas!!.texture.changeEvent.addListener(reloadHandler)
