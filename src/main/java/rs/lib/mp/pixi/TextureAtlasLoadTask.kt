@@ -95,7 +95,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         texture.density = density
         texture.name = path
         // Falls back to atlas index 0 when no settings object was given.
-        val result = createTextureAtlas(texture, structure, settings?.b() ?: 0)
+        val result = createTextureAtlas(texture, structure, settings?.rowOffset() ?: 0)
         return result
     }
 
