@@ -128,35 +128,31 @@ abstract class DisplayObject {
 
     open var x: Float = 0f
         set(value) {
-            val x = value
             // Changes smaller than EPS are ignored, so tiny float jitter does not invalidate the
             // transform.
-            if (abs(x - this.x) < EPS) return
-            field = x
+            if (abs(value - this.x) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     open var y: Float = 0f
         set(value) {
-            val y = value
-            if (abs(y - this.y) < EPS) return
-            field = y
+            if (abs(value - this.y) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     var pivotX: Float = 0f
         set(value) {
-            val pivotX = value
-            if (abs(pivotX - field) < EPS) return
-            field = pivotX
+            if (abs(value - field) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     var pivotY: Float = 0f
         set(value) {
-            val pivotY = value
-            if (abs(pivotY - field) < EPS) return
-            field = pivotY
+            if (abs(value - field) < EPS) return
+            field = value
             markTransformDirty()
         }
 
@@ -165,19 +161,17 @@ abstract class DisplayObject {
      */
     var rotation: Float = 0f
         set(value) {
-            val rotation = value
-            if (abs(rotation - field) < EPS) return
-            field = rotation
+            if (abs(value - field) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     open var alpha: Float = 1f
         set(value) {
-            val alpha = value
             // NaN is reported but still stored, because abs(NaN - field) < EPS is false.
-            if (alpha.isNaN()) severe("NaN alpha")
-            if (abs(alpha - field) < EPS) return
-            field = alpha
+            if (value.isNaN()) severe("NaN alpha")
+            if (abs(value - field) < EPS) return
+            field = value
             invalidateWorldAlpha()
         }
 
@@ -202,9 +196,8 @@ abstract class DisplayObject {
 
     open var isEnabled: Boolean = true
         set(value) {
-            val enable = value
-            if (field == enable) return
-            field = enable
+            if (field == value) return
+            field = value
             updateWorldEnabled()
         }
 
@@ -212,27 +205,24 @@ abstract class DisplayObject {
 
     open var scaleX: Float = 1f
         set(value) {
-            val scaleX = value
-            if (abs(scaleX - field) < EPS) return
-            field = scaleX
+            if (abs(value - field) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     open var scaleY: Float = 1f
         set(value) {
-            val scaleY = value
-            if (abs(scaleY - field) < EPS) return
-            field = scaleY
+            if (abs(value - field) < EPS) return
+            field = value
             markTransformDirty()
         }
 
     open var isVisible: Boolean = true
         set(value) {
-            val vis = value
             // Unlike the other setters, this compares through the getter, which reads the same
             // field.
-            if (isVisible == vis) return
-            field = vis
+            if (isVisible == value) return
+            field = value
             invalidateWorldVisible()
         }
 
