@@ -112,16 +112,16 @@ abstract class DisplayObject {
             if (field == value) return
             field = value
             val ct = requestColorTransform()
-            val ctage = Color(value)
+            val channels = Color(value)
             // Eight slots: multipliers 0..3, offsets 4..7. Tinting zeroes the RGB multipliers and
             // sets the offsets to the color, replacing any previous multColor.
             ct[0] = 0f
             ct[1] = 0f
             ct[2] = 0f
             ct[3] = 1f
-            ct[4] = ctage.rgb[0]
-            ct[5] = ctage.rgb[1]
-            ct[6] = ctage.rgb[2]
+            ct[4] = channels.rgb[0]
+            ct[5] = channels.rgb[1]
+            ct[6] = channels.rgb[2]
             ct[7] = 0f
             updateColorTransform()
         }
@@ -180,12 +180,12 @@ abstract class DisplayObject {
             if (field == value) return
             field = value
             val ct = requestColorTransform()
-            val ctage = Color(value)
+            val channels = Color(value)
             // Multiplies RGB by the color and clears the offsets, which undoes any earlier color
             // tint.
-            ct[0] = ctage.rgb[0]
-            ct[1] = ctage.rgb[1]
-            ct[2] = ctage.rgb[2]
+            ct[0] = channels.rgb[0]
+            ct[1] = channels.rgb[1]
+            ct[2] = channels.rgb[2]
             ct[3] = 1f
             ct[4] = 0f
             ct[5] = 0f
@@ -450,14 +450,14 @@ abstract class DisplayObject {
         val d = wt[3]
         val e = wt[4]
         val f = wt[5]
-        val res1 = res ?: Point(0f, 0f)
-        val v1 = source.coords
-        val x = v1[0]
-        val y = v1[1]
-        res1.coords[0] = a * x + b * y + c
+        val result = res ?: Point(0f, 0f)
+        val sourceCoords = source.coords
+        val x = sourceCoords[0]
+        val y = sourceCoords[1]
+        result.coords[0] = a * x + b * y + c
         // Applies the row-major matrix: x' = a*x + b*y + c, y' = d*x + e*y + f.
-        res1.coords[1] = e * y + d * x + f
-        return res1
+        result.coords[1] = e * y + d * x + f
+        return result
     }
 
     @JvmOverloads
@@ -469,18 +469,18 @@ abstract class DisplayObject {
         val d = wt[3]
         val e = wt[4]
         val f = wt[5]
-        val res1 = res ?: Point(0f, 0f)
+        val result = res ?: Point(0f, 0f)
 
-        val v1 = source.coords
-        val vx = v1[0]
-        val vy = v1[1]
+        val sourceCoords = source.coords
+        val vx = sourceCoords[0]
+        val vy = sourceCoords[1]
 
         // inverse of the 2x3 world transform
         val resY = (a * (vy - f) - d * (vx - c)) / (a * e - b * d)
         val resX = (e * (vx - c) - b * (vy - f)) / (a * e - b * d)
-        res1.coords[1] = resY
-        res1.coords[0] = resX
-        return res1
+        result.coords[1] = resY
+        result.coords[0] = resX
+        return result
     }
 
     fun getOnAdded(): SimpleSignal {
