@@ -159,46 +159,46 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         if (pendingQuads >= 2048 || (lastTextureId != -1 && lastTextureId != tile.textureId || lastBlendMode != tile.blendMode() || lastPma) || lastClipRect != null && !lastClipRect!!.isEqualTo(clipRect)) {
             flush()
         }
-        val bounds = tile.worldTransform
-        val objectWorldTransform = renderer.transform
-        val clipRect2: Array<Float>
-        if (objectWorldTransform != null) {
+        val worldTransform = tile.worldTransform
+        val rendererTransform = renderer.transform
+        val transform: Array<Float>
+        if (rendererTransform != null) {
             // This combines the renderer transform with the tile's world transform. The result is
             // stored as (a, b, c, d, tx, ty) in the shuffled order the vertex loop reads back.
-            clipRect2 = arrayOf(objectWorldTransform[0] * bounds[0] + objectWorldTransform[1] * bounds[3], objectWorldTransform[3] * bounds[0] + objectWorldTransform[4] * bounds[3], objectWorldTransform[0] * bounds[1] + objectWorldTransform[1] * bounds[4], objectWorldTransform[3] * bounds[1] + objectWorldTransform[4] * bounds[4], objectWorldTransform[0] * bounds[2] + objectWorldTransform[1] * bounds[5] + objectWorldTransform[2], objectWorldTransform[3] * bounds[2] + objectWorldTransform[4] * bounds[5] + objectWorldTransform[5])
+            transform = arrayOf(rendererTransform[0] * worldTransform[0] + rendererTransform[1] * worldTransform[3], rendererTransform[3] * worldTransform[0] + rendererTransform[4] * worldTransform[3], rendererTransform[0] * worldTransform[1] + rendererTransform[1] * worldTransform[4], rendererTransform[3] * worldTransform[1] + rendererTransform[4] * worldTransform[4], rendererTransform[0] * worldTransform[2] + rendererTransform[1] * worldTransform[5] + rendererTransform[2], rendererTransform[3] * worldTransform[2] + rendererTransform[4] * worldTransform[5] + rendererTransform[5])
         } else {
-            clipRect2 = arrayOf(bounds[0], bounds[3], bounds[1], bounds[4], bounds[2], bounds[5])
+            transform = arrayOf(worldTransform[0], worldTransform[3], worldTransform[1], worldTransform[4], worldTransform[2], worldTransform[5])
         }
-        val a = clipRect2[0]
-        val b = clipRect2[1]
-        val tx: Float = clipRect2[2]
-        val c = clipRect2[3]
-        val d = clipRect2[4]
-        val ty: Float = clipRect2[5]
+        val a = transform[0]
+        val b = transform[1]
+        val tx: Float = transform[2]
+        val c = transform[3]
+        val d = transform[4]
+        val ty: Float = transform[5]
         val worldAlpha: Float = tile.worldAlpha
         val textureUVs = tile.vertices() ?: error("Required value was null.")
         val vertexRGBA: FloatArray = tile.colors()
         // The colour shorts sit at offset 6 of each ten-short record, past four position shorts
         // and two UV shorts. Tiles write zero UVs, and their secondary colour shorts stay as
         // earlier quads left them.
-        var index2 = pendingQuads * 40 + 6
-        var index = pendingQuads * 8
-        var i4 = 0
-        while (i4 < 4) {
-            val i2 = i4 * 2
+        var dataIndex = pendingQuads * 40 + 6
+        var positionIndex = pendingQuads * 8
+        var corner = 0
+        while (corner < 4) {
+            val i2 = corner * 2
             val vertex = textureUVs[i2] to textureUVs[i2 + 1]
-            positions[index] = a * vertex.first + tx * vertex.second + d
-            positions[index + 1] = c * vertex.second + b * vertex.first + ty
-            vertexData[index2] = 0
-            vertexData[index2 + 1] = 0
-            val i = i4 * 4
+            positions[positionIndex] = a * vertex.first + tx * vertex.second + d
+            positions[positionIndex + 1] = c * vertex.second + b * vertex.first + ty
+            vertexData[dataIndex] = 0
+            vertexData[dataIndex + 1] = 0
+            val i = corner * 4
             // Each channel is scaled to 0..255 and masked to a byte. Two channels are packed
             // little-endian per short: the low byte holds the first channel.
-            vertexData[index2 + 2] = ((((vertexRGBA[i + 1] * 255.0f).toInt() and 255) shl 8) or ((vertexRGBA[i] * 255.0f).toInt() and 255)).toShort()
-            vertexData[index2 + 3] = (((vertexRGBA[i + 2] * 255.0f).toInt() and 255) or (((vertexRGBA[i + 3] * worldAlpha * 255.0f).toInt() and 255) shl 8)).toShort()
-            index2 += 10
-            index += 2
-            i4++
+            vertexData[dataIndex + 2] = ((((vertexRGBA[i + 1] * 255.0f).toInt() and 255) shl 8) or ((vertexRGBA[i] * 255.0f).toInt() and 255)).toShort()
+            vertexData[dataIndex + 3] = (((vertexRGBA[i + 2] * 255.0f).toInt() and 255) or (((vertexRGBA[i + 3] * worldAlpha * 255.0f).toInt() and 255) shl 8)).toShort()
+            dataIndex += 10
+            positionIndex += 2
+            corner++
         }
         lastTextureId = tile.textureId
         lastClipRect = clipRect
@@ -244,33 +244,33 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             uvRect.bounds()[1] = 1.0f - uvRect.bounds()[1]
             uvRect.bounds()[3] = 1.0f - uvRect.bounds()[3]
         }
-        val s: ShortArray = shortArrayOf(ShortConv.floatToShort(uvRect.bounds()[0]), ShortConv.floatToShort(uvRect.bounds()[1]), ShortConv.floatToShort(uvRect.bounds()[2]), ShortConv.floatToShort(uvRect.bounds()[3]))
-        val bounds = sprite.worldTransform
+        val uvs: ShortArray = shortArrayOf(ShortConv.floatToShort(uvRect.bounds()[0]), ShortConv.floatToShort(uvRect.bounds()[1]), ShortConv.floatToShort(uvRect.bounds()[2]), ShortConv.floatToShort(uvRect.bounds()[3]))
+        val worldTransform = sprite.worldTransform
         // Only the linear part is divided by the texture scale ratio; the translation terms stay
         // in world units.
-        val a1 = mpTexture.scaleRatio
-        val objectWorldTransform = renderer.transform
-        val clipRect2: Array<Float>
-        if (objectWorldTransform != null) {
-            clipRect2 = arrayOf((objectWorldTransform[0] * bounds[0] + objectWorldTransform[1] * bounds[3]) / a1, (objectWorldTransform[3] * bounds[0] + objectWorldTransform[4] * bounds[3]) / a1, (objectWorldTransform[0] * bounds[1] + objectWorldTransform[1] * bounds[4]) / a1, (objectWorldTransform[3] * bounds[1] + objectWorldTransform[4] * bounds[4]) / a1, objectWorldTransform[0] * bounds[2] + objectWorldTransform[1] * bounds[5] + objectWorldTransform[2], objectWorldTransform[3] * bounds[2] + objectWorldTransform[4] * bounds[5] + objectWorldTransform[5])
+        val scaleRatio = mpTexture.scaleRatio
+        val rendererTransform = renderer.transform
+        val transform: Array<Float>
+        if (rendererTransform != null) {
+            transform = arrayOf((rendererTransform[0] * worldTransform[0] + rendererTransform[1] * worldTransform[3]) / scaleRatio, (rendererTransform[3] * worldTransform[0] + rendererTransform[4] * worldTransform[3]) / scaleRatio, (rendererTransform[0] * worldTransform[1] + rendererTransform[1] * worldTransform[4]) / scaleRatio, (rendererTransform[3] * worldTransform[1] + rendererTransform[4] * worldTransform[4]) / scaleRatio, rendererTransform[0] * worldTransform[2] + rendererTransform[1] * worldTransform[5] + rendererTransform[2], rendererTransform[3] * worldTransform[2] + rendererTransform[4] * worldTransform[5] + rendererTransform[5])
         } else {
-            clipRect2 = arrayOf(bounds[0] / a1, bounds[3] / a1, bounds[1] / a1, bounds[4] / a1, bounds[2], bounds[5])
+            transform = arrayOf(worldTransform[0] / scaleRatio, worldTransform[3] / scaleRatio, worldTransform[1] / scaleRatio, worldTransform[4] / scaleRatio, worldTransform[2], worldTransform[5])
         }
-        val f = clipRect2[0]
-        val f2 = clipRect2[1]
-        val f3: Float = clipRect2[2]
-        val f4 = clipRect2[3]
-        val f5 = clipRect2[4]
-        val f6: Float = clipRect2[5]
+        val f = transform[0]
+        val f2 = transform[1]
+        val f3: Float = transform[2]
+        val f4 = transform[3]
+        val f5 = transform[4]
+        val f6: Float = transform[5]
         // This is the vertex-record start for the quad plus the UV offset of 4 shorts; quad n
         // starts at n*40.
-        val index = (pendingQuads * 5) * 2 * 4 + 4
-        val index2 = pendingQuads * 8
+        val dataStart = (pendingQuads * 5) * 2 * 4 + 4
+        val positionStart = pendingQuads * 8
         // These limits far exceed the buffer capacity; when hit, context is written to the debug
         // log before throwing.
-        if (pendingQuads > 50000 || index > 100000) {
+        if (pendingQuads > 50000 || dataStart > 100000) {
             val t = DebugLog
-            t.setInt("vIndex", index)
+            t.setInt("vIndex", dataStart)
             t.setInt("quadCount", pendingQuads)
             t.setString("sprite.name", sprite.name)
             t.setString("sprite", sprite.toString())
@@ -279,29 +279,29 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             t.setString("parent", sprite.parent.toString())
             error("Too much to render")
         }
-        val color2: FloatArray = sprite.colors()
-        val color: FloatArray = sprite.secondaryColors()
+        val colors: FloatArray = sprite.colors()
+        val secondaryColors: FloatArray = sprite.secondaryColors()
         // Only the primary alpha is multiplied by world and renderer alpha; the secondary colour
         // alpha is stored unscaled.
         val alpha = sprite.worldAlpha * renderer.alpha
-        var color6 = index2
-        var index3 = index
+        var positionIndex = positionStart
+        var dataIndex = dataStart
         // UV corner pairs (u0/u1, v0/v1) for the four vertices
-        val ints: IntArray = intArrayOf(0, 1, 2, 1, 2, 3, 0, 3)
-        var i3 = 0
-        while (i3 < 4) {
-            positions[color6] = (((worldCoords[i3].coords()[0] * f) + (worldCoords[i3].coords()[1] * f3)) + f5)
-            positions[color6 + 1] = (((worldCoords[i3].coords()[1] * f4) + (worldCoords[i3].coords()[0] * f2)) + f6)
-            color6 += 2
-            val i = i3 * 4
-            vertexData[index3] = s[ints[i3 * 2]]
-            vertexData[index3 + 1] = s[ints[i3 * 2 + 1]]
-            vertexData[index3 + 2] = (((color2[i] * 255.0f).toInt() and 255) or (((color2[i + 1] * 255.0f).toInt() and 255) shl 8)).toShort()
-            vertexData[index3 + 3] = (((color2[i + 2] * 255.0f).toInt() and 255) or (((color2[i + 3] * alpha * 255.0f).toInt() and 255) shl 8)).toShort()
-            vertexData[index3 + 4] = (((color[i] * 255.0f).toInt() and 255) or (((color[i + 1] * 255.0f).toInt() and 255) shl 8)).toShort()
-            vertexData[index3 + 5] = (((color[i + 2] * 255.0f).toInt() and 255) or (((color[i + 3] * 255.0f).toInt() and 255) shl 8)).toShort()
-            index3 += 10
-            i3++
+        val uvCorners: IntArray = intArrayOf(0, 1, 2, 1, 2, 3, 0, 3)
+        var corner = 0
+        while (corner < 4) {
+            positions[positionIndex] = (((worldCoords[corner].coords()[0] * f) + (worldCoords[corner].coords()[1] * f3)) + f5)
+            positions[positionIndex + 1] = (((worldCoords[corner].coords()[1] * f4) + (worldCoords[corner].coords()[0] * f2)) + f6)
+            positionIndex += 2
+            val i = corner * 4
+            vertexData[dataIndex] = uvs[uvCorners[corner * 2]]
+            vertexData[dataIndex + 1] = uvs[uvCorners[corner * 2 + 1]]
+            vertexData[dataIndex + 2] = (((colors[i] * 255.0f).toInt() and 255) or (((colors[i + 1] * 255.0f).toInt() and 255) shl 8)).toShort()
+            vertexData[dataIndex + 3] = (((colors[i + 2] * 255.0f).toInt() and 255) or (((colors[i + 3] * alpha * 255.0f).toInt() and 255) shl 8)).toShort()
+            vertexData[dataIndex + 4] = (((secondaryColors[i] * 255.0f).toInt() and 255) or (((secondaryColors[i + 1] * 255.0f).toInt() and 255) shl 8)).toShort()
+            vertexData[dataIndex + 5] = (((secondaryColors[i + 2] * 255.0f).toInt() and 255) or (((secondaryColors[i + 3] * 255.0f).toInt() and 255) shl 8)).toShort()
+            dataIndex += 10
+            corner++
         }
         lastTexture = mpTexture
         lastTextureId = textureId
