@@ -7,7 +7,7 @@ import geom.UvRect
 import gl.GlConstants
 import gl.Shader
 import gl.VertexBuffer
-import report.ErrorReporter as DebugLog
+import report.ErrorReporter
 import platform.NativeApi
 import rs.core.severe
 import kotlin.math.roundToInt
@@ -269,14 +269,13 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // These limits far exceed the buffer capacity; when hit, context is written to the debug
         // log before throwing.
         if (pendingQuads > 50000 || dataStart > 100000) {
-            val t = DebugLog
-            t.setInt("vIndex", dataStart)
-            t.setInt("quadCount", pendingQuads)
-            t.setString("sprite.name", sprite.name)
-            t.setString("sprite", sprite.toString())
+            ErrorReporter.setInt("vIndex", dataStart)
+            ErrorReporter.setInt("quadCount", pendingQuads)
+            ErrorReporter.setString("sprite.name", sprite.name)
+            ErrorReporter.setString("sprite", sprite.toString())
             val parent = sprite.parent ?: error("Required value was null.")
-            t.setString("parent.name", parent.name)
-            t.setString("parent", sprite.parent.toString())
+            ErrorReporter.setString("parent.name", parent.name)
+            ErrorReporter.setString("parent", sprite.parent.toString())
             error("Too much to render")
         }
         val colors: FloatArray = sprite.colors()
