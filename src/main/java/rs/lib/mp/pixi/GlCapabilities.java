@@ -21,11 +21,11 @@ public final class GlCapabilities {
     public final void initialize() {
         float[] floatResult = new float[1];
         int[] intResult = new int[1];
-        String glExtensions = android.opengl.GLES20.glGetString(7939);
+        String glExtensions = android.opengl.GLES20.glGetString(android.opengl.GLES20.GL_EXTENSIONS);
         if (glExtensions == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            String versionString = android.opengl.GLES20.glGetString(7938);
+            String versionString = android.opengl.GLES20.glGetString(android.opengl.GLES20.GL_VERSION);
             if (versionString == null) {
                 // A missing version string is treated as GL ES 2.
                 versionString = "2.0";
@@ -36,13 +36,13 @@ public final class GlCapabilities {
 
             int anisotropy = 0;
             if (kotlin.text.StringsKt.contains(glExtensions, "filter_anisotropic", false)) {
-                android.opengl.GLES20.glGetFloatv(34047, floatResult, 0);
+                android.opengl.GLES20.glGetFloatv(android.opengl.GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, floatResult, 0);
                 // The reported maximum is truncated to an int and capped at 8; without the
                 // extension the result is 0, not the default 1.
                 anisotropy = Math.min((int) floatResult[0], 8);
             }
             maxAnisotropy = anisotropy;
-            android.opengl.GLES20.glGetIntegerv(3379, intResult, 0);
+            android.opengl.GLES20.glGetIntegerv(android.opengl.GLES20.GL_MAX_TEXTURE_SIZE, intResult, 0);
             maxTextureSize = intResult[0];
             // Half float colour buffers are assumed on GL ES 3 or later, otherwise only when the
             // extension is listed.

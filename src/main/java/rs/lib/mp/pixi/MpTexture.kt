@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLES11Ext
 import android.opengl.GLES30
 import bitmap.RsBitmap
 import report.ErrorReporter as Diagnostics
@@ -282,7 +283,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
                 if (GlCapabilities.maxAnisotropy > 0) {
                     val extLevel = GlCapabilities.maxAnisotropy.toFloat()
                     // GL_TEXTURE_MAX_ANISOTROPY_EXT
-                    GLES20.glTexParameterf(target, 34046, extLevel)
+                    GLES20.glTexParameterf(target, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, extLevel)
                 }
             }
         } else if (flags and 1 != 0) {

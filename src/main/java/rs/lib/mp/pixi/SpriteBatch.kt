@@ -108,7 +108,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         val clipRect = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
         val useScissor = !clipRect.isZeroSize()
         if (useScissor) {
-            GLES20.glEnable(3089)
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             // The projection's y scale is -2/height, so this recovers the viewport height in
             // pixels. GL scissor y counts from the bottom, hence h - y - h2.
             val h = (-2.0 / renderer.projectionMatrix()[5]).roundToInt()
@@ -120,7 +120,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         }
         shape.render(renderer, renderer.projectionMatrix())
         if (useScissor) {
-            GLES20.glDisable(3089)
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }
         drawCalls++
     }
@@ -354,17 +354,17 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             lastTexture.bindToUnit(0)
         }
         drawCalls++
-        GLES20.glEnable(3042)
+        GLES20.glEnable(GLES20.GL_BLEND)
         // Texture id 0 selects normal alpha blending (premultiplied source factor when PMA); any
         // other id uses additive src-alpha, one.
         if (lastTextureId == 0) {
             if (renderer.useSeparateAlphaBlend()) {
-                GLES20.glBlendFuncSeparate(770, 771, 1, 771)
+                GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             } else {
-                GLES20.glBlendFunc(if (lastPma) 1 else 770, 771)
+                GLES20.glBlendFunc(if (lastPma) GLES20.GL_ONE else GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             }
         } else {
-            GLES20.glBlendFunc(770, 1)
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE)
         }
         val lastClipRect = lastClipRect
         if (lastClipRect != null && !lastClipRect.isZeroSize()) {
@@ -373,7 +373,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
             val y = lastClipRect.y.toInt()
             val w = maxOf(0, lastClipRect.width.toInt())
             val h2 = maxOf(0, lastClipRect.height.toInt())
-            GLES20.glEnable(3089)
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             GLES20.glScissor(x, h - y - h2, w, h2)
         }
         val shader = if (currentMask != null) discard else if (lastPma) pma else plain
@@ -393,7 +393,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         }
         vertexBuffer.draw(vertexData, null, 4, pendingQuads * 6, pendingQuads * 10 * 4)
         if (lastClipRect != null && !lastClipRect.isZeroSize()) {
-            GLES20.glDisable(3089)
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }
         // Resetting the texture, clip and PMA state makes the next draw start a fresh batch.
         pendingQuads = 0
@@ -421,7 +421,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // report the whole completed frame.
         quadCount = 0
         GLES20.glClearColor(stage.backgroundRgb[0], stage.backgroundRgb[1], stage.backgroundRgb[2], 1.0f)
-        GLES20.glClear(16384)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         lastDrawCalls = drawCalls
         drawCalls = 0
         val children = stage.children
@@ -442,20 +442,20 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         val mask = dob.mask
         if (mask != null) {
             flush()
-            // The mask is drawn into the stencil with colour writes off. Then stencil test 513
-            // (GL_LESS) with ref 0 passes only where the stencil was incremented by the mask.
-            GLES20.glClear(1024)
+            // The mask is drawn into the stencil with colour writes off. Then stencil test GL_LESS
+            // with ref 0 passes only where the stencil was incremented by the mask.
+            GLES20.glClear(GLES20.GL_STENCIL_BUFFER_BIT)
             GLES20.glColorMask(false, false, false, true)
-            GLES20.glStencilOp(7680, 7680, 7682)
-            GLES20.glStencilFunc(519, 0, 0)
-            GLES20.glEnable(2960)
+            GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_INCR)
+            GLES20.glStencilFunc(GLES20.GL_ALWAYS, 0, 0)
+            GLES20.glEnable(GLES20.GL_STENCIL_TEST)
             currentMask = mask
             discard.bind()
             drawObject(mask)
             flush()
             currentMask = null
             GLES20.glColorMask(true, true, true, true)
-            GLES20.glStencilFunc(513, 0, -1)
+            GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1)
             val glError = GLES20.glGetError()
             if (glError != 0) {
                 severe("Error: " + GLES20.glGetString(glError))
@@ -477,7 +477,7 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         }
         if (mask != null) {
             flush()
-            GLES20.glDisable(2960)
+            GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         }
         if (mask != null) {
             currentMask = null
