@@ -52,7 +52,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         isZOrderUpdateEnabled = true
         scale = host.getActorScale()
         val local = Point()
-        DisplayUtil.getPosition(dob, local)
+        DisplayUtil.measureSize(dob, local)
         width = local.coords[0]
         height = local.coords[1]
         lastTimeMs = Clock.now()

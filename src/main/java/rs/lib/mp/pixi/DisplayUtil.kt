@@ -18,7 +18,7 @@ object DisplayUtil {
 	 * Grows point to the largest width and height of d and its visible descendants. Invisible
 	 * subtrees are skipped entirely, and non-Sizeable objects contribute 0.
 	 */
-	private fun clampPoint(d: DisplayObject, point: Vector2) {
+	private fun growToSize(d: DisplayObject, point: Vector2) {
 		point.toArray()[0] = MathUtil.max(point.toArray()[0], DisplayUtil.widthOf(d))
 		point.toArray()[1] = MathUtil.max(point.toArray()[1], DisplayUtil.heightOf(d))
 		if (d !is DisplayContainer) return
@@ -27,7 +27,7 @@ object DisplayUtil {
 		var i = 0
 		while (i < l) {
 			child = d.children.get(i)
-			if (child.isVisible) DisplayUtil.clampPoint(child, point)
+			if (child.isVisible) DisplayUtil.growToSize(child, point)
 			i++
 		}
 	}
@@ -89,7 +89,7 @@ object DisplayUtil {
 		scaleY = d.scaleY
 		if (scaleX != 1f || scaleY != 1f) s1 += "\n" + s + "scaleX=" + scaleX + ", scaleY=" + scaleY
 		s1 += "\n"
-		// Only containers recurse. Unlike clampPoint, invisible children are dumped too.
+		// Only containers recurse. Unlike growToSize, invisible children are dumped too.
 		if (d !is DisplayContainer) return s1
 		var child: DisplayObject
 		val len = d.children.size
@@ -125,10 +125,10 @@ object DisplayUtil {
 	 * @param outPoint out vector
 	 */
 	@JvmStatic
-	fun getPosition(dob: DisplayObject, outPoint: Vector2) {
+	fun measureSize(dob: DisplayObject, outPoint: Vector2) {
 		outPoint.toArray()[0] = 0f
 		outPoint.toArray()[1] = 0f
-		DisplayUtil.clampPoint(dob, outPoint)
+		DisplayUtil.growToSize(dob, outPoint)
 	}
 
 	@JvmStatic
@@ -191,13 +191,13 @@ object DisplayUtil {
 	}
 
 	fun getCenteredHitArea(dob: DisplayObject): Rectangle {
-		val position = Vector2()
-		DisplayUtil.getPosition(dob, position)
+		val size = Vector2()
+		DisplayUtil.measureSize(dob, size)
 		// The hit area is at least 30 units times the device scale on each side, centered on the
 		// content. For content 20x100 at scale 1, the result is x=-5, y=0, width=30, height=100.
-		var width = MathUtil.max(position.toArray()[0], DeviceInfo.scale() * 30)
-		var height = MathUtil.max(position.toArray()[1], DeviceInfo.scale() * 30)
-		return Rectangle(position.toArray()[0] / 2 - width / 2, position.toArray()[1] / 2 - height / 2, width, height)
+		var width = MathUtil.max(size.toArray()[0], DeviceInfo.scale() * 30)
+		var height = MathUtil.max(size.toArray()[1], DeviceInfo.scale() * 30)
+		return Rectangle(size.toArray()[0] / 2 - width / 2, size.toArray()[1] / 2 - height / 2, width, height)
 	}
 
 	/**

@@ -781,7 +781,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 		val minHc = if (minH == -1) (30 * DeviceInfo.dpScale).toInt() else minH
 
 		val point = Point()
-		DisplayUtil.getPosition(content, point)
+		DisplayUtil.measureSize(content, point)
 
 		width = point.values[0] * scale
 		height = point.values[1] * scale
