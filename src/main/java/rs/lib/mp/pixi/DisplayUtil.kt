@@ -251,8 +251,7 @@ object DisplayUtil {
 		return if (dob is Sizeable) dob.height else 0f
 	}
 
-	fun lineHeightOf(dob: DisplayObject): Float {
-		// This returns maxX, not a height.
+	fun maxXOf(dob: DisplayObject): Float {
 		return if (dob is UiControl) (dob as UiControl).getMaxX() else 0f
 	}
 
