@@ -33,22 +33,22 @@ object DisplayUtil {
 	}
 
 	/**
-	 * s is the indent prefix, which grows by two spaces per level. f1 is passed down incremented
+	 * indent is the line prefix, which grows by two spaces per level. depth is passed down incremented
 	 * but never read.
 	 */
-	private fun dumpTree(d: DisplayObject, s: String, f1: Float): String {
-		var s1 = "" + s
+	private fun dumpTree(d: DisplayObject, indent: String, depth: Float): String {
+		var dump = "" + indent
 		var name: String?
-		if (!d.isVisible) s1 += "[INVISIBLE]"
+		if (!d.isVisible) dump += "[INVISIBLE]"
 		name = d.name
 
 		val isMc = d is MovieClip
-		if (isMc) s1 += "[MovieClip] "
+		if (isMc) dump += "[MovieClip] "
 		if (name == null) name = d::class.simpleName
 		// If building the line throws, the error is logged and the line for this object is left
 		// without its name and position.
 		try {
-			s1 += "" + name + ", x=" + d.x + ", y=" + d.y
+			dump += "" + name + ", x=" + d.x + ", y=" + d.y
 		} catch (e: RuntimeException) {
 			val x = d.x
 			val y = d.y
@@ -56,50 +56,50 @@ object DisplayUtil {
 		}
 
 		if (d is DisplaySprite) {
-			s1 += ", width=" + d.width + ", height=" + d.height
+			dump += ", width=" + d.width + ", height=" + d.height
 		} else if (d is Sizeable) {
-			s1 += ", width=" + d.width + ", height=" + d.height
+			dump += ", width=" + d.width + ", height=" + d.height
 		}
-		if (d.pivotX != 0f || d.pivotY != 0f) s1 += ", pivotX=" + d.pivotX + ", pivotY=" + d.pivotY
-		if (!d.rotation.isNaN() && d.rotation != 0f) s1 += ", angle=" + d.rotation * 180f / Math.PI
+		if (d.pivotX != 0f || d.pivotY != 0f) dump += ", pivotX=" + d.pivotX + ", pivotY=" + d.pivotY
+		if (!d.rotation.isNaN() && d.rotation != 0f) dump += ", angle=" + d.rotation * 180f / Math.PI
 
 		if (d is PhysicsActor) {
-			s1 += ", actor.z=" + d.worldZ
+			dump += ", actor.z=" + d.worldZ
 		}
 
 		if (!d.pseudoZ.isNaN()) {
-			s1 += ", pseudoZ=" + d.pseudoZ
+			dump += ", pseudoZ=" + d.pseudoZ
 		}
 
 		if (d is RsBox) {
 			val rsBox = d as RsBox
-			s1 += ", size: " + rsBox.width + ", " + rsBox.height
+			dump += ", size: " + rsBox.width + ", " + rsBox.height
 		}
 
 		if (isMc) {
 			val mc = d as MovieClip
 			val frame = mc.getCurrentIndex()
 			val length = mc.getFrameCount()
-			s1 += ", currentFrame=" + frame + ", numFrames=" + length
+			dump += ", currentFrame=" + frame + ", numFrames=" + length
 		}
-		if (d.alpha != 1f) s1 += ", alpha=" + d.alpha
+		if (d.alpha != 1f) dump += ", alpha=" + d.alpha
 		var scaleX = 0f
 		var scaleY = 0f
 		scaleX = d.scaleX
 		scaleY = d.scaleY
-		if (scaleX != 1f || scaleY != 1f) s1 += "\n" + s + "scaleX=" + scaleX + ", scaleY=" + scaleY
-		s1 += "\n"
+		if (scaleX != 1f || scaleY != 1f) dump += "\n" + indent + "scaleX=" + scaleX + ", scaleY=" + scaleY
+		dump += "\n"
 		// Only containers recurse. Unlike growToSize, invisible children are dumped too.
-		if (d !is DisplayContainer) return s1
+		if (d !is DisplayContainer) return dump
 		var child: DisplayObject
 		val len = d.children.size
 		var i = 0
 		while (i < len) {
 			child = d.children.get(i)
-			s1 += DisplayUtil.dumpTree(child, s + "  ", f1 + 1)
+			dump += DisplayUtil.dumpTree(child, indent + "  ", depth + 1)
 			i++
 		}
-		return s1
+		return dump
 	}
 
 	@JvmStatic
@@ -206,7 +206,7 @@ object DisplayUtil {
 	 */
 	fun findByPath(d: DisplayObject?, path: String): DisplayObject? {
 		if (d !is DisplayContainer) return null
-		var _d: DisplayObject? = null
+		var match: DisplayObject? = null
 		var name: String = path
 		var path: String? = path
 		// Only the first segment is matched here. The rest is resolved recursively.
@@ -220,14 +220,14 @@ object DisplayUtil {
 		for (child in d.children) {
 			val childHash = child.nameHash
 			if (childHash == hash) {
-				_d = child
+				match = child
 				break
 			}
 		}
-		if (path == null) return _d
-		// If no child matched, _d is null and the recursive call returns null, so a missing
+		if (path == null) return match
+		// If no child matched, match is null and the recursive call returns null, so a missing
 		// segment anywhere yields null.
-		return DisplayUtil.findByPath(_d, path)
+		return DisplayUtil.findByPath(match, path)
 	}
 
 	fun requireImageByPath(parent: DisplayObject, path: String): DisplaySprite {
