@@ -72,8 +72,7 @@ object DisplayUtil {
 		}
 
 		if (d is RsBox) {
-			val rsBox = d as RsBox
-			dump += ", size: " + rsBox.width + ", " + rsBox.height
+			dump += ", size: " + d.width + ", " + d.height
 		}
 
 		if (isMc) {
@@ -252,7 +251,7 @@ object DisplayUtil {
 	}
 
 	fun maxXOf(dob: DisplayObject): Float {
-		return if (dob is UiControl) (dob as UiControl).getMaxX() else 0f
+		return if (dob is UiControl) dob.getMaxX() else 0f
 	}
 
 	fun widthOf(dob: DisplayObject): Float {
@@ -264,7 +263,7 @@ object DisplayUtil {
 	 */
 	fun relayout(dob: DisplayObject) {
 		if (dob is UiControl) {
-			(dob as UiControl).validate()
+			dob.validate()
 		}
 	}
 
