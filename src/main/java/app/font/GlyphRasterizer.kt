@@ -155,9 +155,7 @@ class GlyphRasterizer(private val fontManager: FontManager, private val style: T
             (bitmap.height - padding - padding).toFloat()
         )
 
-        val raw = Texture(fontManager.getBaseTexture(), region)
-
-        return raw
+        return Texture(fontManager.getBaseTexture(), region)
     }
 
     private fun uploadGlyph(texture: MpTexture, x: Int, y: Int, charItem: AndroidCharItem) {
