@@ -15,7 +15,7 @@ import ba.Projector
 import device.DeviceInfo
 import i9.PhysicsManager
 import j8.Ticker
-import ka.Vector3 as Color
+import ka.Vector3
 import rs.lib.mp.pixi.Point
 import ma.Script
 
@@ -163,8 +163,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 			screenY = v.values[1]
 		}
 
-	var worldPosition: Color
-		get() = Color(worldX, worldY, worldZ)
+	var worldPosition: Vector3
+		get() = Vector3(worldX, worldY, worldZ)
 		set(v) {
 			worldX = v.values[0]
 			worldY = v.values[1]
