@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import rs.lib.mp.pixi.Point as Vector2
 import gl.GlConstants
-import gl.VertexBuffer as SpriteBatch
+import gl.VertexBuffer
 import vertex.VertexAttribute
 
 class Segment: ShaderObject() {
@@ -14,7 +14,7 @@ class Segment: ShaderObject() {
 	 * Two triangles (0,1,2) and (2,3,0) cover the quad made by the four corners.
 	 */
 	private val indices = shortArrayOf(0, 1, 2, 2, 3, 0)
-	private val mesh = SpriteBatch()
+	private val mesh = VertexBuffer()
 	/**
 	 * start point of the segment
 	 */
