@@ -1,6 +1,5 @@
 package app.font
 
-import rs.lib.mp.pixi.Point as Vector2
 import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.lib.mp.pixi.MpTexture
@@ -67,7 +66,7 @@ abstract class FontManager {
     }
 
     // Places regions row by row in the atlas texture, with a 1px gap
-    fun reserveRegion(size: Point): Vector2 {
+    fun reserveRegion(size: Point): Point {
         // Wraps to a new row when the region plus its 1px gap would reach the right edge. The next
         // row starts below the tallest region of the current one.
         if (cursorX + size.x + 1 >= getBaseTexture().width) {
@@ -81,7 +80,7 @@ abstract class FontManager {
             throw IllegalStateException("Font char subtexture reserved out of bounds")
         }
 
-        val point = Vector2(cursorX, cursorY)
+        val point = Point(cursorX, cursorY)
 
         cursorX += size.x.toInt() + 1
         rowHeight = Math.max(size.y.toInt(), rowHeight)

@@ -3,7 +3,6 @@ package rs.lib.mp.pixi
 import app.controls.UiControl
 import report.ErrorReporter
 import app.font.TextField
-import rs.lib.mp.pixi.Point as Vector2
 import naming.NameHasher
 import ui.layout.RsBox
 import math.MathUtil
@@ -18,7 +17,7 @@ object DisplayUtil {
 	 * Grows point to the largest width and height of d and its visible descendants. Invisible
 	 * subtrees are skipped entirely, and non-Sizeable objects contribute 0.
 	 */
-	private fun growToSize(d: DisplayObject, point: Vector2) {
+	private fun growToSize(d: DisplayObject, point: Point) {
 		point.toArray()[0] = MathUtil.max(point.toArray()[0], DisplayUtil.widthOf(d))
 		point.toArray()[1] = MathUtil.max(point.toArray()[1], DisplayUtil.heightOf(d))
 		if (d !is DisplayContainer) return
@@ -124,7 +123,7 @@ object DisplayUtil {
 	 * @param outPoint out vector
 	 */
 	@JvmStatic
-	fun measureSize(dob: DisplayObject, outPoint: Vector2) {
+	fun measureSize(dob: DisplayObject, outPoint: Point) {
 		outPoint.toArray()[0] = 0f
 		outPoint.toArray()[1] = 0f
 		DisplayUtil.growToSize(dob, outPoint)
@@ -190,7 +189,7 @@ object DisplayUtil {
 	}
 
 	fun getCenteredHitArea(dob: DisplayObject): Rectangle {
-		val size = Vector2()
+		val size = Point()
 		DisplayUtil.measureSize(dob, size)
 		// The hit area is at least 30 units times the device scale on each side, centered on the
 		// content. For content 20x100 at scale 1, the result is x=-5, y=0, width=30, height=100.

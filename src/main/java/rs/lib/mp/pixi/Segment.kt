@@ -1,6 +1,5 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.pixi.Point as Vector2
 import gl.GlConstants
 import gl.VertexBuffer
 import vertex.VertexAttribute
@@ -18,12 +17,12 @@ class Segment: ShaderObject() {
 	/**
 	 * start point of the segment
 	 */
-	var start = Vector2()
+	var start = Point()
 		private set
 	/**
 	 * end point of the segment
 	 */
-	var end = Vector2()
+	var end = Point()
 		private set
 	var thickness = 1f
 
@@ -39,7 +38,7 @@ class Segment: ShaderObject() {
 	 */
 	private fun updateCorners() {
 		val ab = end.minus(start)
-		val normal = Vector2(ab.toArray()[1], -ab.toArray()[0])
+		val normal = Point(ab.toArray()[1], -ab.toArray()[0])
 		normal.scaleBy(thickness)
 
 		var p = start.minus(normal)
