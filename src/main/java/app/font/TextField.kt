@@ -2,7 +2,7 @@ package app.font
 
 import effect.LayoutEffect
 import rs.lib.mp.pixi.FloatMath
-import report.ErrorReporter as ErrorLogger
+import report.ErrorReporter
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.Sizeable
@@ -294,15 +294,15 @@ abstract class TextField(
             try {
                 lineWidths.add(currentLineWidth)
             } catch (e: Exception) {
-                ErrorLogger.setFloat("posY", cursorY)
-                ErrorLogger.setString("textToMeasure", text)
-                ErrorLogger.report(IllegalStateException("TextField.OutOfMemoryError"))
+                ErrorReporter.setFloat("posY", cursorY)
+                ErrorReporter.setString("textToMeasure", text)
+                ErrorReporter.report(IllegalStateException("TextField.OutOfMemoryError"))
             }
             // Stops after 1000 lines and reports the text, to bound the work on runaway input.
             if (lineWidths.size > 1000) {
-                ErrorLogger.setFloat("posY", cursorY)
-                ErrorLogger.setString("textToMeasure", text)
-                ErrorLogger.report(IllegalStateException("LineWidths.size() is too long"))
+                ErrorReporter.setFloat("posY", cursorY)
+                ErrorReporter.setString("textToMeasure", text)
+                ErrorReporter.report(IllegalStateException("LineWidths.size() is too long"))
                 break
             }
             maxLineWidth = Math.max(currentLineWidth, maxLineWidth)

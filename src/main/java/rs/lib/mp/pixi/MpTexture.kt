@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import android.opengl.GLES11Ext
 import android.opengl.GLES30
 import bitmap.RsBitmap
-import report.ErrorReporter as Diagnostics
+import report.ErrorReporter
 import gl.GlConstants
 import java.nio.ByteBuffer
 import rs.core.event.Signal
@@ -243,9 +243,9 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
         if (minHeight != -1) {
             if (minHeight < dataHeight) {
                 minHeight = dataHeight
-                Diagnostics.recordValue("height", height)
-                Diagnostics.recordValue("minHeight", minHeight)
-                Diagnostics.report(IllegalStateException("minHeight < height"))
+                ErrorReporter.recordValue("height", height)
+                ErrorReporter.recordValue("minHeight", minHeight)
+                ErrorReporter.report(IllegalStateException("minHeight < height"))
             }
         }
         if (!registered) {

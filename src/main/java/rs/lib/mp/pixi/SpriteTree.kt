@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbDisplayObjectHolder
 import fb.FbDob
 import fb.FbRegion
-import report.ErrorReporter as Log
+import report.ErrorReporter
 import rs.core.severe
 
 class SpriteTree(texture: MpTexture, dobTree: FbDob) {
@@ -173,10 +173,10 @@ class SpriteTree(texture: MpTexture, dobTree: FbDob) {
 	fun findDisplayObject(key: String): DisplayObject? {
 		val fbDob = this.nodesByName[key]
 		if (fbDob == null) {
-			Log.putString("key", key)
-			Log.putBoolean("SpriteTree.isDisposed", disposed)
+			ErrorReporter.putString("key", key)
+			ErrorReporter.putBoolean("SpriteTree.isDisposed", disposed)
 			val e = IllegalStateException("SpriteTree, dob not found")
-			Log.report(e)
+			ErrorReporter.report(e)
 			return null
 		}
 		return this.createChildren(fbDob)
