@@ -9,7 +9,7 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.text.TextPaint
 import androidfont.AndroidCharItem
-import app.text.PixiFontManager as AndroidFontManager
+import app.text.PixiFontManager
 import debug.DebugFlags
 import device.DeviceInfo
 import gl.GlConstants
@@ -159,7 +159,7 @@ class GlyphRasterizer(private val fontManager: FontManager, private val style: T
     }
 
     private fun uploadGlyph(texture: MpTexture, x: Int, y: Int, charItem: AndroidCharItem) {
-        val renderer = (fontManager as AndroidFontManager).renderer
+        val renderer = (fontManager as PixiFontManager).renderer
         if (!renderer.textureManager().textures().contains(texture)) {
             error("TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.name)
         }

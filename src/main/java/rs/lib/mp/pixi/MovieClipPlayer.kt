@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import rs.core.severe
-import timer.Timer as RsTimer
+import timer.Timer
 
 /**
  * startFrame and endFrame are 1-based, while the clip's own index is 0-based.
@@ -14,7 +14,7 @@ class MovieClipPlayer(mc: MovieClip) {
     private var forward = true
     private var endFrame = -1
     private var startFrame = 1
-    private val timer = RsTimer(33)
+    private val timer = Timer(33)
     @JvmField
     var listener: Listener? = null
 
@@ -80,7 +80,7 @@ class MovieClipPlayer(mc: MovieClip) {
         clip.gotoFrame(startFrame - 1)
     }
 
-    private fun tick(timer: RsTimer) {
+    private fun tick(timer: Timer) {
         val clip = clip
         if (clip.parent == null) {
             severe("MovieClipPlayer.tick(), mc is not added to parent, name=" + clip.name + ", uin=" + this.timer.getUin())

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import debug.DebugFlags as Debug
+import debug.DebugFlags
 import loading.LoadTarget
 import resource.PathLocator
 import resource.ResourceLocator
@@ -151,7 +151,7 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (Debug.enabled) {
+        if (DebugFlags.enabled) {
             p("TextureAtlasLoadTask.doFinish(), path=$path, name=${getName()}")
         }
     }
