@@ -6,7 +6,7 @@ import report.ErrorReporter
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.Sizeable
-import textutil.NameHasher
+import textutil.LineBreaks
 
 abstract class TextField(
     val fontManager: FontManager,
@@ -205,7 +205,7 @@ abstract class TextField(
 
             // A NaN wrapWidth turns wrapping off.
             if (!wrapWidth.isNaN() && lineWidth > wrapWidth) {
-                if (NameHasher.isBreakable(char)) {
+                if (LineBreaks.isBreakable(char)) {
                     range.start = lineStart
                     range.end = i
 

@@ -1,6 +1,6 @@
 package textutil
 
-object NameHasher {
+object LineBreaks {
     /**
      * True where a line may break just before c: white space, and the ideographs and kana of
      * scripts written without spaces.
