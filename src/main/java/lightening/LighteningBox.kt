@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import app.sky.BaseSky
 import app.sky.SkyLayer
 import bolt.ThunderboltEvent as BoltEvent
-import util.NameHasher
+import util.NameNumbers
 
 /**
  * Sky layer that shows one lightening image per active bolt, keyed by bolt uin, once the texture
@@ -53,8 +53,8 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
             if (bolt_index == -1) {
                 bolt_index = this@LighteningBox.flashIndex
             }
-            // Region names are built from the 1-based index, so index 0 maps to hash(1).
-            val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(bolt_index + 1))
+            // Region names are built from the 1-based index, so index 0 maps to format(1).
+            val region: Texture = atlas.requireRegion("lightening_" + NameNumbers.format(bolt_index + 1))
             val lightening = RegionImage(region)
             // The rotation advances even when the bolt has a fixed texture index.
             this@LighteningBox.flashIndex = (this@LighteningBox.flashIndex + 1)
@@ -113,8 +113,8 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
     }
 
     fun createLightening(index: Int): LighteningHolder {
-        // Unlike onBoltFlashStart, the index is hashed as given, without adding 1.
-        val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(index))
+        // Unlike onBoltFlashStart, the index is formatted as given, without adding 1.
+        val region: Texture = atlas.requireRegion("lightening_" + NameNumbers.format(index))
         val lightening = RegionImage(region)
         return LighteningHolder(lightening)
     }
