@@ -250,12 +250,12 @@ abstract class TextField(
         val charCount = length
         val totalGlyphCount = charSprites.size
         val lineHeight = font.getLineHeight()
-        var cursorX = 0
+        var textIndex = 0
         var cursorY = 0f
         var spriteIndex = 0
         var maxLineWidth = 0f
 
-        while (findLineBreak(cursorX, charCount, font, lineRange)) {
+        while (findLineBreak(textIndex, charCount, font, lineRange)) {
             lineStartIndices.add(spriteIndex)
             var currentPenX = 0f
             var currentLineWidth = 0f
@@ -307,11 +307,11 @@ abstract class TextField(
             }
             maxLineWidth = Math.max(currentLineWidth, maxLineWidth)
 
-            cursorX = lineRange.end
+            textIndex = lineRange.end
 
             // Skips one space at the wrap point, so the next line does not start with it.
-            if (cursorX < text.length && text[cursorX] == ' ') {
-                cursorX++
+            if (textIndex < text.length && text[textIndex] == ' ') {
+                textIndex++
             }
 
             if (maxLines != -1 && lineStartIndices.size >= maxLines) {
