@@ -31,7 +31,7 @@ abstract class TextField(
     var alignment = -1
 
     val textContainer = DisplayObjectContainer()
-    private var lineHolder: DisplayObjectContainer? = null
+    private var shadowHolder: DisplayObjectContainer? = null
     val charSprites = ArrayList<RegionImage>()
     val lineStartIndices = ArrayList<Int>()
     val lineWidths = ArrayList<Float>()
@@ -392,15 +392,15 @@ abstract class TextField(
                 val shadowSprite = RegionImage(region)
                 shadowSprites.add(shadowSprite)
 
-                var lineHolder = lineHolder
-                if (lineHolder == null) {
-                    lineHolder = DisplayObjectContainer()
+                var shadowHolder = shadowHolder
+                if (shadowHolder == null) {
+                    shadowHolder = DisplayObjectContainer()
                     // Shadows go in a holder at child index 0, behind textContainer, so glyphs
                     // draw on top.
-                    addChildAt(lineHolder, 0)
-                    this.lineHolder = lineHolder
+                    addChildAt(shadowHolder, 0)
+                    this.shadowHolder = shadowHolder
                 }
-                lineHolder.addChild(shadowSprite)
+                shadowHolder.addChild(shadowSprite)
             }
 
             val shadowSprite = shadowSprites[index]
