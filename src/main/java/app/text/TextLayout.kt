@@ -159,8 +159,8 @@ class TextLayout(
                 var runType = 0
                 var prevKind = -1
                 var prevPrevKind = -1
-                var prevRunStartPos = 0
-                var prevPrevRunStartPos = 0
+                var prevRunLen = 0
+                var prevPrevRunLen = 0
 
                 var i = lineRange.start
                 while (i < lineRange.end) {
@@ -190,11 +190,11 @@ class TextLayout(
                             runs.removeAt(x - 1)
                             runs.removeAt(x - 2)
 
-                            runLen += prevRunStartPos + prevPrevRunStartPos
-                            prevPrevRunStartPos = -1
+                            runLen += prevRunLen + prevPrevRunLen
+                            prevPrevRunLen = -1
                             prevKind = -1
                         } else
-                            prevPrevRunStartPos = prevRunStartPos
+                            prevPrevRunLen = prevRunLen
 
                         // Low 16 bits hold the length and the higher bits the kind, so 5 glyphs of
                         // kind 2 pack to 0x20005. Lengths must stay below 65536.
@@ -202,7 +202,7 @@ class TextLayout(
 
                         prevPrevKind = prevKind
                         prevKind = runType
-                        prevRunStartPos = runLen
+                        prevRunLen = runLen
                         runType = kind
                         runLen = 0
                     }
@@ -260,7 +260,7 @@ class TextLayout(
                         runs.removeAt(x - 1)
                         runs.removeAt(x - 2)
 
-                        runLen += prevRunStartPos + prevPrevRunStartPos
+                        runLen += prevRunLen + prevPrevRunLen
                     }
                     runs.add(runLen or (runType shl 16))
                 }
