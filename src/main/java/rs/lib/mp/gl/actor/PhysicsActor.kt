@@ -737,19 +737,19 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 	fun addBoxShape(width: Float, friction: Float = 0.4f, restitution: Float = 1f, density: Float = 0f, x: Float = 0f, y: Float = 0f) {
 		// The box size comes from the tile's dimensions, so content must be a DisplayTile and the
 		// actor must be on a stage.
-		val mw = content as? DisplayTile ?: throw IllegalStateException("Required value was null.")
+		val tile = content as? DisplayTile ?: throw IllegalStateException("Required value was null.")
 
 		physicsBody.clear()
 
-		val w = stage
-		if (w == null) {
+		val stage = stage
+		if (stage == null) {
 			throw IllegalStateException("Required value was null.")
 		}
 
 		val physicsWorld = PhysicsManager.instance.world
-		val id = physicsWorld.createBody(w.frameTime, worldX, worldY, rotation, friction, restitution,
+		val id = physicsWorld.createBody(stage.frameTime, worldX, worldY, rotation, friction, restitution,
 				density, x, y)
-		physicsWorld.addBoxShape(id, mw.width, mw.height, width)
+		physicsWorld.addBoxShape(id, tile.width, tile.height, width)
 		physicsBody.add(id)
 	}
 
@@ -830,9 +830,9 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 					?: throw IllegalStateException("Required value was null.")
 			// The physics transform gives the centre and the angle. Subtracting half the rotated
 			// tile size turns that into the tile's corner position.
-			val c0 = Point(content.width, content.height).rotate(transform[2]).scale(0.5f)
-			worldX = transform[0] - c0.values[0]
-			worldY = transform[1] - c0.values[1]
+			val halfSize = Point(content.width, content.height).rotate(transform[2]).scale(0.5f)
+			worldX = transform[0] - halfSize.values[0]
+			worldY = transform[1] - halfSize.values[1]
 			rotation = transform[2]
 		}
 
