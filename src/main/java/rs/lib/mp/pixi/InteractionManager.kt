@@ -9,8 +9,7 @@ open class InteractionManager(private val stage: MpStage) {
     val eventDispatcher = EventDispatcher()
 
     fun hitTest(x: Float, y: Float): DisplayObject? {
-        val result = hitTestRecursive(stage, x, y, false)
-        return result
+        return hitTestRecursive(stage, x, y, false)
     }
 
     /**
