@@ -17,7 +17,7 @@ abstract class RsEvent(val type: Int, val x: Float, val y: Float, private val ti
     /**
      * The event is the primary pointer's (the first finger down).
      */
-    val isFlagH: Boolean
+    val isPrimaryPointer: Boolean
         get() = getPointerId(getActionIndex()) == 0
     lateinit var nativeEvent: Any
     var nativeTarget: Point? = null

@@ -76,7 +76,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
                     onTouchBegan(value)
                 }
                 // Double-click events are handled as moves here, so they also drag the level when
-                // isFlagH is set.
+                // isPrimaryPointer is set.
                 value.isDoubleClick -> {
                     onTouchMove(value)
                 }
@@ -97,8 +97,8 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
 
     private fun onTouchBegan(e: RsEvent) {
         dragStartPoint = Point(e.x, e.y)
-        // Only presses with isFlagH move the level; others just record where the drag started.
-        if (e.isFlagH) {
+        // Only presses with isPrimaryPointer move the level; others just record where the drag started.
+        if (e.isPrimaryPointer) {
             lastPressPoint = dragStartPoint
             reflectPress(dragStartPoint!!)
         }
@@ -117,7 +117,7 @@ class HorizonPage: GlPage(LayoutSettings.localize("Horizon Level")) {
     }
 
     private fun onTouchMove(e: RsEvent) {
-        if (e.isFlagH) {
+        if (e.isPrimaryPointer) {
             val p = Point(e.x, e.y)
             lastPressPoint = p
             reflectPress(p)
