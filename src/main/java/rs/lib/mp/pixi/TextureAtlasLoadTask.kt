@@ -84,8 +84,8 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     }
 
-    protected open fun createTextureAtlas(texture: MpTexture, structure: MpFbTextureAtlas, atlasIndex: Int): TextureAtlas {
-        val result = TextureAtlas(texture, structure, atlasIndex)
+    protected open fun createTextureAtlas(texture: MpTexture, structure: MpFbTextureAtlas, yOffset: Int): TextureAtlas {
+        val result = TextureAtlas(texture, structure, yOffset)
         return result
     }
 
@@ -94,7 +94,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         texture.priority = prefixIndex
         texture.density = density
         texture.name = path
-        // Falls back to atlas index 0 when no settings object was given.
+        // Falls back to row offset 0 when no load target was given.
         val result = createTextureAtlas(texture, structure, settings?.rowOffset() ?: 0)
         return result
     }

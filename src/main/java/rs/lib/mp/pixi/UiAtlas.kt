@@ -5,7 +5,7 @@ import atlas.AtlasStructure
 /**
  * The reservedSize value is the y position of the "reserved" frame plus 2.
  */
-class UiAtlas(texture: MpTexture, atlas: AtlasStructure, prefixLength: Int) : TextureAtlas(texture, atlas, prefixLength) {
+class UiAtlas(texture: MpTexture, atlas: AtlasStructure, yOffset: Int) : TextureAtlas(texture, atlas, yOffset) {
     val reservedSize: Int
 
     init {

@@ -22,10 +22,10 @@ open class UiAtlasLoader(renderer: Renderer, pngResourceLocator: ResourceLocator
     override fun createTextureAtlas(
         texture: MpTexture,
         structure: AtlasStructure,
-        prefixLength: Int
+        yOffset: Int
     ): TextureAtlas {
         pCompact("uiAtlasTexture=${texture.width}, ${texture.height}, ")
-        return UiAtlas(texture, structure, prefixLength)
+        return UiAtlas(texture, structure, yOffset)
     }
 
     override fun doFinish(e: TaskEvent) {
