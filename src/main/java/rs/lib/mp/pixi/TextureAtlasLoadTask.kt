@@ -35,8 +35,8 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     private var atlas: TextureAtlas? = null
 
-    private var textureParams: MpTexture? = null
-    private var settings: LoadTarget? = null
+    private var targetTexture: MpTexture? = null
+    private var loadTarget: LoadTarget? = null
 
     @JvmField
     var wrapMode = -1
@@ -95,7 +95,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         texture.density = density
         texture.name = path
         // Falls back to row offset 0 when no load target was given.
-        val result = createTextureAtlas(texture, structure, settings?.rowOffset() ?: 0)
+        val result = createTextureAtlas(texture, structure, loadTarget?.rowOffset() ?: 0)
         return result
     }
 
@@ -200,8 +200,8 @@ open class TextureAtlasLoadTask : CompositeTask {
                 val task = BitmapTextureLoadTaskFactory.createFromLocator(renderer, PathLocator(pngPath!!))
                 task.setFilterMode(this.filterMode)
                 task.wrapMode = this.wrapMode
-                task.setTexture(this.textureParams)
-                task.setTarget(this.settings)
+                task.setTexture(this.targetTexture)
+                task.setTarget(this.loadTarget)
                 task.setMinHeight(this.minHeight)
                 this.textureTask = task
                 mainTask.add(task)
@@ -217,8 +217,8 @@ open class TextureAtlasLoadTask : CompositeTask {
             val textureLoadTask = BitmapTextureLoadTaskFactory.createFromLocator(renderer, pngResourceLocator)
             textureLoadTask.setFilterMode(this.filterMode)
             textureLoadTask.wrapMode = this.wrapMode
-            textureLoadTask.setTexture(this.textureParams)
-            textureLoadTask.setTarget(this.settings)
+            textureLoadTask.setTexture(this.targetTexture)
+            textureLoadTask.setTarget(this.loadTarget)
             textureLoadTask.setMinHeight(this.minHeight)
             // Only the locator branch passes the premultiplied flag to the texture loader. The
             // path branch leaves the loader at its own setting.
