@@ -10,8 +10,8 @@ class UiAtlas(texture: MpTexture, atlas: AtlasStructure, yOffset: Int) : Texture
 
     init {
         // Construction throws if the atlas has no "reserved" frame.
-        val redundant = checkNotNull(findFrame("reserved"))
-        this.reservedSize = redundant.y.toInt() + 2
+        val reserved = checkNotNull(findFrame("reserved"))
+        this.reservedSize = reserved.y.toInt() + 2
     }
 
     fun getTexture(name: String): Texture = requireRegion(name)
