@@ -122,7 +122,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
      * Maps a sized internal format to the base format that glTexImage2D expects for client data.
      * For example, GL_RG16F maps to GL_RG. Unsized formats such as GL_RGBA pass through unchanged.
      */
-    private fun toSizedInternalFormat(format: Int): Int {
+    private fun toBaseFormat(format: Int): Int {
         return if (format == GLES30.GL_RG8) {
             GLES30.GL_RG
         } else if (format == GLES30.GL_R8) {
@@ -372,7 +372,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
         // format becomes internalFormat, and format is then replaced by its base format for the
         // upload call.
         internalFormat = format
-        format = toSizedInternalFormat(internalFormat)
+        format = toBaseFormat(internalFormat)
         val textures = intArrayOf(0)
         GLES20.glGenTextures(1, textures, 0)
         glId = textures[0]
