@@ -282,7 +282,6 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
             if (flags and 16 != 0) {
                 if (GlCapabilities.maxAnisotropy > 0) {
                     val extLevel = GlCapabilities.maxAnisotropy.toFloat()
-                    // GL_TEXTURE_MAX_ANISOTROPY_EXT
                     GLES20.glTexParameterf(target, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, extLevel)
                 }
             }
