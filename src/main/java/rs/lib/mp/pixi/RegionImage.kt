@@ -219,15 +219,15 @@ open class RegionImage(region: Texture?, private val noTextureScale: Boolean = f
 		val scale = this.scaleY
 		var h = this.height / scale
 		// width / width is always 1 for nonzero width, so the height stays unchanged either way.
-		val w = if (this.keepAspect && width != 0f) {
+		val newHeight = if (this.keepAspect && width != 0f) {
 			val ratio = width / width
 			h * ratio
 		} else {
 			h
 		}
 		this.setVertex(1, width, 0f)
-		this.setVertex(2, width, w)
-		this.setVertex(3, 0f, w)
+		this.setVertex(2, width, newHeight)
+		this.setVertex(3, 0f, newHeight)
 		this.scaleX = 1f
 	}
 
