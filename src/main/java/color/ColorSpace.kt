@@ -5,7 +5,7 @@ package color
  */
 object ColorSpace {
     @JvmStatic
-    fun argbToInsets(argb: Int, out: Insets) {
+    fun argbToHsb(argb: Int, out: HsbColor) {
         val r = ((argb shr 16) and 0xff) / 255f
         val g = ((argb shr 8) and 0xff) / 255f
         val b = (argb and 0xff) / 255f
@@ -25,7 +25,7 @@ object ColorSpace {
     }
 
     @JvmStatic
-    fun insetsToArgb(c: Insets): Int {
+    fun hsbToArgb(c: HsbColor): Int {
         val v = c.brightness.coerceIn(0f, 1f)
         val s = c.saturation.coerceIn(0f, 1f)
         val h = ((c.hue % 360f) + 360f) % 360f / 60f

@@ -4,7 +4,7 @@ import app.geometry.LandscapeView
 import app.landscape.LandscapeStage
 import color.ColorSpace
 import color.ColorTransforms
-import color.Insets
+import color.HsbColor
 import rs.lib.mp.pixi.Point
 import kotlin.math.min
 import rs.core.event.Event
@@ -21,7 +21,7 @@ class GlowView(
 ) : DisplayObjectContainer() {
     private val landscape: LandscapeView = landscapeView
     private val glowSprite: RegionImage
-    private val tint = Insets()
+    private val tint = HsbColor()
     private val scaleCurve = ScaleCurve()
     private val alphaCurve = AlphaCurve()
 
@@ -145,9 +145,9 @@ class GlowView(
         glowSprite.x = x
         glowSprite.y = y
 
-        ColorSpace.argbToInsets(sky.sunColor(), tint)
+        ColorSpace.argbToHsb(sky.sunColor(), tint)
         tint.brightness *= (1f - sunIntensity * 2)
-        val color = ColorSpace.insetsToArgb(tint)
+        val color = ColorSpace.hsbToArgb(tint)
         val c =
             stage.pivot
                 .also { ColorTransforms.setTint(it, color, colorTemperature, intensity) }
