@@ -74,7 +74,7 @@ class WalkingHorsePart(
         actor.vx = sign * SPEED * vectorScale * actor.scale
         if (player == null) {
             val p = MovieClipPlayer(clip)
-            p.setReverse(true)
+            p.setLoop(true)
             p.setFps(12)
             p.setPaused(!actor.isPlay)
             player = p

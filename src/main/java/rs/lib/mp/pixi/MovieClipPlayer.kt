@@ -9,7 +9,7 @@ import timer.Timer
 class MovieClipPlayer(mc: MovieClip) {
     val clip = mc
     private var customName: String? = null
-    private var reverse = false
+    private var loop = false
     private var bounce = false
     private var forward = true
     private var endFrame = -1
@@ -67,8 +67,8 @@ class MovieClipPlayer(mc: MovieClip) {
         timer.setDelay((1000f / fps).toLong())
     }
 
-    fun setReverse(reverse: Boolean) {
-        this.reverse = reverse
+    fun setLoop(loop: Boolean) {
+        this.loop = loop
     }
 
     fun setPaused(paused: Boolean) {
@@ -91,8 +91,8 @@ class MovieClipPlayer(mc: MovieClip) {
         // notifies the listener.
         val atEndFrame = if (forward) {
             if (nextFrame + 1 == endFrame) {
-                nextFrame = if (reverse) {
-                    // With reverse set, play wraps back to just after startFrame instead of
+                nextFrame = if (loop) {
+                    // With loop set, play wraps back to just after startFrame instead of
                     // stopping.
                     startFrame + 1
                 } else {
@@ -108,7 +108,7 @@ class MovieClipPlayer(mc: MovieClip) {
             }
         } else {
             if (nextFrame + 1 == startFrame) {
-                nextFrame = if (reverse) {
+                nextFrame = if (loop) {
                     endFrame - 1
                 } else {
                     this.timer.stop()

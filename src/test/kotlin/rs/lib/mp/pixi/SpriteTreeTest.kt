@@ -88,7 +88,7 @@ class SpriteTreeTest {
         looping.setFps(10)
         looping.setStartFrame(2)
         looping.setEndFrame(4)
-        looping.setReverse(true)
+        looping.setLoop(true)
         seen.clear()
         repeat(4) {
             looper.idleFor(Duration.ofMillis(100))
