@@ -93,14 +93,14 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
         // Shapes with a hit rect are skipped when their global bounds lie fully off screen; shapes
         // without one always draw.
         if (cullingEnabled && hitRect != null && shape.useCulling) {
-            val s = Rectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
-            s.x += shape.x
-            s.y += shape.y
-            shape.rectLocalToGlobal(s, s)
-            if (s.x > renderer.screenWidth()) return
-            if (s.y > renderer.screenHeight()) return
-            if (s.x + s.width < 0) return
-            if (s.y + s.height < 0) return
+            val bounds = Rectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
+            bounds.x += shape.x
+            bounds.y += shape.y
+            shape.rectLocalToGlobal(bounds, bounds)
+            if (bounds.x > renderer.screenWidth()) return
+            if (bounds.y > renderer.screenHeight()) return
+            if (bounds.x + bounds.width < 0) return
+            if (bounds.y + bounds.height < 0) return
         }
         flush()
         // A renderer clip rect set by an enclosing node wins over the shape's own world clip; a
@@ -209,12 +209,12 @@ class SpriteBatch(private var renderer: Renderer, private val native: NativeApi)
 
     private fun drawSprite(sprite: DisplaySprite) {
         if (cullingEnabled) {
-            val bs = Rectangle(0.0f, 0.0f, sprite.width, sprite.height)
-            sprite.rectLocalToGlobal(bs, bs)
-            if (bs.x > renderer.screenWidth()) return
-            if (bs.y > renderer.screenHeight()) return
-            if (bs.x + bs.width < 0) return
-            if (bs.y + bs.height < 0) return
+            val bounds = Rectangle(0.0f, 0.0f, sprite.width, sprite.height)
+            sprite.rectLocalToGlobal(bounds, bounds)
+            if (bounds.x > renderer.screenWidth()) return
+            if (bounds.y > renderer.screenHeight()) return
+            if (bounds.x + bounds.width < 0) return
+            if (bounds.y + bounds.height < 0) return
         }
         val textureRegion = sprite.textureRegion() ?: error("Required value was null.")
         val textureRect = textureRegion.rect()
