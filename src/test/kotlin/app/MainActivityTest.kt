@@ -66,7 +66,7 @@ class MainActivityTest {
         button.getOnMotion().add { e: Any? -> got.add((e as RsEvent).type) }
         activity.win.getScreen().stageContainer().addChild(button)
         val seen = ArrayList<RsMotionEvent>()
-        stage.glRenderer.eventDispatcher.add { e: Event -> seen.add(e as RsMotionEvent) }
+        stage.interactionManager.eventDispatcher.add { e: Event -> seen.add(e as RsMotionEvent) }
 
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 30f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200f, 300f, 0))
@@ -79,7 +79,7 @@ class MainActivityTest {
         assertTrue(seen[1].isUp())
 
         var key: KeyEvent? = null
-        stage.frameEvent.add { e: KeyEvent -> key = e }
+        stage.keyEvents.add { e: KeyEvent -> key = e }
         activity.dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_LEFT))
         frames(20)
         assertEquals(AndroidKeyEvent.KEYCODE_DPAD_LEFT, key!!.modifiers)
@@ -92,7 +92,7 @@ class MainActivityTest {
         val view = activity.win.glSurfaceView
         val renderer = view.renderer
         val stage = renderer.stage() as LandscapeStage
-        assertTrue(stage.isInteractive2)
+        assertTrue(stage.isPortraitView)
 
         view.layoutParams = FrameLayout.LayoutParams(600, 300)
         frames(50)
@@ -101,7 +101,7 @@ class MainActivityTest {
         assertEquals(600, renderer.width)
         assertEquals(2f / 600, renderer.projectionMatrix()[0])
         // Wider than tall: the stage turns landscape, and the screen's UI root follows the view.
-        assertFalse(stage.isInteractive2)
+        assertFalse(stage.isPortraitView)
         assertEquals(600f, activity.win.getScreen().stageContainer().width)
     }
 }

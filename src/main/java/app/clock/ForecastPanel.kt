@@ -292,9 +292,9 @@ class ForecastPanel(location: Location) : UiControl() {
         if (live) {
             // The same function reference is used for add and for remove. Detaching relies on the
             // listener set matching these references.
-            requireStage().frameEvent.add(::onKey)
+            requireStage().keyEvents.add(::onKey)
         } else {
-            requireStage().frameEvent.remove(::onKey)
+            requireStage().keyEvents.remove(::onKey)
         }
     }
 
@@ -302,7 +302,7 @@ class ForecastPanel(location: Location) : UiControl() {
         if (this.stage == null) {
             return
         }
-        val colorScheme = requireStage().worldManager
+        val colorScheme = requireStage().colorScheme
         if (this.leftMarginTile != null) {
             this.leftMarginTile!!.color =
                 colorScheme.getColor("darkBackgroundColor")
@@ -523,7 +523,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private fun updateOverlays() {
         val dayTile = this.selectedTile
         val scale =
-            requireStage().worldManager.getUiScale()
+            requireStage().colorScheme.getUiScale()
         if (this.selectionFrame != null) {
             this.selectionFrame!!.isVisible = dayTile != null
             if (dayTile != null) {
@@ -560,7 +560,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val previousDay = this.timeState.getLocalTime() - 86400000L
         if (previousDay <= tomorrowStart) {
             if (this.timeState.isLive() && e.getRepeatCount() == 0) {
-                val focusManager = checkNotNull(requireStage().worldManager.getFocusManager())
+                val focusManager = checkNotNull(requireStage().colorScheme.getFocusManager())
                 focusManager.focusPrevious()
                 return
             }
@@ -673,7 +673,7 @@ class ForecastPanel(location: Location) : UiControl() {
         }
         this.liveDateTimer = Timer(1000L)
         liveDateTimer.onTick.addListener(this.liveDateListener)
-        val scale = requireStage().worldManager
+        val scale = requireStage().colorScheme
             .getUiScale()
         val tabletHeight =
             floor((64f * scale).toDouble()).toFloat()
@@ -695,7 +695,7 @@ class ForecastPanel(location: Location) : UiControl() {
             this.addChild(panel)
             timeTop = panel
         }
-        requireStage().worldManager.getOnChange()
+        requireStage().colorScheme.getOnChange()
             .addListener(
                 this.colorListener
             )
@@ -712,7 +712,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        requireStage().worldManager.getOnChange()
+        requireStage().colorScheme.getOnChange()
             .removeListener(
                 this.colorListener
             )
@@ -726,7 +726,7 @@ class ForecastPanel(location: Location) : UiControl() {
             .remove(this.stageListener)
         // The key listener is removed before super.doStageRemoved, while requireStage still works.
         if (this.listening) {
-            requireStage().frameEvent.remove(::onKey)
+            requireStage().keyEvents.remove(::onKey)
             this.listening = false
         }
         super.doStageRemoved()
@@ -762,7 +762,7 @@ class ForecastPanel(location: Location) : UiControl() {
             return
         }
         val stage: Stage = this.requireStage()
-        val scale = stage.worldManager.getUiScale()
+        val scale = stage.colorScheme.getUiScale()
         if (this.updatePending || this.childrenDirty) {
             this.tileSize = floor((80f * scale).toDouble()).toFloat()
             if (!DeviceInfo.isPhone()) {

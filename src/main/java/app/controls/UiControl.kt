@@ -157,9 +157,9 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (shouldListen) {
             // Keys arrive on the stage frame event only while this control is focused; the handler
             // is detached on unfocus and in doStageRemoved.
-            stage.frameEvent.add(::onKey)
+            stage.keyEvents.add(::onKey)
         } else {
-            stage.frameEvent.remove(::onKey)
+            stage.keyEvents.remove(::onKey)
         }
     }
 
@@ -216,7 +216,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val focused = stage.worldManager.getFocusManager().getFocusedControl()
+        val focused = stage.colorScheme.getFocusManager().getFocusedControl()
         return DisplayUtil.isInside(this, focused)
     }
 
@@ -268,7 +268,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             manager.setFocusable(this, enabled)
         }
     }
@@ -278,7 +278,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         this.focused = focused
         val stage = stage
         if (stage != null) {
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             // Unfocusing clears the manager's focused control outright, even if another control
             // holds focus at that moment.
             if (focused) {
@@ -466,7 +466,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             manager.setFocusable(this, true)
         }
         updateKeyListener()
@@ -483,11 +483,11 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             throw IllegalStateException("Required value was null.")
         }
         if (keyListening) {
-            stage.frameEvent.remove(::onKey)
+            stage.keyEvents.remove(::onKey)
             keyListening = false
         }
         if (focusEnabled) {
-            val manager = stage.worldManager.getFocusManager()
+            val manager = stage.colorScheme.getFocusManager()
             manager.setFocusable(this, false)
         }
         updateMotionListener()
@@ -619,7 +619,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val skin = stage.worldManager.getSkin()
+        val skin = stage.colorScheme.getSkin()
         if (skin == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -640,7 +640,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
             if (stage == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            stage.worldManager.requestValidation(this)
+            stage.colorScheme.requestValidation(this)
         }
     }
 

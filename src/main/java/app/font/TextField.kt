@@ -2,11 +2,11 @@ package app.font
 
 import effect.LayoutEffect
 import rs.lib.mp.pixi.FloatMath
-import report.ErrorReporter as ErrorLogger
+import report.ErrorReporter
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.Sizeable
-import textutil.NameHasher
+import textutil.LineBreaks
 
 abstract class TextField(
     val fontManager: FontManager,
@@ -31,7 +31,7 @@ abstract class TextField(
     var alignment = -1
 
     val textContainer = DisplayObjectContainer()
-    private var lineHolder: DisplayObjectContainer? = null
+    private var shadowHolder: DisplayObjectContainer? = null
     val charSprites = ArrayList<RegionImage>()
     val lineStartIndices = ArrayList<Int>()
     val lineWidths = ArrayList<Float>()
@@ -205,7 +205,7 @@ abstract class TextField(
 
             // A NaN wrapWidth turns wrapping off.
             if (!wrapWidth.isNaN() && lineWidth > wrapWidth) {
-                if (NameHasher.isBreakable(char)) {
+                if (LineBreaks.isBreakable(char)) {
                     range.start = lineStart
                     range.end = i
 
@@ -250,12 +250,12 @@ abstract class TextField(
         val charCount = length
         val totalGlyphCount = charSprites.size
         val lineHeight = font.getLineHeight()
-        var cursorX = 0
+        var textIndex = 0
         var cursorY = 0f
         var spriteIndex = 0
         var maxLineWidth = 0f
 
-        while (findLineBreak(cursorX, charCount, font, lineRange)) {
+        while (findLineBreak(textIndex, charCount, font, lineRange)) {
             lineStartIndices.add(spriteIndex)
             var currentPenX = 0f
             var currentLineWidth = 0f
@@ -294,24 +294,24 @@ abstract class TextField(
             try {
                 lineWidths.add(currentLineWidth)
             } catch (e: Exception) {
-                ErrorLogger.setFloat("posY", cursorY)
-                ErrorLogger.setString("textToMeasure", text)
-                ErrorLogger.report(IllegalStateException("TextField.OutOfMemoryError"))
+                ErrorReporter.setFloat("posY", cursorY)
+                ErrorReporter.setString("textToMeasure", text)
+                ErrorReporter.report(IllegalStateException("TextField.OutOfMemoryError"))
             }
             // Stops after 1000 lines and reports the text, to bound the work on runaway input.
             if (lineWidths.size > 1000) {
-                ErrorLogger.setFloat("posY", cursorY)
-                ErrorLogger.setString("textToMeasure", text)
-                ErrorLogger.report(IllegalStateException("LineWidths.size() is too long"))
+                ErrorReporter.setFloat("posY", cursorY)
+                ErrorReporter.setString("textToMeasure", text)
+                ErrorReporter.report(IllegalStateException("LineWidths.size() is too long"))
                 break
             }
             maxLineWidth = Math.max(currentLineWidth, maxLineWidth)
 
-            cursorX = lineRange.end
+            textIndex = lineRange.end
 
             // Skips one space at the wrap point, so the next line does not start with it.
-            if (cursorX < text.length && text[cursorX] == ' ') {
-                cursorX++
+            if (textIndex < text.length && text[textIndex] == ' ') {
+                textIndex++
             }
 
             if (maxLines != -1 && lineStartIndices.size >= maxLines) {
@@ -392,15 +392,15 @@ abstract class TextField(
                 val shadowSprite = RegionImage(region)
                 shadowSprites.add(shadowSprite)
 
-                var lineHolder = lineHolder
-                if (lineHolder == null) {
-                    lineHolder = DisplayObjectContainer()
+                var shadowHolder = shadowHolder
+                if (shadowHolder == null) {
+                    shadowHolder = DisplayObjectContainer()
                     // Shadows go in a holder at child index 0, behind textContainer, so glyphs
                     // draw on top.
-                    addChildAt(lineHolder, 0)
-                    this.lineHolder = lineHolder
+                    addChildAt(shadowHolder, 0)
+                    this.shadowHolder = shadowHolder
                 }
-                lineHolder.addChild(shadowSprite)
+                shadowHolder.addChild(shadowSprite)
             }
 
             val shadowSprite = shadowSprites[index]

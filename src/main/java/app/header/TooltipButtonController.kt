@@ -41,7 +41,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
             val stage = stageContainer.requireStage()
 
             if (showing) {
-                stage.glRenderer.eventDispatcher.remove(this)
+                stage.interactionManager.eventDispatcher.remove(this)
                 showing = false
             }
 
@@ -123,7 +123,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         tooltip.dispose()
 
         if (showing) {
-            stageContainer.requireStage().glRenderer.eventDispatcher.remove(onPointerEvent)
+            stageContainer.requireStage().interactionManager.eventDispatcher.remove(onPointerEvent)
             showing = false
         }
 
@@ -154,7 +154,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         stageContainer.movedEvent.add(onButtonMoved)
         val container = button.host.stageContainer
         val stage = container.requireStage()
-        val scale = stage.worldManager.uiScale()
+        val scale = stage.colorScheme.uiScale()
         tooltip = Tooltip()
         tooltip.stateEvent.addListener(onTooltipDone)
         // Maximum width is 300 scaled by the UI scale, e.g. 600 at scale 2.
@@ -177,7 +177,7 @@ class TooltipButtonController(private val button: ToolbarButton, private val onA
         showing = true
         // showing is set before the listener is added so the pointer handler and dismiss remove it
         // only once.
-        stage.glRenderer.eventDispatcher.add(onPointerEvent)
+        stage.interactionManager.eventDispatcher.add(onPointerEvent)
         stage.sizeChangedEvent.add(onLayoutChanged)
     }
 

@@ -117,7 +117,7 @@ open class PullRefresh(private val screen: StageContainer) {
         if (distance > 60.0f) {
             iconAlpha = 1f
         }
-        val schemeAlpha = view.requireStage().worldManager.getFloat("alpha")
+        val schemeAlpha = view.requireStage().colorScheme.getFloat("alpha")
         view.icon.alpha = iconAlpha * schemeAlpha
         // Half a turn at the threshold: distance 60 gives pi radians, 30 gives a quarter turn.
         val rotation = (Math.PI * distance / 60.0).toFloat()

@@ -3,7 +3,6 @@ package rs.lib.mp.pixi
 import app.controls.UiControl
 import report.ErrorReporter
 import app.font.TextField
-import rs.lib.mp.pixi.Point as Vector2
 import naming.NameHasher
 import ui.layout.RsBox
 import math.MathUtil
@@ -18,7 +17,7 @@ object DisplayUtil {
 	 * Grows point to the largest width and height of d and its visible descendants. Invisible
 	 * subtrees are skipped entirely, and non-Sizeable objects contribute 0.
 	 */
-	private fun clampPoint(d: DisplayObject, point: Vector2) {
+	private fun growToSize(d: DisplayObject, point: Point) {
 		point.toArray()[0] = MathUtil.max(point.toArray()[0], DisplayUtil.widthOf(d))
 		point.toArray()[1] = MathUtil.max(point.toArray()[1], DisplayUtil.heightOf(d))
 		if (d !is DisplayContainer) return
@@ -27,28 +26,28 @@ object DisplayUtil {
 		var i = 0
 		while (i < l) {
 			child = d.children.get(i)
-			if (child.isVisible) DisplayUtil.clampPoint(child, point)
+			if (child.isVisible) DisplayUtil.growToSize(child, point)
 			i++
 		}
 	}
 
 	/**
-	 * s is the indent prefix, which grows by two spaces per level. f1 is passed down incremented
+	 * indent is the line prefix, which grows by two spaces per level. depth is passed down incremented
 	 * but never read.
 	 */
-	private fun dumpTree(d: DisplayObject, s: String, f1: Float): String {
-		var s1 = "" + s
+	private fun dumpTree(d: DisplayObject, indent: String, depth: Float): String {
+		var dump = "" + indent
 		var name: String?
-		if (!d.isVisible) s1 += "[INVISIBLE]"
+		if (!d.isVisible) dump += "[INVISIBLE]"
 		name = d.name
 
 		val isMc = d is MovieClip
-		if (isMc) s1 += "[MovieClip] "
+		if (isMc) dump += "[MovieClip] "
 		if (name == null) name = d::class.simpleName
 		// If building the line throws, the error is logged and the line for this object is left
 		// without its name and position.
 		try {
-			s1 += "" + name + ", x=" + d.x + ", y=" + d.y
+			dump += "" + name + ", x=" + d.x + ", y=" + d.y
 		} catch (e: RuntimeException) {
 			val x = d.x
 			val y = d.y
@@ -56,50 +55,49 @@ object DisplayUtil {
 		}
 
 		if (d is DisplaySprite) {
-			s1 += ", width=" + d.width + ", height=" + d.height
+			dump += ", width=" + d.width + ", height=" + d.height
 		} else if (d is Sizeable) {
-			s1 += ", width=" + d.width + ", height=" + d.height
+			dump += ", width=" + d.width + ", height=" + d.height
 		}
-		if (d.pivotX != 0f || d.pivotY != 0f) s1 += ", pivotX=" + d.pivotX + ", pivotY=" + d.pivotY
-		if (!d.rotation.isNaN() && d.rotation != 0f) s1 += ", angle=" + d.rotation * 180f / Math.PI
+		if (d.pivotX != 0f || d.pivotY != 0f) dump += ", pivotX=" + d.pivotX + ", pivotY=" + d.pivotY
+		if (!d.rotation.isNaN() && d.rotation != 0f) dump += ", angle=" + d.rotation * 180f / Math.PI
 
 		if (d is PhysicsActor) {
-			s1 += ", actor.z=" + d.worldZ
+			dump += ", actor.z=" + d.worldZ
 		}
 
 		if (!d.pseudoZ.isNaN()) {
-			s1 += ", pseudoZ=" + d.pseudoZ
+			dump += ", pseudoZ=" + d.pseudoZ
 		}
 
 		if (d is RsBox) {
-			val rsBox = d as RsBox
-			s1 += ", size: " + rsBox.width + ", " + rsBox.height
+			dump += ", size: " + d.width + ", " + d.height
 		}
 
 		if (isMc) {
 			val mc = d as MovieClip
 			val frame = mc.getCurrentIndex()
 			val length = mc.getFrameCount()
-			s1 += ", currentFrame=" + frame + ", numFrames=" + length
+			dump += ", currentFrame=" + frame + ", numFrames=" + length
 		}
-		if (d.alpha != 1f) s1 += ", alpha=" + d.alpha
+		if (d.alpha != 1f) dump += ", alpha=" + d.alpha
 		var scaleX = 0f
 		var scaleY = 0f
 		scaleX = d.scaleX
 		scaleY = d.scaleY
-		if (scaleX != 1f || scaleY != 1f) s1 += "\n" + s + "scaleX=" + scaleX + ", scaleY=" + scaleY
-		s1 += "\n"
-		// Only containers recurse. Unlike clampPoint, invisible children are dumped too.
-		if (d !is DisplayContainer) return s1
+		if (scaleX != 1f || scaleY != 1f) dump += "\n" + indent + "scaleX=" + scaleX + ", scaleY=" + scaleY
+		dump += "\n"
+		// Only containers recurse. Unlike growToSize, invisible children are dumped too.
+		if (d !is DisplayContainer) return dump
 		var child: DisplayObject
 		val len = d.children.size
 		var i = 0
 		while (i < len) {
 			child = d.children.get(i)
-			s1 += DisplayUtil.dumpTree(child, s + "  ", f1 + 1)
+			dump += DisplayUtil.dumpTree(child, indent + "  ", depth + 1)
 			i++
 		}
-		return s1
+		return dump
 	}
 
 	@JvmStatic
@@ -125,10 +123,10 @@ object DisplayUtil {
 	 * @param outPoint out vector
 	 */
 	@JvmStatic
-	fun getPosition(dob: DisplayObject, outPoint: Vector2) {
+	fun measureSize(dob: DisplayObject, outPoint: Point) {
 		outPoint.toArray()[0] = 0f
 		outPoint.toArray()[1] = 0f
-		DisplayUtil.clampPoint(dob, outPoint)
+		DisplayUtil.growToSize(dob, outPoint)
 	}
 
 	@JvmStatic
@@ -191,13 +189,13 @@ object DisplayUtil {
 	}
 
 	fun getCenteredHitArea(dob: DisplayObject): Rectangle {
-		val position = Vector2()
-		DisplayUtil.getPosition(dob, position)
+		val size = Point()
+		DisplayUtil.measureSize(dob, size)
 		// The hit area is at least 30 units times the device scale on each side, centered on the
 		// content. For content 20x100 at scale 1, the result is x=-5, y=0, width=30, height=100.
-		var width = MathUtil.max(position.toArray()[0], DeviceInfo.scale() * 30)
-		var height = MathUtil.max(position.toArray()[1], DeviceInfo.scale() * 30)
-		return Rectangle(position.toArray()[0] / 2 - width / 2, position.toArray()[1] / 2 - height / 2, width, height)
+		var width = MathUtil.max(size.toArray()[0], DeviceInfo.scale() * 30)
+		var height = MathUtil.max(size.toArray()[1], DeviceInfo.scale() * 30)
+		return Rectangle(size.toArray()[0] / 2 - width / 2, size.toArray()[1] / 2 - height / 2, width, height)
 	}
 
 	/**
@@ -206,7 +204,7 @@ object DisplayUtil {
 	 */
 	fun findByPath(d: DisplayObject?, path: String): DisplayObject? {
 		if (d !is DisplayContainer) return null
-		var _d: DisplayObject? = null
+		var match: DisplayObject? = null
 		var name: String = path
 		var path: String? = path
 		// Only the first segment is matched here. The rest is resolved recursively.
@@ -220,14 +218,14 @@ object DisplayUtil {
 		for (child in d.children) {
 			val childHash = child.nameHash
 			if (childHash == hash) {
-				_d = child
+				match = child
 				break
 			}
 		}
-		if (path == null) return _d
-		// If no child matched, _d is null and the recursive call returns null, so a missing
+		if (path == null) return match
+		// If no child matched, match is null and the recursive call returns null, so a missing
 		// segment anywhere yields null.
-		return DisplayUtil.findByPath(_d, path)
+		return DisplayUtil.findByPath(match, path)
 	}
 
 	fun requireImageByPath(parent: DisplayObject, path: String): DisplaySprite {
@@ -251,9 +249,8 @@ object DisplayUtil {
 		return if (dob is Sizeable) dob.height else 0f
 	}
 
-	fun lineHeightOf(dob: DisplayObject): Float {
-		// This returns maxX, not a height.
-		return if (dob is UiControl) (dob as UiControl).getMaxX() else 0f
+	fun maxXOf(dob: DisplayObject): Float {
+		return if (dob is UiControl) dob.getMaxX() else 0f
 	}
 
 	fun widthOf(dob: DisplayObject): Float {
@@ -265,7 +262,7 @@ object DisplayUtil {
 	 */
 	fun relayout(dob: DisplayObject) {
 		if (dob is UiControl) {
-			(dob as UiControl).validate()
+			dob.validate()
 		}
 	}
 

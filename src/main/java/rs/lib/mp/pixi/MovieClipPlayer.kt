@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import rs.core.severe
-import timer.Timer as RsTimer
+import timer.Timer
 
 /**
  * startFrame and endFrame are 1-based, while the clip's own index is 0-based.
@@ -9,12 +9,12 @@ import timer.Timer as RsTimer
 class MovieClipPlayer(mc: MovieClip) {
     val clip = mc
     private var customName: String? = null
-    private var reverse = false
+    private var loop = false
     private var bounce = false
     private var forward = true
     private var endFrame = -1
     private var startFrame = 1
-    private val timer = RsTimer(33)
+    private val timer = Timer(33)
     @JvmField
     var listener: Listener? = null
 
@@ -67,8 +67,8 @@ class MovieClipPlayer(mc: MovieClip) {
         timer.setDelay((1000f / fps).toLong())
     }
 
-    fun setReverse(reverse: Boolean) {
-        this.reverse = reverse
+    fun setLoop(loop: Boolean) {
+        this.loop = loop
     }
 
     fun setPaused(paused: Boolean) {
@@ -80,7 +80,7 @@ class MovieClipPlayer(mc: MovieClip) {
         clip.gotoFrame(startFrame - 1)
     }
 
-    private fun tick(timer: RsTimer) {
+    private fun tick(timer: Timer) {
         val clip = clip
         if (clip.parent == null) {
             severe("MovieClipPlayer.tick(), mc is not added to parent, name=" + clip.name + ", uin=" + this.timer.getUin())
@@ -91,8 +91,8 @@ class MovieClipPlayer(mc: MovieClip) {
         // notifies the listener.
         val atEndFrame = if (forward) {
             if (nextFrame + 1 == endFrame) {
-                nextFrame = if (reverse) {
-                    // With reverse set, play wraps back to just after startFrame instead of
+                nextFrame = if (loop) {
+                    // With loop set, play wraps back to just after startFrame instead of
                     // stopping.
                     startFrame + 1
                 } else {
@@ -108,7 +108,7 @@ class MovieClipPlayer(mc: MovieClip) {
             }
         } else {
             if (nextFrame + 1 == startFrame) {
-                nextFrame = if (reverse) {
+                nextFrame = if (loop) {
                     endFrame - 1
                 } else {
                     this.timer.stop()

@@ -1,9 +1,10 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLES11Ext
 import android.opengl.GLES30
 import bitmap.RsBitmap
-import report.ErrorReporter as Diagnostics
+import report.ErrorReporter
 import gl.GlConstants
 import java.nio.ByteBuffer
 import rs.core.event.Signal
@@ -121,7 +122,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
      * Maps a sized internal format to the base format that glTexImage2D expects for client data.
      * For example, GL_RG16F maps to GL_RG. Unsized formats such as GL_RGBA pass through unchanged.
      */
-    private fun toSizedInternalFormat(format: Int): Int {
+    private fun toBaseFormat(format: Int): Int {
         return if (format == GLES30.GL_RG8) {
             GLES30.GL_RG
         } else if (format == GLES30.GL_R8) {
@@ -242,9 +243,9 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
         if (minHeight != -1) {
             if (minHeight < dataHeight) {
                 minHeight = dataHeight
-                Diagnostics.recordValue("height", height)
-                Diagnostics.recordValue("minHeight", minHeight)
-                Diagnostics.report(IllegalStateException("minHeight < height"))
+                ErrorReporter.recordValue("height", height)
+                ErrorReporter.recordValue("minHeight", minHeight)
+                ErrorReporter.report(IllegalStateException("minHeight < height"))
             }
         }
         if (!registered) {
@@ -281,8 +282,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
             if (flags and 16 != 0) {
                 if (GlCapabilities.maxAnisotropy > 0) {
                     val extLevel = GlCapabilities.maxAnisotropy.toFloat()
-                    // GL_TEXTURE_MAX_ANISOTROPY_EXT
-                    GLES20.glTexParameterf(target, 34046, extLevel)
+                    GLES20.glTexParameterf(target, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, extLevel)
                 }
             }
         } else if (flags and 1 != 0) {
@@ -371,7 +371,7 @@ open class MpTexture(textureManager: MpTextureManager, val flags: Int) {
         // format becomes internalFormat, and format is then replaced by its base format for the
         // upload call.
         internalFormat = format
-        format = toSizedInternalFormat(internalFormat)
+        format = toBaseFormat(internalFormat)
         val textures = intArrayOf(0)
         GLES20.glGenTextures(1, textures, 0)
         glId = textures[0]

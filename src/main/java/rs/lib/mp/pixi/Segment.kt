@@ -1,8 +1,7 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.pixi.Point as Vector2
 import gl.GlConstants
-import gl.VertexBuffer as SpriteBatch
+import gl.VertexBuffer
 import vertex.VertexAttribute
 
 class Segment: ShaderObject() {
@@ -14,16 +13,16 @@ class Segment: ShaderObject() {
 	 * Two triangles (0,1,2) and (2,3,0) cover the quad made by the four corners.
 	 */
 	private val indices = shortArrayOf(0, 1, 2, 2, 3, 0)
-	private val mesh = SpriteBatch()
+	private val mesh = VertexBuffer()
 	/**
 	 * start point of the segment
 	 */
-	var start = Vector2()
+	var start = Point()
 		private set
 	/**
 	 * end point of the segment
 	 */
-	var end = Vector2()
+	var end = Point()
 		private set
 	var thickness = 1f
 
@@ -39,7 +38,7 @@ class Segment: ShaderObject() {
 	 */
 	private fun updateCorners() {
 		val ab = end.minus(start)
-		val normal = Vector2(ab.toArray()[1], -ab.toArray()[0])
+		val normal = Point(ab.toArray()[1], -ab.toArray()[0])
 		normal.scaleBy(thickness)
 
 		var p = start.minus(normal)

@@ -18,7 +18,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         get() = checkNotNull(atlas)
         set(value) {
             atlas = value
-            shaderManager.setAtlas(value)
+            fontManager.setAtlas(value)
         }
     private var atlas: UiAtlas? = null
     var frameTime:Long = 0L
@@ -27,21 +27,21 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     var viewHeight:Int = 0
         private set
 
-    private var interactive = false
-    var isInteractive2:Boolean
+    private var portrait = false
+    var isPortraitView:Boolean
         get() {
-            return interactive
+            return portrait
         }
         set(value) {
-            if (interactive == value) return
-            interactive = value
-            interactiveChangedEvent.dispatch(null)
+            if (portrait == value) return
+            portrait = value
+            orientationChangedEvent.dispatch(null)
 
         }
 
     // 1 when the view is at least as tall as it is wide, 2 otherwise
     val orientation:Int
-        get() = if (interactive) 1 else 2
+        get() = if (portrait) 1 else 2
 
     fun isLandscape(): Boolean = orientation == 2
 
@@ -53,29 +53,29 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
             backgroundRgb[1] = (0xff and (value shr 8)).toFloat() / 255f
             backgroundRgb[2] = (0xff and value).toFloat() / 255f
         }
-    val glEvents = EventSignal<ScrollEvent>()
-    val rsGlEvents = EventSignal<ScaleChangeEvent>()
-    val interactiveChangedEvent = EventSignal<Unit>()
+    val scrollEvents = EventSignal<ScrollEvent>()
+    val scaleChangeEvents = EventSignal<ScaleChangeEvent>()
+    val orientationChangedEvent = EventSignal<Unit>()
 
     /**
      * Screen px per dp.
      */
     fun getScreenScale(): Float = device.DeviceInfo.dpScale
 
-    fun dispatchRsGlEvent(glEvent: ScaleChangeEvent) {
-        rsGlEvents.dispatch(glEvent)
+    fun dispatchScaleChangeEvent(event: ScaleChangeEvent) {
+        scaleChangeEvents.dispatch(event)
     }
 
-    fun dispatchGlEvent(glEvent: ScrollEvent) {
-        glEvents.dispatch(glEvent)
+    fun dispatchScrollEvent(event: ScrollEvent) {
+        scrollEvents.dispatch(event)
     }
 
     fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
-        glRenderer.handleEvent(rsEvent, time)
+        interactionManager.handleEvent(rsEvent, time)
     }
 
     /** The view is at least as tall as it is wide. */
-    fun isPortrait(): Boolean = isInteractive2
+    fun isPortrait(): Boolean = isPortraitView
 
     /** The view's short side is under 360 dp. */
     fun isSmallScreen(): Boolean = minOf(viewWidth, viewHeight) < 360 * device.DeviceInfo.dpScale
@@ -86,7 +86,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
             viewHeight = h
             // The flag is true when the view is at least as tall as it is wide. Its setter
             // dispatches only on change, before sizeChangedEvent fires.
-            isInteractive2 = w <= h
+            isPortraitView = w <= h
             sizeChangedEvent.dispatch(null)
         }
     }
@@ -105,12 +105,12 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         // Removes this stage from the per-thread lookup, so instance on this thread fails its
         // check afterwards.
         stagesById.remove(stageId)
-        shaderManager.dispose()
+        fontManager.dispose()
         atlas?.dispose()
         atlas = null
-        worldManager.dispose()
-        maskManager.cancelValidation()
-        timer.tick.remove(focusListener)
+        colorScheme.dispose()
+        boxManager.cancelValidation()
+        timer.tick.remove(tickListener)
         timer.stop()
     }
 
@@ -144,7 +144,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     val extent = vec2()
     @JvmField
     var sizeChangedEvent = EventSignal<Unit>()
-    val frameEvent = EventSignal<KeyEvent>()
+    val keyEvents = EventSignal<KeyEvent>()
     val readyEvent = EventSignal<Unit>()
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
@@ -152,8 +152,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     val backgroundRgb: FloatArray = FloatArray(3)
-    val glRenderer: InteractionManager by lazy { InteractionManager(this) }
-    val maskManager: BoxManager by lazy { BoxManager(this) }
+    val interactionManager: InteractionManager by lazy { InteractionManager(this) }
+    val boxManager: BoxManager by lazy { BoxManager(this) }
 
     /**
      * Runs during construction so the stage is reachable through instance before subclass
@@ -165,8 +165,8 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
         stage = this
     }
 
-    val shaderManager: FontManager by lazy { FontManagerFactory.create(renderer) }
-    val worldManager: ColorScheme by lazy { ColorScheme(this) }
+    val fontManager: FontManager by lazy { FontManagerFactory.create(renderer) }
+    val colorScheme: ColorScheme by lazy { ColorScheme(this) }
 
     companion object {
         val instance: Stage
@@ -185,7 +185,7 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
      * and initialisers run in textual order.
      */
     private val timer = Timer(12 * 60 * 60 * 1000L)
-    private val focusListener = object : EventListener<Timer> {
+    private val tickListener = object : EventListener<Timer> {
         fun onTimerTick(e: Timer) {
             readyEvent.dispatch(null)
         }
@@ -196,10 +196,10 @@ abstract class Stage(val renderer: Renderer) : DisplayContainer() {
     }
 
     init {
-        timer.tick.add(focusListener)
+        timer.tick.add(tickListener)
         timer.start()
-        // The stage starts interactive until setViewSize recomputes the flag from the view's width
+        // The stage starts portrait until setViewSize recomputes the flag from the view's width
         // and height.
-        isInteractive2 = true
+        isPortraitView = true
     }
 }

@@ -15,7 +15,7 @@ import ba.Projector
 import device.DeviceInfo
 import i9.PhysicsManager
 import j8.Ticker
-import ka.Vector3 as Color
+import ka.Vector3
 import rs.lib.mp.pixi.Point
 import ma.Script
 
@@ -163,8 +163,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 			screenY = v.values[1]
 		}
 
-	var worldPosition: Color
-		get() = Color(worldX, worldY, worldZ)
+	var worldPosition: Vector3
+		get() = Vector3(worldX, worldY, worldZ)
 		set(v) {
 			worldX = v.values[0]
 			worldY = v.values[1]
@@ -737,19 +737,19 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 	fun addBoxShape(width: Float, friction: Float = 0.4f, restitution: Float = 1f, density: Float = 0f, x: Float = 0f, y: Float = 0f) {
 		// The box size comes from the tile's dimensions, so content must be a DisplayTile and the
 		// actor must be on a stage.
-		val mw = content as? DisplayTile ?: throw IllegalStateException("Required value was null.")
+		val tile = content as? DisplayTile ?: throw IllegalStateException("Required value was null.")
 
 		physicsBody.clear()
 
-		val w = stage
-		if (w == null) {
+		val stage = stage
+		if (stage == null) {
 			throw IllegalStateException("Required value was null.")
 		}
 
 		val physicsWorld = PhysicsManager.instance.world
-		val id = physicsWorld.createBody(w.frameTime, worldX, worldY, rotation, friction, restitution,
+		val id = physicsWorld.createBody(stage.frameTime, worldX, worldY, rotation, friction, restitution,
 				density, x, y)
-		physicsWorld.addBoxShape(id, mw.width, mw.height, width)
+		physicsWorld.addBoxShape(id, tile.width, tile.height, width)
 		physicsBody.add(id)
 	}
 
@@ -781,7 +781,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 		val minHc = if (minH == -1) (30 * DeviceInfo.dpScale).toInt() else minH
 
 		val point = Point()
-		DisplayUtil.getPosition(content, point)
+		DisplayUtil.measureSize(content, point)
 
 		width = point.values[0] * scale
 		height = point.values[1] * scale
@@ -830,9 +830,9 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 					?: throw IllegalStateException("Required value was null.")
 			// The physics transform gives the centre and the angle. Subtracting half the rotated
 			// tile size turns that into the tile's corner position.
-			val c0 = Point(content.width, content.height).rotate(transform[2]).scale(0.5f)
-			worldX = transform[0] - c0.values[0]
-			worldY = transform[1] - c0.values[1]
+			val halfSize = Point(content.width, content.height).rotate(transform[2]).scale(0.5f)
+			worldX = transform[0] - halfSize.values[0]
+			worldY = transform[1] - halfSize.values[1]
 			rotation = transform[2]
 		}
 
