@@ -8,8 +8,8 @@ import fog.FogLayer
 import rs.lib.mp.pixi.Point
 import glow.GlowContainer
 import glow.GlowLayer
-import sky.celestial.SunBox as CloudLayerView
-import sky.celestial.MoonBox as MoonSpriteView
+import sky.celestial.SunBox
+import sky.celestial.MoonBox
 import lightening.LighteningBox
 import rs.core.event.Event
 import rs.lib.mp.pixi.RsMotionEvent
@@ -27,12 +27,12 @@ BaseSky(landscapeView.getContext()) {
 
     private val horizonView: HorizonView
     private val starfield: Starfield
-    private val cloudLayer: CloudLayerView
-    private val moonSprite: MoonSpriteView
-    lateinit var sunSprite: CloudLayer
+    private val sunBox: SunBox
+    private val moonBox: MoonBox
+    lateinit var cloudLayer: CloudLayer
     lateinit var glowLayer: GlowLayer
     private val overcastLayer: OvercastLayer
-    lateinit var rainbowLayer: LighteningBox
+    lateinit var lighteningBox: LighteningBox
     private val fogLayer: FogLayer
 
     private val landscapeView = landscapeView
@@ -50,28 +50,28 @@ BaseSky(landscapeView.getContext()) {
         this.starfield = Starfield(this)
         this.addChild(this.starfield)
 
-        this.cloudLayer = CloudLayerView(this)
-        this.addChild(this.cloudLayer)
-        this.cloudLayer.isVisible = true
+        this.sunBox = SunBox(this)
+        this.addChild(this.sunBox)
+        this.sunBox.isVisible = true
 
-        this.moonSprite = MoonSpriteView(this)
-        this.addChild(this.moonSprite)
-        this.moonSprite.isVisible = true
+        this.moonBox = MoonBox(this)
+        this.addChild(this.moonBox)
+        this.moonBox.isVisible = true
 
-        val b = GlowContainer(this).also { this.addChild(it) }
+        val glowContainer = GlowContainer(this).also { this.addChild(it) }
         this.glowLayer = GlowLayer(this)
-        b.addChild(this.glowLayer)
+        glowContainer.addChild(this.glowLayer)
 
-        this.sunSprite = CloudLayer(this, this.atlasTexture)
-        this.addChild(this.sunSprite)
-        this.sunSprite.isVisible = this.getSkyModel().isCloudsVisible()
+        this.cloudLayer = CloudLayer(this, this.atlasTexture)
+        this.addChild(this.cloudLayer)
+        this.cloudLayer.isVisible = this.getSkyModel().isCloudsVisible()
 
 
         this.overcastLayer = OvercastLayer(this, this.overcastTexture)
         this.addChild(this.overcastLayer)
 
-        this.rainbowLayer = LighteningBox(this)
-        this.addChild(this.rainbowLayer)
+        this.lighteningBox = LighteningBox(this)
+        this.addChild(this.lighteningBox)
 
         this.fogLayer = FogLayer(this)
         this.addChild(this.fogLayer)
@@ -108,7 +108,7 @@ BaseSky(landscapeView.getContext()) {
         }
 
         if (deltas.all) {
-            this.sunSprite.isVisible = this.getSkyModel().isCloudsVisible()
+            this.cloudLayer.isVisible = this.getSkyModel().isCloudsVisible()
         }
         // Visibility is re-read from the landscape view on every delta, whatever changed.
         this.isVisible = this.landscapeView.isSkyVisible()

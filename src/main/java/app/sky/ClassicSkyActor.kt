@@ -54,7 +54,7 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
      */
     override fun doCommand(message: String): Boolean {
         if (message == "amelie") {
-            val backLayer = this.getSky().sunSprite.backLayer
+            val backLayer = this.getSky().cloudLayer.backLayer
             if (backLayer is CloudBackdrop) {
                 val cloudBackdrop = backLayer as CloudBackdrop
                 val cloudBatcher = cloudBackdrop.getBatcher()

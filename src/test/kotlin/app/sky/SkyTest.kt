@@ -133,14 +133,14 @@ class SkyTest {
     @Test
     fun cloudsByWeather() {
         show(2024, 6, 21, 12)
-        val sprites = sky.sunSprite.children.filterIsInstance<CloudSpriteLayer>().single().children[0] as DisplayObjectContainer
+        val sprites = sky.cloudLayer.children.filterIsInstance<CloudSpriteLayer>().single().children[0] as DisplayObjectContainer
         val sheet = sky.children.filterIsInstance<OvercastLayer>().single().sheet
         val quads = (sky.children.filterIsInstance<HorizonView>().single()).getChildByNameOrNullRecursive("quad_0")!!.parent!!
         weather("partlyCloudy", 0.4f)
         assertTrue(sprites.isVisible && sprites.children.isNotEmpty() && !sheet.isVisible && quads.isVisible)
         // the cloud sprites are drawn over the backdrop
-        val clouds = sky.sunSprite.children
-        assertTrue(clouds.indexOf(sky.sunSprite.frontLayer) > clouds.indexOf(sky.sunSprite.backLayer))
+        val clouds = sky.cloudLayer.children
+        assertTrue(clouds.indexOf(sky.cloudLayer.frontLayer) > clouds.indexOf(sky.cloudLayer.backLayer))
 
         // full cover: the scrolling overcast sheet, no gradient
         weather("overcast", 1f)

@@ -33,7 +33,7 @@ class ThunderTest {
         val context = landscape.context
         val view = landscape.requireLandscapeView()
         val sky = view.classicSky.getSky()
-        val box = sky.rainbowLayer
+        val box = sky.lighteningBox
         val thunder = sky.getSkyModel().weather.thunder
         // the night view's switch: the default view first (as while the night view loads), then back
         val switcher = landscape.rootPart.children.filterIsInstance<NightViewSwitcher>().single()
