@@ -56,8 +56,7 @@ class ClassicSkyActor(name: String = "sky", options: String? = null) : ActorComp
         if (message == "amelie") {
             val backLayer = this.getSky().cloudLayer.backLayer
             if (backLayer is CloudBackdrop) {
-                val cloudBackdrop = backLayer as CloudBackdrop
-                val cloudBatcher = cloudBackdrop.getBatcher()
+                val cloudBatcher = backLayer.getBatcher()
                 cloudBatcher?.shuffle()
             }
             return true

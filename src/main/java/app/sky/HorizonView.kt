@@ -1,7 +1,6 @@
 package app.sky
 
 import report.ErrorReporter
-import gradient.GradientStop
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import rs.core.event.Event
@@ -30,7 +29,7 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
             quad.name = "quad_${i}"
             quad.setWidth(width)
             quad.setHeight(height)
-            this.quads?.add(quad)
+            this.quads.add(quad)
             this.quadContainer.addChild(quad)
         }
         this.horizonQuad.name = "horizonQuad"
@@ -75,11 +74,11 @@ class HorizonView(private val skyModel: SkyModel) : RsBox() {
         var y = 0f
         // Each quad blends from the previous stop's colour at its top vertices to the next stop's
         // colour at its bottom vertices.
-        var c = (horizonColors[0] as GradientStop).getColor()
+        var c = horizonColors[0].getColor()
         run {
             var i = 1
             while (i < n) {
-                val stop = horizonColors[i] as GradientStop
+                val stop = horizonColors[i]
                 val quad = this.quads[i - 1]
                 quad.isVisible = true
                 val c1 = c
