@@ -61,7 +61,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 	private val tickListener: EventListener<Timer> = object: EventListener<Timer> {
 		override fun onEvent(value: Timer) {
 			log("onTick()")
-			this@ThunderModel.startThunder2()
+			this@ThunderModel.startThunder()
 		}
 	}
 
@@ -91,7 +91,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 	private val boltFinishListener = object: Thunderbolt.Listener {
 
 		override fun handle(bolt: Thunderbolt) {
-			// The finish callback can only remove a bolt that is still listed. After stopThunder2
+			// The finish callback can only remove a bolt that is still listed. After stopThunder
 			// has replaced the list, a late finish logs an error and dispatches nothing.
 			val index = this@ThunderModel.bolts.indexOf(bolt)
 			if (index == -1) {
@@ -171,7 +171,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 	 */
 	private fun boltVolume(pixelLength: Float) = Interpolation.map(pixelLength, 1f, 5f, 1f, 0.1f)
 
-	private fun startThunder2() {
+	private fun startThunder() {
 		log("startThunder()")
 		// Bursts are skipped in tests unless allowThunderInTests is set, but the ambient sound is
 		// still created by updateState.
@@ -225,7 +225,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 		this.igniteThunder(floor(MathUtil.randomFromRange(this.pauseRange) * DebugFlags.timeScale).toLong())
 	}
 
-	private fun stopThunder2() {
+	private fun stopThunder() {
 		log("stopThunder()")
 		// Iterates a copy, so the loop is unaffected if cancelling a bolt triggers its finish
 		// listener and removes it from bolts.
@@ -257,12 +257,12 @@ class ThunderModel(private val landscapeContext: Actor) {
 		if (this.ticker.isRunning == enabled) return
 		if (enabled) {
 			val sound = this.landscapeContext.soundManager
-			// The sound is reused if it already exists; stopThunder2 nulls it, so a later start
+			// The sound is reused if it already exists; stopThunder nulls it, so a later start
 			// creates a new one.
 			if (this.ambientSound == null) this.ambientSound = SoundFactory.create(sound)
-			this.startThunder2()
+			this.startThunder()
 		} else {
-			this.stopThunder2()
+			this.stopThunder()
 		}
 	}
 
@@ -276,7 +276,7 @@ class ThunderModel(private val landscapeContext: Actor) {
 	 */
 	fun dispose() {
 		this.isDisposed = true
-		this.stopThunder2()
+		this.stopThunder()
 		this.ticker.onTick.remove(this.tickListener);
 		val ambientSound = this.ambientSound
 		ambientSound?.dispose()

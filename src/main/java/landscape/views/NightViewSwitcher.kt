@@ -131,7 +131,7 @@ class NightViewSwitcher: ActorComponent() {
 		this.stage.engine.ticker.signal.remove(fadeFrameListener)
 	}
 
-	private fun setTargetVisibility2(view: LandscapeView, delay: Long, isTargetVisible: Boolean) {
+	private fun setTargetVisibility(view: LandscapeView, delay: Long, isTargetVisible: Boolean) {
 		// A fade already running toward the same target is left alone; a fade toward the opposite
 		// target only flips targetVisible and fadeDelay and keeps the current alpha, so it
 		// reverses from where it is.
@@ -306,7 +306,7 @@ class NightViewSwitcher: ActorComponent() {
 				delay = 1000
 			}
 
-			this.setTargetVisibility2(nightView, delay, true)
+			this.setTargetVisibility(nightView, delay, true)
 
 			return
 		}
@@ -315,7 +315,7 @@ class NightViewSwitcher: ActorComponent() {
 		// show default view
 		val nightView = nightView
 		if (nightView != null) {
-			this.setTargetVisibility2(nightView, 0, false)
+			this.setTargetVisibility(nightView, 0, false)
 		} else {
 			showView(defaultView)
 		}
