@@ -8,7 +8,7 @@ import gl.SpriteBatch
 import gradient.GradientUtil
 import kotlin.math.floor
 import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.MpTexture as Texture
+import rs.lib.mp.pixi.MpTexture
 import y7.Clock
 import debug.DebugFlags
 
@@ -17,7 +17,7 @@ import debug.DebugFlags
  * from the cover gradient.
  */
 class DoubleBitmapCloudSheet(
-    private val texture: Texture,
+    private val texture: MpTexture,
     ) : AbstractCloudSheet() {
 
     private var meshReady = false

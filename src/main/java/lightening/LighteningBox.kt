@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import app.sky.BaseSky
 import app.sky.SkyLayer
-import bolt.ThunderboltEvent as BoltEvent
+import bolt.ThunderboltEvent
 import util.NameHasher
 
 /**
@@ -31,16 +31,16 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
     /**
      * The first thunder start triggers the atlas load; later events reuse the same loader.
      */
-    private val onEnvironmentChange: EventListener<BoltEvent> = object : EventListener<BoltEvent> {
-        override fun onEvent(event: BoltEvent) {
+    private val onEnvironmentChange: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+        override fun onEvent(event: ThunderboltEvent) {
             if (textureLoader == null) {
                 loadTexture()
             }
         }
     }
 
-    private val onBoltFlashStart: EventListener<BoltEvent> = object : EventListener<BoltEvent> {
-        override fun onEvent(event: BoltEvent) {
+    private val onBoltFlashStart: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+        override fun onEvent(event: ThunderboltEvent) {
             // Flashes that arrive before loading has started, while it runs, or after it failed
             // draw nothing.
             if (textureLoader == null) return
@@ -74,8 +74,8 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
         }
     }
 
-    private val onBoltFinish: EventListener<BoltEvent> = object : EventListener<BoltEvent> {
-        override fun onEvent(event: BoltEvent) {
+    private val onBoltFinish: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+        override fun onEvent(event: ThunderboltEvent) {
             if (textureLoader == null) return
             val bolt = event.getBolt()
             // Bolts without an entry, for example those flashed before the atlas was ready, are
@@ -92,8 +92,8 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
         }
     }
 
-    private val onBoltUpdate: EventListener<BoltEvent> = object : EventListener<BoltEvent> {
-        override fun onEvent(event: BoltEvent) {
+    private val onBoltUpdate: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+        override fun onEvent(event: ThunderboltEvent) {
             val loader = textureLoader ?: return
         }
     }

@@ -1,7 +1,7 @@
 package season
 
 import catalog.SeasonFiles
-import report.ErrorReporter as Log
+import report.ErrorReporter
 import y7.Clock
 import debug.DebugFlags
 import rs.core.debug
@@ -61,7 +61,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     private val startListener: (TaskEvent) -> Unit = { _ ->
         seasonStarted = true
         if (disposed) {
-            Log.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
+            ErrorReporter.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
         } else {
             landscape.beginSeasonLoad()
         }
@@ -153,8 +153,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         index += 1
         val fileName = path.substring(index)
         if (!SeasonFiles.names.contains(fileName)) {
-            Log.setParam("season", fileName)
-            Log.setParam("filePath", path)
+            ErrorReporter.setParam("season", fileName)
+            ErrorReporter.setParam("filePath", path)
             throw IllegalStateException("File name is not a season")
         }
 
@@ -415,7 +415,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         applySeasonAlpha()
         // A timer left from an earlier fade is logged, then replaced.
         if (fadeInTimer != null) {
-            Log.error(IllegalStateException("seasonFadeInTimer != null"))
+            ErrorReporter.error(IllegalStateException("seasonFadeInTimer != null"))
         }
         val timer = Timer(16)
         timer.event.addListener(fadeInListener)

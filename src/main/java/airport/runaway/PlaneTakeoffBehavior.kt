@@ -4,7 +4,7 @@ import math.MathUtil
 import kotlin.math.cos
 import kotlin.math.sin
 import app.sound.SoundChannel
-import app.sound.SoundChannelFactory as SoundLoop
+import app.sound.SoundChannelFactory
 import y7.Clock
 import debug.DebugFlags
 
@@ -50,7 +50,7 @@ class PlaneTakeoffBehavior(plane: PlaneSymbolPart): PlaneComponent(plane) {
         // this far beyond the runway edge.
         this.flightDistance = Math.abs(physicsActor.vx) * 3000.0f / 1000.0f
         physicsActor.worldX = if (physicsActor.vx > 0.0f) -this.flightDistance else this.runwayLength + this.flightDistance
-        val sound = SoundLoop.create(plane.getSoundManager(), "airport/jet_loop.ogg")
+        val sound = SoundChannelFactory.create(plane.getSoundManager(), "airport/jet_loop.ogg")
         sound.setPlay(!isPaused())
         sound.start()
         jetSound = sound

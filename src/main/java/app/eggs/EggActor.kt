@@ -5,7 +5,7 @@ import app.geometry.LandscapeView
 import app.landscape.LandscapeStage
 import rs.lib.mp.pixi.Point
 import app.thunder.LandscapeContextDelta
-import rs.core.event.DataEvent as EventData
+import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -42,8 +42,8 @@ open class EggActor(
         }
     }
 
-    private val contextListener = object : EventListener<EventData> {
-        override fun onEvent(value: EventData) {
+    private val contextListener = object : EventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             // Context events can still arrive after disposal, so a disposed actor ignores them.
             if (isDisposed) return
             val delta = value.data as LandscapeContextDelta

@@ -4,7 +4,7 @@ import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeTask as SpriteTreeLoadTask
+import rs.lib.mp.pixi.SpriteTreeTask
 
 abstract class AbstractSpriteLoader : ActorComponent {
     private val filePath: String
@@ -98,7 +98,7 @@ abstract class AbstractSpriteLoader : ActorComponent {
     }
 
     protected fun getSpriteTree(): SpriteTree? {
-        return (getLoadTask() as SpriteTreeLoadTask).spriteTree
+        return (getLoadTask() as SpriteTreeTask).spriteTree
     }
 
     protected fun refreshLoad() {

@@ -8,7 +8,7 @@ import app.scene.SceneModel
 import app.sky.ClassicSkyActor
 import app.thread.mainThreadController
 import app.thunder.Actor
-import app.thunder.LandscapeContextDelta as ContextDelta
+import app.thunder.LandscapeContextDelta
 import app.util.areEqual
 import rs.core.MpLogger
 import rs.core.event.DataEvent
@@ -156,7 +156,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
     private val contextChangeListener = object : EventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
-            val delta = value.data as ContextDelta
+            val delta = value.data as LandscapeContextDelta
             onContextChanged()
             rootPart.onContextChange(delta)
         }

@@ -1,7 +1,7 @@
 package app.geometry
 
 import d8.LayoutSettings
-import report.ErrorReporter as CrashReporter
+import report.ErrorReporter
 import device.DeviceInfo
 import time.DateUtils
 import timer.Timer
@@ -124,8 +124,8 @@ class LandscapeTouchController(private val nest: Renderer) {
             val type = try {
                 e.type
             } catch (ex: IllegalArgumentException) {
-                CrashReporter.putString("e", e.toString())
-                CrashReporter.logException(ex)
+                ErrorReporter.putString("e", e.toString())
+                ErrorReporter.logException(ex)
                 -1
             }
             // Action codes as in Android's MotionEvent
@@ -209,10 +209,10 @@ class LandscapeTouchController(private val nest: Renderer) {
         // An index at or beyond the pointer count is reported and the move is dropped rather than
         // read.
         if (index >= e.getPointerCount()) {
-            CrashReporter.putInt("index", index)
-            CrashReporter.putInt("pointerCount", e.getPointerCount())
-            CrashReporter.putInt("activePointerId", pointerId)
-            CrashReporter.logException(IllegalStateException("unexpected pointer index"))
+            ErrorReporter.putInt("index", index)
+            ErrorReporter.putInt("pointerCount", e.getPointerCount())
+            ErrorReporter.putInt("activePointerId", pointerId)
+            ErrorReporter.logException(IllegalStateException("unexpected pointer index"))
             return
         }
         var x = 0f

@@ -10,7 +10,7 @@ import rs.core.file.FsPath
 import rs.core.file.TaskPurger
 import rs.core.formatStackTrace
 import rs.core.log
-import rs.core.task.CompositeTask as CompoundTask
+import rs.core.task.CompositeTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
@@ -138,7 +138,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         return super.toString() + ", zipUrl=" + zipUrl
     }
 
-    inner class LoadTask(private val forceReload: Boolean) : CompoundTask() {
+    inner class LoadTask(private val forceReload: Boolean) : CompositeTask() {
         private var zipTask: ThreadTask? = null
         private val finishListener: Task.OnFinishCallback
 

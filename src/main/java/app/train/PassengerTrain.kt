@@ -2,10 +2,10 @@ package app.train
 
 import app.geometry.LandscapeView
 import gradient.GradientRamp
-import math.MathUtil as MathUtils
+import math.MathUtil
 import kotlin.random.Random
 import rs.core.log
-import gradient.RampStop as VertexAttribute
+import gradient.RampStop
 
 /**
  * Passenger car whose colour index is sampled once from a weighted ramp and whose intensity
@@ -15,9 +15,9 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
     private var intensity: Float = 0f
     private val colorRamp = GradientRamp(
         arrayOf(
-            VertexAttribute(0.1f, 0x7C3131),
-            VertexAttribute(0.3f, 0x385675),
-            VertexAttribute(0.6f, 0x517840)
+            RampStop(0.1f, 0x7C3131),
+            RampStop(0.3f, 0x385675),
+            RampStop(0.6f, 0x517840)
         )
     )
     private var colorIndex = -1
@@ -63,7 +63,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             if (Random.nextDouble() < 0.1) intensity = 0.1f
         }
         // Caps the result at 1, since doubling or the jump to 1 can exceed the curve's range.
-        intensity = MathUtils.limit(1f, intensity)
+        intensity = MathUtil.limit(1f, intensity)
     }
 
     fun setColorIndex(value: Int) {

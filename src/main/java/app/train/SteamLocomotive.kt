@@ -4,7 +4,7 @@ import app.geometry.LandscapeView
 import app.thunder.Actor
 import app.thunder.LandscapeContextDelta
 import color.ColorTransforms
-import app.man.Man as Engineer
+import app.man.Man
 import motion.Directions
 import base.Range
 import naming.NameHasher
@@ -20,7 +20,7 @@ class SteamLocomotive(
     landscapeView: LandscapeView,
     private val locoContainer: DisplayObjectContainer,
     private var armature: Armature,
-    engineer: Engineer,
+    engineer: Man,
     private val headlight: DisplayObject
 ) : TrainSoundView(train, landscapeView, locoContainer) {
     lateinit var smoke: Puff

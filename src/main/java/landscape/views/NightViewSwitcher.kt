@@ -3,7 +3,7 @@ package landscape.views
 import app.thunder.LandscapeContextDelta
 import empty.EmptyView
 import rs.lib.mp.pixi.Point
-import report.ErrorReporter as Logger
+import report.ErrorReporter
 import math.MathUtil
 import rs.core.event.EventListener
 import rs.core.p
@@ -62,7 +62,7 @@ class NightViewSwitcher: ActorComponent() {
 
 		val defaultViewInfo = info.defaultView
 		if (!defaultViewInfo.hasManifest) {
-			Logger.setInt("viewCount", info.views.size)
+			ErrorReporter.setInt("viewCount", info.views.size)
 			throw IllegalStateException("Manifest missing")
 		}
 		val defaultView = ViewItem(landscape, defaultViewInfo)
@@ -146,8 +146,8 @@ class NightViewSwitcher: ActorComponent() {
 		}
 
 		if (view.parent == null && view.isAttached) {
-			Logger.setBoolean("fadingView.isDisposed", view.isDisposed)
-			Logger.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
+			ErrorReporter.setBoolean("fadingView.isDisposed", view.isDisposed)
+			ErrorReporter.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
 		}
 
 		val landscape = landscape
@@ -196,8 +196,8 @@ class NightViewSwitcher: ActorComponent() {
 
 			if (view.parent == null) {
 				if (view.isAttached) {
-					Logger.setBoolean("fadingView.isDisposed", view.isDisposed)
-					Logger.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
+					ErrorReporter.setBoolean("fadingView.isDisposed", view.isDisposed)
+					ErrorReporter.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
 					return
 				} else {
 					viewsPart.addChild(view)
@@ -205,9 +205,9 @@ class NightViewSwitcher: ActorComponent() {
 			}
 
 			if (!view.isAttached) {
-				Logger.setBoolean("fadingView.hasParent", view.parent != null)
-				Logger.setString("fadingView.name", view.name)
-				Logger.setBoolean("fadingView.isPreloaded", view.isPreloaded)
+				ErrorReporter.setBoolean("fadingView.hasParent", view.parent != null)
+				ErrorReporter.setString("fadingView.name", view.name)
+				ErrorReporter.setBoolean("fadingView.isPreloaded", view.isPreloaded)
 				throw IllegalStateException("fadingView is detached")
 			}
 

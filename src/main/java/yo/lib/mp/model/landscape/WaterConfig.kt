@@ -1,11 +1,11 @@
 package yo.lib.mp.model.landscape
 
-import json.JsonUtil as JsonUtils
+import json.JsonUtil
 import rs.lib.mp.pixi.Point
 import kotlinx.serialization.json.JsonElement
 import o9.ColorUtils
 import rs.core.severe
-import math.MathUtil as MathUtils
+import math.MathUtil
 import kotlin.math.atan
 import kotlin.math.tan
 
@@ -108,12 +108,12 @@ class WaterConfig {
      * about 1.732.
      */
     fun computeProjection(height: Int) {
-        dirZ = (1.0 / tan(MathUtils.toRadians(fov * 0.5))).toFloat()
+        dirZ = (1.0 / tan(MathUtil.toRadians(fov * 0.5))).toFloat()
         // Maps horizonLevel against height to the -1..1 range and turns it into a camera pitch.
         // With horizonLevel 0.5 and a large height the ratio is close to -1, so with dirZ 1 angleX
         // is close to 45 degrees.
         val angly = -atan((2 * horizonLevel / height - 1) / dirZ)
-        angleX = MathUtils.toDegrees(angly).toFloat()
+        angleX = MathUtil.toDegrees(angly).toFloat()
 
         // Converts a pixel shift into a fraction of the screen height, e.g. shift 20 at height 400
         // gives 0.05.
@@ -125,25 +125,25 @@ class WaterConfig {
      * its normal map, so a stale dirZ picks the wrong one.
      */
     fun readJson(json: JsonElement) {
-        val type = JsonUtils.getString(json, "type") as String
-        fov = JsonUtils.getFloat(json, "cameraFieldOfViewDegrees", 90f)
-        horizonLevel = JsonUtils.getFloat(json, "horizonLevel", 0.5f)
+        val type = JsonUtil.getString(json, "type") as String
+        fov = JsonUtil.getFloat(json, "cameraFieldOfViewDegrees", 90f)
+        horizonLevel = JsonUtil.getFloat(json, "horizonLevel", 0.5f)
 
-        camY = JsonUtils.getFloat(json, "cameraAltitudeMeters", 2f)
-        reflectionShift = JsonUtils.getFloat(json, "reflectionShift", 0f)
+        camY = JsonUtil.getFloat(json, "cameraAltitudeMeters", 2f)
+        reflectionShift = JsonUtil.getFloat(json, "reflectionShift", 0f)
         // The JSON stores the share of the original reflection, so 0.3 becomes reflectionPercent
         // 0.7 and the default gives 1.
-        reflectionPercent = 1 - JsonUtils.getFloat(json, "originalReflectionFraction", 0f)
+        reflectionPercent = 1 - JsonUtil.getFloat(json, "originalReflectionFraction", 0f)
 
         // Ocean direction takes precedence when both keys exist. The flow vector starts pointing
         // along -y and is rotated by the negated angle.
-        if (JsonUtils.hasKey(json, "oceanFlowDirectionDegrees")) {
-            val flowAngle = JsonUtils.getFloat(json, "oceanFlowDirectionDegrees", Float.NaN)
-            flowDirection = Point(0f, -1f).rotate(MathUtils.toRadians(-flowAngle.toDouble()).toFloat())
+        if (JsonUtil.hasKey(json, "oceanFlowDirectionDegrees")) {
+            val flowAngle = JsonUtil.getFloat(json, "oceanFlowDirectionDegrees", Float.NaN)
+            flowDirection = Point(0f, -1f).rotate(MathUtil.toRadians(-flowAngle.toDouble()).toFloat())
             flowDirectionType = FlowDirectionType.SEMICIRCLE
-        } else if (JsonUtils.hasKey(json, "riverFlowDirectionDegrees")) {
-            val flowAngle = JsonUtils.getFloat(json, "riverFlowDirectionDegrees", Float.NaN)
-            flowDirection = Point(0f, -1f).rotate(MathUtils.toRadians(-flowAngle.toDouble()).toFloat())
+        } else if (JsonUtil.hasKey(json, "riverFlowDirectionDegrees")) {
+            val flowAngle = JsonUtil.getFloat(json, "riverFlowDirectionDegrees", Float.NaN)
+            flowDirection = Point(0f, -1f).rotate(MathUtil.toRadians(-flowAngle.toDouble()).toFloat())
             flowDirectionType = FlowDirectionType.FIXED
         } else {
             flowDirection = Point(0f)
@@ -158,7 +158,7 @@ class WaterConfig {
             macros.add("USE_REAL_REFLECTION")
         }
 
-        val cs = JsonUtils.getString(json, "color")
+        val cs = JsonUtil.getString(json, "color")
         color = if (cs != null) {
             val colorInteger = ColorUtils.parseColor(cs, 0)
             // Splits 0xRRGGBB into normalized RGB with alpha always 1, e.g. 0x336699 gives about

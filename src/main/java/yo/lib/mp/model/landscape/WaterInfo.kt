@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import json.JsonUtil as JsonUtils
+import json.JsonUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.ThreadController
@@ -70,7 +70,7 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
 
 
     fun readJson(node: JsonObject) {
-        maskRect = parseRect(null, JsonUtils.getString(node, "maskRect"))
+        maskRect = parseRect(null, JsonUtil.getString(node, "maskRect"))
     }
 
     /**
@@ -92,7 +92,7 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
     fun writeJson(map: MutableMap<String, JsonElement>) {
         // Same "x, y, width, height" order that parseRect reads back. No key is written when there
         // is no mask.
-        maskRect?.let { JsonUtils.putString(map, "maskRect", formatRect(it)) }
+        maskRect?.let { JsonUtil.putString(map, "maskRect", formatRect(it)) }
     }
 
     fun seal() {
