@@ -185,28 +185,28 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
     fun refreshLights() {
         // Before attach the sprites and actor are not yet loaded.
         if (!isAttached) return
-        val landContext = context().time.isNight()
-        val landscape = (actor.content) as DisplayObjectContainer
+        val isNight = context().time.isNight()
+        val content = (actor.content) as DisplayObjectContainer
         // Single density shared by the body parts and the ambient light transform.
         val matrixDensity = 200f
 
         updateColorTransform(body, matrixDensity)
         top?.let { updateColorTransform(it, matrixDensity) }
         extraPart?.let { updateColorTransform(it, matrixDensity) }
-        landscape.getChildByNameOrNull("skin")?.let { updateColorTransform(it, matrixDensity) }
+        content.getChildByNameOrNull("skin")?.let { updateColorTransform(it, matrixDensity) }
 
         // The ambient light transform; the call below fills it.
         val ambientColorTransform = ColorTransforms.create()
         Actor.computeColorTransform(context(), ambientColorTransform, matrixDensity, "light")
 
         topLight?.let {
-            it.isVisible = landContext
-            if(landContext) {
+            it.isVisible = isNight
+            if(isNight) {
                 DisplayUtil.setColorTransformRecursive(it, ambientColorTransform)
             }
         }
         tailSpot?.let {
-            it.isVisible = landContext
+            it.isVisible = isNight
             val tailSpot = it as DisplayObjectContainer
             // Tail spot children must exist; both are hidden whatever the time of day.
             val light = checkNotNull(tailSpot.getChildByNameOrNull("light_mc"))
@@ -217,13 +217,13 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         }
 
         cabinLight?.let {
-            it.isVisible = landContext
-            if(landContext) {
+            it.isVisible = isNight
+            if(isNight) {
                 updateColorTransformForLayer(it, matrixDensity, "light")
             }
         }
 
-        closeWingLight.isVisible = landContext
+        closeWingLight.isVisible = isNight
         // green when not flipped, red when flipped
         val closeWingLightColorTransformHex = if (!actor.isFlipX) {
             0x00ff00
