@@ -49,17 +49,17 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     }
 
     private fun addPassenger(x: Float, y: Float, direction: Int) {
-        val peep1 = passengerFactory.createPassenger()
+        val passenger = passengerFactory.createPassenger()
         // The passenger is disposed along with the carriage container it is added to.
-        peep1.autodispose = true
+        passenger.autodispose = true
         val i = container.getChildIndexByName("glass")
         // Passengers go just below the glass in draw order so the window is drawn over them;
         // without the glass child there is no valid index.
         if (i == -1) throw IllegalStateException("glass not found in the Carriage")
-        peep1.x = x
-        peep1.y = y
-        peep1.direction = direction
-        container.addChildAt(peep1, i)
+        passenger.x = x
+        passenger.y = y
+        passenger.direction = direction
+        container.addChildAt(passenger, i)
     }
 
     // Seats passengers in pairs facing each other, chance depends on the train density

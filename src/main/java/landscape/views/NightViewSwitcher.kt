@@ -71,8 +71,8 @@ class NightViewSwitcher: ActorComponent() {
 		defaultView.setPreloadAsync(this.stage.mode == 4)
 		defaultView.build()
 
-		val task2 = defaultView.createPreloadTask()
-		if (task2 != null) taskGroup.add(task2)
+		val defaultTask = defaultView.createPreloadTask()
+		if (defaultTask != null) taskGroup.add(defaultTask)
 		this.defaultView = defaultView
 		val nightViewInfo = this.findNightViewInfo()
 		// Only a view whose id is ID_NIGHT is treated as the night view.
