@@ -261,7 +261,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     }
 
     private fun updateWind() {
-        var wind = context.windSpeed()
+        var wind = context.getWindSpeed()
         // Wind below 2 in magnitude is pushed to plus or minus 2 so balloons always drift; exactly
         // zero becomes -2.
         if (kotlin.math.abs(wind) < 2f) {
@@ -316,7 +316,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
             ColorTransforms.setTint(colorBuffer, 0xF5BE4B, 0.1f * fireAlpha)
             ColorTransforms.multiply(bodyTransform, colorBuffer)
         }
-        context.computeTransform(colorBuffer, savedZ, "light")
+        context.computeColorTransform(colorBuffer, savedZ, "light")
         val flashTransform = flash.requestColorTransform()
         // The flash shares the lit fire transform, with fireAlpha written into index 3.
         ColorTransforms.copyTo(colorBuffer, flashTransform)

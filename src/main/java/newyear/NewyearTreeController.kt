@@ -80,7 +80,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         tintBallGroups()
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val actor = landscapeView.getContext()
-        val garland = GarlandController(garlandContainer, actor.engine.clock)
+        val garland = GarlandController(garlandContainer, actor.renderer.clock)
         garland.setNewYear(actor.newYear)
         garland.brightness = 0.9f
         garland.cycleDuration = 7.5e3f * 2

@@ -40,7 +40,7 @@ class BalloonTest {
         assertEquals(45, body.children.count { it.color != 0 })
 
         // tilted w² / 100 degrees with the wind, drifting with it
-        val wind = context.windSpeed()
+        val wind = context.getWindSpeed()
         assertTrue(abs(wind) > 2)
         assertEquals(Math.toRadians(wind * wind / 100.0).toFloat() * sign(wind), balloon.rotation, 1e-5f)
         val x = balloon.screenX

@@ -71,9 +71,6 @@ class Actor(@JvmField val stage: Stage, val model: LandscapeModel = LandscapeMod
 
     fun lighting(): Lighting = lighting
 
-    val lights: Lighting
-        get() = lighting
-
     /**
      * The displayed moment's local time of day.
      */
@@ -93,17 +90,9 @@ class Actor(@JvmField val stage: Stage, val model: LandscapeModel = LandscapeMod
         get() = stage.renderer
 
     /**
-     * The renderer that runs the frames, with its clock.
-     */
-    val engine: rs.lib.mp.pixi.Renderer
-        get() = renderer
-
-    /**
      * Fills ct with the colour transform at distance z (meters) for a layer ("ground", "light", "snow").
      */
     fun computeColorTransform(ct: FloatArray, z: Float, layer: String = "ground") = applyColorTransform(ct, z, layer)
-
-    fun computeTransform(ct: FloatArray, z: Float, layer: String = "ground") = computeColorTransform(ct, z, layer)
 
     /**
      * The weather at the displayed moment.
@@ -114,8 +103,6 @@ class Actor(@JvmField val stage: Stage, val model: LandscapeModel = LandscapeMod
      * The wind along the view, m/s: positive blows to the right (a wind from the west), 0 unknown.
      */
     fun getWindSpeed(): Float = wind
-
-    fun windSpeed(): Float = wind
 
     fun getSoundPlayer(): SoundManager = soundManager
 

@@ -265,7 +265,7 @@ class SteamLocomotive(
 
         // Headlight shows only when the scene's lights are on, and its colour is computed only
         // then.
-        headlight.isVisible = context.lights.isOn();
+        headlight.isVisible = context.lighting.isOn();
         if (headlight.isVisible) {
             val tr = headlight.requestColorTransform()
             Actor.applyColor(context, tr, z, "light")
