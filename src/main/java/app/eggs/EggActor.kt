@@ -19,7 +19,7 @@ open class EggActor(
     landscapeView: LandscapeView,
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.current().atlas.egg.spriteTree).findDisplayObject("EasterEggSymbol")
+    checkNotNull(LandscapeStage.current().textures.egg.spriteTree).findDisplayObject("EasterEggSymbol")
 ) {
     private val tapper = Tapper()
     private val colorLayer: DisplayObject = container.getChildByName("colorLayer")

@@ -128,7 +128,7 @@ class NightViewSwitcher: ActorComponent() {
 
 		this.fadeDisplay = null
 		this.fadingView = null
-		this.stage.engine.ticker.signal.remove(fadeFrameListener)
+		this.stage.renderer.ticker.signal.remove(fadeFrameListener)
 	}
 
 	private fun setTargetVisibility(view: LandscapeView, delay: Long, isTargetVisible: Boolean) {
@@ -237,7 +237,7 @@ class NightViewSwitcher: ActorComponent() {
 				dob.alpha = this@NightViewSwitcher.alpha
 			}
 
-			this.stage.engine.ticker.signal.add(fadeFrameListener)
+			this.stage.renderer.ticker.signal.add(fadeFrameListener)
 		} else if (fadingView != view) {
 			throw IllegalStateException("fadingView is not null")
 		}
@@ -327,7 +327,7 @@ class NightViewSwitcher: ActorComponent() {
 		val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
 		val fadingView = this.fadingView ?: error("Required value was null.")
 
-		val dt = stage.engine.ticker.timeDelta
+		val dt = stage.renderer.ticker.timeDelta
 		// While a delay is pending, frames only count it down and alpha does not move; the fade
 		// starts on the frame after it reaches 0.
 		if (this.fadeDelay != 0L) {
