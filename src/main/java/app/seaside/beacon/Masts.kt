@@ -23,18 +23,18 @@ class Masts : ActorComponent("masts_mc") {
         for (mast in masts) {
             mast.amplitude = amplitude
         }
-        updateMastPositions()
+        updateMastColors()
         updateTimer()
     }
 
-    private fun updateMastPositions() {
-        val sunFilterMatrix = ColorTransforms.create()
+    private fun updateMastColors() {
+        val colorTransform = ColorTransforms.create()
         val actor = getContext()
-        val offsets = Sea.getDistances()
+        val distances = Sea.getDistances()
         // All masts share the colour transform for the first distance.
-        actor.computeColorTransform(sunFilterMatrix, offsets[0])
+        actor.computeColorTransform(colorTransform, distances[0])
         for (mast in masts) {
-            DisplayUtil.setColorTransformRecursive(mast.getDisplayObject(), sunFilterMatrix)
+            DisplayUtil.setColorTransformRecursive(mast.getDisplayObject(), colorTransform)
         }
     }
 
@@ -54,7 +54,7 @@ class Masts : ActorComponent("masts_mc") {
         if (delta.all || delta.wind) {
             updateAmplitude()
         } else if (delta.light) {
-            updateMastPositions()
+            updateMastColors()
         }
     }
 
@@ -70,11 +70,10 @@ class Masts : ActorComponent("masts_mc") {
             val childAt = container.getChildAt(i)
             val mast = MastState(childAt)
             mast.baseY = childAt.y
-            val random = Random
             // A random start phase from 0 to 2π.
-            mast.angle = ((random.nextFloat() * 3.141592653589793 * 2.0f).toFloat())
+            mast.angle = ((Random.nextFloat() * 3.141592653589793 * 2.0f).toFloat())
             // Each mast's step is 1 to 1.25 times the base, so the masts drift out of phase.
-            mast.speed = swayAngle * ((random.nextFloat() / 4.0f) + 1.0f)
+            mast.speed = swayAngle * ((Random.nextFloat() / 4.0f) + 1.0f)
             states.add(mast)
         }
         masts = states.toTypedArray()
