@@ -283,7 +283,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         var radians = squareWind / 100
         if (radians > 10f) radians = 10f
         if (wind < 0f) radians = -radians
-        radians = (radians * 3.141592653589793 / 180.0).toFloat()
+        radians = (radians * Math.PI / 180.0).toFloat()
 
         rotation = radians
     }

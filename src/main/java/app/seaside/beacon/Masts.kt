@@ -71,7 +71,7 @@ class Masts : ActorComponent("masts_mc") {
             val mast = MastState(childAt)
             mast.baseY = childAt.y
             // A random start phase from 0 to 2π.
-            mast.angle = ((Random.nextFloat() * 3.141592653589793 * 2.0f).toFloat())
+            mast.angle = ((Random.nextFloat() * Math.PI * 2.0f).toFloat())
             // Each mast's step is 1 to 1.25 times the base, so the masts drift out of phase.
             mast.speed = swayAngle * ((Random.nextFloat() / 4.0f) + 1.0f)
             states.add(mast)
