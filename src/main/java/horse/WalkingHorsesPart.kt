@@ -77,12 +77,12 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
             areaIndex = if (areaIndex == 0) 1 else 0
             area = areas[areaIndex]
         }
-        val m = sources[0] != null
-        val f = sources[1] != null
-        var marfa = !m
+        val hasMillie = sources[0] != null
+        val hasMarfa = sources[1] != null
+        var marfa = !hasMillie
 
         // Role 0 is Millie, role 1 is Marfa; a second Marfa is only allowed when the random pick says so
-        if (m && (Random.nextFloat() >= 0.5f || !f || marfaCount == 1)) {
+        if (hasMillie && (Random.nextFloat() >= 0.5f || !hasMarfa || marfaCount == 1)) {
             millieCount++
         } else {
             marfa = true
@@ -127,8 +127,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
     private fun isNotWinter(): Boolean {
         val season = getContext().seasonState.seasonId
-        val notWinters = season != "winter"
-        return notWinters
+        return season != "winter"
     }
 
     private fun hasSources(): Boolean {
@@ -137,14 +136,14 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
     private fun createAtlasTasks() {
         // High-density screens (240 dpi and up) load with prefixIndex 3; others use -1.
-        val lastAnimationIndex = if (DeviceInfo.getDpi() >= 240) 3 else -1
+        val prefixIndex = if (DeviceInfo.getDpi() >= 240) 3 else -1
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
         var task = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
-        task.prefixIndex = lastAnimationIndex
+        task.prefixIndex = prefixIndex
         horseAtlasTasks[0] = task
         task = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
-        task.prefixIndex = lastAnimationIndex
+        task.prefixIndex = prefixIndex
         horseAtlasTasks[1] = task
     }
 
@@ -180,12 +179,12 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     }
 
     private val sourceReadyCallback = object : ClipVectorSource.Listener {
-        override fun onReleased(l: ClipVectorSource?) {
+        override fun onReleased(source: ClipVectorSource?) {
             // Late results after detach are dropped, and null sources are never stored.
             if (!isActivated) {
                 return
             }
-            if (l == null) {
+            if (source == null) {
                 return
             }
             if (roleToPreload == -1) {
@@ -195,7 +194,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
             // The preload role is used only once, then cleared so a repeat tick is skipped with a
             // log.
-            sources[roleToPreload] = l
+            sources[roleToPreload] = source
             roleToPreload = -1
             // In winter the source is kept but no horse timer starts.
             if (!isNotWinter()) return
