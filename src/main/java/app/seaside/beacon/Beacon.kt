@@ -64,8 +64,8 @@ class Beacon : ActorComponent("beacon_mc") {
     }
 
     private fun updateBodyAndLight() {
-        val childByName = getContainer().getChildByName("body_mc")
-        updateColorTransform(childByName, Sea.getDistances()[2])
+        val body = getContainer().getChildByName("body_mc")
+        updateColorTransform(body, Sea.getDistances()[2])
         val beam = light ?: return
         val colorTransform = beam.requestColorTransform()
         getContext().computeColorTransform(colorTransform, Sea.getDistances()[0], "light")
