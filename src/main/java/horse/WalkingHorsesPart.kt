@@ -342,15 +342,15 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
         // Throws when both source slots are empty, but a non-empty slot for the other role still
         // lets checkNotNull fail here if the requested role is missing.
         var movieClipsVectorSource = checkNotNull(sources[index])
-        var m = movieClipsVectorSource.acquire()
-        var part = WalkingHorsePart(this, area, index, m, "horse" + (children.size + 1))
+        var clips = movieClipsVectorSource.acquire()
+        var part = WalkingHorsePart(this, area, index, clips, "horse" + (children.size + 1))
         part.setDistance(getDistance())
 
         // The texture density sets the base scale. If Density.getScale gives 2 for this texture
         // and 1 for density 1, originalScale is 2, so with scale 1 the part is drawn at 0.5.
-        val mcTexture = m[0].frames[0].texture.priority
-        var originalScale = if (mcTexture != -1) {
-            Density.instance.getScale(mcTexture) / Density.instance.getScale(1)
+        val texturePriority = clips[0].frames[0].texture.priority
+        var originalScale = if (texturePriority != -1) {
+            Density.instance.getScale(texturePriority) / Density.instance.getScale(1)
         } else 1f
         val actor = part.getActor()
         part.setScale(scale / originalScale)
@@ -463,7 +463,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
                 callback.onReleased(null)
                 return
             }
-            part.horseSources[role] = AnimalSourceFactory.create(role, atlas!!)
+            part.horseSources[role] = AnimalSourceFactory.create(role, atlas)
             callback.onReleased(part.horseSources[role])
         }
     }
