@@ -24,14 +24,14 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
      */
     private var flashIndex = 0
     private var textureLoader: TextureAtlasLoadTask? = null
-    private var boltPosition = 0f
+    private var scaleOffset = 0f
 
     private val boltToLightening = HashMap<String, LighteningHolder>()
 
     /**
      * The first thunder start triggers the atlas load; later events reuse the same loader.
      */
-    private val onEnvironmentChange: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+    private val onThunderStart: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (textureLoader == null) {
                 loadTexture()
@@ -48,41 +48,41 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
             val loader = textureLoader ?: throw IllegalStateException("Required value was null.")
             if (loader.isRunning) return
             if (loader.error != null) return
-            var bolt_index = bolt.getTextureIndex()
+            var textureIndex = bolt.getTextureIndex()
             // -1 means the bolt has no fixed texture, so the rotating index is used
-            if (bolt_index == -1) {
-                bolt_index = this@LighteningBox.flashIndex
+            if (textureIndex == -1) {
+                textureIndex = this@LighteningBox.flashIndex
             }
             // Region names are built from the 1-based index, so index 0 maps to hash(1).
-            val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(bolt_index + 1))
+            val region: Texture = atlas.requireRegion("lightening_" + NameHasher.hash(textureIndex + 1))
             val lightening = RegionImage(region)
             // The rotation advances even when the bolt has a fixed texture index.
             this@LighteningBox.flashIndex = (this@LighteningBox.flashIndex + 1)
             if (this@LighteningBox.flashIndex == 7) {
                 this@LighteningBox.flashIndex = 0
             }
-            val boltInstance = LighteningHolder(lightening)
+            val holder = LighteningHolder(lightening)
             if (boltToLightening[bolt.getUin()] != null) severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
-            boltToLightening[bolt.getUin()] = boltInstance
-            this@LighteningBox.addChild(boltInstance)
+            boltToLightening[bolt.getUin()] = holder
+            this@LighteningBox.addChild(holder)
             // Bolt position runs from -1 to 1 across the layer width. For example, with a width of
             // 800, a position of 0 and an image 100 wide, x is 350, which centres the image.
-            boltInstance.x = this@LighteningBox.width * (bolt.position + 1) / 2 - lightening.width / 2
-            this@LighteningBox.boltPosition = bolt.getScaleOffset()
+            holder.x = this@LighteningBox.width * (bolt.position + 1) / 2 - lightening.width / 2
+            this@LighteningBox.scaleOffset = bolt.getScaleOffset()
             // Scale and y are only applied in doLayout, so a relayout is requested here.
             this@LighteningBox.invalidate()
         }
     }
 
-    private val onBoltFinish: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+    private val onBoltFlashEnd: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (textureLoader == null) return
             val bolt = event.getBolt()
             // Bolts without an entry, for example those flashed before the atlas was ready, are
             // ignored.
-            val bolt_instance = boltToLightening[bolt.getUin()] ?: return
-            if (bolt_instance.parent != null) {
-                this@LighteningBox.removeChild(bolt_instance)
+            val holder = boltToLightening[bolt.getUin()] ?: return
+            if (holder.parent != null) {
+                this@LighteningBox.removeChild(holder)
             } else {
                 severe("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getUin())
             }
@@ -92,7 +92,7 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
         }
     }
 
-    private val onBoltUpdate: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
+    private val onBoltFinish: EventListener<ThunderboltEvent> = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             val loader = textureLoader ?: return
         }
@@ -138,34 +138,34 @@ class LighteningBox(sky: BaseSky) : SkyLayer(sky) {
     override fun doStageChange(attached: Boolean) {
         val thunder = skyModel.weather.thunder
         if (attached) {
-            thunder.onThunderStart.add(onEnvironmentChange)
+            thunder.onThunderStart.add(onThunderStart)
             thunder.onFlashStart.add(onBoltFlashStart)
-            thunder.onFlashEnd.add(onBoltFinish)
-            thunder.onFinish.add(onBoltUpdate)
+            thunder.onFlashEnd.add(onBoltFlashEnd)
+            thunder.onFinish.add(onBoltFinish)
             // On attach, holders left over from earlier are detached from display, but their map
             // entries stay.
             for (uin in boltToLightening.keys) {
-                val bolt = boltToLightening[uin] ?: throw IllegalStateException("Required value was null.")
-                if (bolt.parent != null) this@LighteningBox.removeChild(bolt)
+                val holder = boltToLightening[uin] ?: throw IllegalStateException("Required value was null.")
+                if (holder.parent != null) this@LighteningBox.removeChild(holder)
             }
         } else {
-            thunder.onThunderStart.remove(onEnvironmentChange)
+            thunder.onThunderStart.remove(onThunderStart)
             thunder.onFlashStart.remove(onBoltFlashStart)
-            thunder.onFlashEnd.remove(onBoltFinish)
-            thunder.onFinish.remove(onBoltUpdate)
+            thunder.onFlashEnd.remove(onBoltFlashEnd)
+            thunder.onFinish.remove(onBoltFinish)
         }
     }
 
     override fun onValidate() {
         for (uin in this.boltToLightening.keys) {
-            val bolt = this.boltToLightening[uin] ?: throw IllegalStateException("Required value was null.")
+            val holder = this.boltToLightening[uin] ?: throw IllegalStateException("Required value was null.")
             // Scales the image to 105% of the layer height, plus the latest bolt's offset. The
             // same scale is used for every bolt.
-            val scale = (this.height + this.height * 0.05f) / bolt.body.height + this.boltPosition
-            bolt.scaleX = scale
-            bolt.scaleY = scale
+            val scale = (this.height + this.height * 0.05f) / holder.body.height + this.scaleOffset
+            holder.scaleX = scale
+            holder.scaleY = scale
             // Raises the image by 10% of its unscaled height.
-            bolt.y = -1 * bolt.body.height * 0.10f
+            holder.y = -1 * holder.body.height * 0.10f
         }
     }
 
