@@ -12,7 +12,7 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     /**
      * Any new-year change may switch isLoadNeeded, so the load is re-evaluated.
      */
-    private val weatherListener = object : EventListener<Any?> {
+    private val newYearListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             refreshLoad()
         }
@@ -25,7 +25,7 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     }
 
     override fun onDispose() {
-        getContext().newYear.onChange.removeListener(weatherListener)
+        getContext().newYear.onChange.removeListener(newYearListener)
         super.onDispose()
     }
 
@@ -69,6 +69,6 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     override fun onUpdate() {
         super.onUpdate()
         // Added on every update; the listener is removed once in onDispose.
-        getContext().newYear.onChange.addListener(weatherListener)
+        getContext().newYear.onChange.addListener(newYearListener)
     }
 }
