@@ -94,14 +94,14 @@ class MoonBox(
         moon.updateFrame(phase)
 
         // moon shadow rotation
-        val sun = skyModel.celestial.moonHolder.moonBody() ?: error("Required value was null.")
-        val side = sun.position().altitude() < 0
+        val moonBody = skyModel.celestial.moonHolder.moonBody() ?: error("Required value was null.")
+        val isBelowHorizon = moonBody.position().altitude() < 0
         val azimuth = -landscapeContext.astronomy.moonPosition().azimuth
         // Azimuth is negated, shifted by 90 degrees and then turned into radians; e.g. azimuth 30
         // gives -120 degrees, about -2.09 rad.
         val moonShadowRotation = (azimuth - 90).toFloat()
         // The whole moon is turned by pi when the moon body's altitude is below zero.
-        moon.rotation = if (side) 3.1415927f else 0f
+        moon.rotation = if (isBelowHorizon) 3.1415927f else 0f
         moon.setShadowRotation((moonShadowRotation * PI / 180f).toFloat())
 
         val cval = skyModel.colors().sampleAt(moon.y, scratch)
