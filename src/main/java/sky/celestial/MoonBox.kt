@@ -101,7 +101,7 @@ class MoonBox(
         // gives -120 degrees, about -2.09 rad.
         val moonShadowRotation = (azimuth - 90).toFloat()
         // The whole moon is turned by pi when the moon body's altitude is below zero.
-        moon.rotation = if (isBelowHorizon) 3.1415927f else 0f
+        moon.rotation = if (isBelowHorizon) PI.toFloat() else 0f
         moon.setShadowRotation((moonShadowRotation * PI / 180f).toFloat())
 
         val cval = skyModel.colors().sampleAt(moon.y, scratch)
