@@ -57,13 +57,13 @@ class SunBox(
             .position()
             .horizon
             .altitude
-        val azimuthRange = 0.6f
+        val crownFactor = 0.6f
 
-        val crownScale = sun.crown
+        val crown = sun.crown
         // Crown scale is the glow curve value times 0.6 times 2; a curve value of 1 gives 1.2.
-        val scale = (sunGlowCalc.evaluate(altitude.toFloat()) as Float) * azimuthRange * 2
-        crownScale.scaleX = scale
-        crownScale.scaleY = scale
+        val scale = sunGlowCalc.evaluate(altitude.toFloat()) * crownFactor * 2
+        crown.scaleX = scale
+        crown.scaleY = scale
     }
 
     private fun updateSunColor() {
