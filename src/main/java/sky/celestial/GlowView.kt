@@ -130,13 +130,13 @@ class GlowView(
             // 217.5 gives 0.5.
             ctAlphaCoef = Interpolation.map(ctAlpha, 180f, 255f, 1f, 0f)
         }
-        intensity *= (scaleCurve.evaluate(altitude) as Float) * 0.8f * bright * ctAlphaCoef
+        intensity *= scaleCurve.evaluate(altitude) * 0.8f * bright * ctAlphaCoef
 
         // The factor reaches 0 once sunIntensity reaches 0.5; e.g. 0.25 gives 0.5.
         intensity *= (1f - min(1f, sunIntensity * 2))
         // Maps sunAlpha 0..1 to a factor of 0.1..1.
         intensity *= 0.1f + 0.9f * sky.sunAlpha()
-        val alpha = alphaCurve.evaluate(altitude) as Float
+        val alpha = alphaCurve.evaluate(altitude)
         val scale = alpha * sky.glowScale()
         // Sprite scale is the alpha curve value times glowScale times 15.
         glowSprite.scaleX = scale * 15
