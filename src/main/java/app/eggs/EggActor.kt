@@ -29,7 +29,7 @@ open class EggActor(
     private val onChangeListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Stays hidden once found, and while thunder is disabled.
-            isVisible = !egg.isFound && landscapeView.thunder.isEnabled()
+            isVisible = !egg.isFound && landscapeView.viewContext.isEnabled()
         }
     }
 
@@ -68,16 +68,16 @@ open class EggActor(
         spotsLayer.setColorLight(egg.spotColor)
         outlineLayer.isVisible = false
 
-        val thunder = landscapeView.thunder
-        this.isVisible = !egg.isFound && thunder.isEnabled()
+        val viewContext = landscapeView.viewContext
+        this.isVisible = !egg.isFound && viewContext.isEnabled()
         tapper.add(this, tapListener)
         isInteractive = true
-        thunder.contextEvent.add(contextListener)
+        viewContext.onChange.add(contextListener)
     }
 
     private fun playBellSound() {
         // Without a sound player the tap stays silent but the egg is still marked found.
-        val player = landscapeView.thunder.soundPlayer ?: return
+        val player = landscapeView.viewContext.soundPlayer ?: return
         // Stereo pan from the actor's horizontal screen position, -1..1
         val panValue = screenX / landscapeView.landscapeWidth * 2 - 1
         player.play("core/bike_bell-01", 1f, panValue, 0)
@@ -85,7 +85,7 @@ open class EggActor(
 
     private fun refreshEggColor() {
         val colorTransform = requestColorTransform()
-        landscapeView.thunder.fillColorTransform(colorTransform, distanceMeters)
+        landscapeView.viewContext.computeTransform(colorTransform, distanceMeters)
         applyColorTransform()
     }
 
@@ -102,7 +102,7 @@ open class EggActor(
     override fun doDispose() {
         egg.onChange.remove(onChangeListener)
         tapper.dispose()
-        landscapeView.thunder.contextEvent.remove(contextListener)
+        landscapeView.viewContext.onChange.remove(contextListener)
         super.doDispose()
     }
 

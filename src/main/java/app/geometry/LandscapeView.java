@@ -72,10 +72,6 @@ public abstract class LandscapeView extends ActorComponent {
         return viewContext;
     }
 
-    public ViewContext getThunder() {
-        return getViewContext();
-    }
-
     /**
      * View px per art px at the view's scale and zoom.
      */

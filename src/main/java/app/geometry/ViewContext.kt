@@ -11,8 +11,6 @@ import sound.SoundManager
 class ViewContext(val context: Actor) {
     val onChange: Signal<DataEvent>
         get() = context.onChange
-    val contextEvent: Signal<DataEvent>
-        get() = context.onChange
     val soundPlayer: SoundManager
         get() = context.soundManager
 
@@ -22,6 +20,4 @@ class ViewContext(val context: Actor) {
     fun isEnabled(): Boolean = !context.getLandscapeState().isBusy()
 
     fun computeTransform(ct: FloatArray, z: Float, layer: String = "ground") = context.computeColorTransform(ct, z, layer)
-
-    fun fillColorTransform(ct: FloatArray, z: Float) = context.computeColorTransform(ct, z)
 }
