@@ -109,7 +109,7 @@ open class EggActor(
     fun updateWorldPosition(parent: DisplayObjectContainer, px: Float, py: Float) {
         val scale = this.landscapeVectorScale
         val position = Point(px * scale, py * scale)
-        val root = checkNotNull(this.landscapeView.viewport.root)
+        val root = checkNotNull(this.landscapeView.displayRoot)
         // Scaled landscape coordinates go through global space into the given parent's local
         // space.
         root.localToGlobal(position, position)

@@ -79,17 +79,6 @@ public abstract class LandscapeView extends ActorComponent {
         return getVerticalScale() * transform.getScale();
     }
 
-    public LandscapeView getViewport() {
-        return this;
-    }
-
-    /**
-     * The display object the view's art coordinates are in.
-     */
-    public DisplayObjectContainer getRoot() {
-        return getDisplayRoot();
-    }
-
     public app.thunder.Actor getActor() {
         return getContext();
     }
