@@ -41,7 +41,7 @@ abstract class Landscape : DisplayObjectContainer() {
         }
 
     lateinit var context: Actor
-    private var renderObject: TextureAtlasLoadTask? = null
+    private var atlasLoadTask: TextureAtlasLoadTask? = null
     var viewWidth = -1
         private set
     var viewHeight = -1
@@ -88,7 +88,7 @@ abstract class Landscape : DisplayObjectContainer() {
     val contentWatcher: CompositeTask
 
     // Failed tasks are held back until notifyPendingTasks() decides on them
-    private val taskAddedListener = object : EventListener<TaskErrorEvent> {
+    private val taskErrorListener = object : EventListener<TaskErrorEvent> {
         override fun onEvent(value: TaskErrorEvent) {
             pendingTasks.add(value)
             value.consume()
@@ -108,7 +108,7 @@ abstract class Landscape : DisplayObjectContainer() {
         get() = requireLandscapeView().sceneModel
 
     val textureAtlas: TextureAtlas?
-        get() = renderObject?.getAtlas()
+        get() = atlasLoadTask?.getAtlas()
 
     val canvasHeight: Int
         get() = requireLandscapeView().getViewHeight()
@@ -140,14 +140,14 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher = CompositeTask().also {
             it.name = "Landscape content watcher"
             it.setWatcher(true)
-            it.onErrorSignal.add(taskAddedListener)
+            it.onErrorSignal.add(taskErrorListener)
         }
         creationTrace = Exception()
     }
 
     private val viewReadyCallback: () -> Unit = { viewReadySignal.dispatch(null) }
 
-    private val landscapeChangeListener = object : EventListener<Event> {
+    private val infoChangeListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             val delta = (value as DataEvent).data as LandscapeInfoDelta
             this@Landscape.onInfoChanged(delta)
@@ -204,7 +204,7 @@ abstract class Landscape : DisplayObjectContainer() {
         // Listeners are added last, after onActivate, rootPart.activate and onPrepare, so no
         // change events arrive while activation is still running; deactivate removes them first,
         // in reverse order.
-        requireInfo().onChange.add(landscapeChangeListener)
+        requireInfo().onChange.add(infoChangeListener)
         context.onChange.add(contextChangeListener)
         checkNotNull(stage).readyEvent.add(stageUpdateListener)
     }
@@ -322,7 +322,7 @@ abstract class Landscape : DisplayObjectContainer() {
         active = false
         requireStage().readyEvent.remove(stageUpdateListener)
         context.onChange.remove(contextChangeListener)
-        requireInfo().onChange.remove(landscapeChangeListener)
+        requireInfo().onChange.remove(infoChangeListener)
         contextPart?.dispose()
         rootPart.deactivate()
         onDeactivate()
@@ -404,7 +404,7 @@ abstract class Landscape : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        contentWatcher.onErrorSignal.remove(taskAddedListener)
+        contentWatcher.onErrorSignal.remove(taskErrorListener)
         val info = this.info
         // info is disposed here only when it does not use the main thread controller.
         if (info != null && info.threadController != mainThreadController()) {
