@@ -265,16 +265,16 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher.add(task)
     }
 
-    fun setViewSize(l: Int, m1: Int) {
+    fun setViewSize(width: Int, height: Int) {
         // Unchanged sizes return early; a zero width or height is logged and ignored, so the
         // previous size is kept.
-        if (areEqual(viewWidth, l) && areEqual(viewHeight, m1)) return
-        if (l == 0 || m1 == 0) {
-            severe("Landscape.setViewWidth(), unexpected input, viewportWidth=$l, viewportHeight=$m1")
+        if (areEqual(viewWidth, width) && areEqual(viewHeight, height)) return
+        if (width == 0 || height == 0) {
+            severe("Landscape.setViewWidth(), unexpected input, viewportWidth=$width, viewportHeight=$height")
             return
         }
-        viewWidth = l
-        viewHeight = m1
+        viewWidth = width
+        viewHeight = height
     }
 
     open val actionIds: List<String>
