@@ -23,11 +23,11 @@ import yo.core.options.UsageOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class LandscapeTouchController(private val nest: Renderer) {
-    private var startupTask: Timer? = null
+    private var unlockTimer: Timer? = null
     private var running = false
 
     // true - scroll is locked
-    private var zoomed: Boolean = false
+    private var locked: Boolean = false
     private var touchActive = false
     private var moveEnabled = false
 
@@ -146,8 +146,7 @@ class LandscapeTouchController(private val nest: Renderer) {
     private fun onTouchDown(e: RsEvent) {
         pressed = true
         ignoreTouch = false
-        val motionEvent = e
-        val tapActionIndex = motionEvent.type
+        val tapActionIndex = e.type
         val x = e.getPointerX(tapActionIndex)
         val y = e.getPointerY(tapActionIndex)
         pointerId = e.getPointerId(0)
@@ -163,7 +162,7 @@ class LandscapeTouchController(private val nest: Renderer) {
             detouchReady = false
             lockedByTimer = true
         }
-        inertiaScrollHelper.startTracking(motionEvent)
+        inertiaScrollHelper.startTracking(e)
         if (detouchReady) {
             cancelInertia()
         }
@@ -249,9 +248,9 @@ class LandscapeTouchController(private val nest: Renderer) {
         if (lastPoint != null) {
             dx = x - lastPoint.getCoords()[0]
             dy = y - lastPoint.getCoords()[1]
-            // While blockScroll or zoomed is set and a drag is under way, the landscape is panned
+            // While blockScroll or locked is set and a drag is under way, the landscape is panned
             // by the delta from currentPoint instead of shifting time.
-            if ((blockScroll || zoomed) && isDragging()) {
+            if ((blockScroll || locked) && isDragging()) {
                 setDragging(true)
                 val currentPoint = checkNotNull(currentPoint)
                 panLandscape(x - currentPoint.getCoords()[0], y - currentPoint.getCoords()[1])
@@ -269,7 +268,7 @@ class LandscapeTouchController(private val nest: Renderer) {
             if (dragStarted || dragged) {
                 detouchTimer.stop()
             }
-            if (zoomed) return
+            if (locked) return
             if (draggingNow) {
                 // Only x is advanced, so dx is measured from the previous move, while dy keeps
                 // growing from the down point.
@@ -300,18 +299,18 @@ class LandscapeTouchController(private val nest: Renderer) {
     }
 
     private fun shiftTime(dx: Float) {
-        val cl = nest.context.getMomentController()
-        val moment = cl.moment
+        val momentController = nest.context.getMomentController()
+        val moment = momentController.moment
         // a drag over the whole screen width shifts the time by 5 hours
-        val day = (dx / DeviceInfo.getScreenWidth() * (5 * 3600 * 1000f).toLong()).toLong()
-        val localTime = moment.getLocalTimeMs() + day
+        val shiftMs = (dx / DeviceInfo.getScreenWidth() * (5 * 3600 * 1000f).toLong()).toLong()
+        val localTime = moment.getLocalTimeMs() + shiftMs
         // Once the shifted time is more than two hours past the live date, saveTime runs later on
         // the clock thread rather than inside this touch handling.
         if (localTime - DateUtils.getTimeMs(
                 moment.getLiveDate()
             ) > 2 * 3600 * 1000
         ) Clock.getThreadController().post { saveTime() }
-        cl.setInstantLocalTimeMs(localTime)
+        momentController.setInstantLocalTimeMs(localTime)
     }
 
     private fun saveTime() {
@@ -325,13 +324,12 @@ class LandscapeTouchController(private val nest: Renderer) {
 
     private fun onTouchPointerUp(e: RsEvent) {
         if (ignoreTouch) return
-        val motionEvent = e
         // When the tracked pointer lifts, tracking moves to the other remaining pointer (index 1
         // if index 0 lifted, otherwise 0), and lastPoint jumps there so the next delta does not
         // leap.
-        val pointerIndex = motionEvent.getActionIndex()
+        val pointerIndex = e.getActionIndex()
         val lastPoint = lastPoint ?: return
-        val removed = motionEvent.getPointerId(pointerIndex)
+        val removed = e.getPointerId(pointerIndex)
         if (pointerId == removed) {
             if (e.getPointerCount() != 0) {
                 val newIndex = if (pointerIndex == 0) 1 else 0
@@ -494,10 +492,10 @@ class LandscapeTouchController(private val nest: Renderer) {
         contextRoot.rsGlEvents.remove(onZoomListener)
         (contextRoot.glRenderer.eventDispatcher as Signal<RsEvent>).remove(onMotionListener)
         detouchTimer.stop()
-        startupTask?.let {
-            it.onTick.remove(onTaskFinishListener)
+        unlockTimer?.let {
+            it.onTick.remove(unlockListener)
             if (it.isRunning) it.stop()
-            startupTask = null
+            unlockTimer = null
         }
         Clock.getThreadController().post { finishPending() }
     }
@@ -518,7 +516,7 @@ class LandscapeTouchController(private val nest: Renderer) {
     }
 
     fun isPanning(): Boolean {
-        return zoomed
+        return locked
     }
 
     fun isPinching(): Boolean {
@@ -532,20 +530,19 @@ class LandscapeTouchController(private val nest: Renderer) {
     fun setRunning(value: Boolean) {
         if (running == value) return
         running = value
-        var task = startupTask
+        var task = unlockTimer
         if (task == null) {
             task = Timer(10000L, 1)
-            task.onTick.add(onTaskFinishListener)
-            startupTask = task
+            task.onTick.add(unlockListener)
+            unlockTimer = task
         }
         task.reset()
         task.start()
         setLocked(true)
         if (!value) {
-            val pageController = nest
             // When running turns off, the nest leaves its mode if the mode is "manifest" or any
             // mode is active.
-            if (pageController.getMode() == "manifest" || pageController.isModeActive()) pageController.exitMode()
+            if (nest.getMode() == "manifest" || nest.isModeActive()) nest.exitMode()
             if (!initialized) cancelDetouch()
         }
 
@@ -558,7 +555,7 @@ class LandscapeTouchController(private val nest: Renderer) {
     }
 
     fun cancelDetouch() {
-        startupTask?.stop()
+        unlockTimer?.stop()
         setLocked(false)
     }
 
@@ -571,8 +568,8 @@ class LandscapeTouchController(private val nest: Renderer) {
      * back to it. Unlocking clears the snapshot.
      */
     fun setLocked(value: Boolean) {
-        if (zoomed == value) return
-        zoomed = value
+        if (locked == value) return
+        locked = value
         val transform = if (value) {
             nest.landscape!!.requireLandscapeView().getTransform()
         } else {
@@ -601,14 +598,14 @@ class LandscapeTouchController(private val nest: Renderer) {
         }
     }
 
-    private val onTaskFinishListener = object : EventListener<Timer> {
+    private val unlockListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             setLocked(false)
         }
     }
 
     fun resetTransform() {
-        startupTask?.stop()
+        unlockTimer?.stop()
         nest.landscape!!.requireLandscapeView().animateTransform(transformSnapshot) { emptyResult() }
         setLocked(false)
     }
