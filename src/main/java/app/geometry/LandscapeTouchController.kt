@@ -1,5 +1,6 @@
 package app.geometry
 
+import android.view.MotionEvent
 import d8.LayoutSettings
 import report.ErrorReporter
 import device.DeviceInfo
@@ -130,12 +131,12 @@ class LandscapeTouchController(private val nest: Renderer) {
             }
             // Action codes as in Android's MotionEvent
             when (type) {
-                0 -> onTouchDown(e)
-                1 -> onTouchUp(e)
-                2 -> onTouchMove(e)
-                3 -> resetTouch()
-                5 -> onTouchIgnored(e)
-                6 -> onTouchPointerUp(e)
+                MotionEvent.ACTION_DOWN -> onTouchDown(e)
+                MotionEvent.ACTION_UP -> onTouchUp(e)
+                MotionEvent.ACTION_MOVE -> onTouchMove(e)
+                MotionEvent.ACTION_CANCEL -> resetTouch()
+                MotionEvent.ACTION_POINTER_DOWN -> onTouchIgnored(e)
+                MotionEvent.ACTION_POINTER_UP -> onTouchPointerUp(e)
             }
         }
     }
