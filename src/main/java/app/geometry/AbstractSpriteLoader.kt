@@ -78,8 +78,7 @@ abstract class AbstractSpriteLoader : ActorComponent {
     override fun createLoadTask(): Task {
         // Each component loads its own sprite tree from filePath. The callback decides on
         // completion whether to build the sprite.
-        val task = SpriteTreeDiskLoadTask(getRenderer(), filePath, 4).apply { onFinishCallback = onLoadFinishListener }
-        return task
+        return SpriteTreeDiskLoadTask(getRenderer(), filePath, 4).apply { onFinishCallback = onLoadFinishListener }
     }
 
     protected abstract fun isLoadNeeded(): Boolean
