@@ -117,7 +117,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         mainThreadTask = mainTask
     }
 
-    override fun doRetry(z: Boolean) {
+    override fun doRetry(manual: Boolean) {
         setError(null)
         val task = mainThreadTask
         // A retry must not start while the previous attempt is still running, or two loads would
@@ -126,7 +126,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         val builder = LoadTaskBuilder()
         // The flag reaches LoadTask as forceReload, so a retry can download again instead of
         // reusing what is cached.
-        builder.setRetry(z)
+        builder.setRetry(manual)
         val retryTask = ThreadTask(Clock.getMainThread(), builder)
         retryTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipUrl)
         retryTask.onFinishCallback = Task.OnFinishCallback { if (!isCancelled && retryTask.isCancelled) cancel() }
