@@ -312,8 +312,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val virtualLandscapePath = AppdataServer.buildRelativePathForLandscapeResource(landscapePath + "/" + seasonId)
         val downloadDir = "appdata/landscape/" + landscapePath
         val task = SpriteTreeDownloadTask(landscape, seasonId, landscapeIndex, rootUrl, downloadDir)
-        // The download task starts with progress at 12.
-        task.progress = 12
+        // The downloaded tree loads its textures with flags 12.
+        task.textureFlags = 12
         task.loadSignal.addOnce(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 markSeasonFile(virtualLandscapePath)

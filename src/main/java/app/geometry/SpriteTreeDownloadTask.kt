@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SpriteTreeTask
 
 class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileVersion: Int, dirUrl: String, dirPath: String) : SpriteTreeTask(landscape.renderer) {
     var urlVersion: Int = 0
-    var progress: Int = 2
+    var textureFlags: Int = 2
     @JvmField
     var loadSignal = Signal<Any?>()
     /**
@@ -229,7 +229,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                         override fun build(): Task {
                             // The disk load runs on the renderer task thread, not the main thread
                             // that runs LoadTask.
-                            val diskLoadTask = SpriteTreeDiskLoadTask(renderer, downloadTask.getDirectory().getPath() + "/" + downloadTask.getFileName(), progress)
+                            val diskLoadTask = SpriteTreeDiskLoadTask(renderer, downloadTask.getDirectory().getPath() + "/" + downloadTask.getFileName(), textureFlags)
                             diskLoadTask.ownsTexture = this@SpriteTreeDownloadTask.ownsTexture
                             return diskLoadTask
                         }
