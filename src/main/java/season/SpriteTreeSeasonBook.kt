@@ -303,8 +303,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val fileExists = FileUtils.exists(fileName)
         // When the season image is absent on disk, the summer image is loaded instead.
         if (!fileExists) path = buildSeasonPath("summer")
-        val diskLoadTask = SpriteTreeDiskLoadTask(renderer, path, 4)
-        return diskLoadTask
+        return SpriteTreeDiskLoadTask(renderer, path, 4)
     }
 
     private fun createNetworkFileTask(renderer: Renderer, seasonId: String): SpriteTreeTask {

@@ -51,8 +51,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
         }
         // The focus manager must implement ActionProvider, or this cast throws.
         val wm = this.worldManager.focusManager as ActionProvider
-        val res = wm.processEvent(rsEvent)
-        return res
+        return wm.processEvent(rsEvent)
     }
 
 }
