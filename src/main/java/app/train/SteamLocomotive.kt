@@ -210,12 +210,12 @@ class SteamLocomotive(
         train.stageEvents.addListener(steamListener)
     }
 
-    override fun tick(w: Long) {
+    override fun tick(timeSpan: Long) {
         // Animation speed tracks train velocity, so a halted train freezes the armature.
         armature.animation.speed = train.vx / 0.05f
-        if (isPlay) armature.update(w)
+        if (isPlay) armature.update(timeSpan)
         // applying wheels rotation
-        val da = -(train.vx * w) * wheelRotationFactor
+        val da = -(train.vx * timeSpan) * wheelRotationFactor
         leftWheel?.let { it.rotation += da }
         rightWheel?.let { it.rotation += da }
         rotatedPartContainer.rotation = rotatedPartContainer.rotation + da
@@ -223,7 +223,7 @@ class SteamLocomotive(
             if (!steamIntensity.isNaN()) {
                 // Steam fades by 0.001 per time unit while moving, so it empties after about 1000
                 // units from full.
-                setSteamIntensity(steamIntensity - 0.001f * w)
+                setSteamIntensity(steamIntensity - 0.001f * timeSpan)
                 steam.intensity = 1f * steamIntensity
                 // Once faded out, emission stops and intensity returns to 1 for the next burst.
                 if (steamIntensity < 0) {
@@ -232,7 +232,7 @@ class SteamLocomotive(
                 }
             }
         }
-        super.tick(w)
+        super.tick(timeSpan)
     }
 
     override fun applyColors() {
@@ -275,11 +275,11 @@ class SteamLocomotive(
 
     private val steamListener =
         object : EventListener<Boolean> {
-            override fun onEvent(b: Boolean) {
+            override fun onEvent(value: Boolean) {
                 // A true event starts steam emission at full intensity with a hiss; a false event
                 // only resets intensity.
-                if (b) {
-                    steam.setEmitting(b)
+                if (value) {
+                    steam.setEmitting(value)
                     setSteamIntensity(1f)
                     train.playSound("train/train_steam", 1f)
                 } else {

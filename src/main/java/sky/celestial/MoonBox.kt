@@ -119,8 +119,8 @@ class MoonBox(
         if (d.all || d.changed != null) invalidate()
     }
 
-    override fun onActiveChanged(v: Boolean) {
-        if (!v) return
+    override fun onActiveChanged(value: Boolean) {
+        if (!value) return
         addChild(moon)
         invalidate()
     }

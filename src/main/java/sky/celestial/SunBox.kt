@@ -97,8 +97,8 @@ class SunBox(
         if (d.all || d.changed != null || d.sunChanged) invalidate()
     }
 
-    override fun onActiveChanged(v: Boolean) {
-        if (!v) return
+    override fun onActiveChanged(value: Boolean) {
+        if (!value) return
         // The parent check keeps repeated activations from adding the sun again.
         if (sun.parent == null) addChild(sun)
         invalidate()

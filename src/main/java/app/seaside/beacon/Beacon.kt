@@ -22,8 +22,8 @@ class Beacon : ActorComponent("beacon_mc") {
             light?.tick(delta)
         }
 
-        override fun onEvent(o: Any?) {
-            tick((o as Number).toLong())
+        override fun onEvent(value: Any?) {
+            tick((value as Number).toLong())
         }
     }
 

@@ -51,8 +51,8 @@ class Cutter(private val index: Int) : ActorComponent() {
             current.tick(delta)
         }
 
-        override fun onEvent(o: Any?) {
-            tick((o as Number).toLong())
+        override fun onEvent(value: Any?) {
+            tick((value as Number).toLong())
         }
     }
 

@@ -87,8 +87,8 @@ class CuttersPart : ActorComponent() {
             scheduleSpawn()
         }
 
-        override fun onEvent(o: Any?) {
-            val timer = o as Timer
+        override fun onEvent(value: Any?) {
+            val timer = value as Timer
             tick(timer)
         }
     }

@@ -97,8 +97,8 @@ class Masts : ActorComponent("masts_mc") {
             }
         }
 
-        override fun onEvent(o: Any?) {
-            tick(o as Timer)
+        override fun onEvent(value: Any?) {
+            tick(value as Timer)
         }
     }
 }
