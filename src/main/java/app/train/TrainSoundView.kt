@@ -14,7 +14,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
      * The channel is created on first use, so a view that never plays or ticks opens no sound
      * channel until dispose touches it.
      */
-    private val panner: Lazy<SoundChannel> = lazy { createPanner(landscapeView, this) }
+    private val soundChannelLazy: Lazy<SoundChannel> = lazy { createSoundChannel(landscapeView, this) }
 
     // train speed mapped to 0..1
     private val speedFactor: Float
@@ -35,9 +35,9 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
     protected abstract fun engineSoundVolume(): Float
 
     private val soundChannel: SoundChannel
-        get() = this.panner.value
+        get() = this.soundChannelLazy.value
 
-    private fun startEngineSound() {
+    private fun playHorn() {
         train.playSound(hornSoundName(), hornSoundVolume())
     }
 
@@ -77,7 +77,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
     }
 
     override fun playReaction() {
-        startEngineSound()
+        playHorn()
     }
 
     override var isPlay: Boolean
@@ -99,19 +99,19 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
 
         if (!stopX.isNaN()) {
             val offsetX = x - stopX
-            val sensorRotateFactor = train.directionSign
+            val directionSign = train.directionSign
             // The horn fires once the train passes stopX in its direction of travel; clearing
             // stopX to NaN keeps it from repeating.
-            if (offsetX * sensorRotateFactor.toFloat() > 0) {
+            if (offsetX * directionSign.toFloat() > 0) {
                 stopX = Float.NaN
-                startEngineSound()
+                playHorn()
             }
         }
         super.tick(timeSpan)
     }
 
     companion object {
-        private fun createPanner(landscapeView: LandscapeView, view: TrainSoundView): SoundChannel {
+        private fun createSoundChannel(landscapeView: LandscapeView, view: TrainSoundView): SoundChannel {
             val channel = SoundChannelFactory.create(landscapeView.context.soundManager, view.engineSoundName())
             channel.setVolume(view.engineSoundVolume())
             return channel
