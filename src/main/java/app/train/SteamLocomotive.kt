@@ -183,7 +183,7 @@ class SteamLocomotive(
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Paired with the addListener in updateStopPoint.
-        train.stageEvents.removeListener(steamListener)
+        train.onStopChange.removeListener(steamListener)
         if (::smoke.isInitialized && !smoke.isDisposed) {
             smoke.dispose()
         }
@@ -207,7 +207,7 @@ class SteamLocomotive(
         createSmoke()
         createSteam()
         // Listener added after steam exists, because its handler touches steam.
-        train.stageEvents.addListener(steamListener)
+        train.onStopChange.addListener(steamListener)
     }
 
     override fun tick(timeSpan: Long) {

@@ -10,11 +10,11 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 /**
  * A train crossing the view on its line: its cars (TrainViews, the locomotive first) stand one
  * behind the other from the train's front at x. It runs at speed vx (px/ms, along its direction),
- * brakes to stop at stopX with doors open for stopMs, dispatching stageEvents true when it stops
+ * brakes to stop at stopX with doors open for stopMs, dispatching onStopChange true when it stops
  * and false when it goes on, and exits once wholly past the far edge of the view.
  */
 open class Train(view: LandscapeView, val kind: String) : LandscapeActor(view, DisplayObjectContainer()) {
-    val stageEvents = Signal<Boolean>()
+    val onStopChange = Signal<Boolean>()
     val views = ArrayList<TrainView>()
 
     /**
@@ -87,7 +87,7 @@ open class Train(view: LandscapeView, val kind: String) : LandscapeActor(view, D
             if (stoppedMs < stopMs) return
             isStopped = false
             isDoorOpen = false
-            stageEvents.dispatch(false)
+            onStopChange.dispatch(false)
         } else if (!stopDone && !stopX.isNaN()) {
             val toStop = (stopX - worldX) * sign
             if (toStop <= vx * vx / (2 * acceleration)) {
@@ -98,7 +98,7 @@ open class Train(view: LandscapeView, val kind: String) : LandscapeActor(view, D
                     isStopped = true
                     stoppedMs = 0L
                     isDoorOpen = true
-                    stageEvents.dispatch(true)
+                    onStopChange.dispatch(true)
                     return
                 }
             }
