@@ -22,7 +22,7 @@ class Sheep(
     private var speed = 0f
     private var stepProgress = 0f
     private var stepLength = Float.NaN
-    private val myTargetPoint = Point()
+    private val targetPoint = Point()
     private val colorVector = ColorTransforms.create()
 
     override var color = 0xcccccc
@@ -36,8 +36,8 @@ class Sheep(
     private fun startNextStep() {
         val pivotRect = flock.pivotRect
         val point = flock.randomisePointInsideArea(pivotRect)
-        myTargetPoint.coords[0] = point.coords[0]
-        myTargetPoint.coords[1] = projector!!.yToZ(point.coords[1])
+        targetPoint.coords[0] = point.coords[0]
+        targetPoint.coords[1] = projector!!.yToZ(point.coords[1])
         // The first step is always slow; later steps pick a fast speed of 0.002 to 0.007 per ms
         // (70% chance if already fast, 20% if slow), otherwise 0.001.
         if (speed == 0f) {
@@ -53,8 +53,8 @@ class Sheep(
         // the area.
         speed *= flock.vectorScale
 
-        val dx = myTargetPoint.coords[0] - worldX
-        val dy = myTargetPoint.coords[1] - worldZ
+        val dx = targetPoint.coords[0] - worldX
+        val dy = targetPoint.coords[1] - worldZ
         // A target equal to the current position gives stepLength 0, and vx and vz become NaN.
         stepLength = sqrt(dx * dx + dy * dy)
         stepProgress = 0f

@@ -20,9 +20,6 @@ import kotlin.math.sqrt
 class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer, val area: SheepArea) {
     lateinit var actorFactory: ActorFactory
     var projector: Projector? = null
-        set(value) {
-            field = value
-        }
 
     private var speed = 0f
     private var stepDx = 0f
@@ -49,7 +46,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         }
     }
 
-    private val tick = object : EventListener<Long> {
+    private val tickListener = object : EventListener<Long> {
         override fun onEvent(value: Long) {
             // Travelled distance this frame; dv is the fraction of the step that distance covers.
             val speedXY = landscape.context.stage.ticker.delta * speed
@@ -71,7 +68,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
 
     init {
         landscape.context.onChange.add(onLandscapeContextChange)
-        landscape.context.stage.ticker.onTick.add(tick)
+        landscape.context.stage.ticker.onTick.add(tickListener)
     }
 
     private fun createActor(): Sheep {
@@ -90,7 +87,6 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         // Light is sampled at the depth of the rectangle's vertical centre, so projector must be
         // set by then.
         val z = checkNotNull(projector).yToZ(y)
-        val lightColor = lightColor
         val context = landscape.context
         context.computeLightTransform(lightColor, z)
         // Sun elevation of -5 maps to 0 and 2 maps to 1, for example 0 gives about 0.71.
@@ -126,7 +122,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         }
         sheeps.clear()
         this.landscape.context.onChange.remove(onLandscapeContextChange)
-        this.landscape.context.stage.ticker.onTick.remove(tick)
+        this.landscape.context.stage.ticker.onTick.remove(tickListener)
     }
 
     fun populate(n: Int) {
@@ -180,8 +176,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         while (count < 10) {
             point.coords[0] = rect.x + rect.width * Random.nextFloat()
             point.coords[1] = rect.y + rect.height * Random.nextFloat()
-            val isP = area.outline.contains(point.coords[0] / vectorScale, point.coords[1] / vectorScale)
-            if (isP) {
+            val isInside = area.outline.contains(point.coords[0] / vectorScale, point.coords[1] / vectorScale)
+            if (isInside) {
                 isPointInsideArea = true
                 break
             } else count++
