@@ -112,8 +112,8 @@ class WaterConfig {
         // Maps horizonLevel against height to the -1..1 range and turns it into a camera pitch.
         // With horizonLevel 0.5 and a large height the ratio is close to -1, so with dirZ 1 angleX
         // is close to 45 degrees.
-        val angly = -atan((2 * horizonLevel / height - 1) / dirZ)
-        angleX = MathUtil.toDegrees(angly).toFloat()
+        val angleXRad = -atan((2 * horizonLevel / height - 1) / dirZ)
+        angleX = MathUtil.toDegrees(angleXRad).toFloat()
 
         // Converts a pixel shift into a fraction of the screen height, e.g. shift 20 at height 400
         // gives 0.05.
