@@ -38,7 +38,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     var heightTracking: Boolean = false
 
     // Wind and lighting follow the landscape context, so both are refreshed when it changes
-    private val stageListener = object : EventListener<Event> {
+    private val contextListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             updateWind()
             updateLighting()
@@ -113,12 +113,12 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     override fun doStageAdded() {
         super.doStageAdded()
         // Subscribed only while on stage; doStageRemoved unsubscribes before calling super.
-        landscapeView.getViewContext().onChange.add(stageListener)
+        landscapeView.getViewContext().onChange.add(contextListener)
         updateLighting()
     }
 
     override fun doStageRemoved() {
-        landscapeView.getViewContext().onChange.remove(stageListener)
+        landscapeView.getViewContext().onChange.remove(contextListener)
         super.doStageRemoved()
     }
 
@@ -191,7 +191,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
 
         val deltaX = vx * delta * zScale
         worldX += deltaX
-        val context = host.getViewBounds()
+        val viewBounds = host.getViewBounds()
         if (grounded) {
             gravity = 0f
         } else {
@@ -217,7 +217,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
             }
             // Within 150 scaled units of the bottom of the view, lift is at least 5, which
             // outweighs the 4.9 gravity term.
-            if (context.y + context.height - screenY < 150f * scale && vy > -1f * scale) {
+            if (viewBounds.y + viewBounds.height - screenY < 150f * scale && vy > -1f * scale) {
                 if (lift < 5f * scale) {
                     lift = 5f * scale
                 }
@@ -232,19 +232,19 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         val widthWithScale = width * dobScale
         // Removal is checked only on the side the balloon is moving toward, so one entering from
         // outside is kept.
-        if (deltaX < 0f && screenX + widthWithScale / 2 < context.x) {
+        if (deltaX < 0f && screenX + widthWithScale / 2 < viewBounds.x) {
             removeOffscreen()
             return
         }
 
-        if (deltaX > 0f && screenX - widthWithScale / 2 > context.x + context.width) {
+        if (deltaX > 0f && screenX - widthWithScale / 2 > viewBounds.x + viewBounds.width) {
             removeOffscreen()
             return
         }
 
         // A grounded balloon above the top of the view is destroyed; missing parent is only logged
         // first.
-        if (grounded && screenY < context.y) {
+        if (grounded && screenY < viewBounds.y) {
             destroyIfMissingParent()
             return
         }
