@@ -1,5 +1,6 @@
 package balloon
 
+import android.view.MotionEvent
 import color.ColorTransforms
 import device.DeviceInfo
 import rs.lib.mp.pixi.Point
@@ -104,9 +105,9 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         event.propagate = false
         when (event.type) {
             // Event types handled: 0 press, 1 release, 2 move; other types are ignored.
-            0 -> startDrag(event)
-            1 -> stopDrag()
-            2 -> dragTo(event)
+            MotionEvent.ACTION_DOWN -> startDrag(event)
+            MotionEvent.ACTION_UP -> stopDrag()
+            MotionEvent.ACTION_MOVE -> dragTo(event)
         }
     }
 
