@@ -43,7 +43,6 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         override fun onEvent(value: Event) {
             updateWind()
             updateLighting()
-            return
         }
     }
 
@@ -327,7 +326,6 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         glow?.setColorTransform(colorBuffer)
         body.applyColorTransform()
         sign?.setColorTransform(bodyTransform)
-        return
     }
 
     companion object {
