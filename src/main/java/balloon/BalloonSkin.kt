@@ -104,10 +104,10 @@ class BalloonSkin(private val landscapeContext: Actor) {
         }
 
         private fun paintRandomTinted(container: DisplayObjectContainer) {
-            val offsetByColorCount = Random.source.next() < 0.5
+            val reversed = Random.source.next() < 0.5
             val colors = intArrayOf(0xDC6569, 0xFEAA42, 0xF6EA38, 0x69B24C, 0x1D89D5, 0x8B75A5)
             // The random flag is passed as reversed, while the offset is always applied.
-            paintPatchesWithOffset(container, colors, offsetByColorCount, true)
+            paintPatchesWithOffset(container, colors, reversed, true)
         }
 
         private fun paintSolidRandom(container: DisplayObjectContainer) {
@@ -116,10 +116,10 @@ class BalloonSkin(private val landscapeContext: Actor) {
         }
 
         private fun paintPaletteRandom(container: DisplayObjectContainer) {
-            val offsetByColorCount = Random.source.next() < 0.5
+            val reversed = Random.source.next() < 0.5
             // The cast holds because every palettes entry is an IntArray.
             val colors = MathUtil.pickRandom(palettes) as IntArray
-            paintPatchesWithOffset(container, colors, offsetByColorCount, true)
+            paintPatchesWithOffset(container, colors, reversed, true)
         }
     }
 }
