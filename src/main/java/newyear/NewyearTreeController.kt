@@ -29,10 +29,10 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
     private val landscape = landscapeView
     private val container = container
     /**
-     * Stays NaN until setIntensity is called, and is passed unchanged into every color
+     * Stays NaN until setDistance is called, and is passed unchanged into every color
      * computation.
      */
-    private var intensity = Float.NaN
+    private var distance = Float.NaN
     /**
      * Flipped by each tick while lights are on; the night star shows only when this and night are
      * both true.
@@ -144,8 +144,8 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
                 ticker.stop()
             }
         }
-        landscape.getContext().computeColorTransform(glowTransform, intensity, "light")
-        landscape.getContext().computeColorTransform(lightColor, intensity, "ground")
+        landscape.getContext().computeColorTransform(glowTransform, distance, "light")
+        landscape.getContext().computeColorTransform(lightColor, distance, "ground")
         // At night, branches and balls use a fixed grey multiplied by the glow, so they read as
         // lit; by day they share the ground transform.
         val groupColor = if(on){
@@ -179,8 +179,8 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         container.getOnRemovedFromStage().remove(onRemovedListener)
     }
 
-    fun setIntensity(value: Float) {
-        intensity = value
+    fun setDistance(value: Float) {
+        distance = value
     }
 
     fun setGarlandPlaying(playing: Boolean) {

@@ -52,9 +52,9 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     override fun createSprite(spriteTree: SpriteTree): DisplayObjectContainer {
         val tree = spriteTree.findDisplayObject("NewyearTreeSymbol") as DisplayObjectContainer
         treeController = NewyearTreeController(getLandscapeView(), tree).apply {
-            // The new controller copies the current intensity and play state, since it missed
+            // The new controller copies the current distance and play state, since it missed
             // earlier calls.
-            setIntensity(getIntensity())
+            setDistance(getDistance())
             setGarlandPlaying(isPlaying())
         }
         tree.scaleX = spriteScale

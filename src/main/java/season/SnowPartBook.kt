@@ -75,17 +75,17 @@ open class SnowPartBook : ActorComponent {
             snowMc.isVisible = show
             // The snow layer is tinted only while visible; the body is tinted in every season.
             if (winterOnly || isWinter) {
-                applyPartColor(snowMc, colorTime, "snow")
-                applyBodyColor(bodyMc, colorTime)
+                applyPartColor(snowMc, distance, "snow")
+                applyBodyColor(bodyMc, distance)
             } else {
-                applyBodyColor(bodyMc, colorTime)
+                applyBodyColor(bodyMc, distance)
             }
         } else {
             // NaN means no override, so the existing alpha is kept.
             if (!alphaOverride.isNaN()) {
                 ob.alpha = alphaOverride
             }
-            landscapeContext.applyColorTransform(ob.requestColorTransform(), colorTime, colorName)
+            landscapeContext.applyColorTransform(ob.requestColorTransform(), distance, colorName)
             ob.applyColorTransform()
         }
     }

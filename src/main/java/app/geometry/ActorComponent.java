@@ -40,7 +40,7 @@ public class ActorComponent {
     /**
      * Distance of the part in meters for its colours; NaN: no distance (no haze).
      */
-    protected float colorTime = Float.NaN;
+    protected float distance = Float.NaN;
 
     public ActorComponent() {
         this(null, null);
@@ -229,23 +229,15 @@ public class ActorComponent {
         for (ActorComponent c : new ArrayList<>(children)) c.dispose();
     }
 
-    public float getColorTime() {
-        return colorTime;
-    }
-
     public void setDistance(float value) {
-        colorTime = value;
-    }
-
-    public float getDistance() {
-        return colorTime;
+        distance = value;
     }
 
     /**
      * The distance (meters) the part's colours are computed at.
      */
-    public float getIntensity() {
-        return colorTime;
+    public float getDistance() {
+        return distance;
     }
 
     public boolean isActivated() {
