@@ -16,7 +16,7 @@ class PelsaLixLandscape: ActorComponent() {
     }
 
     override fun doInit() {
-        val ground = thisObject.getChildByName("ground_mc") as DisplayObjectContainer
+        val ground = container.getChildByName("ground_mc") as DisplayObjectContainer
         val model = activeModel.pelsaLix
         // Both eggs use 65% of the vector scale.
         val actorScale = vectorScale.let {it * 0.65f}

@@ -221,10 +221,6 @@ public class ActorComponent {
         eigenScale = value;
     }
 
-    public DisplayObjectContainer getThisObject() {
-        return getContainer();
-    }
-
     public void removeAll() {
         for (ActorComponent c : new ArrayList<>(children)) c.dispose();
     }
