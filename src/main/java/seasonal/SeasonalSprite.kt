@@ -10,7 +10,6 @@ import rs.lib.mp.pixi.Texture
 
 class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
     var lastUpdate: Long = 0L
-        get() = field
         set(value) {
             field = value
             // Zero is still stored, but it is reported as an error.
@@ -22,7 +21,6 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
     private var summerSprite: RegionImage? = null
     private var overlaySprite: RegionImage? = null
     var temperature = Float.NaN
-        get() = field
         set(value) {
             // Unchanged values skip the alpha pass; NaN never equals itself, so setting NaN always
             // reapplies alpha.
