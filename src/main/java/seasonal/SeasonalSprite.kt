@@ -18,7 +18,7 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
                 ErrorReporter.report(error)
             }
         }
-    private var summerSprite: RegionImage? = null
+    private var baseSprite: RegionImage? = null
     private var overlaySprite: RegionImage? = null
     var temperature = Float.NaN
         set(value) {
@@ -40,13 +40,13 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
         // An equal frame gets here only to be shown again; its images are already set.
         if (!visible || frameIndex == state) return
         frameIndex = state
-        var sprite = summerSprite
+        var sprite = baseSprite
         if (sprite == null) {
             // One base image is created lazily and later only has its region swapped.
             sprite = RegionImage(subTextures[state])
             sprite.mode = 2
             addChild(sprite)
-            summerSprite = sprite
+            baseSprite = sprite
         } else {
             sprite.setRegion(subTextures[state])
         }
@@ -75,7 +75,7 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
 
     private fun applyAlpha() {
         val alpha = SeasonFrames.alphaFor(temperature)
-        summerSprite?.alpha = alpha
+        baseSprite?.alpha = alpha
         overlaySprite?.alpha = alpha
     }
 
