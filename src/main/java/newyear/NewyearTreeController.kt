@@ -96,7 +96,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         val player = landscape.getContext().getSoundPlayer() ?: return
         val origin = Point(0f, 0f)
         val global = container.localToGlobal(origin)
-        val landscapePoint = checkNotNull(landscape.content).globalToLocal(global)
+        val landscapePoint = checkNotNull(landscape.displayRoot).globalToLocal(global)
         // Stereo pan from the tree's horizontal position, in -1..1
         val pan = ((landscapePoint.coords()[0] - landscape.getVisibleLeft()) / landscape.getVisibleWidth()) * 2 - 1
         player.play("core/light_switch_1", 0.1f, pan, 0)

@@ -97,13 +97,13 @@ class LandscapeTouchController(private val nest: Renderer) {
 
     private fun panLandscape(dx: Float, dy: Float) {
         val landscapeView = checkNotNull(nest.landscape).requireLandscapeView()
-        if (landscapeView.content == null) return
+        if (landscapeView.displayRoot == null) return
         landscapeView.panBy(dx, dy)
     }
 
     private fun zoomLandscape(scale: Float, pivotX: Float, pivotY: Float) {
         val landscapeView = checkNotNull(nest.landscape).requireLandscapeView()
-        if (landscapeView.content == null) return
+        if (landscapeView.displayRoot == null) return
         val newZoom = landscapeView.getZoom().times(scale)
         landscapeView.zoomTo(newZoom, pivotX, pivotY)
     }

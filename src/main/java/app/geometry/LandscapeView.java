@@ -79,10 +79,6 @@ public abstract class LandscapeView extends ActorComponent {
         return getVerticalScale() * transform.getScale();
     }
 
-    public app.thunder.Actor getActor() {
-        return getContext();
-    }
-
     /**
      * The sun is up and its centre is within the view.
      */
@@ -187,10 +183,6 @@ public abstract class LandscapeView extends ActorComponent {
         return (DisplayObjectContainer) getDob();
     }
 
-    public DisplayObjectContainer getContent() {
-        return (DisplayObjectContainer) getDob();
-    }
-
     public int getLandscapeWidth() {
         return landscapeWidth > 0 ? landscapeWidth : getViewWidth();
     }
@@ -245,21 +237,6 @@ public abstract class LandscapeView extends ActorComponent {
 
     public float getVectorScale() {
         return 1f;
-    }
-
-    public float getUnitScale() {
-        return getVectorScale();
-    }
-
-    public float getScale() {
-        return getVectorScale();
-    }
-
-    /**
-     * The view's projector, as a camera with its focal length.
-     */
-    public Projector getCamera() {
-        return getProjector();
     }
 
     /**

@@ -31,7 +31,7 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     private val glassColorTransform: FloatArray = createColorTransform()
 
     init {
-        val scale = landscapeView.unitScale
+        val scale = landscapeView.vectorScale
         bodyContainer = container.firstOrNullWithName("body") as DisplayObjectContainer
         leftDoorway = bodyContainer.firstOrNullWithName("leftDoorway") as DisplayObject
         rightDoorway = bodyContainer.firstOrNullWithName("rightDoorway") as DisplayObject
@@ -65,7 +65,7 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     // Seats passengers in pairs facing each other, chance depends on the train density
     private fun addPassengers() {
         val landscapeView = this.landscapeView
-        val scale = landscapeView.unitScale
+        val scale = landscapeView.vectorScale
         val train = this.train as PassengerTrain
         val density = train.passengerDensity
         val step = 47F
@@ -141,7 +141,7 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     override fun applyColors() {
         // Depth relative to focal length drives the light transform, so farther carriages are lit
         // differently.
-        val d = this.worldZ / this.landscapeView.camera.focalLength
+        val d = this.worldZ / this.landscapeView.projector.focalLength
         context.updateLightTransform(bodyColorTransform, d)
         context.updateLightTransform(lightColorTransform, d, "light")
         bodyContainer.setColorTransform(bodyColorTransform)

@@ -33,7 +33,7 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
         color1Container = bodyContainer.firstOrNullWithName("color1") as DisplayObjectContainer
         color2Container = bodyContainer.firstOrNullWithName("color2") as DisplayObjectContainer
         topContainer = bodyContainer.firstOrNullWithName("top") as DisplayObjectContainer
-        val scale = landscapeView.unitScale
+        val scale = landscapeView.vectorScale
         width = 456.7F * scale
         topContainer.setColorLight(0x888888)
         color1Container.setColorLight(0x95392C)
@@ -74,7 +74,7 @@ class LocomotiveView(train: Train, landscapeView: LandscapeView, private val loc
     override fun applyColors() {
         // Before the view is on a stage there is nothing to recolor.
         if (stage == null) return
-        val d = this.worldZ / this.landscapeView.camera.focalLength
+        val d = this.worldZ / this.landscapeView.projector.focalLength
         context.updateLightTransform(bodyColorTransform, d)
         context.updateLightTransform(lightColorTransform, d, "light")
         bodyContainer.setColorTransform(bodyColorTransform)

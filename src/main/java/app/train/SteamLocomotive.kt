@@ -47,7 +47,7 @@ class SteamLocomotive(
         armature.animation.play("default")
         armature.animation.speed = 1f
 
-        val s = landscapeView.scale
+        val s = landscapeView.vectorScale
 
         val armatureSprite = armature.getDisplayObject()
         armatureSprite.x = -25.8f * s

@@ -19,7 +19,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
     // train speed mapped to 0..1
     private val speedFactor: Float
         get() {
-            val maxSpeed = landscapeView.unitScale * 0.2F
+            val maxSpeed = landscapeView.vectorScale * 0.2F
             val v = train.vx
             // At 0.2 units per scale unit of vx the factor reaches 1; the result is whatever
             // MathUtil.map returns outside that range.

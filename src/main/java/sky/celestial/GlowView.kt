@@ -83,7 +83,7 @@ class GlowView(
 
     private fun updatePosition() {
         val stage = this.stage ?: error("Required value was null.")
-        val actor = landscape.actor
+        val actor = landscape.context
         val sky = landscape.skyModel
         var sunVis = sky.isSunVisible()
         sunVis = if (!sunVis) sunVis else landscape.sunOnScreen()
