@@ -181,7 +181,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     private val sourceReadyCallback = object : ClipVectorSource.Listener {
         override fun onReleased(source: ClipVectorSource?) {
             // Late results after detach are dropped, and null sources are never stored.
-            if (!isActivated) {
+            if (!isAttached) {
                 return
             }
             if (source == null) {
@@ -219,7 +219,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
         // Two horses are allowed only when the role 0 source exists and there are several areas,
         // or the single area has equal startX and endX. Otherwise the limit is one.
         val maxHorses = if (sources[0] != null && (areas.size != 1 || areas[0].startX == areas[0].endX)) 2 else 1
-        val on = isPlaying() && hasSources() && isNotWinter() && children.size < maxHorses
+        val on = isPlay() && hasSources() && isNotWinter() && children.size < maxHorses
 
         // Nothing to do when the timer is already in the wanted state; this also keeps a running
         // countdown from being restarted.

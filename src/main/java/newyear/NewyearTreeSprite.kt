@@ -55,7 +55,7 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
             // The new controller copies the current distance and play state, since it missed
             // earlier calls.
             setDistance(getDistance())
-            setGarlandPlaying(isPlaying())
+            setGarlandPlaying(isPlay())
         }
         tree.scaleX = spriteScale
         tree.scaleY = spriteScale

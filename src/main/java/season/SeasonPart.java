@@ -18,7 +18,7 @@ public abstract class SeasonPart extends ActorComponent {
     protected String localPath;
     private boolean listenersAttached;
     private final kotlin.jvm.functions.Function0<kotlin.Unit> viewChangedListener = () -> {
-        if (attached && getContentParent() != getDisplayObject().parent) {
+        if (attached && getContentParent() != getDob().parent) {
             detach();
             attach();
         }

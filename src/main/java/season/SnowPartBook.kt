@@ -47,11 +47,11 @@ open class SnowPartBook : ActorComponent {
     }
 
     protected open fun updateSnow() {
-        val ob = displayObject ?: return
+        val ob = dob ?: return
         var colorName = colorName
         val winterOnly = winterOnly
         // Parts that show snow only in winter switch to the snow color when the season is winter.
-        if (winterOnly || winterSeason && landscapeContext.seasonState.seasonId == "winter") {
+        if (winterOnly || winterSeason && context.seasonState.seasonId == "winter") {
             colorName = "snow"
         }
         val container = displayContainer
@@ -70,7 +70,7 @@ open class SnowPartBook : ActorComponent {
                 // If neither body layer exists, this cast fails.
                 bodyMc = container.children.firstOrNull { it.nameHash == bodyHash } as DisplayObject
             }
-            val isWinter = landscapeContext.seasonState.seasonId == "winter"
+            val isWinter = context.seasonState.seasonId == "winter"
             val show = winterOnly || isWinter
             snowMc.isVisible = show
             // The snow layer is tinted only while visible; the body is tinted in every season.
@@ -85,13 +85,13 @@ open class SnowPartBook : ActorComponent {
             if (!alphaOverride.isNaN()) {
                 ob.alpha = alphaOverride
             }
-            landscapeContext.applyColorTransform(ob.requestColorTransform(), distance, colorName)
+            context.applyColorTransform(ob.requestColorTransform(), distance, colorName)
             ob.applyColorTransform()
         }
     }
 
     override fun doAttach() {
-        val ob = displayObject
+        val ob = dob
         if (ob == null) return
         // Interactivity and the hit rectangle are set only on containers.
         if (ob is DisplayObjectContainer) {

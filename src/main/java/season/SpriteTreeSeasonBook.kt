@@ -267,7 +267,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         if ( landscapeStub != null ) throw RuntimeException("landscapeStub is not null")
         val landscapeStub = DisplayContainer(landscapeView)
         val landscapeViewTop = landscapeView.top
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         seasonContainer.addChild(landscapeStub)
         // The stub starts one unit, scaled by vectorScale, above the landscape top so no gap shows
         // at the edge.
@@ -282,7 +282,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         spriteVisible = true
         val sprite = spriteTree ?: throw IllegalStateException("Required value was null.")
         val ob = sprite.getRoot() ?: throw IllegalStateException("Required value was null.")
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         seasonContainer.addChild(ob)
         setView(ob)
         // Fade-in only matters when a stub is covering the landscape; without one the season shows
@@ -345,7 +345,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     }
 
     private fun removeLandscapeStub() {
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         val stub = landscapeStub ?: throw IllegalStateException("Required value was null.")
         seasonContainer.removeChild(stub)
         stub.dispose()
@@ -360,7 +360,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         fadeInTimer = null
         val ob = view
         ob?.let {
-            val seasonContainer = displayObject as DisplayObjectContainer
+            val seasonContainer = dob as DisplayObjectContainer
             // The view is removed only if it is still a child of this container.
             if (it.parent === seasonContainer) {
                 seasonContainer.removeChild(it)

@@ -178,7 +178,7 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         this.script?.dispose()
         this.script = script
         // Starts in the play state that matches the component's current active state.
-        script.setPlay(isActive())
+        script.setPlay(isPlay())
         script.start()
     }
 

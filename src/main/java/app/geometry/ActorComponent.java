@@ -91,10 +91,6 @@ public class ActorComponent {
         return getLandscape().context;
     }
 
-    public Actor getLandscapeContext() {
-        return getContext();
-    }
-
     public Actor context() {
         return getContext();
     }
@@ -106,10 +102,6 @@ public class ActorComponent {
     public ActorComponent requireParent() {
         if (parent == null) throw new IllegalStateException("Part has no parent, name=" + name);
         return parent;
-    }
-
-    public boolean isActive() {
-        return play;
     }
 
     public void setDob(DisplayObject value) {
@@ -135,10 +127,6 @@ public class ActorComponent {
         return getLandscape().getRenderer();
     }
 
-    public DisplayObject getDisplayObject() {
-        return dob;
-    }
-
     public DisplayObject getDob() {
         return dob;
     }
@@ -162,10 +150,6 @@ public class ActorComponent {
 
     public ActorComponent getParentPart() {
         return parent;
-    }
-
-    public boolean isPlaying() {
-        return play;
     }
 
     /**
@@ -234,10 +218,6 @@ public class ActorComponent {
      */
     public float getDistance() {
         return distance;
-    }
-
-    public boolean isActivated() {
-        return attached;
     }
 
     public boolean isAttached() {

@@ -216,7 +216,7 @@ abstract class Landscape : DisplayObjectContainer() {
     protected open fun onActivate() {}
 
     open fun getGroundY(): Int {
-        val dob = requireLandscapeView().classicSky.displayObject
+        val dob = requireLandscapeView().classicSky.dob
         return (dob.y + requireLandscapeView().landscapeSize * dob.scale).toInt()
     }
 
