@@ -148,10 +148,6 @@ public class ActorComponent {
         return getLandscapeView().getVectorScale();
     }
 
-    public ActorComponent getParentPart() {
-        return parent;
-    }
-
     /**
      * Content the part made itself: it is disposed with the part.
      */
@@ -269,14 +265,6 @@ public class ActorComponent {
         if (!children.remove(child)) return;
         if (child.attached) child.detach();
         child.parent = null;
-    }
-
-    public void addChild(ActorComponent child) {
-        add(child);
-    }
-
-    public void removeChild(ActorComponent child) {
-        remove(child);
     }
 
     /**

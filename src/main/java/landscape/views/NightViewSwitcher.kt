@@ -97,7 +97,7 @@ class NightViewSwitcher: ActorComponent() {
 		val landscape = this.landscape
 		clearFadeDisplay()
 		val nightView = nightView ?: throw NullPointerException("nightView is null")
-		landscape.viewsPart.removeChild(nightView)
+		landscape.viewsPart.remove(nightView)
 	}
 
 	private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -189,9 +189,9 @@ class NightViewSwitcher: ActorComponent() {
 			if (defaultView.parent == null) {
 				if (view.parent != null) {
 					p("before removing fadingView")
-					viewsPart.removeChild(view)
+					viewsPart.remove(view)
 				}
-				viewsPart.addChild(defaultView)
+				viewsPart.add(defaultView)
 			}
 
 			if (view.parent == null) {
@@ -200,7 +200,7 @@ class NightViewSwitcher: ActorComponent() {
 					ErrorReporter.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
 					return
 				} else {
-					viewsPart.addChild(view)
+					viewsPart.add(view)
 				}
 			}
 
@@ -345,7 +345,7 @@ class NightViewSwitcher: ActorComponent() {
 				alpha = 1f
 				val content = fadingView.dob ?: throw IllegalStateException("Required value was null.")
 				viewsPart.container.addChild(content)
-				viewsPart.removeChild(defaultView)
+				viewsPart.remove(defaultView)
 				showView(fadingView)
 			} else {
 				isComplete = false
@@ -354,7 +354,7 @@ class NightViewSwitcher: ActorComponent() {
 			alpha -= dt * fadeSpeed
 			if (alpha < 0) {
 				alpha = 0f
-				viewsPart.removeChild(fadingView)
+				viewsPart.remove(fadingView)
 				showView(defaultView)
 			} else {
 				isComplete = false

@@ -26,7 +26,7 @@ class Cutter(private val index: Int) : ActorComponent() {
             // a second time.
             val current = script ?: throw IllegalStateException("Required value was null.")
             if (current.isCancelled) return
-            (this@Cutter.parentPart as CuttersPart).onCutterDone(this@Cutter)
+            (this@Cutter.parent as CuttersPart).onCutterDone(this@Cutter)
         }
     }
 
@@ -114,7 +114,7 @@ class Cutter(private val index: Int) : ActorComponent() {
 
     override fun onInit() {
         motorSoundLoop = SoundPlayer.createLoop(getSoundManager(), "core/cutter_loop.ogg")
-        val cuttersPart = parentPart as CuttersPart
+        val cuttersPart = parent as CuttersPart
         val container = cuttersPart.getSea().getLaneContainers()[index]
         // With no "Cutter" sprite, boat and dob stay unset; CuttersPart checks dob to drop such a
         // cutter.

@@ -116,7 +116,7 @@ class CuttersPart : ActorComponent() {
         }
     }
 
-    fun getSea(): Sea = parentPart as Sea
+    fun getSea(): Sea = parent as Sea
 
     fun onCutterDone(cutter: Cutter) {
         cutter.dispose()
