@@ -76,9 +76,9 @@ open class SnowPartBook : ActorComponent {
             // The snow layer is tinted only while visible; the body is tinted in every season.
             if (winterOnly || isWinter) {
                 applyPartColor(snowMc, distance, "snow")
-                applyBodyColor(bodyMc, distance)
+                updateColorTransform(bodyMc, distance)
             } else {
-                applyBodyColor(bodyMc, distance)
+                updateColorTransform(bodyMc, distance)
             }
         } else {
             // NaN means no override, so the existing alpha is kept.

@@ -219,7 +219,7 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
         cabinLight?.let {
             it.isVisible = isNight
             if(isNight) {
-                updateColorTransformForLayer(it, matrixDensity, "light")
+                applyPartColor(it, matrixDensity, "light")
             }
         }
 

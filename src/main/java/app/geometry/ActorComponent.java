@@ -115,10 +115,6 @@ public class ActorComponent {
         applyPartColor(ob, z, "ground");
     }
 
-    public void updateColorTransformForLayer(DisplayObject ob, float z, String layer) {
-        applyPartColor(ob, z, layer);
-    }
-
     public LandscapeStage getStage() {
         return getLandscape().getYoStage();
     }
@@ -246,10 +242,6 @@ public class ActorComponent {
     public void applyPartColor(DisplayObject ob, float z, String colorName) {
         context.ColorTransformContextKt.applyColorTransform(getContext(), ob.requestColorTransform(), z, colorName);
         ob.applyColorTransform();
-    }
-
-    public void applyBodyColor(DisplayObject ob, float z) {
-        applyPartColor(ob, z, "ground");
     }
 
     public void add(ActorComponent child) {
