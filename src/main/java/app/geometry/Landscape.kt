@@ -95,8 +95,8 @@ abstract class Landscape : DisplayObjectContainer() {
         }
     }
 
-    val landscapeSize: Int
-        get() = requireLandscapeView().landscapeSize
+    val landscapeHeight: Int
+        get() = requireLandscapeView().landscapeHeight
 
     val orientation: Int
         get() = if (viewWidth == -1 || viewHeight == -1) 0 else if (viewWidth < viewHeight) 1 else 2
@@ -217,7 +217,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
     open fun getGroundY(): Int {
         val dob = requireLandscapeView().classicSky.dob
-        return (dob.y + requireLandscapeView().landscapeSize * dob.scale).toInt()
+        return (dob.y + requireLandscapeView().landscapeHeight * dob.scale).toInt()
     }
 
     fun loadAsset(s: String) {

@@ -197,10 +197,6 @@ public abstract class LandscapeView extends ActorComponent {
         layout();
     }
 
-    public int getLandscapeSize() {
-        return getLandscapeHeight();
-    }
-
     public int getViewWidth() {
         return Math.max(landscape.getViewWidth(), 1);
     }
