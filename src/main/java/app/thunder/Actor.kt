@@ -188,10 +188,7 @@ class Actor(@JvmField val stage: Stage, val model: LandscapeModel = LandscapeMod
          * Fills ct with the colour transform at distance z (meters) for a layer ("ground", "light").
          */
         @JvmStatic
-        fun computeColorTransform(context: Actor, ct: FloatArray, z: Float, layer: String) = context.applyColorTransform(ct, z, layer)
-
-        @JvmStatic
-        fun applyColor(context: Actor, ct: FloatArray, z: Float, layer: String = "ground") = context.applyColorTransform(ct, z, layer)
+        fun computeColorTransform(context: Actor, ct: FloatArray, z: Float, layer: String = "ground") = context.applyColorTransform(ct, z, layer)
     }
 
     inner class DayClock {

@@ -240,7 +240,7 @@ class SteamLocomotive(
         if (stage == null) return
         // Depth normalised by projector distance drives distance tinting.
         val z = worldZ / landscapeView.getProjector().distance
-        Actor.applyColor(context, distanceCt, z)
+        Actor.computeColorTransform(context, distanceCt, z)
         if (::smoke.isInitialized) {
             val sprite = smoke.getSprite()
             val colorTransform = sprite.requestColorTransform()
@@ -268,7 +268,7 @@ class SteamLocomotive(
         headlight.isVisible = context.lighting.isOn();
         if (headlight.isVisible) {
             val tr = headlight.requestColorTransform()
-            Actor.applyColor(context, tr, z, "light")
+            Actor.computeColorTransform(context, tr, z, "light")
             headlight.applyColorTransform()
         }
     }
