@@ -86,7 +86,7 @@ class WalkingHorsePart(
     }
 
     override fun doContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light) updateColorTransform(body, distance)
+        if (delta.all || delta.lightChanged) updateColorTransform(body, distance)
     }
 
     override fun doPlay(value: Boolean) {

@@ -306,7 +306,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     override fun doContextChange(delta: LandscapeContextDelta) {
         if (!hasSources()) return
         // Only full or season changes can change whether horses are shown.
-        if (!(delta.all || delta.season)) return
+        if (!(delta.all || delta.seasonChanged)) return
         refreshHorses()
     }
 

@@ -52,7 +52,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
             val delta = value.data as LandscapeContextDelta
             // Only full or light changes can alter night state or the color transforms, so other
             // deltas are ignored.
-            if (delta.all || delta.light) {
+            if (delta.all || delta.lightChanged) {
                 updateColors()
             }
         }

@@ -41,7 +41,7 @@ open class SnowPartBook : ActorComponent {
     }
 
     override fun doApplyDelta(delta: LandscapeContextDelta) {
-        if (delta.fullChange || delta.partChange) {
+        if (delta.all || delta.partChange) {
             updateSnow()
         }
     }

@@ -157,7 +157,7 @@ class PlaneSymbolPart(private val symbolId: String): ActorComponent() {
 
     override fun doUpdate(delta: LandscapeContextDelta) {
         // Relights only when lighting or the whole landscape changed.
-        if (delta.all || delta.light) {
+        if (delta.all || delta.lightChanged) {
             refreshLights()
         }
     }

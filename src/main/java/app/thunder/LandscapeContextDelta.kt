@@ -1,7 +1,7 @@
 package app.thunder
 
 /**
- * What changed in the landscape context. Each pair of names is one flag.
+ * What changed in the landscape context.
  */
 class LandscapeContextDelta {
     /** Everything changed (a new location). */
@@ -18,19 +18,4 @@ class LandscapeContextDelta {
     /** The displayed local date changed. */
     @JvmField var day = false
 
-    var fullChange: Boolean
-        get() = all
-        set(value) { all = value }
-    var light: Boolean
-        get() = lightChanged
-        set(value) { lightChanged = value }
-    var weather: Boolean
-        get() = weatherChanged
-        set(value) { weatherChanged = value }
-    var season: Boolean
-        get() = seasonChanged
-        set(value) { seasonChanged = value }
-    var info: Boolean
-        get() = infoChanged
-        set(value) { infoChanged = value }
 }

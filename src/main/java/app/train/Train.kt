@@ -50,7 +50,7 @@ open class Train(view: LandscapeView, val kind: String) : LandscapeActor(view, D
 
     private val contextListener: (DataEvent) -> Unit = {
         val delta = it.data as LandscapeContextDelta
-        if (delta.all || delta.light) for (v in views) v.applyColors()
+        if (delta.all || delta.lightChanged) for (v in views) v.applyColors()
         if (delta.all || delta.wind) for (v in views) v.updateWind(delta)
     }
 

@@ -98,7 +98,7 @@ class Beacon : ActorComponent("beacon_mc") {
     }
 
     override fun onContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light) {
+        if (delta.all || delta.lightChanged) {
             refresh()
         }
     }

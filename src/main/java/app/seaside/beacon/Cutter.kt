@@ -68,7 +68,7 @@ class Cutter(private val index: Int) : ActorComponent() {
     }
 
     override fun onContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light) {
+        if (delta.all || delta.lightChanged) {
             updateSnow()
         }
     }

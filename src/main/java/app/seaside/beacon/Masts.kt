@@ -53,7 +53,7 @@ class Masts : ActorComponent("masts_mc") {
     override fun onContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.wind) {
             updateAmplitude()
-        } else if (delta.light) {
+        } else if (delta.lightChanged) {
             updateMastColors()
         }
     }

@@ -40,7 +40,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     private val onLandscapeContextChange = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             val delta = (value.data as LandscapeContextDelta)
-            if (delta.all || delta.light) {
+            if (delta.all || delta.lightChanged) {
                 reflectLight()
             }
         }
