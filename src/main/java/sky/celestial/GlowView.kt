@@ -49,7 +49,7 @@ class GlowView(
         return clampedIntensity
     }
 
-    private val stageListener: EventListener<Event> =
+    private val skyModelListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 updatePosition()
@@ -60,12 +60,12 @@ class GlowView(
      * Listens only while on stage, because updatePosition needs a stage.
      */
     override fun doStageAdded() {
-        landscape.skyModel.deltaEvent.addListener(stageListener)
+        landscape.skyModel.onChange.add(skyModelListener)
         updatePosition()
     }
 
     override fun doStageRemoved() {
-        landscape.skyModel.deltaEvent.removeListener(stageListener)
+        landscape.skyModel.onChange.remove(skyModelListener)
     }
 
     private var visibleState: Boolean = true
@@ -93,7 +93,7 @@ class GlowView(
         }
 
         val sp = Point()
-        sky.fillSunPosition(sp)
+        sky.sunPosition(sp)
 
         // Brightness is sampled in global space, then the point is mapped back into displayRoot's
         // local space before the sprite is placed.
@@ -119,7 +119,7 @@ class GlowView(
         glowSprite.isVisible = vis
         if (!vis) return
 
-        val altitude = sky.glowRotation()
+        val altitude = sky.sunAltitude()
         var intensity = 1f
         val bright = clampScale(shadowLight)
         val colorTemperature = actor.colorTemperature.toArgb(4500f)

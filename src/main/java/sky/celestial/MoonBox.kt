@@ -39,7 +39,7 @@ class MoonBox(
      */
     private fun computeAlpha(): Float {
         // visibility is inverse of daytime sky visibility
-        val colorPos = skyModel.altitudeAt(skyModel.sunTime())
+        val colorPos = skyModel.altitudeAt(skyModel.sunAltitude())
         val daylight = ColorMath.alphaOf(skyModel.colorAt(colorPos))
         return when {
             daylight < 0.05f -> 1f

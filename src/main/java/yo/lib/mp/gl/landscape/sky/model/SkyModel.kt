@@ -10,7 +10,6 @@ import gradient.GradientStop
 import gradient.GradientUtil
 import rs.core.event.DataEvent
 import rs.core.event.Event
-import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.lib.mp.pixi.Point
 
@@ -31,7 +30,6 @@ import rs.lib.mp.pixi.Point
  */
 class SkyModel(val landscapeContext: Actor) {
     val onChange = Signal<Event>()
-    val deltaEvent = DeltaEvent()
     val weather = SkyWeather(landscapeContext)
     val celestial = Celestial()
 
@@ -135,7 +133,10 @@ class SkyModel(val landscapeContext: Actor) {
 
     fun isCloudsVisible(): Boolean = weather.clouds.cover.getValue() < 1f
 
-    private fun sunAltitude(): Float = landscapeContext.sunState.sun.position().horizon.altitude.toFloat()
+    /**
+     * The sun's altitude (degrees), which the glow curves and the day scale take.
+     */
+    fun sunAltitude(): Float = landscapeContext.sunState.sun.position().horizon.altitude.toFloat()
 
     fun isDaytime(): Boolean = sunAltitude() >= 0f
 
@@ -158,10 +159,6 @@ class SkyModel(val landscapeContext: Actor) {
         return place(h.altitude, h.azimuth, p)
     }
 
-    fun fillSunPosition(p: Point) {
-        sunPosition(p)
-    }
-
     /**
      * The sun's disc: a twentieth of the sky's height.
      */
@@ -182,16 +179,6 @@ class SkyModel(val landscapeContext: Actor) {
     fun glowScale(): Float = 1f
 
     /**
-     * The sun's altitude (degrees), which the glow curves take.
-     */
-    fun glowRotation(): Float = sunAltitude()
-
-    /**
-     * The sun's place on the day scale: its altitude in degrees.
-     */
-    fun sunTime(): Float = sunAltitude()
-
-    /**
      * A sun altitude as a daylight position 0..255: 0 from 18° below the horizon (night), 255
      * from 10° above it.
      */
@@ -207,7 +194,7 @@ class SkyModel(val landscapeContext: Actor) {
     /**
      * Cloud sprites are lit by daylight: 0 at night, 1 by day.
      */
-    fun alphaFactor(): Float = altitudeAt(sunTime()) / 255f
+    fun alphaFactor(): Float = altitudeAt(sunAltitude()) / 255f
 
     fun moonPosition(p: Point): Point {
         val m = landscapeContext.astronomy.moonPosition()
@@ -230,14 +217,6 @@ class SkyModel(val landscapeContext: Actor) {
         }
     }
 
-    /**
-     * onChange under the listener names some layers use.
-     */
-    inner class DeltaEvent {
-        fun addListener(listener: EventListener<Event>) = onChange.add(listener)
-
-        fun removeListener(listener: EventListener<Event>) = onChange.remove(listener)
-    }
 
     inner class Celestial {
         val moonHolder = MoonHolder()
