@@ -422,7 +422,7 @@ class LandscapeTouchController(private val nest: Renderer) {
             }
             // Panning takes over for multi-touch or when scroll is blocked or locked, but only
             // while no time drag or vertical move is active.
-            if ((e.motionEvent.getPointerCount() > 1 || isZoomed() || isPanning()) && !touchActive) {
+            if ((e.motionEvent.getPointerCount() > 1 || isScrollBlocked() || isLocked()) && !touchActive) {
                 setDragging(true)
             }
             if (!touchActive) return
@@ -508,15 +508,15 @@ class LandscapeTouchController(private val nest: Renderer) {
     val contextRoot: MpStage
         get() = nest.context.getStage()
 
-    fun isScrollBlocked(): Boolean {
+    fun isRunning(): Boolean {
         return running
     }
 
-    fun isZoomed(): Boolean {
+    fun isScrollBlocked(): Boolean {
         return blockScroll
     }
 
-    fun isPanning(): Boolean {
+    fun isLocked(): Boolean {
         return locked
     }
 

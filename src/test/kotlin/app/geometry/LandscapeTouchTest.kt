@@ -78,9 +78,9 @@ class LandscapeTouchTest {
         val panX = view.getTransform().pan.x
         stage.dispatchGlEvent(ScrollEvent(source, source, 20f, 0f, 0))
         assertEquals(panX - 20f, view.getTransform().pan.x, 0.001f)
-        assertTrue(nest.getTouchController().isPanning())
+        assertTrue(nest.getTouchController().isLocked())
         idle(10_500)
-        assertFalse(nest.getTouchController().isPanning())
+        assertFalse(nest.getTouchController().isLocked())
         controller.pause().stop().destroy()
         idle(1000)
     }
