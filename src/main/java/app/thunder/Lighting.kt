@@ -20,8 +20,6 @@ class Lighting {
      */
     fun areLampsOn(): Boolean = sunLight.intensity < 0.25f
 
-    fun isOn(): Boolean = areLampsOn()
-
     /**
      * Dark enough for lit windows and headlights: when the lamps burn.
      */

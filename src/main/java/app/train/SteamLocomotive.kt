@@ -265,7 +265,7 @@ class SteamLocomotive(
 
         // Headlight shows only when the scene's lights are on, and its colour is computed only
         // then.
-        headlight.isVisible = context.lighting.isOn();
+        headlight.isVisible = context.lighting.areLampsOn();
         if (headlight.isVisible) {
             val tr = headlight.requestColorTransform()
             Actor.computeColorTransform(context, tr, z, "light")
