@@ -1,5 +1,6 @@
 package balloon
 
+import android.view.MotionEvent
 import color.ColorTransforms
 import device.DeviceInfo
 import rs.lib.mp.pixi.Point
@@ -38,11 +39,10 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     var heightTracking: Boolean = false
 
     // Wind and lighting follow the landscape context, so both are refreshed when it changes
-    private val stageListener = object : EventListener<Event> {
+    private val contextListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             updateWind()
             updateLighting()
-            return
         }
     }
 
@@ -104,21 +104,21 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         event.propagate = false
         when (event.type) {
             // Event types handled: 0 press, 1 release, 2 move; other types are ignored.
-            0 -> startDrag(event)
-            1 -> stopDrag()
-            2 -> dragTo(event)
+            MotionEvent.ACTION_DOWN -> startDrag(event)
+            MotionEvent.ACTION_UP -> stopDrag()
+            MotionEvent.ACTION_MOVE -> dragTo(event)
         }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Subscribed only while on stage; doStageRemoved unsubscribes before calling super.
-        landscapeView.getViewContext().onChange.add(stageListener)
+        landscapeView.getViewContext().onChange.add(contextListener)
         updateLighting()
     }
 
     override fun doStageRemoved() {
-        landscapeView.getViewContext().onChange.remove(stageListener)
+        landscapeView.getViewContext().onChange.remove(contextListener)
         super.doStageRemoved()
     }
 
@@ -191,7 +191,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
 
         val deltaX = vx * delta * zScale
         worldX += deltaX
-        val context = host.getViewBounds()
+        val viewBounds = host.getViewBounds()
         if (grounded) {
             gravity = 0f
         } else {
@@ -217,7 +217,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
             }
             // Within 150 scaled units of the bottom of the view, lift is at least 5, which
             // outweighs the 4.9 gravity term.
-            if (context.y + context.height - screenY < 150f * scale && vy > -1f * scale) {
+            if (viewBounds.y + viewBounds.height - screenY < 150f * scale && vy > -1f * scale) {
                 if (lift < 5f * scale) {
                     lift = 5f * scale
                 }
@@ -232,19 +232,19 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         val widthWithScale = width * dobScale
         // Removal is checked only on the side the balloon is moving toward, so one entering from
         // outside is kept.
-        if (deltaX < 0f && screenX + widthWithScale / 2 < context.x) {
+        if (deltaX < 0f && screenX + widthWithScale / 2 < viewBounds.x) {
             removeOffscreen()
             return
         }
 
-        if (deltaX > 0f && screenX - widthWithScale / 2 > context.x + context.width) {
+        if (deltaX > 0f && screenX - widthWithScale / 2 > viewBounds.x + viewBounds.width) {
             removeOffscreen()
             return
         }
 
         // A grounded balloon above the top of the view is destroyed; missing parent is only logged
         // first.
-        if (grounded && screenY < context.y) {
+        if (grounded && screenY < viewBounds.y) {
             destroyIfMissingParent()
             return
         }
@@ -261,7 +261,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
     }
 
     private fun updateWind() {
-        var wind = context.windSpeed()
+        var wind = context.getWindSpeed()
         // Wind below 2 in magnitude is pushed to plus or minus 2 so balloons always drift; exactly
         // zero becomes -2.
         if (kotlin.math.abs(wind) < 2f) {
@@ -283,7 +283,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         var radians = squareWind / 100
         if (radians > 10f) radians = 10f
         if (wind < 0f) radians = -radians
-        radians = (radians * 3.141592653589793 / 180.0).toFloat()
+        radians = (radians * Math.PI / 180.0).toFloat()
 
         rotation = radians
     }
@@ -316,7 +316,7 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
             ColorTransforms.setTint(colorBuffer, 0xF5BE4B, 0.1f * fireAlpha)
             ColorTransforms.multiply(bodyTransform, colorBuffer)
         }
-        context.computeTransform(colorBuffer, savedZ, "light")
+        context.computeColorTransform(colorBuffer, savedZ, "light")
         val flashTransform = flash.requestColorTransform()
         // The flash shares the lit fire transform, with fireAlpha written into index 3.
         ColorTransforms.copyTo(colorBuffer, flashTransform)
@@ -326,7 +326,6 @@ class Balloon(private val host: DisplayShape, dob: DisplayObject) : LandscapeAct
         glow?.setColorTransform(colorBuffer)
         body.applyColorTransform()
         sign?.setColorTransform(bodyTransform)
-        return
     }
 
     companion object {

@@ -77,12 +77,12 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
             areaIndex = if (areaIndex == 0) 1 else 0
             area = areas[areaIndex]
         }
-        val m = sources[0] != null
-        val f = sources[1] != null
-        var marfa = !m
+        val hasMillie = sources[0] != null
+        val hasMarfa = sources[1] != null
+        var marfa = !hasMillie
 
         // Role 0 is Millie, role 1 is Marfa; a second Marfa is only allowed when the random pick says so
-        if (m && (Random.nextFloat() >= 0.5f || !f || marfaCount == 1)) {
+        if (hasMillie && (Random.nextFloat() >= 0.5f || !hasMarfa || marfaCount == 1)) {
             millieCount++
         } else {
             marfa = true
@@ -127,8 +127,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
     private fun isNotWinter(): Boolean {
         val season = getContext().seasonState.seasonId
-        val notWinters = season != "winter"
-        return notWinters
+        return season != "winter"
     }
 
     private fun hasSources(): Boolean {
@@ -137,14 +136,14 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
     private fun createAtlasTasks() {
         // High-density screens (240 dpi and up) load with prefixIndex 3; others use -1.
-        val lastAnimationIndex = if (DeviceInfo.getDpi() >= 240) 3 else -1
+        val prefixIndex = if (DeviceInfo.getDpi() >= 240) 3 else -1
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
         var task = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
-        task.prefixIndex = lastAnimationIndex
+        task.prefixIndex = prefixIndex
         horseAtlasTasks[0] = task
         task = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
-        task.prefixIndex = lastAnimationIndex
+        task.prefixIndex = prefixIndex
         horseAtlasTasks[1] = task
     }
 
@@ -180,12 +179,12 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     }
 
     private val sourceReadyCallback = object : ClipVectorSource.Listener {
-        override fun onReleased(l: ClipVectorSource?) {
+        override fun onReleased(source: ClipVectorSource?) {
             // Late results after detach are dropped, and null sources are never stored.
-            if (!isActivated) {
+            if (!isAttached) {
                 return
             }
-            if (l == null) {
+            if (source == null) {
                 return
             }
             if (roleToPreload == -1) {
@@ -195,7 +194,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
 
             // The preload role is used only once, then cleared so a repeat tick is skipped with a
             // log.
-            sources[roleToPreload] = l
+            sources[roleToPreload] = source
             roleToPreload = -1
             // In winter the source is kept but no horse timer starts.
             if (!isNotWinter()) return
@@ -220,7 +219,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
         // Two horses are allowed only when the role 0 source exists and there are several areas,
         // or the single area has equal startX and endX. Otherwise the limit is one.
         val maxHorses = if (sources[0] != null && (areas.size != 1 || areas[0].startX == areas[0].endX)) 2 else 1
-        val on = isPlaying() && hasSources() && isNotWinter() && children.size < maxHorses
+        val on = isPlay() && hasSources() && isNotWinter() && children.size < maxHorses
 
         // Nothing to do when the timer is already in the wanted state; this also keeps a running
         // countdown from being restarted.
@@ -307,7 +306,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
     override fun doContextChange(delta: LandscapeContextDelta) {
         if (!hasSources()) return
         // Only full or season changes can change whether horses are shown.
-        if (!(delta.all || delta.season)) return
+        if (!(delta.all || delta.seasonChanged)) return
         refreshHorses()
     }
 
@@ -343,15 +342,15 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
         // Throws when both source slots are empty, but a non-empty slot for the other role still
         // lets checkNotNull fail here if the requested role is missing.
         var movieClipsVectorSource = checkNotNull(sources[index])
-        var m = movieClipsVectorSource.acquire()
-        var part = WalkingHorsePart(this, area, index, m, "horse" + (children.size + 1))
+        var clips = movieClipsVectorSource.acquire()
+        var part = WalkingHorsePart(this, area, index, clips, "horse" + (children.size + 1))
         part.setDistance(getDistance())
 
         // The texture density sets the base scale. If Density.getScale gives 2 for this texture
         // and 1 for density 1, originalScale is 2, so with scale 1 the part is drawn at 0.5.
-        val mcTexture = m[0].frames[0].texture.priority
-        var originalScale = if (mcTexture != -1) {
-            Density.instance.getScale(mcTexture) / Density.instance.getScale(1)
+        val texturePriority = clips[0].frames[0].texture.priority
+        var originalScale = if (texturePriority != -1) {
+            Density.instance.getScale(texturePriority) / Density.instance.getScale(1)
         } else 1f
         val actor = part.getActor()
         part.setScale(scale / originalScale)
@@ -464,7 +463,7 @@ open class WalkingHorsesPart(name: String, label: String? = null) : ActorCompone
                 callback.onReleased(null)
                 return
             }
-            part.horseSources[role] = AnimalSourceFactory.create(role, atlas!!)
+            part.horseSources[role] = AnimalSourceFactory.create(role, atlas)
             callback.onReleased(part.horseSources[role])
         }
     }

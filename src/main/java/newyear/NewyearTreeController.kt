@@ -29,10 +29,10 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
     private val landscape = landscapeView
     private val container = container
     /**
-     * Stays NaN until setIntensity is called, and is passed unchanged into every color
+     * Stays NaN until setDistance is called, and is passed unchanged into every color
      * computation.
      */
-    private var intensity = Float.NaN
+    private var distance = Float.NaN
     /**
      * Flipped by each tick while lights are on; the night star shows only when this and night are
      * both true.
@@ -52,7 +52,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
             val delta = value.data as LandscapeContextDelta
             // Only full or light changes can alter night state or the color transforms, so other
             // deltas are ignored.
-            if (delta.all || delta.light) {
+            if (delta.all || delta.lightChanged) {
                 updateColors()
             }
         }
@@ -80,7 +80,7 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         tintBallGroups()
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val actor = landscapeView.getContext()
-        val garland = GarlandController(garlandContainer, actor.engine.clock)
+        val garland = GarlandController(garlandContainer, actor.renderer.clock)
         garland.setNewYear(actor.newYear)
         garland.brightness = 0.9f
         garland.cycleDuration = 7.5e3f * 2
@@ -94,11 +94,11 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
 
     private fun playLightSwitchSound() {
         val player = landscape.getContext().getSoundPlayer() ?: return
-        val local = Point(0f, 0f)
-        val global = container.localToGlobal(local)
-        val local2 = checkNotNull(landscape.content).globalToLocal(global)
+        val origin = Point(0f, 0f)
+        val global = container.localToGlobal(origin)
+        val landscapePoint = checkNotNull(landscape.displayRoot).globalToLocal(global)
         // Stereo pan from the tree's horizontal position, in -1..1
-        val pan = ((local2.coords()[0] - landscape.getVisibleLeft()) / landscape.getVisibleWidth()) * 2 - 1
+        val pan = ((landscapePoint.coords()[0] - landscape.getVisibleLeft()) / landscape.getVisibleWidth()) * 2 - 1
         player.play("core/light_switch_1", 0.1f, pan, 0)
     }
 
@@ -144,8 +144,8 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
                 ticker.stop()
             }
         }
-        landscape.getContext().computeColorTransform(glowTransform, intensity, "light")
-        landscape.getContext().computeColorTransform(lightColor, intensity, "ground")
+        landscape.getContext().computeColorTransform(glowTransform, distance, "light")
+        landscape.getContext().computeColorTransform(lightColor, distance, "ground")
         // At night, branches and balls use a fixed grey multiplied by the glow, so they read as
         // lit; by day they share the ground transform.
         val groupColor = if(on){
@@ -179,8 +179,8 @@ class NewyearTreeController(landscapeView: LandscapeView, container: DisplayObje
         container.getOnRemovedFromStage().remove(onRemovedListener)
     }
 
-    fun setIntensity(value: Float) {
-        intensity = value
+    fun setDistance(value: Float) {
+        distance = value
     }
 
     fun setGarlandPlaying(playing: Boolean) {

@@ -12,7 +12,7 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     /**
      * Any new-year change may switch isLoadNeeded, so the load is re-evaluated.
      */
-    private val weatherListener = object : EventListener<Any?> {
+    private val newYearListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             refreshLoad()
         }
@@ -25,7 +25,7 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     }
 
     override fun onDispose() {
-        getContext().newYear.onChange.removeListener(weatherListener)
+        getContext().newYear.onChange.removeListener(newYearListener)
         super.onDispose()
     }
 
@@ -52,10 +52,10 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     override fun createSprite(spriteTree: SpriteTree): DisplayObjectContainer {
         val tree = spriteTree.findDisplayObject("NewyearTreeSymbol") as DisplayObjectContainer
         treeController = NewyearTreeController(getLandscapeView(), tree).apply {
-            // The new controller copies the current intensity and play state, since it missed
+            // The new controller copies the current distance and play state, since it missed
             // earlier calls.
-            setIntensity(getIntensity())
-            setGarlandPlaying(isPlaying())
+            setDistance(getDistance())
+            setGarlandPlaying(isPlay())
         }
         tree.scaleX = spriteScale
         tree.scaleY = spriteScale
@@ -69,6 +69,6 @@ class NewyearTreeSprite(distance: Float, name: String, parentName: String) :
     override fun onUpdate() {
         super.onUpdate()
         // Added on every update; the listener is removed once in onDispose.
-        getContext().newYear.onChange.addListener(weatherListener)
+        getContext().newYear.onChange.addListener(newYearListener)
     }
 }

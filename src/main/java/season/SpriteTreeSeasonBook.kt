@@ -1,7 +1,7 @@
 package season
 
 import catalog.SeasonFiles
-import report.ErrorReporter as Log
+import report.ErrorReporter
 import y7.Clock
 import debug.DebugFlags
 import rs.core.debug
@@ -61,7 +61,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     private val startListener: (TaskEvent) -> Unit = { _ ->
         seasonStarted = true
         if (disposed) {
-            Log.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
+            ErrorReporter.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
         } else {
             landscape.beginSeasonLoad()
         }
@@ -153,8 +153,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         index += 1
         val fileName = path.substring(index)
         if (!SeasonFiles.names.contains(fileName)) {
-            Log.setParam("season", fileName)
-            Log.setParam("filePath", path)
+            ErrorReporter.setParam("season", fileName)
+            ErrorReporter.setParam("filePath", path)
             throw IllegalStateException("File name is not a season")
         }
 
@@ -267,7 +267,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         if ( landscapeStub != null ) throw RuntimeException("landscapeStub is not null")
         val landscapeStub = DisplayContainer(landscapeView)
         val landscapeViewTop = landscapeView.top
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         seasonContainer.addChild(landscapeStub)
         // The stub starts one unit, scaled by vectorScale, above the landscape top so no gap shows
         // at the edge.
@@ -282,7 +282,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         spriteVisible = true
         val sprite = spriteTree ?: throw IllegalStateException("Required value was null.")
         val ob = sprite.getRoot() ?: throw IllegalStateException("Required value was null.")
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         seasonContainer.addChild(ob)
         setView(ob)
         // Fade-in only matters when a stub is covering the landscape; without one the season shows
@@ -303,8 +303,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val fileExists = FileUtils.exists(fileName)
         // When the season image is absent on disk, the summer image is loaded instead.
         if (!fileExists) path = buildSeasonPath("summer")
-        val diskLoadTask = SpriteTreeDiskLoadTask(renderer, path, 4)
-        return diskLoadTask
+        return SpriteTreeDiskLoadTask(renderer, path, 4)
     }
 
     private fun createNetworkFileTask(renderer: Renderer, seasonId: String): SpriteTreeTask {
@@ -312,8 +311,8 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         val virtualLandscapePath = AppdataServer.buildRelativePathForLandscapeResource(landscapePath + "/" + seasonId)
         val downloadDir = "appdata/landscape/" + landscapePath
         val task = SpriteTreeDownloadTask(landscape, seasonId, landscapeIndex, rootUrl, downloadDir)
-        // The download task starts with progress at 12.
-        task.progress = 12
+        // The downloaded tree loads its textures with flags 12.
+        task.textureFlags = 12
         task.loadSignal.addOnce(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 markSeasonFile(virtualLandscapePath)
@@ -346,7 +345,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
     }
 
     private fun removeLandscapeStub() {
-        val seasonContainer = displayObject as DisplayObjectContainer
+        val seasonContainer = dob as DisplayObjectContainer
         val stub = landscapeStub ?: throw IllegalStateException("Required value was null.")
         seasonContainer.removeChild(stub)
         stub.dispose()
@@ -361,7 +360,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         fadeInTimer = null
         val ob = view
         ob?.let {
-            val seasonContainer = displayObject as DisplayObjectContainer
+            val seasonContainer = dob as DisplayObjectContainer
             // The view is removed only if it is still a child of this container.
             if (it.parent === seasonContainer) {
                 seasonContainer.removeChild(it)
@@ -415,7 +414,7 @@ abstract class SpriteTreeSeasonBook : SeasonPart {
         applySeasonAlpha()
         // A timer left from an earlier fade is logged, then replaced.
         if (fadeInTimer != null) {
-            Log.error(IllegalStateException("seasonFadeInTimer != null"))
+            ErrorReporter.error(IllegalStateException("seasonFadeInTimer != null"))
         }
         val timer = Timer(16)
         timer.event.addListener(fadeInListener)

@@ -10,7 +10,6 @@ import rs.lib.mp.pixi.Texture
 
 class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
     var lastUpdate: Long = 0L
-        get() = field
         set(value) {
             field = value
             // Zero is still stored, but it is reported as an error.
@@ -19,10 +18,9 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
                 ErrorReporter.report(error)
             }
         }
-    private var summerSprite: RegionImage? = null
+    private var baseSprite: RegionImage? = null
     private var overlaySprite: RegionImage? = null
     var temperature = Float.NaN
-        get() = field
         set(value) {
             // Unchanged values skip the alpha pass; NaN never equals itself, so setting NaN always
             // reapplies alpha.
@@ -42,13 +40,13 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
         // An equal frame gets here only to be shown again; its images are already set.
         if (!visible || frameIndex == state) return
         frameIndex = state
-        var sprite = summerSprite
+        var sprite = baseSprite
         if (sprite == null) {
             // One base image is created lazily and later only has its region swapped.
             sprite = RegionImage(subTextures[state])
             sprite.mode = 2
             addChild(sprite)
-            summerSprite = sprite
+            baseSprite = sprite
         } else {
             sprite.setRegion(subTextures[state])
         }
@@ -77,7 +75,7 @@ class SeasonalSprite(private val subTextures: Array<Texture>) : UiControl() {
 
     private fun applyAlpha() {
         val alpha = SeasonFrames.alphaFor(temperature)
-        summerSprite?.alpha = alpha
+        baseSprite?.alpha = alpha
         overlaySprite?.alpha = alpha
     }
 

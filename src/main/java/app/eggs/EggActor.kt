@@ -5,7 +5,7 @@ import app.geometry.LandscapeView
 import app.landscape.LandscapeStage
 import rs.lib.mp.pixi.Point
 import app.thunder.LandscapeContextDelta
-import rs.core.event.DataEvent as EventData
+import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -19,7 +19,7 @@ open class EggActor(
     landscapeView: LandscapeView,
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.current().atlas.egg.spriteTree).findDisplayObject("EasterEggSymbol")
+    checkNotNull(LandscapeStage.current().textures.egg.spriteTree).findDisplayObject("EasterEggSymbol")
 ) {
     private val tapper = Tapper()
     private val colorLayer: DisplayObject = container.getChildByName("colorLayer")
@@ -29,7 +29,7 @@ open class EggActor(
     private val onChangeListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Stays hidden once found, and while thunder is disabled.
-            isVisible = !egg.isFound && landscapeView.thunder.isEnabled()
+            isVisible = !egg.isFound && landscapeView.viewContext.isEnabled()
         }
     }
 
@@ -42,8 +42,8 @@ open class EggActor(
         }
     }
 
-    private val contextListener = object : EventListener<EventData> {
-        override fun onEvent(value: EventData) {
+    private val contextListener = object : EventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             // Context events can still arrive after disposal, so a disposed actor ignores them.
             if (isDisposed) return
             val delta = value.data as LandscapeContextDelta
@@ -68,16 +68,16 @@ open class EggActor(
         spotsLayer.setColorLight(egg.spotColor)
         outlineLayer.isVisible = false
 
-        val thunder = landscapeView.thunder
-        this.isVisible = !egg.isFound && thunder.isEnabled()
+        val viewContext = landscapeView.viewContext
+        this.isVisible = !egg.isFound && viewContext.isEnabled()
         tapper.add(this, tapListener)
         isInteractive = true
-        thunder.contextEvent.add(contextListener)
+        viewContext.onChange.add(contextListener)
     }
 
     private fun playBellSound() {
         // Without a sound player the tap stays silent but the egg is still marked found.
-        val player = landscapeView.thunder.soundPlayer ?: return
+        val player = landscapeView.viewContext.soundPlayer ?: return
         // Stereo pan from the actor's horizontal screen position, -1..1
         val panValue = screenX / landscapeView.landscapeWidth * 2 - 1
         player.play("core/bike_bell-01", 1f, panValue, 0)
@@ -85,7 +85,7 @@ open class EggActor(
 
     private fun refreshEggColor() {
         val colorTransform = requestColorTransform()
-        landscapeView.thunder.fillColorTransform(colorTransform, distanceMeters)
+        landscapeView.viewContext.computeTransform(colorTransform, distanceMeters)
         applyColorTransform()
     }
 
@@ -102,14 +102,14 @@ open class EggActor(
     override fun doDispose() {
         egg.onChange.remove(onChangeListener)
         tapper.dispose()
-        landscapeView.thunder.contextEvent.remove(contextListener)
+        landscapeView.viewContext.onChange.remove(contextListener)
         super.doDispose()
     }
 
     fun updateWorldPosition(parent: DisplayObjectContainer, px: Float, py: Float) {
         val scale = this.landscapeVectorScale
         val position = Point(px * scale, py * scale)
-        val root = checkNotNull(this.landscapeView.viewport.root)
+        val root = checkNotNull(this.landscapeView.displayRoot)
         // Scaled landscape coordinates go through global space into the given parent's local
         // space.
         root.localToGlobal(position, position)

@@ -4,7 +4,7 @@ import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeTask as SpriteTreeLoadTask
+import rs.lib.mp.pixi.SpriteTreeTask
 
 abstract class AbstractSpriteLoader : ActorComponent {
     private val filePath: String
@@ -78,8 +78,7 @@ abstract class AbstractSpriteLoader : ActorComponent {
     override fun createLoadTask(): Task {
         // Each component loads its own sprite tree from filePath. The callback decides on
         // completion whether to build the sprite.
-        val task = SpriteTreeDiskLoadTask(getRenderer(), filePath, 4).apply { onFinishCallback = onLoadFinishListener }
-        return task
+        return SpriteTreeDiskLoadTask(getRenderer(), filePath, 4).apply { onFinishCallback = onLoadFinishListener }
     }
 
     protected abstract fun isLoadNeeded(): Boolean
@@ -98,7 +97,7 @@ abstract class AbstractSpriteLoader : ActorComponent {
     }
 
     protected fun getSpriteTree(): SpriteTree? {
-        return (getLoadTask() as SpriteTreeLoadTask).spriteTree
+        return (getLoadTask() as SpriteTreeTask).spriteTree
     }
 
     protected fun refreshLoad() {

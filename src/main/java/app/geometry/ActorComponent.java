@@ -40,7 +40,7 @@ public class ActorComponent {
     /**
      * Distance of the part in meters for its colours; NaN: no distance (no haze).
      */
-    protected float colorTime = Float.NaN;
+    protected float distance = Float.NaN;
 
     public ActorComponent() {
         this(null, null);
@@ -91,10 +91,6 @@ public class ActorComponent {
         return getLandscape().context;
     }
 
-    public Actor getLandscapeContext() {
-        return getContext();
-    }
-
     public Actor context() {
         return getContext();
     }
@@ -108,10 +104,6 @@ public class ActorComponent {
         return parent;
     }
 
-    public boolean isActive() {
-        return play;
-    }
-
     public void setDob(DisplayObject value) {
         dob = value;
     }
@@ -123,20 +115,12 @@ public class ActorComponent {
         applyPartColor(ob, z, "ground");
     }
 
-    public void updateColorTransformForLayer(DisplayObject ob, float z, String layer) {
-        applyPartColor(ob, z, layer);
-    }
-
     public LandscapeStage getStage() {
         return getLandscape().getYoStage();
     }
 
     public Renderer getRenderer() {
         return getLandscape().getRenderer();
-    }
-
-    public DisplayObject getDisplayObject() {
-        return dob;
     }
 
     public DisplayObject getDob() {
@@ -158,14 +142,6 @@ public class ActorComponent {
 
     public float getVectorScale() {
         return getLandscapeView().getVectorScale();
-    }
-
-    public ActorComponent getParentPart() {
-        return parent;
-    }
-
-    public boolean isPlaying() {
-        return play;
     }
 
     /**
@@ -221,35 +197,19 @@ public class ActorComponent {
         eigenScale = value;
     }
 
-    public DisplayObjectContainer getThisObject() {
-        return getContainer();
-    }
-
     public void removeAll() {
         for (ActorComponent c : new ArrayList<>(children)) c.dispose();
     }
 
-    public float getColorTime() {
-        return colorTime;
-    }
-
     public void setDistance(float value) {
-        colorTime = value;
-    }
-
-    public float getDistance() {
-        return colorTime;
+        distance = value;
     }
 
     /**
      * The distance (meters) the part's colours are computed at.
      */
-    public float getIntensity() {
-        return colorTime;
-    }
-
-    public boolean isActivated() {
-        return attached;
+    public float getDistance() {
+        return distance;
     }
 
     public boolean isAttached() {
@@ -284,10 +244,6 @@ public class ActorComponent {
         ob.applyColorTransform();
     }
 
-    public void applyBodyColor(DisplayObject ob, float z) {
-        applyPartColor(ob, z, "ground");
-    }
-
     public void add(ActorComponent child) {
         if (child.parent != null) throw new IllegalStateException("Part already has a parent, name=" + child.name);
         children.add(child);
@@ -301,14 +257,6 @@ public class ActorComponent {
         if (!children.remove(child)) return;
         if (child.attached) child.detach();
         child.parent = null;
-    }
-
-    public void addChild(ActorComponent child) {
-        add(child);
-    }
-
-    public void removeChild(ActorComponent child) {
-        remove(child);
     }
 
     /**

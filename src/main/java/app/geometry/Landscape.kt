@@ -8,7 +8,7 @@ import app.scene.SceneModel
 import app.sky.ClassicSkyActor
 import app.thread.mainThreadController
 import app.thunder.Actor
-import app.thunder.LandscapeContextDelta as ContextDelta
+import app.thunder.LandscapeContextDelta
 import app.util.areEqual
 import rs.core.MpLogger
 import rs.core.event.DataEvent
@@ -41,7 +41,7 @@ abstract class Landscape : DisplayObjectContainer() {
         }
 
     lateinit var context: Actor
-    private var renderObject: TextureAtlasLoadTask? = null
+    private var atlasLoadTask: TextureAtlasLoadTask? = null
     var viewWidth = -1
         private set
     var viewHeight = -1
@@ -88,15 +88,15 @@ abstract class Landscape : DisplayObjectContainer() {
     val contentWatcher: CompositeTask
 
     // Failed tasks are held back until notifyPendingTasks() decides on them
-    private val taskAddedListener = object : EventListener<TaskErrorEvent> {
+    private val taskErrorListener = object : EventListener<TaskErrorEvent> {
         override fun onEvent(value: TaskErrorEvent) {
             pendingTasks.add(value)
             value.consume()
         }
     }
 
-    val landscapeSize: Int
-        get() = requireLandscapeView().landscapeSize
+    val landscapeHeight: Int
+        get() = requireLandscapeView().landscapeHeight
 
     val orientation: Int
         get() = if (viewWidth == -1 || viewHeight == -1) 0 else if (viewWidth < viewHeight) 1 else 2
@@ -108,7 +108,7 @@ abstract class Landscape : DisplayObjectContainer() {
         get() = requireLandscapeView().sceneModel
 
     val textureAtlas: TextureAtlas?
-        get() = renderObject?.getAtlas()
+        get() = atlasLoadTask?.getAtlas()
 
     val canvasHeight: Int
         get() = requireLandscapeView().getViewHeight()
@@ -140,14 +140,14 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher = CompositeTask().also {
             it.name = "Landscape content watcher"
             it.setWatcher(true)
-            it.onErrorSignal.add(taskAddedListener)
+            it.onErrorSignal.add(taskErrorListener)
         }
         creationTrace = Exception()
     }
 
     private val viewReadyCallback: () -> Unit = { viewReadySignal.dispatch(null) }
 
-    private val landscapeChangeListener = object : EventListener<Event> {
+    private val infoChangeListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             val delta = (value as DataEvent).data as LandscapeInfoDelta
             this@Landscape.onInfoChanged(delta)
@@ -156,7 +156,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
     private val contextChangeListener = object : EventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
-            val delta = value.data as ContextDelta
+            val delta = value.data as LandscapeContextDelta
             onContextChanged()
             rootPart.onContextChange(delta)
         }
@@ -204,7 +204,7 @@ abstract class Landscape : DisplayObjectContainer() {
         // Listeners are added last, after onActivate, rootPart.activate and onPrepare, so no
         // change events arrive while activation is still running; deactivate removes them first,
         // in reverse order.
-        requireInfo().onChange.add(landscapeChangeListener)
+        requireInfo().onChange.add(infoChangeListener)
         context.onChange.add(contextChangeListener)
         checkNotNull(stage).readyEvent.add(stageUpdateListener)
     }
@@ -216,8 +216,8 @@ abstract class Landscape : DisplayObjectContainer() {
     protected open fun onActivate() {}
 
     open fun getGroundY(): Int {
-        val dob = requireLandscapeView().classicSky.displayObject
-        return (dob.y + requireLandscapeView().landscapeSize * dob.scale).toInt()
+        val dob = requireLandscapeView().classicSky.dob
+        return (dob.y + requireLandscapeView().landscapeHeight * dob.scale).toInt()
     }
 
     fun loadAsset(s: String) {
@@ -265,16 +265,16 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher.add(task)
     }
 
-    fun setViewSize(l: Int, m1: Int) {
+    fun setViewSize(width: Int, height: Int) {
         // Unchanged sizes return early; a zero width or height is logged and ignored, so the
         // previous size is kept.
-        if (areEqual(viewWidth, l) && areEqual(viewHeight, m1)) return
-        if (l == 0 || m1 == 0) {
-            severe("Landscape.setViewWidth(), unexpected input, viewportWidth=$l, viewportHeight=$m1")
+        if (areEqual(viewWidth, width) && areEqual(viewHeight, height)) return
+        if (width == 0 || height == 0) {
+            severe("Landscape.setViewWidth(), unexpected input, viewportWidth=$width, viewportHeight=$height")
             return
         }
-        viewWidth = l
-        viewHeight = m1
+        viewWidth = width
+        viewHeight = height
     }
 
     open val actionIds: List<String>
@@ -322,7 +322,7 @@ abstract class Landscape : DisplayObjectContainer() {
         active = false
         requireStage().readyEvent.remove(stageUpdateListener)
         context.onChange.remove(contextChangeListener)
-        requireInfo().onChange.remove(landscapeChangeListener)
+        requireInfo().onChange.remove(infoChangeListener)
         contextPart?.dispose()
         rootPart.deactivate()
         onDeactivate()
@@ -404,7 +404,7 @@ abstract class Landscape : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        contentWatcher.onErrorSignal.remove(taskAddedListener)
+        contentWatcher.onErrorSignal.remove(taskErrorListener)
         val info = this.info
         // info is disposed here only when it does not use the main thread controller.
         if (info != null && info.threadController != mainThreadController()) {

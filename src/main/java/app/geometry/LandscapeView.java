@@ -72,30 +72,11 @@ public abstract class LandscapeView extends ActorComponent {
         return viewContext;
     }
 
-    public ViewContext getThunder() {
-        return getViewContext();
-    }
-
     /**
      * View px per art px at the view's scale and zoom.
      */
     public float getPixelScale() {
         return getVerticalScale() * transform.getScale();
-    }
-
-    public LandscapeView getViewport() {
-        return this;
-    }
-
-    /**
-     * The display object the view's art coordinates are in.
-     */
-    public DisplayObjectContainer getRoot() {
-        return getDisplayRoot();
-    }
-
-    public app.thunder.Actor getActor() {
-        return getContext();
     }
 
     /**
@@ -202,10 +183,6 @@ public abstract class LandscapeView extends ActorComponent {
         return (DisplayObjectContainer) getDob();
     }
 
-    public DisplayObjectContainer getContent() {
-        return (DisplayObjectContainer) getDob();
-    }
-
     public int getLandscapeWidth() {
         return landscapeWidth > 0 ? landscapeWidth : getViewWidth();
     }
@@ -218,10 +195,6 @@ public abstract class LandscapeView extends ActorComponent {
         landscapeWidth = width;
         landscapeHeight = height;
         layout();
-    }
-
-    public int getLandscapeSize() {
-        return getLandscapeHeight();
     }
 
     public int getViewWidth() {
@@ -260,21 +233,6 @@ public abstract class LandscapeView extends ActorComponent {
 
     public float getVectorScale() {
         return 1f;
-    }
-
-    public float getUnitScale() {
-        return getVectorScale();
-    }
-
-    public float getScale() {
-        return getVectorScale();
-    }
-
-    /**
-     * The view's projector, as a camera with its focal length.
-     */
-    public Projector getCamera() {
-        return getProjector();
     }
 
     /**

@@ -10,7 +10,7 @@ import rs.core.file.FsPath
 import rs.core.file.TaskPurger
 import rs.core.formatStackTrace
 import rs.core.log
-import rs.core.task.CompositeTask as CompoundTask
+import rs.core.task.CompositeTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SpriteTreeTask
 
 class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileVersion: Int, dirUrl: String, dirPath: String) : SpriteTreeTask(landscape.renderer) {
     var urlVersion: Int = 0
-    var progress: Int = 2
+    var textureFlags: Int = 2
     @JvmField
     var loadSignal = Signal<Any?>()
     /**
@@ -117,7 +117,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         mainThreadTask = mainTask
     }
 
-    override fun doRetry(z: Boolean) {
+    override fun doRetry(manual: Boolean) {
         setError(null)
         val task = mainThreadTask
         // A retry must not start while the previous attempt is still running, or two loads would
@@ -126,7 +126,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         val builder = LoadTaskBuilder()
         // The flag reaches LoadTask as forceReload, so a retry can download again instead of
         // reusing what is cached.
-        builder.setRetry(z)
+        builder.setRetry(manual)
         val retryTask = ThreadTask(Clock.getMainThread(), builder)
         retryTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipUrl)
         retryTask.onFinishCallback = Task.OnFinishCallback { if (!isCancelled && retryTask.isCancelled) cancel() }
@@ -138,7 +138,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         return super.toString() + ", zipUrl=" + zipUrl
     }
 
-    inner class LoadTask(private val forceReload: Boolean) : CompoundTask() {
+    inner class LoadTask(private val forceReload: Boolean) : CompositeTask() {
         private var zipTask: ThreadTask? = null
         private val finishListener: Task.OnFinishCallback
 
@@ -229,7 +229,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                         override fun build(): Task {
                             // The disk load runs on the renderer task thread, not the main thread
                             // that runs LoadTask.
-                            val diskLoadTask = SpriteTreeDiskLoadTask(renderer, downloadTask.getDirectory().getPath() + "/" + downloadTask.getFileName(), progress)
+                            val diskLoadTask = SpriteTreeDiskLoadTask(renderer, downloadTask.getDirectory().getPath() + "/" + downloadTask.getFileName(), textureFlags)
                             diskLoadTask.ownsTexture = this@SpriteTreeDownloadTask.ownsTexture
                             return diskLoadTask
                         }

@@ -9,15 +9,6 @@ import seasonal.SeasonalModel
 
 class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
     val textures = LandscapeTextures(renderer)
-    val atlas: LandscapeTextures
-        get() = textures
-
-    /**
-     * The engine that runs the stage's frames (its ticker).
-     */
-    val engine: Renderer
-        get() = renderer
-
     /**
      * The stage's display mode; 4 lets landscape views preload asynchronously.
      */
@@ -60,8 +51,7 @@ class LandscapeStage(renderer: Renderer) : MpStage(renderer) {
         }
         // The focus manager must implement ActionProvider, or this cast throws.
         val wm = this.colorScheme.focusManager as ActionProvider
-        val res = wm.processEvent(rsEvent)
-        return res
+        return wm.processEvent(rsEvent)
     }
 
 }

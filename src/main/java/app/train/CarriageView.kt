@@ -31,7 +31,7 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     private val glassColorTransform: FloatArray = createColorTransform()
 
     init {
-        val scale = landscapeView.unitScale
+        val scale = landscapeView.vectorScale
         bodyContainer = container.firstOrNullWithName("body") as DisplayObjectContainer
         leftDoorway = bodyContainer.firstOrNullWithName("leftDoorway") as DisplayObject
         rightDoorway = bodyContainer.firstOrNullWithName("rightDoorway") as DisplayObject
@@ -49,23 +49,23 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     }
 
     private fun addPassenger(x: Float, y: Float, direction: Int) {
-        val peep1 = passengerFactory.createPassenger()
+        val passenger = passengerFactory.createPassenger()
         // The passenger is disposed along with the carriage container it is added to.
-        peep1.autodispose = true
+        passenger.autodispose = true
         val i = container.getChildIndexByName("glass")
         // Passengers go just below the glass in draw order so the window is drawn over them;
         // without the glass child there is no valid index.
         if (i == -1) throw IllegalStateException("glass not found in the Carriage")
-        peep1.x = x
-        peep1.y = y
-        peep1.direction = direction
-        container.addChildAt(peep1, i)
+        passenger.x = x
+        passenger.y = y
+        passenger.direction = direction
+        container.addChildAt(passenger, i)
     }
 
     // Seats passengers in pairs facing each other, chance depends on the train density
     private fun addPassengers() {
         val landscapeView = this.landscapeView
-        val scale = landscapeView.unitScale
+        val scale = landscapeView.vectorScale
         val train = this.train as PassengerTrain
         val density = train.passengerDensity
         val step = 47F
@@ -141,7 +141,7 @@ class CarriageView(train: PassengerTrain, private val spriteTree: SpriteTree, la
     override fun applyColors() {
         // Depth relative to focal length drives the light transform, so farther carriages are lit
         // differently.
-        val d = this.worldZ / this.landscapeView.camera.focalLength
+        val d = this.worldZ / this.landscapeView.projector.focalLength
         context.updateLightTransform(bodyColorTransform, d)
         context.updateLightTransform(lightColorTransform, d, "light")
         bodyContainer.setColorTransform(bodyColorTransform)

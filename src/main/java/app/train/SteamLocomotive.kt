@@ -4,7 +4,7 @@ import app.geometry.LandscapeView
 import app.thunder.Actor
 import app.thunder.LandscapeContextDelta
 import color.ColorTransforms
-import app.man.Man as Engineer
+import app.man.Man
 import motion.Directions
 import base.Range
 import naming.NameHasher
@@ -20,7 +20,7 @@ class SteamLocomotive(
     landscapeView: LandscapeView,
     private val locoContainer: DisplayObjectContainer,
     private var armature: Armature,
-    engineer: Engineer,
+    engineer: Man,
     private val headlight: DisplayObject
 ) : TrainSoundView(train, landscapeView, locoContainer) {
     lateinit var smoke: Puff
@@ -47,7 +47,7 @@ class SteamLocomotive(
         armature.animation.play("default")
         armature.animation.speed = 1f
 
-        val s = landscapeView.scale
+        val s = landscapeView.vectorScale
 
         val armatureSprite = armature.getDisplayObject()
         armatureSprite.x = -25.8f * s
@@ -183,7 +183,7 @@ class SteamLocomotive(
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Paired with the addListener in updateStopPoint.
-        train.stageEvents.removeListener(steamListener)
+        train.onStopChange.removeListener(steamListener)
         if (::smoke.isInitialized && !smoke.isDisposed) {
             smoke.dispose()
         }
@@ -207,15 +207,15 @@ class SteamLocomotive(
         createSmoke()
         createSteam()
         // Listener added after steam exists, because its handler touches steam.
-        train.stageEvents.addListener(steamListener)
+        train.onStopChange.addListener(steamListener)
     }
 
-    override fun tick(w: Long) {
+    override fun tick(timeSpan: Long) {
         // Animation speed tracks train velocity, so a halted train freezes the armature.
         armature.animation.speed = train.vx / 0.05f
-        if (isPlay) armature.update(w)
+        if (isPlay) armature.update(timeSpan)
         // applying wheels rotation
-        val da = -(train.vx * w) * wheelRotationFactor
+        val da = -(train.vx * timeSpan) * wheelRotationFactor
         leftWheel?.let { it.rotation += da }
         rightWheel?.let { it.rotation += da }
         rotatedPartContainer.rotation = rotatedPartContainer.rotation + da
@@ -223,7 +223,7 @@ class SteamLocomotive(
             if (!steamIntensity.isNaN()) {
                 // Steam fades by 0.001 per time unit while moving, so it empties after about 1000
                 // units from full.
-                setSteamIntensity(steamIntensity - 0.001f * w)
+                setSteamIntensity(steamIntensity - 0.001f * timeSpan)
                 steam.intensity = 1f * steamIntensity
                 // Once faded out, emission stops and intensity returns to 1 for the next burst.
                 if (steamIntensity < 0) {
@@ -232,7 +232,7 @@ class SteamLocomotive(
                 }
             }
         }
-        super.tick(w)
+        super.tick(timeSpan)
     }
 
     override fun applyColors() {
@@ -240,7 +240,7 @@ class SteamLocomotive(
         if (stage == null) return
         // Depth normalised by projector distance drives distance tinting.
         val z = worldZ / landscapeView.getProjector().distance
-        Actor.applyColor(context, distanceCt, z)
+        Actor.computeColorTransform(context, distanceCt, z)
         if (::smoke.isInitialized) {
             val sprite = smoke.getSprite()
             val colorTransform = sprite.requestColorTransform()
@@ -265,21 +265,21 @@ class SteamLocomotive(
 
         // Headlight shows only when the scene's lights are on, and its colour is computed only
         // then.
-        headlight.isVisible = context.lights.isOn();
+        headlight.isVisible = context.lighting.areLampsOn();
         if (headlight.isVisible) {
             val tr = headlight.requestColorTransform()
-            Actor.applyColor(context, tr, z, "light")
+            Actor.computeColorTransform(context, tr, z, "light")
             headlight.applyColorTransform()
         }
     }
 
     private val steamListener =
         object : EventListener<Boolean> {
-            override fun onEvent(b: Boolean) {
+            override fun onEvent(value: Boolean) {
                 // A true event starts steam emission at full intensity with a hiss; a false event
                 // only resets intensity.
-                if (b) {
-                    steam.setEmitting(b)
+                if (value) {
+                    steam.setEmitting(value)
                     setSteamIntensity(1f)
                     train.playSound("train/train_steam", 1f)
                 } else {

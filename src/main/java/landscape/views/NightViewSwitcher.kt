@@ -3,7 +3,7 @@ package landscape.views
 import app.thunder.LandscapeContextDelta
 import empty.EmptyView
 import rs.lib.mp.pixi.Point
-import report.ErrorReporter as Logger
+import report.ErrorReporter
 import math.MathUtil
 import rs.core.event.EventListener
 import rs.core.p
@@ -62,7 +62,7 @@ class NightViewSwitcher: ActorComponent() {
 
 		val defaultViewInfo = info.defaultView
 		if (!defaultViewInfo.hasManifest) {
-			Logger.setInt("viewCount", info.views.size)
+			ErrorReporter.setInt("viewCount", info.views.size)
 			throw IllegalStateException("Manifest missing")
 		}
 		val defaultView = ViewItem(landscape, defaultViewInfo)
@@ -71,8 +71,8 @@ class NightViewSwitcher: ActorComponent() {
 		defaultView.setPreloadAsync(this.stage.mode == 4)
 		defaultView.build()
 
-		val task2 = defaultView.createPreloadTask()
-		if (task2 != null) taskGroup.add(task2)
+		val defaultTask = defaultView.createPreloadTask()
+		if (defaultTask != null) taskGroup.add(defaultTask)
 		this.defaultView = defaultView
 		val nightViewInfo = this.findNightViewInfo()
 		// Only a view whose id is ID_NIGHT is treated as the night view.
@@ -97,7 +97,7 @@ class NightViewSwitcher: ActorComponent() {
 		val landscape = this.landscape
 		clearFadeDisplay()
 		val nightView = nightView ?: throw NullPointerException("nightView is null")
-		landscape.viewsPart.removeChild(nightView)
+		landscape.viewsPart.remove(nightView)
 	}
 
 	private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -128,10 +128,10 @@ class NightViewSwitcher: ActorComponent() {
 
 		this.fadeDisplay = null
 		this.fadingView = null
-		this.stage.engine.ticker.signal.remove(fadeFrameListener)
+		this.stage.renderer.ticker.signal.remove(fadeFrameListener)
 	}
 
-	private fun setTargetVisibility2(view: LandscapeView, delay: Long, isTargetVisible: Boolean) {
+	private fun setTargetVisibility(view: LandscapeView, delay: Long, isTargetVisible: Boolean) {
 		// A fade already running toward the same target is left alone; a fade toward the opposite
 		// target only flips targetVisible and fadeDelay and keeps the current alpha, so it
 		// reverses from where it is.
@@ -146,8 +146,8 @@ class NightViewSwitcher: ActorComponent() {
 		}
 
 		if (view.parent == null && view.isAttached) {
-			Logger.setBoolean("fadingView.isDisposed", view.isDisposed)
-			Logger.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
+			ErrorReporter.setBoolean("fadingView.isDisposed", view.isDisposed)
+			ErrorReporter.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
 		}
 
 		val landscape = landscape
@@ -189,25 +189,25 @@ class NightViewSwitcher: ActorComponent() {
 			if (defaultView.parent == null) {
 				if (view.parent != null) {
 					p("before removing fadingView")
-					viewsPart.removeChild(view)
+					viewsPart.remove(view)
 				}
-				viewsPart.addChild(defaultView)
+				viewsPart.add(defaultView)
 			}
 
 			if (view.parent == null) {
 				if (view.isAttached) {
-					Logger.setBoolean("fadingView.isDisposed", view.isDisposed)
-					Logger.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
+					ErrorReporter.setBoolean("fadingView.isDisposed", view.isDisposed)
+					ErrorReporter.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
 					return
 				} else {
-					viewsPart.addChild(view)
+					viewsPart.add(view)
 				}
 			}
 
 			if (!view.isAttached) {
-				Logger.setBoolean("fadingView.hasParent", view.parent != null)
-				Logger.setString("fadingView.name", view.name)
-				Logger.setBoolean("fadingView.isPreloaded", view.isPreloaded)
+				ErrorReporter.setBoolean("fadingView.hasParent", view.parent != null)
+				ErrorReporter.setString("fadingView.name", view.name)
+				ErrorReporter.setBoolean("fadingView.isPreloaded", view.isPreloaded)
 				throw IllegalStateException("fadingView is detached")
 			}
 
@@ -237,7 +237,7 @@ class NightViewSwitcher: ActorComponent() {
 				dob.alpha = this@NightViewSwitcher.alpha
 			}
 
-			this.stage.engine.ticker.signal.add(fadeFrameListener)
+			this.stage.renderer.ticker.signal.add(fadeFrameListener)
 		} else if (fadingView != view) {
 			throw IllegalStateException("fadingView is not null")
 		}
@@ -306,7 +306,7 @@ class NightViewSwitcher: ActorComponent() {
 				delay = 1000
 			}
 
-			this.setTargetVisibility2(nightView, delay, true)
+			this.setTargetVisibility(nightView, delay, true)
 
 			return
 		}
@@ -315,7 +315,7 @@ class NightViewSwitcher: ActorComponent() {
 		// show default view
 		val nightView = nightView
 		if (nightView != null) {
-			this.setTargetVisibility2(nightView, 0, false)
+			this.setTargetVisibility(nightView, 0, false)
 		} else {
 			showView(defaultView)
 		}
@@ -327,7 +327,7 @@ class NightViewSwitcher: ActorComponent() {
 		val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
 		val fadingView = this.fadingView ?: error("Required value was null.")
 
-		val dt = stage.engine.ticker.timeDelta
+		val dt = stage.renderer.ticker.timeDelta
 		// While a delay is pending, frames only count it down and alpha does not move; the fade
 		// starts on the frame after it reaches 0.
 		if (this.fadeDelay != 0L) {
@@ -345,7 +345,7 @@ class NightViewSwitcher: ActorComponent() {
 				alpha = 1f
 				val content = fadingView.dob ?: throw IllegalStateException("Required value was null.")
 				viewsPart.container.addChild(content)
-				viewsPart.removeChild(defaultView)
+				viewsPart.remove(defaultView)
 				showView(fadingView)
 			} else {
 				isComplete = false
@@ -354,7 +354,7 @@ class NightViewSwitcher: ActorComponent() {
 			alpha -= dt * fadeSpeed
 			if (alpha < 0) {
 				alpha = 0f
-				viewsPart.removeChild(fadingView)
+				viewsPart.remove(fadingView)
 				showView(defaultView)
 			} else {
 				isComplete = false

@@ -49,7 +49,7 @@ class GlowView(
         return clampedIntensity
     }
 
-    private val stageListener: EventListener<Event> =
+    private val skyModelListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 updatePosition()
@@ -60,12 +60,12 @@ class GlowView(
      * Listens only while on stage, because updatePosition needs a stage.
      */
     override fun doStageAdded() {
-        landscape.skyModel.deltaEvent.addListener(stageListener)
+        landscape.skyModel.onChange.add(skyModelListener)
         updatePosition()
     }
 
     override fun doStageRemoved() {
-        landscape.skyModel.deltaEvent.removeListener(stageListener)
+        landscape.skyModel.onChange.remove(skyModelListener)
     }
 
     private var visibleState: Boolean = true
@@ -83,7 +83,7 @@ class GlowView(
 
     private fun updatePosition() {
         val stage = this.stage ?: error("Required value was null.")
-        val actor = landscape.actor
+        val actor = landscape.context
         val sky = landscape.skyModel
         var sunVis = sky.isSunVisible()
         sunVis = if (!sunVis) sunVis else landscape.sunOnScreen()
@@ -93,7 +93,7 @@ class GlowView(
         }
 
         val sp = Point()
-        sky.fillSunPosition(sp)
+        sky.sunPosition(sp)
 
         // Brightness is sampled in global space, then the point is mapped back into displayRoot's
         // local space before the sprite is placed.
@@ -119,7 +119,7 @@ class GlowView(
         glowSprite.isVisible = vis
         if (!vis) return
 
-        val altitude = sky.glowRotation()
+        val altitude = sky.sunAltitude()
         var intensity = 1f
         val bright = clampScale(shadowLight)
         val colorTemperature = actor.colorTemperature.toArgb(4500f)
@@ -130,13 +130,13 @@ class GlowView(
             // 217.5 gives 0.5.
             ctAlphaCoef = Interpolation.map(ctAlpha, 180f, 255f, 1f, 0f)
         }
-        intensity *= (scaleCurve.evaluate(altitude) as Float) * 0.8f * bright * ctAlphaCoef
+        intensity *= scaleCurve.evaluate(altitude) * 0.8f * bright * ctAlphaCoef
 
         // The factor reaches 0 once sunIntensity reaches 0.5; e.g. 0.25 gives 0.5.
         intensity *= (1f - min(1f, sunIntensity * 2))
         // Maps sunAlpha 0..1 to a factor of 0.1..1.
         intensity *= 0.1f + 0.9f * sky.sunAlpha()
-        val alpha = alphaCurve.evaluate(altitude) as Float
+        val alpha = alphaCurve.evaluate(altitude)
         val scale = alpha * sky.glowScale()
         // Sprite scale is the alpha curve value times glowScale times 15.
         glowSprite.scaleX = scale * 15

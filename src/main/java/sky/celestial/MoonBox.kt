@@ -39,7 +39,7 @@ class MoonBox(
      */
     private fun computeAlpha(): Float {
         // visibility is inverse of daytime sky visibility
-        val colorPos = skyModel.altitudeAt(skyModel.sunTime())
+        val colorPos = skyModel.altitudeAt(skyModel.sunAltitude())
         val daylight = ColorMath.alphaOf(skyModel.colorAt(colorPos))
         return when {
             daylight < 0.05f -> 1f
@@ -94,14 +94,14 @@ class MoonBox(
         moon.updateFrame(phase)
 
         // moon shadow rotation
-        val sun = skyModel.celestial.moonHolder.moonBody() ?: error("Required value was null.")
-        val side = sun.position().altitude() < 0
+        val moonBody = skyModel.celestial.moonHolder.moonBody() ?: error("Required value was null.")
+        val isBelowHorizon = moonBody.position().altitude() < 0
         val azimuth = -landscapeContext.astronomy.moonPosition().azimuth
         // Azimuth is negated, shifted by 90 degrees and then turned into radians; e.g. azimuth 30
         // gives -120 degrees, about -2.09 rad.
         val moonShadowRotation = (azimuth - 90).toFloat()
         // The whole moon is turned by pi when the moon body's altitude is below zero.
-        moon.rotation = if (side) 3.1415927f else 0f
+        moon.rotation = if (isBelowHorizon) PI.toFloat() else 0f
         moon.setShadowRotation((moonShadowRotation * PI / 180f).toFloat())
 
         val cval = skyModel.colors().sampleAt(moon.y, scratch)
@@ -119,8 +119,8 @@ class MoonBox(
         if (d.all || d.changed != null) invalidate()
     }
 
-    override fun onActiveChanged(v: Boolean) {
-        if (!v) return
+    override fun onActiveChanged(value: Boolean) {
+        if (!value) return
         addChild(moon)
         invalidate()
     }

@@ -22,8 +22,8 @@ class Beacon : ActorComponent("beacon_mc") {
             light?.tick(delta)
         }
 
-        override fun onEvent(o: Any?) {
-            tick((o as Number).toLong())
+        override fun onEvent(value: Any?) {
+            tick((value as Number).toLong())
         }
     }
 
@@ -64,8 +64,8 @@ class Beacon : ActorComponent("beacon_mc") {
     }
 
     private fun updateBodyAndLight() {
-        val childByName = getContainer().getChildByName("body_mc")
-        updateColorTransform(childByName, Sea.getDistances()[2])
+        val body = getContainer().getChildByName("body_mc")
+        updateColorTransform(body, Sea.getDistances()[2])
         val beam = light ?: return
         val colorTransform = beam.requestColorTransform()
         getContext().computeColorTransform(colorTransform, Sea.getDistances()[0], "light")
@@ -98,7 +98,7 @@ class Beacon : ActorComponent("beacon_mc") {
     }
 
     override fun onContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light) {
+        if (delta.all || delta.lightChanged) {
             refresh()
         }
     }

@@ -87,8 +87,8 @@ class CuttersPart : ActorComponent() {
             scheduleSpawn()
         }
 
-        override fun onEvent(o: Any?) {
-            val timer = o as Timer
+        override fun onEvent(value: Any?) {
+            val timer = value as Timer
             tick(timer)
         }
     }
@@ -116,7 +116,7 @@ class CuttersPart : ActorComponent() {
         }
     }
 
-    fun getSea(): Sea = parentPart as Sea
+    fun getSea(): Sea = parent as Sea
 
     fun onCutterDone(cutter: Cutter) {
         cutter.dispose()
